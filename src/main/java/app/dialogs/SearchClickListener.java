@@ -1,0 +1,28 @@
+package app.dialogs;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+public final class SearchClickListener implements View.OnClickListener {
+    public final boolean dismissOnClick;
+    public final AlertDialog dialog;
+
+    public final AppUtils.GroupCreateListener listener;
+
+    public final long id;
+
+    public SearchClickListener(AppUtils.GroupCreateListener listener, long id, boolean dismissOnClick, AlertDialog dialog) {
+        this.listener = listener;
+        this.id = id;
+        this.dismissOnClick = dismissOnClick;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ((AppUtils.GroupSearchListener) listener).onSearchClick(id);
+        if (!dismissOnClick && (dialog != null)) {
+            dialog.cancel();
+        }
+    }
+}

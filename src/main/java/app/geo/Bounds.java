@@ -1,0 +1,32 @@
+package app.geo;
+
+public class Bounds {
+    public Coordinate start;
+    public Coordinate end;
+
+    public Bounds(Coordinate start, Coordinate end) {
+        this.start = start;
+        this.end = end;
+    }
+
+    /**
+     * Longitude is a plain mean. An end below the start gets 360 added and the mean is not
+     * reduced, so start 350 and end 10 give 360.
+     */
+    public final Coordinate center() {
+        Coordinate start = this.start;
+        double startLng = start.lng;
+        Coordinate end = this.end;
+        double centerLng = (startLng + end.lng) / 2D;
+        double endLat = end.lat;
+        double startLat = start.lat;
+        // Wrap the end value past 360 when it lies before the start
+        double wrappedEndLat;
+        if (startLat <= endLat) {
+            wrappedEndLat = endLat;
+        } else {
+            wrappedEndLat = endLat + 360.0;
+        }
+        return new Coordinate(centerLng, (wrappedEndLat + startLat) / 2D);
+    }
+}

@@ -1,0 +1,51 @@
+package app.report;
+
+import android.content.DialogInterface;
+
+import com.service.secretary.PublisherListActivity;
+
+import app.dialogs.CalendarDate;
+import app.core.share.AppUtils;
+
+public class ApplicationDeleteListener implements DialogInterface.OnClickListener
+{
+  public final PublisherListActivity activity;
+
+  public ApplicationDeleteListener(PublisherListActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  /**
+   * Deletes the selected item's application for the list's current day. Any failure ends in a
+   * toast instead of a reload, after the exception toast when one was thrown.
+   */
+  @Override
+  public void onClick(DialogInterface dialog, int which)
+  {
+    PublisherListActivity activity = this.activity;
+    boolean deleted = false;
+    PublisherDatabase database = new PublisherDatabase(activity, false);
+    try
+    {
+      database.open(5002);
+      CalendarDate day = activity.day;
+      long id = activity.selectedItem.getLong("_id");
+      deleted = database.delete("applications", database.dateSelection("applications", day, 1), database.dateSelectionArgs(day, 1, id));
+    }
+    catch (Exception ex)
+    {
+      AppUtils.showExceptionToast(ex, activity);
+    }
+    finally
+    {
+      database.closeHelper();
+    }
+
+    PublisherListActivity target = this.activity;
+    if (deleted)
+      target.reloadList();
+    else
+      AppUtils.showToastResource(target, 2131624038);
+  }
+}

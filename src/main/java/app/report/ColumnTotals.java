@@ -1,0 +1,9 @@
+package app.report;
+
+/**
+ * Running sum and number of values, both starting at zero.
+ */
+public class ColumnTotals {
+    public int total;
+    public int count;
+}

@@ -1,0 +1,48 @@
+package app.report.export;
+
+import a.a.f.i.j;
+import a.a.g.l0;
+
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.service.placepicker.EditTextPlace;
+
+public class PlaceMenuClickListener implements android.view.View.OnClickListener {
+
+    public final EditTextPlace place;
+
+    public PlaceMenuClickListener(EditTextPlace place) {
+        this.place = place;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Without a stored GPS place, picker action 1 runs at once. Otherwise a popup offers the
+        // same actions by item id.
+        if (place.placeGPS == null) {
+            EditTextPlace.handlePickerAction(place, 1, true);
+        } else {
+            l0 popupMenu = new l0(place.context, place.pickerButton, Gravity.END);
+            ((j) popupMenu.a.add(R.string.select_location)).setEnabled(false);
+
+            // Item ids are passed straight to handlePickerAction as action codes, so they must
+            // match its modes.
+            popupMenu.a.add(Menu.NONE, 1, 1, R.string.click_map);
+            if (place.placeGPS != null) {
+                popupMenu.a.add(Menu.NONE, 3, 3, R.string.copy_location_to_clipboard);
+            }
+
+            popupMenu.c = new l0.a_2() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    EditTextPlace.handlePickerAction(place, item.getItemId(), true);
+                    return false;
+                }
+            };
+            popupMenu.b.f();
+        }
+    }
+}

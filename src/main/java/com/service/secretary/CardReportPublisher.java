@@ -1,0 +1,152 @@
+package com.service.secretary;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+
+import app.dialogs.AppUtils.ListItem;
+import app.dialogs.HtmlBuilder;
+import app.export.FileExporter;
+import app.report.PublisherDatabase;
+import app.report.PublisherLauncher;
+import app.report.ReportCardView;
+import app.report.ServiceReportFragment;
+import app.report.export.ReportExporter;
+import app.share.AppUtils;
+
+import com.service.secretary.preferences.GeneralPreference;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Report card for one publisher whose share button offers e-mail or file export of the report
+ * shown.
+ */
+public class CardReportPublisher extends ReportCardView {
+    public int lastAction;
+    public PublisherDatabase.PeriodFilter primaryReport;
+    public PublisherDatabase.ReportSummary secondaryReport;
+
+    /**
+     * Builds the HTML e-mail body: the report itself, then the totals block when present, then the
+     * summary block when secondaryReport is set. Each block ends with a break.
+     */
+    private String getBodyReportShare() {
+        // The distance caption comes from a preference, so the same resource id labels both
+        // distance lines below.
+        int miles = GeneralPreference.getPrefDistanceTitle(this.context);
+        HtmlBuilder body = new HtmlBuilder(this.context);
+        body.appendPair(this.context.getString(2131624271), this.report.label);
+        // When month is 5 the date is shown as month and year; otherwise it is shown as a full
+        // date. getSubjectShare follows the same rule.
+        body.appendPair(this.context.getString((this.report.month == 5 ? 2131624320 : 2131624262)), (this.report.month == 5 ? this.report.date.formatMonthYear() : this.report.date.formatDate(this.context)));
+        appendValue(body, 2131624421, this.report.hours);
+        appendValue(body, 2131624455, this.report.hoursTotal);
+        body.appendItem(AppUtils.joinWithResource(this.context, 2131624332, this.report.firstSeries.format(this.context)));
+        appendValue(body, 2131624435, this.report.returnVisits);
+        appendValue(body, 2131624394, this.report.bibleStudies);
+        appendValue(body, miles, this.report.miles);
+        // The second series line is left out when it is zero.
+        if (!this.report.secondSeries.isZero()) {
+            body.appendItem(AppUtils.joinWithResource(this.context, 2131624454, this.report.secondSeries.format(this.context)));
+        }
+        body.appendBreak();
+        // A null or zero currentTotals skips the whole block, including count, filter and
+        // currentFilter.
+        boolean hasDuration = this.primaryReport.currentTotals != null && !this.primaryReport.currentTotals.isZero();
+        if (hasDuration) {
+            body.appendBoldLine(AppUtils.joinWithResource(this.context, 2131624504, this.primaryReport.currentTotals.format(this.context)));
+            body.appendItem(PublisherLauncher.getStatusLabel(this.primaryReport.flag, -1, null, this.context));
+            body.appendItem(AppUtils.joinWithResource(this.context, 2131624496, this.primaryReport.cache.format(this.context)));
+            // A count of 0 or 1 is not shown.
+            if (this.primaryReport.count > 1) {
+                appendValue(body, 2131624498, this.primaryReport.count);
+            }
+            if (this.primaryReport.filter != null) {
+                body.appendItem(AppUtils.joinWithResource(this.context, 2131624495, this.primaryReport.filter.format(this.context)));
+            }
+            if (this.primaryReport.currentFilter != null) {
+                // A negative currentFilter gets a different caption; the value itself is passed
+                // through unchanged.
+                body.appendItem(AppUtils.joinWithResource(this.context, (this.primaryReport.currentFilter.isNegative() ? 2131624683 : 2131624682), this.primaryReport.currentFilter.format(this.context)));
+            }
+            body.appendBreak();
+        }
+        if (this.secondaryReport != null) {
+            body.appendPair(this.context.getString(2131624659), this.secondaryReport.note);
+            appendSummaryValue(body, 2131624421, this.secondaryReport.averageHours);
+            appendSummaryValue(body, 2131624455, this.secondaryReport.averageBibleStudies);
+            body.appendItem(AppUtils.joinWithResource(this.context, 2131624332, this.secondaryReport.firstSeries.format(this.context)));
+            appendSummaryValue(body, 2131624435, this.secondaryReport.averageMagazines);
+            appendSummaryValue(body, 2131624394, this.secondaryReport.averageReturnVisits);
+            appendSummaryValue(body, miles, this.secondaryReport.scale);
+            if (!this.secondaryReport.secondSeries.isZero()) {
+                body.appendItem(AppUtils.joinWithResource(this.context, 2131624454, this.secondaryReport.secondSeries.format(this.context)));
+            }
+            body.appendBreak();
+        }
+        return body.toString();
+    }
+
+    /**
+     * The cases use the same ids that showShareDialog gives its items, so the two must stay in
+     * step. An unknown id only updates lastAction.
+     */
+    public void handleAction(int actionId) {
+        FileExporter.ExportCallback callback = FileExporter.ExportCallback.Export;
+        // This is recorded before dispatch, so it holds the id even when no case matches.
+        this.lastAction = actionId;
+        switch (actionId) {
+            case 2131624442:
+                ReportExporter.runExportAsync(callback, this.activity, this.report.startTime, this.report.label, this.report.date, this.report.month);
+                break;
+            case 2131624499:
+                ServiceReportFragment.startExport(callback, this.report.label, this.activity, this.report.startTime, this.report.date, this.report.month);
+                break;
+            case 2131624452:
+                AppUtils.sendEmail(this.context, getSubjectShare(), getBodyReportShare());
+                break;
+        }
+    }
+
+    public CardReportPublisher(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setContentLayout(R.layout.publisher_card_report);
+        ((Button) findViewById(R.id.btnShare)).setOnClickListener(new OnClickListener() {
+            public void onClick(View view) {
+                CardReportPublisher.this.showShareDialog();
+            }
+        });
+    }
+
+    /**
+     * Subject is the label, a space, then the date, formatted by the same month rule as the body.
+     */
+    private String getSubjectShare() {
+        PublisherDatabase.Accumulator accumulator = this.report;
+        return accumulator.label + " " + (accumulator.month == 5 ? accumulator.date.formatMonthYear() : accumulator.date.formatDate(this.context));
+    }
+
+    /**
+     * Item order is the dialog's position order. The list is final so the click handler indexes
+     * the same list the adapter shows.
+     */
+    public void showShareDialog() {
+        final List<ListItem> items = new ArrayList<>();
+        items.add(new ListItem(2131624452, this.context.getString(2131624568)));
+        items.add(new ListItem(2131624499, this.context.getString(2131624500)));
+        // The third export choice is offered only when month is 5.
+        if (this.report.month == 5) {
+            items.add(new ListItem(2131624442, this.context.getString(2131624551)));
+        }
+        new AlertDialog.Builder(this.context).setTitle(2131624256).setIcon(R.drawable.ic_share_grey400_24dp).setAdapter(app.dialogs.AppUtils.createListAdapter(this.context, items), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                CardReportPublisher.this.handleAction(((ListItem) items.get(which)).labelResId);
+            }
+        }).setCancelable(true).setNegativeButton(android.R.string.cancel, null).show();
+    }
+}
