@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.common.CalendarUtils;
 import app.dialogs.AppUtils;
 import app.dialogs.CalendarDate;
 import app.dialogs.TimeValuePair;
@@ -188,10 +187,10 @@ public class ChartCard extends LinearLayout {
         @Override
         public String getFormattedValue(float value, AxisBase axis) {
             CalendarDate next = model.copy();
-            // The axis value is used as a day count; the int cast truncates, so 12.9 becomes day
+            // The axis value counts months from the model; the int cast truncates, so 12.9 becomes
             // 12.
-            next.setDays((int) value);
-            String month = CalendarUtils.getMonthName(context, next.month);
+            next.addMonths((int) value);
+            String month = app.share.AppUtils.getMonthName(context, next.month);
             // Cuts the name to three characters, e.g. "September" becomes "Sep"; shorter names
             // stay as they are.
             if (truncate && month.length() > 3) {

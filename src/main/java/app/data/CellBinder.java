@@ -2,7 +2,7 @@ package app.data;
 
 import android.database.Cursor;
 
-import table.Table;
+import app.data.Workbook.Sheet;
 
 /**
  * Callbacks that bind, check editability of and report changes to table cells for a cursor
@@ -10,9 +10,9 @@ import table.Table;
  */
 public interface CellBinder {
 
-    void bindCell(Table tableHeader, Cursor cursor, int position, Table.Cell cell, Table.Row row);
+    void bindCell(Sheet sheet, Cursor cursor, int position, Sheet.Cell cell, Sheet.Row row);
 
-    boolean isCellEditable(Table tableHeader, Cursor cursor, int position, int columnPosition, Table.Row row);
+    boolean isCellEditable(Sheet sheet, Cursor cursor, int position, int columnPosition, Sheet.Row row);
 
-    void onCellChanged(Table tableHeader, Cursor cursor, int position, int columnPosition, Table.Row row);
+    void onCellChanged(Sheet sheet, Cursor cursor, int position, int columnPosition, Sheet.Row row);
 }

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import app.text.TextUtils2;
 
 /**
  * Builds an XML document in memory. openTags is a stack of unclosed element names, and indent
@@ -33,7 +32,7 @@ public class XmlWriter {
 
     public XmlWriter startElement(String tag) {
         indentLine();
-        TextUtils2.appendAll(buffer, "<", tag, ">\n");
+        buffer.append("<").append(tag).append(">\n");
         // Pushed here and popped by closeTag, so each start needs exactly one closeTag.
         openTags.add(tag);
 
@@ -42,7 +41,7 @@ public class XmlWriter {
 
     public XmlWriter startElementNs(String tag, String xmlns) {
         indentLine();
-        TextUtils2.appendAll(buffer, "<", tag, " xmlns=\"", xmlns);
+        buffer.append("<").append(tag).append(" xmlns=\"").append(xmlns);
         buffer.append("\">\n");
         openTags.add(tag);
 
@@ -70,7 +69,7 @@ public class XmlWriter {
     }
 
     public XmlWriter attr(String name, String value) {
-        TextUtils2.appendAll(buffer, " ", name, "=\"", value);
+        buffer.append(" ").append(name).append("=\"").append(value);
         buffer.append("\"");
         return this;
     }
@@ -81,7 +80,7 @@ public class XmlWriter {
         buffer.append("<").append(tag);
         attr(attrName, attrValue);
         buffer.append(">").append(text);
-        TextUtils2.appendAll(buffer, "</", tag, ">\n");
+        buffer.append("</").append(tag).append(">\n");
         return this;
     }
 
@@ -95,20 +94,20 @@ public class XmlWriter {
 
     public XmlWriter emptyElement(String tag) {
         indentLine();
-        TextUtils2.appendAll(buffer, "<", tag, "/>\n");
+        buffer.append("<").append(tag).append("/>\n");
         return this;
     }
 
     public XmlWriter intElement(String tag, int value) {
         indentLine();
-        TextUtils2.appendAll(buffer.append("<").append(tag).append(">").append(value), "</", tag, ">\n");
+        buffer.append("<").append(tag).append(">").append(value).append("</").append(tag).append(">\n");
         return this;
     }
 
     public XmlWriter textElement(String tag, String value) {
         indentLine();
-        TextUtils2.appendAll(buffer, "<", tag, ">", value);
-        TextUtils2.appendAll(buffer, "</", tag, ">\n");
+        buffer.append("<").append(tag).append(">").append(value);
+        buffer.append("</").append(tag).append(">\n");
         return this;
     }
 

@@ -13,7 +13,6 @@ import java.io.File;
 
 import app.export.FileExporter;
 import app.image.BaseDatabase;
-import app.util.UiUtils;
 
 public class ActionReceiver extends BroadcastReceiver {
     public static final int defaultFlags = 0;
@@ -29,7 +28,7 @@ public class ActionReceiver extends BroadcastReceiver {
                     db = application.openDatabase(context, true);
                     db.prepareData();
                 } catch (SQLException e) {
-                    UiUtils.showError(e, context);
+                    app.share.AppUtils.showError(e, context);
                 } finally {
                     if (db != null) {
                         db.close();
@@ -41,7 +40,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 importData(context);
             }
         } catch (Exception e) {
-            UiUtils.showLongToast(context, e.getMessage());
+            app.share.AppUtils.showLongToast(context, e.getMessage());
         }
     }
 
@@ -54,10 +53,10 @@ public class ActionReceiver extends BroadcastReceiver {
                     bundle.putString("data", file.getCanonicalPath());
                 }
             } else {
-                UiUtils.showLongToast(context, UiUtils.joinStrings(context, context.getString(context.getApplicationInfo().labelRes), "\n" + context.getString(2131624075)));
+                app.share.AppUtils.showLongToast(context, app.share.AppUtils.joinStrings(context, context.getString(context.getApplicationInfo().labelRes), "\n" + context.getString(2131624075)));
             }
         } catch (Exception e) {
-            UiUtils.showLongToast(context, e.getMessage());
+            app.share.AppUtils.showLongToast(context, e.getMessage());
         }
         setResult(-1, "", bundle);
     }

@@ -2,9 +2,11 @@ package app.dialogs;
 
 import android.app.Activity;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 import static app.dialogs.AppUtils.openOwnPlayStorePage;
 
-public final class AppUpdateFailureListener implements b.c.a.b.a.i.b_2 {
+public final class AppUpdateFailureListener implements OnFailureListener {
 
 	public final Activity activity;
 
@@ -13,7 +15,7 @@ public final class AppUpdateFailureListener implements b.c.a.b.a.i.b_2 {
 	}
 
 	@Override
-	public void a(Exception e) {
+	public void onFailure(Exception e) {
 		// Any exception, regardless of type, opens the store page.
 		openOwnPlayStorePage(activity);
 	}

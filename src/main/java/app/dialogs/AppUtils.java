@@ -64,7 +64,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.MainPreferencesBaseHeader;
 import com.service.common.widgets.EditTextDate;
@@ -215,12 +215,16 @@ public class AppUtils {
 		return true;
 	}
 
+	public static long getCurrentTimeSeconds() {
+		return System.currentTimeMillis() / 1000;
+	}
+
 	public static void scheduleReminder(Activity activity, String prefKey, int delayDays) {
 		try {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 			// The offset is computed in int seconds, so delayDays must stay below 24855 to avoid
 			// wrap-around.
-			long reminder = app.utils.AppUtils.getCurrentTimeSeconds() + delayDays * 86400;
+			long reminder = AppUtils.getCurrentTimeSeconds() + delayDays * 86400;
 			preferences.edit().putLong(prefKey, reminder).apply();
 		} catch (Exception ex) {
 			app.share.AppUtils.showExceptionToast(ex, activity);
@@ -241,7 +245,7 @@ public class AppUtils {
 			// being added to the long.
 			reminderTime = installTime + installAgeDays * 86400;
 		}
-		if (app.utils.AppUtils.getCurrentTimeSeconds() < reminderTime) return false;
+		if (AppUtils.getCurrentTimeSeconds() < reminderTime) return false;
 
 		// Check if already done today
 		Calendar cal = Calendar.getInstance();
@@ -268,9 +272,19 @@ public class AppUtils {
 		int[] types = new int[cursor.getColumnCount()];
 		for (String columnName : cursor.getColumnNames()) {
 			int index = cursor.getColumnIndex(columnName);
-			types[index] = app.utils.AppUtils.getColumnType(cursor, columnName, index);
+			types[index] = AppUtils.getColumnType(cursor, columnName, index);
 		}
 		return types;
+	}
+
+	// Integer columns named _id or id... are read back with getLong, so they give 8 (long); real
+	// columns named dbl_... are read with getDouble, so they give 9 (double).
+	public static int getColumnType(Cursor cursor, String columnName, int index) {
+		int type = cursor.getType(index);
+		if (type == Cursor.FIELD_TYPE_INTEGER && (columnName.equals("_id") || columnName.regionMatches(true, 0, "id", 0, 2)))
+			return 8;
+		if (type == Cursor.FIELD_TYPE_FLOAT && columnName.startsWith("dbl_")) return 9;
+		return type;
 	}
 
 	public static String showNotification(Context context, String tag, int titleResId,
@@ -309,11 +323,15 @@ public class AppUtils {
 		return (int)(dp * density + 0.5f);
 	}
 
+	public static void enableComponent(PackageManager packageManager, ComponentName component, int state) {
+		packageManager.setComponentEnabledSetting(component, state, PackageManager.DONT_KILL_APP);
+	}
+
 	public static boolean requestInAppReview(Activity activity) {
 		try {
 			// Enabling the component before the review request lets the review screen start.
 			if (!AppUtils.isPlayStoreAvailable(activity)) return false;
-			app.utils.AppUtils.enableComponent(activity.getPackageManager(), new ComponentName(
+			AppUtils.enableComponent(activity.getPackageManager(), new ComponentName(
 							activity.getPackageName(), "com.google.android.play.core.common.PlayCoreDialogWrapperActivity"),
 					PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 			final ReviewManager reviewer = ReviewManagerFactory.create(activity);
@@ -380,6 +398,13 @@ public class AppUtils {
 	// rounds to -3.
 	public static int divideAndRound(int dividend, int divisor) {
 		return (int)(roundDouble((double)dividend / (double)divisor, 0));
+	}
+
+	// The week of the month a day falls in, counted in whole weeks from the 1st: days 1-7 give 1,
+	// 8-14 give 2, and 29-31 give 5, so one weekly meeting gets its own slot 1 to 5. A day of 0 (no
+	// date) gives 0.
+	public static int countWeeksInMonth(int year, int month, int day) {
+		return (day + 6) / 7;
 	}
 
 	public static View inflateLayout(Context context, int layoutResID) {
@@ -743,6 +768,12 @@ public class AppUtils {
 		return true;
 	}
 
+	// Marks the field as invalid and returns false, for a validator to return.
+	public static boolean setFieldError(EditText editText) {
+		editText.setError(editText.getContext().getString(R.string.com_editor_validate_invalid));
+		return false;
+	}
+
 	public static void showConfirmDialog(Context context, String title, String message,
 			DialogInterface.OnClickListener listener) {
 		new AlertDialog.Builder(context)
@@ -895,7 +926,7 @@ public class AppUtils {
 									// The time of the store visit is kept under "RatedPrefIntent".
 									// Request code 207 lets the activity recognise the return from
 									// the store.
-									long currentTime = app.utils.AppUtils.getCurrentTimeSeconds();
+									long currentTime = AppUtils.getCurrentTimeSeconds();
 									preferences.edit().putLong("RatedPrefIntent",
 											currentTime).apply();
 									try {

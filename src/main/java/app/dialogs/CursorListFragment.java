@@ -19,15 +19,20 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.common.AppUtils;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import app.share.AppUtils;
 
 import com.service.secretary.R;
 
 /**
  * Base list fragment over a cursor. It tracks one activated row, can add a footer showing the row
- * count, and applies only loader results whose a_5 is 0.
+ * count, and applies only loader results whose id is 0.
  */
-public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a_3 {
+public abstract class CursorListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     public TextView bottomText;
 
@@ -42,14 +47,14 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
     };
 
     /**
-     * Starts as the no-op set, so row events arriving before G are dropped. G installs the
-     * activity and R puts the no-op set back.
+     * Starts as the no-op set, so row events arriving before onAttach are dropped. onAttach
+     * installs the activity and onDetach puts the no-op set back.
      */
     public RowCallback callbacks = emptyCallbacks;
 
     public ListView listView;
-    public a.k.a.a_2.a_3<Cursor> loaderCallbacks;
-    public a.e.a.d adapter;
+    public LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
+    public SimpleCursorAdapter adapter;
     public Activity activity;
     public Context context;
 
@@ -65,7 +70,7 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
 
     /**
      * The six fields from here to multiSelection, plus keyTab, are written by saveState and
-     * restored by K under the same keys. Renaming a key on one side silently breaks restore.
+     * restored by onCreate under the same keys. Renaming a key on one side silently breaks restore.
      */
     public String sortOrder = "";
     public String indexKey = "";
@@ -123,25 +128,24 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
     public CursorListFragment() {}
 
     public Bundle getItemArguments(View view) {
-        z0();
-        final int position = d0.getPositionForView(view);
-        final Cursor cursor = (Cursor)c0.getItem(position + 0);
-        return CursorUtils.cursorToBundle(cursor);
+        final int position = getListView().getPositionForView(view);
+        final Cursor cursor = (Cursor)getListAdapter().getItem(position + 0);
+        return app.dialogs.AppUtils.cursorToBundle(cursor);
     }
 
     @Override
-    public View O(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.com_list_fragment, container, false);
     }
 
     public Cursor getCursorAt(int position) {
-        return (Cursor)c0.getItem(position + 0);
+        return (Cursor)getListAdapter().getItem(position + 0);
     }
 
     /**
      * Prefers onRowClicked when the callbacks implement ContextMenuRowCallback, else
-     * onRowSelected. itemClick is always true, and view is null when h fires this after a load.
+     * onRowSelected. itemClick is always true, and view is null when onLoadFinished fires this after a load.
      */
     public void dispatchItemClick(View view, int position) {
         if (this.callbacks instanceof ContextMenuRowCallback) {
@@ -180,7 +184,7 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
         if (bottomText != null) {
             int visibility = View.INVISIBLE;
             if (adapter != null) {
-                final Cursor cursor = adapter.d;
+                final Cursor cursor = adapter.getCursor();
                 if (cursor != null) {
                     rowCount = adapter.getCount();
                     if (cursor instanceof CursorWrapper) {
@@ -200,20 +204,19 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
     }
 
     @Override
-    public a.k.b.c<Cursor> m(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return null;
     }
 
     @Override
-    public void s(a.k.b.c loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         clearCursor();
     }
 
     @Override
-    public void E(Bundle savedInstanceState) {
-        H = true;
-        z0();
-        listView = d0;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        listView = getListView();
         if (fastScroll) {
             listView.setFastScrollEnabled(true);
         }
@@ -279,8 +282,8 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
     }
 
     @Override
-    public void G(Activity activity) {
-        H = true;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // The hosting activity must implement RowCallback, or attaching fails with this exception.
         if (!(activity instanceof RowCallback)) {
@@ -289,14 +292,14 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
         callbacks = (RowCallback) activity;
     }
     @Override
-    public void R() {
-        H = true;
+    public void onDetach() {
+        super.onDetach();
         // Reset the active callbacks interface to the dummy implementation.
         callbacks = emptyCallbacks;
     }
 
     @Override
-    public void d0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Serialize and persist the activated item position.
         if (activatedPosition != AdapterView.INVALID_POSITION) {
             // INVALID_POSITION is never stored, so on restore the containsKey check skips
@@ -326,11 +329,11 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
     }
 
     @Override
-    public void h(a.k.b.c loader, Object data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         final Cursor cursor = (Cursor)data;
-        // Only results whose a_5 is 0 are applied. Any other result, including a null cursor, is
+        // Only results whose id is 0 are applied. Any other result, including a null cursor, is
         // ignored.
-        if (loader.a_5 == 0) {
+        if (loader.getId() == 0) {
             if (cursor != null) {
                 boolean initIndex = false;
                 // Looks at the current activated row first to avoid a scan when the row has not
@@ -371,7 +374,7 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
                     pendingPosition = cursor.getPosition();
                 }
 
-                adapter.h(cursor);
+                adapter.swapCursor(cursor);
                 // The footer count is recomputed on every applied load.
                 updateBottomText();
                 cursor.getCount();
@@ -397,7 +400,7 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
 
     public void clearCursor() {
         if (adapter != null) {
-            adapter.h(null);
+            adapter.swapCursor(null);
         }
     }
 
@@ -412,9 +415,9 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
     }
 
     @Override
-    public void K(Bundle bundle) {
-        super.K(bundle);
-        context = activity = d();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        context = activity = getActivity();
         // Only keys that are present override the defaults. readArguments is called only for a
         // non-null bundle.
         if (bundle != null) {
@@ -447,11 +450,11 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
     public void restartLoader(Bundle args) {
         if (loaderCallbacks != null) {
             sortOrder = args.getString("Sort");
-            final a.k.a.a_2 manager = a.k.a.a_2.c(this);
-            if (manager.d()) {
-                manager.a(0);
+            final LoaderManager manager = LoaderManager.getInstance(this);
+            if (manager.hasRunningLoaders()) {
+                manager.destroyLoader(0);
             }
-            manager.f(0, args, loaderCallbacks);
+            manager.restartLoader(0, args, loaderCallbacks);
 
         }
     }
@@ -461,26 +464,26 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
         if (!initialized) {
             initialized = true;
             sortOrder = args.getString("Sort");
-            final a.k.a.a_2 manager = a.k.a.a_2.c(this);
-            manager.e(0, args, loaderCallbacks);
+            final LoaderManager manager = LoaderManager.getInstance(this);
+            manager.initLoader(0, args, loaderCallbacks);
         }
     }
 
     @Override
-    public void P() {
-        final a.k.a.a_2 manager = a.k.a.a_2.c(this);
-        if (manager.d()) {
-            manager.a(0);
+    public void onDestroy() {
+        final LoaderManager manager = LoaderManager.getInstance(this);
+        if (manager.hasRunningLoaders()) {
+            manager.destroyLoader(0);
         }
-        super.P();
+        super.onDestroy();
     }
 
-    public void setAdapter(a.e.a.d adapter) {
+    public void setAdapter(SimpleCursorAdapter adapter) {
         try {
             this.adapter = adapter;
-            A0(adapter);
+            setListAdapter(adapter);
             updateBottomText();
-            // Set last, so if A0 throws, loaderCallbacks stays unset and restartLoader keeps doing
+            // Set last, so if setListAdapter throws, loaderCallbacks stays unset and restartLoader keeps doing
             // nothing.
             this.loaderCallbacks = this;
         } catch (Exception ex) {
@@ -491,7 +494,7 @@ public abstract class CursorListFragment extends a.h.a.c0 implements a.k.a.a_2.a
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // The activity's own handler fills the menu first, then the row callback adds to it.
-        d().onCreateContextMenu(menu, v, menuInfo);
+        getActivity().onCreateContextMenu(menu, v, menuInfo);
         if (this.callbacks instanceof ContextMenuRowCallback) {
             ContextMenuRowCallback callback =(ContextMenuRowCallback) callbacks;
             callback.onContextMenuRow(menu, v, menuInfo);

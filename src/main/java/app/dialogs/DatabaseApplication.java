@@ -13,7 +13,6 @@ import android.preference.PreferenceScreen;
 
 import app.image.BaseDatabase;
 import app.report.PublisherDatabase;
-import app.util.UiUtils;
 
 import com.service.common.preferences.PreferenceBase;
 import com.service.common.preferences.PreferenceFragmentBase;
@@ -38,7 +37,7 @@ public abstract class DatabaseApplication extends Application {
             }
             return isEmpty;
         } catch (SQLException e) {
-            UiUtils.showError(e, context);
+            app.share.AppUtils.showError(e, context);
             return false;
         } finally {
             if (db != null) {
@@ -78,7 +77,7 @@ public abstract class DatabaseApplication extends Application {
                 editor.commit();
             }
         } catch (SQLException e) {
-            UiUtils.showExceptionToast(e, activity);
+            app.share.AppUtils.showExceptionToast(e, activity);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -121,7 +120,7 @@ public abstract class DatabaseApplication extends Application {
     public abstract BaseDatabase openDatabase(Context context, boolean z);
 
     public static void showRateAppDialog(Context context) {
-        UiUtils.shareText(context, 2131624085, context.getString(context.getApplicationInfo().labelRes), new StringBuilder().append("\n").append("https://play.google.com/store/apps/details?id=").append(context.getPackageName()).toString());
+        app.share.AppUtils.shareText(context, 2131624085, context.getString(context.getApplicationInfo().labelRes), new StringBuilder().append("\n").append("https://play.google.com/store/apps/details?id=").append(context.getPackageName()).toString());
     }
 
     public class SetupTask extends AsyncTask<Void, Void, Boolean> {
@@ -150,7 +149,7 @@ public abstract class DatabaseApplication extends Application {
                 db.onShortcutLimit();
                 return Boolean.valueOf(importBackup);
             } catch (SQLException e) {
-                UiUtils.showExceptionToast(e, activity);
+                app.share.AppUtils.showExceptionToast(e, activity);
             } finally {
                 if (db != null) {
                     db.close();

@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
 
-import app.image.Callback;
+import app.image.BaseDatabase.Callback;
 
-import static app.common.CommonUtils.importData;
-import static app.common.CommonUtils.isNullOrEmpty;
+import static app.share.AppUtils.importData;
+import static app.share.AppUtils.isNullOrEmpty;
 
 public final class ExtrasReceiver extends BroadcastReceiver {
 

@@ -6,7 +6,6 @@ import com.service.common.FileListFragment;
 import java.io.File;
 
 import app.export.FileExporter;
-import app.util.UiUtils;
 
 public class FileSelectListener implements AppUtils.OkCallback {
     public final FileListActivity activity;
@@ -25,7 +24,7 @@ public class FileSelectListener implements AppUtils.OkCallback {
                 fileListActivity.onFileSelected(fileListActivity.twoPane ? fileListActivity.secondFragment : fileListActivity.mainFragment, fileListActivity.currentFile, new FileListFragment.FileEntry(newFile, fileListActivity.currentFile));
                 return;
             }
-            UiUtils.showShortToastResource(activity, 2131624196);
+            app.share.AppUtils.showShortToastResource(activity, 2131624196);
         }
     }
 }

@@ -3,11 +3,14 @@ package app.dialogs;
 import android.app.Activity;
 import android.content.IntentSender;
 
-import static app.common.CommonUtils.showLongToast;
-import static app.dialogs.AppUtils.getReviewManager;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+
+import static app.share.AppUtils.showLongToast;
+import static app.dialogs.AppUtils.getAppUpdateManager;
 import static app.dialogs.AppUtils.openOwnPlayStorePage;
 
-public final class FlexibleUpdateSuccessListener implements b.c.a.b.a.i.c {
+public final class FlexibleUpdateSuccessListener implements OnSuccessListener {
 
 	public final Activity activity;
 
@@ -16,23 +19,23 @@ public final class FlexibleUpdateSuccessListener implements b.c.a.b.a.i.c {
 	}
 
 	@Override
-	public void b(Object object) {
-		b.c.a.b.a.a.a_2 updateInfo = (b.c.a.b.a.a.a_2)object;
+	public void onSuccess(Object object) {
+		AppUpdateInfo updateInfo = (AppUpdateInfo)object;
 		@SuppressWarnings("resource")
 		final Activity activity = this.activity;
-		switch (updateInfo.o()) {
+		switch (updateInfo.updateAvailability()) {
 			case 2: { // update available
 				try {
 					// Requests type 1 with request code 9243. A send failure only shows its
 					// message.
-					getReviewManager(activity).b(updateInfo, 1/*AppUpdateType.IMMEDIATE*/,
+					getAppUpdateManager(activity).startUpdateFlowForResult(updateInfo, 1/*AppUpdateType.IMMEDIATE*/,
 									activity, 9243);
 				} catch (IntentSender.SendIntentException e) {
 					showLongToast(activity, e.getMessage());
 				}
 				break;
 			}
-			// Every value of o() other than 2 opens the store page instead.
+			// Every update availability other than 2 opens the store page instead.
 			default:
 				openOwnPlayStorePage(activity);
 		}

@@ -21,7 +21,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import app.common.AppUtils;
+import app.share.AppUtils;
 import app.fingerprint.AesCrypto;
 import app.dialogs.geo.AddressParts;
 

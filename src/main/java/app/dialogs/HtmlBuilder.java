@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import app.common.AppUtils;
+import app.share.AppUtils;
 
 import com.service.secretary.R;
 

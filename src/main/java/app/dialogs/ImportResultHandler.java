@@ -6,8 +6,8 @@ import android.os.Message;
 
 import com.service.secretary.R;
 
-import static app.common.CommonUtils.progressDialog;
-import static app.common.CommonUtils.showLongToast;
+import static app.share.AppUtils.progressDialog;
+import static app.share.AppUtils.showLongToast;
 
 /**
  * The final message carries arg1 greater than 0; every other message advances the shared progress

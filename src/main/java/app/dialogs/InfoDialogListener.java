@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 
 import com.service.secretary.R;
 
-import app.common.CommonUtils;
 
 /**
  * Click handler that shows a notice for the entry currently checked in the dialog, with the
@@ -42,7 +41,7 @@ public final class InfoDialogListener implements DialogInterface.OnClickListener
 					.append("4- ").append(context.getString(R.string.bkdbRspnsbltyMsgSbjs7));
 		} else {
 			message = new StringBuilder(context.getString(R.string.bkdbRspnsbltyMsgTitle)).append("\n\n")
-					.append("1- ").append(CommonUtils.joinResourceLines(context, R.string.bkdbRspnsbltyMsgSbjs1_1, R.string.bkdbRspnsbltyMsgSbjs1_2)).append("\n\n")
+					.append("1- ").append(app.share.AppUtils.concatResourceStringLines(context, R.string.bkdbRspnsbltyMsgSbjs1_1, R.string.bkdbRspnsbltyMsgSbjs1_2)).append("\n\n")
 					.append("2- ").append(context.getString(R.string.bkdbRspnsbltyMsgSbjs2)).append("\n\n");
 			// The name goes between items 2 and 3, so appending it here keeps it inside the
 			// numbered list.

@@ -2,20 +2,19 @@ package app.dialogs;
 
 import android.content.Context;
 
-public abstract class LoaderBase<D> extends a.k.b.a_2<D> {
+import androidx.loader.content.AsyncTaskLoader;
+
+public abstract class LoaderBase<D> extends AsyncTaskLoader<D> {
     public LoaderBase(Context context) {
         super(context);
-        f();
+        onContentChanged();
     }
 
     @Override
-    public void h() {
+    public void onStartLoading() {
         // Take the pending change flag and load again if it was set.
-        boolean changed = this.g;
-        this.g = false;
-        this.h |= changed;
-        if (changed) {
-            e();
+        if (takeContentChanged()) {
+            forceLoad();
         }
     }
 }

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-public abstract class LoaderFragmentBase extends a.h.a.d {
-    public a.k.a.a_2.a_3 loaderCallbacks;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+
+public abstract class LoaderFragmentBase extends Fragment {
+    public LoaderManager.LoaderCallbacks loaderCallbacks;
     public int tabIndex;
     public Context context;
     public Activity activity;
@@ -16,9 +19,9 @@ public abstract class LoaderFragmentBase extends a.h.a.d {
     public abstract void saveExtraState(Bundle bundle);
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
-        this.context = this.activity = d();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = this.activity = getActivity();
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("keyTab")) {
                 this.tabIndex = savedInstanceState.getInt("keyTab");
@@ -28,7 +31,7 @@ public abstract class LoaderFragmentBase extends a.h.a.d {
     }
 
     @Override
-    public void d0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("keyTab", this.tabIndex);
         saveExtraState(outState);
     }
@@ -42,18 +45,18 @@ public abstract class LoaderFragmentBase extends a.h.a.d {
 
     public void restartLoader(Bundle bundle) {
         if (this.loaderCallbacks != null) {
-            a.k.a.a_2 manager = a.k.a.a_2.c(this);
-            if (manager.d()) {
-                manager.a(0);
+            LoaderManager manager = LoaderManager.getInstance(this);
+            if (manager.hasRunningLoaders()) {
+                manager.destroyLoader(0);
             }
-            manager.f(0, bundle, this.loaderCallbacks).e();
+            manager.restartLoader(0, bundle, this.loaderCallbacks).forceLoad();
         }
     }
 
     public void startLoader(Bundle bundle) {
         if (!this.loaderStarted) {
             this.loaderStarted = true;
-            a.k.a.a_2.c(this).e(0, bundle, this.loaderCallbacks).e();
+            LoaderManager.getInstance(this).initLoader(0, bundle, this.loaderCallbacks).forceLoad();
         }
     }
 }

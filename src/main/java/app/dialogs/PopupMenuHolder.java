@@ -3,6 +3,10 @@ package app.dialogs;
 import android.content.Context;
 import android.view.View;
 
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+
 import com.service.secretary.R;
 
 /**
@@ -17,21 +21,21 @@ public class PopupMenuHolder {
     }
 
     public final Context context;
-    public final a.a.f.i.h menu;
-    public final a.a.f.i.n menuPopup;
+    public final MenuBuilder menu;
+    public final MenuPopupHelper menuPopup;
     public MenuCallback callback;
 
     public PopupMenuHolder(Context context, View anchorView, int menuResource, int gravity) {
         this.context = context;
-        this.menu = new a.a.f.i.h(context);
+        this.menu = new MenuBuilder(context);
         // Both listeners hold this holder, so callback is read when an item is picked and can be
         // set after construction.
-        this.menu.e = new PopupMenuListener(this);
-        this.menuPopup = new a.a.f.i.n(context, this.menu, anchorView, false, R.attr.popupMenuStyle, 0);
-        this.menuPopup.g = gravity;
-        this.menuPopup.k_2 = new PopupDismissHandler(this);
-        this.menuPopup.d(true);
-        (new a.a.f.f(context)).inflate(menuResource, this.menu);
+        this.menu.setCallback(new PopupMenuListener(this));
+        this.menuPopup = new MenuPopupHelper(context, this.menu, anchorView, false, R.attr.popupMenuStyle, 0);
+        this.menuPopup.setGravity(gravity);
+        this.menuPopup.setOnDismissListener(new PopupDismissHandler(this));
+        this.menuPopup.setForceShowIcon(true);
+        (new SupportMenuInflater(context)).inflate(menuResource, this.menu);
     }
 
 }

@@ -2,7 +2,9 @@ package app.dialogs;
 
 import android.view.MenuItem;
 
-import app.common.AppUtils;
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import app.share.AppUtils;
 import app.ui.search.SearchBar;
 import app.dialogs.search.SearchMenuCallback;
 
@@ -12,7 +14,7 @@ import com.service.secretary.R;
  * Forwards popup menu selections to the search bar of the holder's callback. It handles three item
  * ids and ignores all others.
  */
-public class PopupMenuListener implements a.a.f.i.h.a_2 {
+public class PopupMenuListener implements MenuBuilder.Callback {
 
     public final PopupMenuHolder owner;
 
@@ -21,7 +23,7 @@ public class PopupMenuListener implements a.a.f.i.h.a_2 {
     }
 
     @Override
-    public boolean a(a.a.f.i.h menu, MenuItem item) {
+    public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
         if (owner.callback != null) {
             // A null callback means selections do nothing. Any non-null callback is cast to
             // SearchMenuCallback outside the try below, so another MenuCallback type throws here.
@@ -52,7 +54,7 @@ public class PopupMenuListener implements a.a.f.i.h.a_2 {
     }
 
     @Override
-    public void b(a.a.f.i.h menu) {
+    public void onMenuModeChange(MenuBuilder menu) {
 
     }
 }

@@ -2,19 +2,21 @@ package app.dialogs;
 
 import android.os.Bundle;
 
-public abstract class TabFragmentBase extends a.h.a.d {
+import androidx.fragment.app.Fragment;
+
+public abstract class TabFragmentBase extends Fragment {
     public int tabIndex;
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             this.tabIndex = savedInstanceState.getInt("keyTab");
         }
     }
 
     @Override
-    public void d0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("keyTab", this.tabIndex);
     }
 }

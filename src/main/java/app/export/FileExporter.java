@@ -19,6 +19,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.app.NotificationCompat;
 
 import app.data.CellBinder;
 import app.data.CursorRowBuilder;
@@ -43,17 +44,17 @@ import java.nio.channels.FileChannel;
 
 public class FileExporter {
 	
-	public enum ExportMode { Export, Share, Send };
+	public enum ExportCallback { Export, Share, Send };
 	
 	/**
 	 * Distinct codes tell the permission result which mode asked. A null mode gives 0.
 	 */
-	public static int getRequestCode(ExportMode mode) {
-		if (mode == ExportMode.Share) 
+	public static int getRequestCode(ExportCallback mode) {
+		if (mode == ExportCallback.Share) 
 			return 8461;
-		if (mode == ExportMode.Export) 
+		if (mode == ExportCallback.Export) 
 			return 8460;
-		if (mode == ExportMode.Send) 
+		if (mode == ExportCallback.Send) 
 			return 8462;
 		return 0;
 	}
@@ -229,10 +230,10 @@ public class FileExporter {
 	}
 
 	public static File getExportFile(Context context, String title, String author) {
-		return getXlsxFile(context, app.share.AppUtils.joinParts(title, "_", author));
+		return getXlsxFile(context, app.share.AppUtils.concatStringsWithoutSeparator(title, "_", author));
 	}
 
-	public static void exportAndShare(ExportMode mode, Cursor data, CursorRowBuilder rowBuilder,
+	public static void exportAndShare(ExportCallback mode, Cursor data, CursorRowBuilder rowBuilder,
 									  String title, CellBinder cellBinder,
 									  Activity activity, String subject, String message, int menuResourceId,
 									  int smallIconId, Bitmap icon, String backupTitle, String... emails) {
@@ -243,12 +244,12 @@ public class FileExporter {
 								Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			app.share.AppUtils.showShortToast(activity, activity.getString(2131624275));
 			file = exportToFile(activity, null, subject, message,
-							getXlsxFile(activity, app.share.AppUtils.joinParts(subject, "_",
-									app.share.AppUtils.joinParts(message, "_", rowBuilder.label))),
+							getXlsxFile(activity, app.share.AppUtils.concatStringsWithoutSeparator(subject, "_",
+									app.share.AppUtils.concatStringsWithoutSeparator(message, "_", rowBuilder.label))),
 							data, rowBuilder, cellBinder);
 		}
 
-		exportXlsx(mode, file, activity, subject, app.share.AppUtils.joinWithBullet(message, rowBuilder.label),
+		exportXlsx(mode, file, activity, subject, app.share.AppUtils.concatStringsWithBullet(message, rowBuilder.label),
 				   menuResourceId, smallIconId, null,	backupTitle, emails);
 	}
 
@@ -294,7 +295,7 @@ public class FileExporter {
 		Workbook.CellStyle headerStyle = null;
 		Workbook.CellStyle groupStyle = null;
 		for (CursorRowBuilder.Column column : rowBuilder.columns) {
-			if (!app.share.AppUtils.isNullOrEmpty(column.title)) {
+			if (!app.share.AppUtils.isNullOrEmpty(column.value)) {
 				// Placed two rows below the last row, leaving one blank row under the message row.
 				headerRow = sheet.getRow(sheet.lastRowIndex + 2);
 				headerRow.setHeight(5.0F);
@@ -308,19 +309,19 @@ public class FileExporter {
 		for (CursorRowBuilder.Column column : rowBuilder.columns) {
 			// Widths are scaled by 8, e.g. width 10 gives 80. A width of 0 keeps the column but
 			// hides it.
-			Workbook.Sheet.ColumnFormat columnFormat = sheet.setColumnWidth(position, column.width * 8.0F);
-			if (column.width == 0.0F)
+			Workbook.Sheet.Column columnFormat = sheet.addColumnAt(position, column.weight * 8.0F);
+			if (column.weight == 0.0F)
 				columnFormat.hidden = true;
 
 			Workbook.Sheet.Cell headerCell = null;
 			if (headerRow != null) {
-				headerCell = headerRow.setString(position, column.title);
+				headerCell = headerRow.setString(position, column.value);
 				headerCell.style = headerStyle;
 			}
 			// bindHeader runs only when the cursor has a first row. headerCell and headerRow are
 			// null when no column has a title.
 			if (cellBinder != null && data.isFirst())
-				cellBinder.bindHeader(sheet, data, column.columnIndex, headerCell, headerRow);
+				cellBinder.bindCell(sheet, data, column.index, headerCell, headerRow);
 			position++;
 		}
 
@@ -347,7 +348,7 @@ public class FileExporter {
 				groupFont.bold = true;
 				groupFont.italic = true;
 				groupStyle.fill = sheet.createFill();
-				groupStyle.fill.color = new Workbook.Color("#d9e5fa");
+				groupStyle.fill.foreground = new Workbook.Color("#d9e5fa");
 			}
 
 			int[] columnTypes = AppUtils.getColumnTypes(data);
@@ -377,13 +378,13 @@ public class FileExporter {
 
 				int cellPosition = 0;
 				for (CursorRowBuilder.Column column : rowBuilder.columns) {
-					if (cellBinder == null || !cellBinder.bindCell(sheet, data, column.columnIndex, cellPosition, row)) {
-						int columnIndex = column.columnIndex;
+					if (cellBinder == null || !cellBinder.isCellEditable(sheet, data, column.index, cellPosition, row)) {
+						int columnIndex = column.index;
 						// A cached type of 0 means not yet known. It is resolved from the cursor
 						// the first time the column is met and reused for every later row.
 						if (columnTypes[columnIndex] == 0)
-							columnTypes[columnIndex] = b.c.a.a.b.q.a_2.J(data, data.getColumnName(columnIndex),
-									column.columnIndex);
+							columnTypes[columnIndex] = AppUtils.getColumnType(data, data.getColumnName(columnIndex),
+									column.index);
 
 						int type = columnTypes[columnIndex];
 						// Types other than 1, 2, 3 and 8 leave the cell empty unless the binder
@@ -395,7 +396,7 @@ public class FileExporter {
 								// "Year" is four characters, so "YearStart" passes "Start" to
 								// CalendarDate.
 								String suffix = data.getColumnName(columnIndex).substring(4);
-								row.setString(cellPosition, new CalendarDate(data, suffix).format(context));
+								row.setString(cellPosition, new CalendarDate(data, suffix).toDisplayString(context));
 							}
 						} else if (type == 2) {
 							row.setNumber(cellPosition, data.getFloat(columnIndex));
@@ -408,7 +409,7 @@ public class FileExporter {
 								row.setNumber(cellPosition, data.getLong(columnIndex));
 							} else {
 								row.setString(cellPosition,
-										new CalendarDate(Long.valueOf(data.getLong(columnIndex))).format(context));
+										new CalendarDate(Long.valueOf(data.getLong(columnIndex))).toDisplayString(context));
 							}
 						}
 					}
@@ -423,7 +424,7 @@ public class FileExporter {
 				Workbook.Sheet.Row footerRow = sheet.getRow(rowIndex);
 				int footerPosition = 0;
 				for (CursorRowBuilder.Column column : rowBuilder.columns) {
-					cellBinder.bindFooter(sheet, data, column.columnIndex, footerPosition, footerRow);
+					cellBinder.onCellChanged(sheet, data, column.index, footerPosition, footerRow);
 					footerPosition++;
 				}
 				rowIndex = sheet.lastRowIndex;
@@ -435,7 +436,7 @@ public class FileExporter {
 		}
 	}
 
-	public static void exportPdf(ExportMode mode, File file, Activity activity, String subject, String message,
+	public static void exportPdf(ExportCallback mode, File file, Activity activity, String subject, String message,
 								int menuResourceId, int smallIconId, Bitmap icon, String backupTitle, String... emails) {
 		// The message is passed as the notification title and the extra text is empty, so no
 		// EXTRA_TEXT is attached on this path. The same holds in exportFile.
@@ -443,20 +444,20 @@ public class FileExporter {
 				"pdf", backupTitle, emails);
 	}
 
-	public static void exportXlsx(ExportMode mode, File file, Activity activity, String subject, String message,
+	public static void exportXlsx(ExportCallback mode, File file, Activity activity, String subject, String message,
 								int menuResourceId, int smallIconId, Bitmap icon, String backupTitle, String... emails) {
 		exportFile(mode, file, activity, subject, message, menuResourceId, smallIconId, icon,
 				"xlsx", backupTitle, emails);
 	}
 
-	public static void exportFile(ExportMode mode, File file, Activity activity, String subject, String message,
+	public static void exportFile(ExportCallback mode, File file, Activity activity, String subject, String message,
 			 					   int menuResourceId, int smallIconId, Bitmap icon, String ext,
 								   String backupTitle, String... emails) {
 		startExportIntent(mode, file, activity, subject, message, "", menuResourceId, smallIconId, icon,
 				ext, backupTitle, emails);
 	}
 
-	public static void startExportIntent(ExportMode mode, File file, Activity activity, String subject,
+	public static void startExportIntent(ExportCallback mode, File file, Activity activity, String subject,
 					String title, String message, int menuResourceId, int smallIconId, Bitmap icon,
 					String ext, String backupTitle, String... emails) {
 		try {
@@ -466,7 +467,7 @@ public class FileExporter {
 					icon, ext, backupTitle, emails)) {
 				// Share and Send both start the chooser built from sharingIntent. Only Export
 				// opens the viewer intent.
-				if (mode == ExportMode.Export)
+				if (mode == ExportCallback.Export)
 					activity.startActivity(intent);
 				else {
 					if (!app.share.AppUtils.isNullOrEmpty(message))
@@ -517,12 +518,12 @@ public class FileExporter {
 						Intent.createChooser(sharingIntent, subject), PendingIntent.FLAG_UPDATE_CURRENT);
 
 				String shareTitle = activity.getString(R.string.label_share);
-				a.d.b.c r16Action = null;
+				NotificationCompat.Action r16Action = null;
 				Notification.Action r23Action = null;
 				// Only one of the two action types is built, chosen by SDK level, and each builder
 				// path below adds its own one.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-					r16Action = new a.d.b.c(R.drawable.com_ic_share_variant_white_24dp, shareTitle, shareIntent);
+					r16Action = new NotificationCompat.Action(R.drawable.com_ic_share_variant_white_24dp, shareTitle, shareIntent);
 				else
 					r23Action = new Notification.Action(R.drawable.com_ic_share_variant_white_24dp, shareTitle, shareIntent);
 
@@ -537,22 +538,22 @@ public class FileExporter {
 				if (builder.builder != null)
 					builder.builder.setContentIntent(exportPendingIntent);
 				else
-					builder.legacy.f = exportPendingIntent;
+					builder.legacy.setContentIntent(exportPendingIntent);
 
 				if (builder.builder != null)
 					builder.builder.addAction(r23Action);
 				else
-					builder.legacy.b.add(r16Action);
+					builder.legacy.addAction(r16Action);
 
 				if (builder.builder != null)
 					builder.builder.setCategory(Notification.CATEGORY_SERVICE);
 				else
-					builder.legacy.q = Notification.CATEGORY_SERVICE;
+					builder.legacy.setCategory(Notification.CATEGORY_SERVICE);
 
 				if (builder.builder != null)
 					builder.builder.setGroup(backupTitle);
 				else
-					builder.legacy.n = backupTitle;
+					builder.legacy.setGroup(backupTitle);
 
 				builder.setWhen(System.currentTimeMillis());
 
@@ -579,7 +580,7 @@ public class FileExporter {
 
 		// The authority must match the FileProvider declared for the package.
 		String authority = context.getApplicationInfo().packageName + ".provider";
-		return FileProvider.a(context, authority).b(file);
+		return FileProvider.getUriForFile(context, authority, file);
 	}
 	
 	public static boolean copyFile(File src, File dst, Context context, boolean write) throws IOException {
@@ -663,7 +664,7 @@ public class FileExporter {
         	return false;
         } else if (!file.exists()) {
         	if (showInfo) {
-    			app.share.AppUtils.showLongToast(context, app.share.AppUtils.joinWithNewline(
+    			app.share.AppUtils.showLongToast(context, app.share.AppUtils.concatStringsWithNewline(
         				context.getString(R.string.err_file_not_exist),
         				file.getAbsolutePath()));
         	}
@@ -672,7 +673,7 @@ public class FileExporter {
         	// The message differs depending on whether the read permission is already held.
         	if (AppUtils.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
         		if (showInfo) {
-    				app.share.AppUtils.showLongToast(context, app.share.AppUtils.joinWithNewline(
+    				app.share.AppUtils.showLongToast(context, app.share.AppUtils.concatStringsWithNewline(
         					context.getString(R.string.err_no_read_access), file.getAbsolutePath()));
         		}
         	} else if (showInfo) {
@@ -698,7 +699,7 @@ public class FileExporter {
 			}
 		
 			if (showInfo) {
-				app.share.AppUtils.showLongToast(context, app.share.AppUtils.joinWithNewline(
+				app.share.AppUtils.showLongToast(context, app.share.AppUtils.concatStringsWithNewline(
 	    				context.getString(R.string.err_no_write_access),	file.getAbsolutePath()));
 			}
 		}

@@ -1,13 +1,13 @@
 package app.fingerprint;
 
-import a.a.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.service.common.security.AuthenticationActivity;
 
-public class ReauthActivity extends j
+public class ReauthActivity extends AppCompatActivity
 {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)

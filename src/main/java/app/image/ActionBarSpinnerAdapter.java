@@ -11,8 +11,10 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.common.dialogs.UiUtils;
-import app.common.share.AppUtils;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.dialogs.AppUtils;
 
 import com.service.common.widgets.MyToolbar;
 import com.service.secretary.R;
@@ -26,7 +28,7 @@ import java.util.List;
  */
 public class ActionBarSpinnerAdapter extends ArrayAdapter {
     public Spinner spinner;
-    public List<UiUtils.GroupItem> items = null;
+    public List<AppUtils.GroupItem> items = null;
     public Context context;
     public OnSpinnerItemChosenListener selectListener;
     public MyToolbar toolbar;
@@ -36,7 +38,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
     public CharSequence subtitleText = null;
     public boolean titleSet = false;
     public boolean subtitleSet = false;
-    public a.a.c.a_2 actionBar;
+    public ActionBar actionBar;
     public boolean suppressSelect = false;
     /**
      * Preferences file name. When empty, the activity class name plus "2" is used.
@@ -47,16 +49,16 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
      */
     public long defaultId;
 
-    public ActionBarSpinnerAdapter(a.a.c.j activity) {
+    public ActionBarSpinnerAdapter(AppCompatActivity activity) {
         // With no pager, stored ids always use tab id 0.
         this(activity, activity.getSupportActionBar(), null, -2, "");
     }
 
-    public ActionBarSpinnerAdapter(Activity activity, a.a.c.a_2 actionBar, TabPagerAdapter pagerAdapter, long defaultId, String prefsName) {
-        super(actionBar.h(), R.layout.com_actionbar_dropdown_item, android.R.id.text1);
+    public ActionBarSpinnerAdapter(Activity activity, ActionBar actionBar, TabPagerAdapter pagerAdapter, long defaultId, String prefsName) {
+        super(actionBar.getThemedContext(), R.layout.com_actionbar_dropdown_item, android.R.id.text1);
         this.actionBar = actionBar;
         // The action bar title starts hidden. updateItems and setSpinnerVisible toggle it later.
-        actionBar.s(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         MyToolbar toolbar = activity.findViewById(R.id.toolbar);
 
@@ -66,10 +68,10 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             this.spinner.setBackground(null);
         else
-            this.spinner.setBackgroundColor(UiUtils.resolveThemeAttrData(this.context, R.attr.colorPrimary));
+            this.spinner.setBackgroundColor(AppUtils.resolveThemeAttrData(this.context, R.attr.colorPrimary));
         this.spinner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.spinner.setPadding(0, 0, 0, 0);
-        this.spinner.setMinimumWidth(UiUtils.dpToPx(activity, 128));
+        this.spinner.setMinimumWidth(AppUtils.dpToPx(activity, 128));
         this.spinner.setOnItemSelectedListener(new SpinnerItemSelectListener(this));
 
         this.toolbar = toolbar;
@@ -80,14 +82,14 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
         this.pagerAdapter = pagerAdapter;
         this.defaultId = defaultId;
 
-        if (AppUtils.isNullOrEmpty(prefsName))
+        if (app.share.AppUtils.isNullOrEmpty(prefsName))
             this.prefsName = activity.getClass().getName() + "2";
         else
             this.prefsName = prefsName;
 
     }
 
-    public ActionBarSpinnerAdapter(a.a.c.j activity, TabPagerAdapter pagerAdapter, long defaultId) {
+    public ActionBarSpinnerAdapter(AppCompatActivity activity, TabPagerAdapter pagerAdapter, long defaultId) {
         this(activity, activity.getSupportActionBar(), pagerAdapter, defaultId, "");
     }
 
@@ -124,7 +126,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
         return this.spinner.getSelectedItemPosition();
     }
 
-    public void setTitleAndItems(CharSequence title, List<UiUtils.GroupItem> itemList) {
+    public void setTitleAndItems(CharSequence title, List<AppUtils.GroupItem> itemList) {
 
         int position = 0;
         if (this.pagerAdapter != null)
@@ -155,7 +157,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
         }
     }
 
-    public final void updateItems(List<UiUtils.GroupItem> itemList, long selectedId) {
+    public final void updateItems(List<AppUtils.GroupItem> itemList, long selectedId) {
 
         // items and the adapter's own list hold the same entries, so positions match.
         items = itemList;
@@ -165,7 +167,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
 
         if (items != null) {
             int i = 0;
-            for (UiUtils.GroupItem item : items) {
+            for (AppUtils.GroupItem item : items) {
                 add(item);
                 // If several items share the id, the last one wins. If none matches, position 0 is
                 // selected without suppression, so the listener saves it.
@@ -183,7 +185,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
         boolean visible = items == null;
 
         if (actionBar != null)
-            actionBar.s(visible);
+            actionBar.setDisplayShowTitleEnabled(visible);
         else
             toolbar.setDisplayShowTitleEnabled(visible);
     }
@@ -211,7 +213,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
 
         boolean titleVisible = !spinnerVisible;
         if (actionBar != null)
-            actionBar.s(titleVisible);
+            actionBar.setDisplayShowTitleEnabled(titleVisible);
         else
             toolbar.setDisplayShowTitleEnabled(titleVisible);
     }
@@ -228,7 +230,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
         if (items != null) {
 
             int i = 0;
-            for (UiUtils.GroupItem item : items) {
+            for (AppUtils.GroupItem item : items) {
 
                 if (item.id == id) {
                     position = i;
@@ -263,7 +265,7 @@ public class ActionBarSpinnerAdapter extends ArrayAdapter {
 
             int version = Build.VERSION.SDK_INT;
 
-            StateListDrawable selBg = UiUtils.createPressedStateDrawable(context);
+            StateListDrawable selBg = AppUtils.createPressedStateDrawable(context);
 
             if (version >= Build.VERSION_CODES.JELLY_BEAN)
                 view.setBackground(selBg);

@@ -3,12 +3,14 @@ package app.image;
 import android.content.Context;
 import android.database.Cursor;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 import java.util.List;
 
 /**
  * Base cursor adapter that keeps its context.
  */
-public abstract class BaseCursorAdapter extends a.e.a.d implements Callback {
+public abstract class BaseCursorAdapter extends SimpleCursorAdapter implements Callback {
     /**
      * Keeps the constructor's context for subclasses. Callback is left for subclasses to
      * implement.

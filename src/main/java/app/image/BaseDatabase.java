@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.common.Utils;
 import app.dialogs.AppUtils;
 import app.dialogs.BackupHelper;
 import app.dialogs.CalendarDate;
@@ -76,7 +75,7 @@ public abstract class BaseDatabase {
          // preference is cleared only when showShortToast returns true.
          if (autoBackupEnabled && !AppUtils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             autoBackupEnabled = false;
-            if (Utils.showShortToast(context, Utils.joinResourceLines(context, R.string.info_FailedDuringBackup, R.string.hint_AllowAccessToStorage))) {
+            if (app.share.AppUtils.showShortToast(context, app.share.AppUtils.concatResourceStringLines(context, R.string.info_FailedDuringBackup, R.string.hint_AllowAccessToStorage))) {
                SharedPreferences.Editor editor = prefs.edit();
                editor.putBoolean("prefDBLocalBackupAuto", false);
                editor.commit();
@@ -369,7 +368,7 @@ public abstract class BaseDatabase {
 
             } catch (Exception e) {
                e.printStackTrace();
-               Utils.logError(e.getMessage());
+               app.share.AppUtils.logError(e.getMessage());
             }
          } else {
             ok = true;
@@ -396,7 +395,7 @@ public abstract class BaseDatabase {
                         break;
                   }
                } catch (Exception e) {
-                  Utils.showError(e, this.context);
+                  app.share.AppUtils.showError(e, this.context);
                }
             }
          }
@@ -414,7 +413,7 @@ public abstract class BaseDatabase {
          DatabaseApplication app = (DatabaseApplication) context.getApplicationContext();
          if (app.isPublishersEmpty(context)) {
             if (!silent) {
-               Utils.showShortToastResource(context, R.string.hint_NothingToBackup);
+               app.share.AppUtils.showShortToastResource(context, R.string.hint_NothingToBackup);
             }
          } else {
             File srcFile = context.getDatabasePath(BaseDatabase.getDatabaseName(context));
@@ -422,12 +421,12 @@ public abstract class BaseDatabase {
             if (ok) {
                Log.w("Backup!", "Backup succeed");
                if (showMessage) {
-                  Utils.showLongToast(context, Utils.joinWithNewline((context.getString(R.string.msg_DatabaseSaved)), dstFile.getAbsolutePath()));
+                  app.share.AppUtils.showLongToast(context, app.share.AppUtils.concatStringsWithNewline((context.getString(R.string.msg_DatabaseSaved)), dstFile.getAbsolutePath()));
                }
             }
          }
       } catch (Exception e) {
-         Utils.showError(e, context);
+         app.share.AppUtils.showError(e, context);
       }
       return ok;
    }
@@ -441,7 +440,7 @@ public abstract class BaseDatabase {
    }
 
    public String trimOrNull(String text) {
-      if (Utils.isNullOrEmpty(text)) {
+      if (app.share.AppUtils.isNullOrEmpty(text)) {
          return null;
       }
       return text.trim();
@@ -457,7 +456,7 @@ public abstract class BaseDatabase {
          db = app.openDatabase(context, false);
          db.loadData();
       } catch (SQLException e) {
-         Utils.showError(e, context);
+         app.share.AppUtils.showError(e, context);
       } finally {
          if (db != null)
             db.close();
@@ -536,7 +535,7 @@ public abstract class BaseDatabase {
          if (copy) {
             ok = restoreDatabase(task.activity, task.callback, sourceFile);
          } else {
-            Utils.showLongToastResource(task.activity, R.string.msg_InvalidFileFormat);
+            app.share.AppUtils.showToastResourceString(task.activity, R.string.msg_InvalidFileFormat);
          }
          return ok;
       }
@@ -557,10 +556,10 @@ public abstract class BaseDatabase {
                return true;
             }
          } else {
-            Utils.showLongToast(activity, Utils.joinWithNewline(activity.getString(R.string.msg_NoBackupFile), sourceFile.getAbsolutePath()));
+            app.share.AppUtils.showLongToast(activity, app.share.AppUtils.concatStringsWithNewline(activity.getString(R.string.msg_NoBackupFile), sourceFile.getAbsolutePath()));
          }
       } catch (Exception e) {
-         Utils.showExceptionToast(e, activity);
+         app.share.AppUtils.showExceptionToast(e, activity);
       }
       return false;
    }
@@ -579,7 +578,7 @@ public abstract class BaseDatabase {
          onDataChanged();
          return true;
       } catch (Exception e) {
-         Utils.logException(e);
+         app.share.AppUtils.logException(e);
          return false;
       }
    }
@@ -646,7 +645,7 @@ public abstract class BaseDatabase {
    public static String getDatabaseName(Context context) {
       // Falls back to "datas" when the string resource is empty.
       String name = context.getString(2131624364);
-      return Utils.isNullOrEmpty(name) ? "datas" : name;
+      return app.share.AppUtils.isNullOrEmpty(name) ? "datas" : name;
    }
 
    /**
@@ -666,7 +665,7 @@ public abstract class BaseDatabase {
             }
          }
       } catch (Exception e) {
-         Utils.showError(e, context);
+         app.share.AppUtils.showError(e, context);
       }
    }
 
@@ -719,13 +718,13 @@ public abstract class BaseDatabase {
             db.execSQL("PRAGMA foreign_keys = ON");
          }
       } catch (DowngradeException e) {
-         Utils.showLongToastResource(this.context, 2131624153);
-         AppUtils.handleDowngrade(this.context);
+         app.share.AppUtils.showToastResourceString(this.context, 2131624153);
+         AppUtils.openOwnPlayStorePage(this.context);
          if (this.context instanceof Activity) {
             ((Activity) this.context).finish();
          }
       } catch (SQLiteException e) {
-         Utils.showError(e, this.context);
+         app.share.AppUtils.showError(e, this.context);
       }
       return this;
    }
@@ -775,7 +774,7 @@ public abstract class BaseDatabase {
                   String email = (id2 != -1) ? cursor.getString(id2) : null;
                   String number = (id3 != -1) ? cursor.getString(id3) : null;
 
-                  String contactId = Utils.lookupContact(context, email, number);
+                  String contactId = app.share.AppUtils.findContactUri(context, email, number);
 
                   ContentValues values = new ContentValues();
                   if (contactId == null) {
@@ -789,7 +788,7 @@ public abstract class BaseDatabase {
             }
          }
       } catch (Exception e) {
-         Utils.showError(e, context);
+         app.share.AppUtils.showError(e, context);
       } finally {
          if (cursor != null) {
             cursor.close();
@@ -896,7 +895,7 @@ public abstract class BaseDatabase {
             ok = true;
          }
       } catch (SQLException e) {
-         Utils.showError(e, context);
+         app.share.AppUtils.showError(e, context);
       }
       return ok;
    }
@@ -1001,7 +1000,7 @@ public abstract class BaseDatabase {
          String query = "  DROP TABLE if exists " + tableName;
          db.execSQL(query);
       } catch (Exception e) {
-         Utils.logException(e);
+         app.share.AppUtils.logException(e);
       }
    }
 
@@ -1272,7 +1271,7 @@ public abstract class BaseDatabase {
          public String direction;
 
          public Term(String tableName, String expression, String direction) {
-            alias = (Utils.isNullOrEmpty(tableName) ? "" : tableName.concat("."));
+            alias = (app.share.AppUtils.isNullOrEmpty(tableName) ? "" : tableName.concat("."));
             this.expression = expression;
             this.direction = direction;
          }
@@ -1375,7 +1374,7 @@ public abstract class BaseDatabase {
    }
 
    static public String buildPathMessage(Context context, String path) {
-      return Utils.buildMultilineMessage(
+      return app.share.AppUtils.createMultiLineDefaultSMS(
             context.getString(R.string.msg_KeepThisPath),
             "> ".concat(path).concat("\n"),
             context.getString(R.string.msg_CopyPasteTheseInstructions));
@@ -1387,7 +1386,7 @@ public abstract class BaseDatabase {
             context.getSystemService(ShortcutManager.class).reportShortcutUsed(shortcutName);
          }
       } catch (Exception e) {
-         Utils.showError(e, context);
+         app.share.AppUtils.showError(e, context);
       }
    }
 
@@ -1429,7 +1428,7 @@ public abstract class BaseDatabase {
 
    public String buildSearchClause(String search, String... columns) {
       StringBuilder result = new StringBuilder();
-      if (!Utils.isNullOrEmpty(search)) {
+      if (!app.share.AppUtils.isNullOrEmpty(search)) {
          // The search is lowercased and each listed letter becomes a GLOB class, so "e" also
          // matches "é" or "ě". "*" and "?" are wrapped in brackets so they match literally.
          String escaped = search
@@ -1525,14 +1524,14 @@ public abstract class BaseDatabase {
     * The order is -2 first, then 0 if requested, then extraItems, then the table rows by Name,
     * then -3. The flag is true on the first table row and on the final item.
     */
-   public List<AppUtils.ListItem> getGroupItems(String table, boolean withNone, int noneResId, AppUtils.ListItem... extraItems) {
-      ArrayList<AppUtils.ListItem> items = new ArrayList<>();
-      items.add(new AppUtils.ListItem(-2L, context.getString(2131624150)));
+   public List<AppUtils.GroupItem> getGroupItems(String table, boolean withNone, int noneResId, AppUtils.GroupItem... extraItems) {
+      ArrayList<AppUtils.GroupItem> items = new ArrayList<>();
+      items.add(new AppUtils.GroupItem(-2L, context.getString(2131624150)));
       if (withNone) {
-         items.add(new AppUtils.ListItem(0L, context.getString(noneResId)));
+         items.add(new AppUtils.GroupItem(0L, context.getString(noneResId)));
       }
       if (extraItems.length > 0) {
-         for (AppUtils.ListItem item : extraItems) {
+         for (AppUtils.GroupItem item : extraItems) {
             items.add(item);
          }
       }
@@ -1544,7 +1543,7 @@ public abstract class BaseDatabase {
             int nameIndex = cursor.getColumnIndex("Name");
             boolean first = true;
             while (true) {
-               items.add(new AppUtils.ListItem(cursor.getLong(idIndex), cursor.getString(nameIndex), first));
+               items.add(new AppUtils.GroupItem(cursor.getLong(idIndex), cursor.getString(nameIndex), first));
                if (!cursor.moveToNext()) {
                   break;
                }
@@ -1556,11 +1555,11 @@ public abstract class BaseDatabase {
             cursor.close();
          }
       }
-      items.add(new AppUtils.ListItem(-3L, context.getString(2131624182), true));
+      items.add(new AppUtils.GroupItem(-3L, context.getString(2131624182), true));
       return items;
    }
 
-   public List<AppUtils.ListItem> getGroupItems(String table, boolean withNone, AppUtils.ListItem... extraItems) {
+   public List<AppUtils.GroupItem> getGroupItems(String table, boolean withNone, AppUtils.GroupItem... extraItems) {
       return getGroupItems(table, withNone, 2131624147, extraItems);
    }
 
@@ -1568,10 +1567,10 @@ public abstract class BaseDatabase {
     * Values from item come first. Null values are skipped, so the clause must not have a
     * placeholder for them.
     */
-   public String[] buildArgs(AppUtils.ListItem item, String... values) {
+   public String[] buildArgs(AppUtils.GroupItem item, String... values) {
       ArrayList<String> args = new ArrayList<>();
       if (item != null) {
-         item.addTo(args);
+         item.appendTo(args);
       }
       for (String value : values) {
          if (value != null) {
@@ -1627,9 +1626,9 @@ public abstract class BaseDatabase {
          case 101:
          case 102:
             ArrayList<String> values = new ArrayList<>();
-            if (!dateRange.first.isNone())
+            if (!dateRange.first.isEmpty())
                addAllStrings(values, dateArgs(dateRange.first));
-            if (!dateRange.second.isNone())
+            if (!dateRange.second.isEmpty())
                addAllStrings(values, dateArgs(dateRange.second));
             return toArray(values);
          case 0:
@@ -1644,10 +1643,10 @@ public abstract class BaseDatabase {
             return getDateArgs(-5, dateRange.first);
          case 4:
             return new String[]{AppUtils.integerToString(dateRange.first.year)};
-         // The toMonthIndex value fills the Year placeholders. Rows match from month 8 of that
+         // The service year fills the Year placeholders. Rows match from month 8 of that
          // year, or before month 8 of the next year.
          case 5: {
-            int month = dateRange.first.toMonthIndex();
+            int month = dateRange.first.getServiceYear();
             return new String[]{AppUtils.integerToString(month), AppUtils.integerToString(month + 1)};
          }
          case 6:
@@ -1657,7 +1656,7 @@ public abstract class BaseDatabase {
          // The three values fill the Year placeholders in filter 9's order: the previous year from
          // month 8, the next year before month 8, and all of the given year.
          case 9: {
-            int month = dateRange.first.toMonthIndex();
+            int month = dateRange.first.getServiceYear();
             return new String[]{
                   AppUtils.integerToString(month - 1),
                   AppUtils.integerToString(month + 1),
@@ -1689,11 +1688,11 @@ public abstract class BaseDatabase {
       switch (dateRange.value) {
          case 101:
          case 102:
-            if (!dateRange.first.isNone()) {
+            if (!dateRange.first.isEmpty()) {
                dateFilter.append(" AND ");
                dateFilter.append(buildDateRange(tablePrefix, "", ">", true));
             }
-            if (!dateRange.second.isNone()) {
+            if (!dateRange.second.isEmpty()) {
                dateFilter.append(" AND ");
                dateFilter.append(buildDateRange(tablePrefix, "", "<", true));
             }
@@ -1849,7 +1848,7 @@ public abstract class BaseDatabase {
     * The success toast shows before migratePasswords, which receives the callback.
     */
    public static void restoreAndNotify(Activity activity, Callback callback) {
-      Utils.showLongToastResource(activity, R.string.msg_OperationSuccess);
+      app.share.AppUtils.showToastResourceString(activity, R.string.msg_OperationSuccess);
       DatabaseApplication app = (DatabaseApplication) activity.getApplicationContext();
       app.migratePasswords(activity, callback);
    }

@@ -5,7 +5,7 @@ import android.database.SQLException;
 
 import app.dialogs.DatabaseApplication;
 import app.export.FileExporter;
-import share.AppUtils;
+import app.share.AppUtils;
 
 /**
  * Confirm handler for a restore: closes the open database, then passes the chosen backup file to
@@ -27,7 +27,7 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
         try {
             database = ((DatabaseApplication) task.context.getApplicationContext()).getDatabase(task.context, false);
         } catch (SQLException e) {
-            AppUtils.showDatabaseError(e, task.context);
+            AppUtils.showError(e, task.context);
         }
         // If getDatabase threw, the error has been shown and there is nothing to close, but the
         // restore step below still runs.

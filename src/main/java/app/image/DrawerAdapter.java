@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import share.AppUtils;
+import app.share.AppUtils;
 
 import com.service.secretary.R;
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.common.share.AppUtils;
+import app.share.AppUtils;
 
 /**
  * Cursor adapter with two row layouts. A row whose _id reads 0 is a header and cannot be selected.
@@ -41,13 +41,13 @@ public class HeaderCursorAdapter extends BaseCursorAdapter {
 
     // Rows whose _id is 0 are headers and use the header layout.
     @Override
-    public View g(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         boolean isHeader = cursor.getLong(idColumnIndex) == 0;
 
         if (isHeader)
             return inflater.inflate(headerLayoutId, parent, false);
         else
-            return layoutInflater.inflate(layoutId, parent, false);
+            return super.newView(context, cursor, parent);
     }
 
     @Override
@@ -69,13 +69,13 @@ public class HeaderCursorAdapter extends BaseCursorAdapter {
     }
 
     @Override
-    public Cursor h(Cursor c) {
+    public Cursor swapCursor(Cursor c) {
         // The reference and column index are refreshed before the base class takes the cursor, so
         // view-type lookups never use a stale index.
         this.cursor = c;
         if (c != null)
             this.idColumnIndex = c.getColumnIndex("_id");
-        return super.h(c);
+        return super.swapCursor(c);
     }
 
     @Override

@@ -17,9 +17,8 @@ import android.widget.ImageView;
 import android.widget.QuickContactBadge;
 import android.widget.Toast;
 
-import app.UiUtils;
+import app.share.AppUtils;
 import app.export.FileExporter;
-import share.AppUtils;
 
 import com.service.common.widgets.ButtonContact;
 import com.service.secretary.R;
@@ -90,7 +89,7 @@ public class ImageLoader {
         // The cache and the reuse check are keyed by thumbId, not by the contact uri.
         viewUrls.put(b, thumbId);
         b.setMode(ContactsContract.QuickContact.MODE_MEDIUM);
-        b.assignContactUri(UiUtils.toUri(contact));
+        b.assignContactUri(app.dialogs.AppUtils.parseUriOrNull(contact));
 
         Bitmap bitmap = memoryCache.get(thumbId);
         if (bitmap != null) b.setImageBitmap(bitmap);
@@ -261,8 +260,8 @@ public class ImageLoader {
                         Canvas c=new Canvas(result);
                         Paint pp=new Paint();
                         pp.setAntiAlias(true);
-                        pp.setStrokeWidth(UiUtils.dpToPixels(context, 2));
-                        pp.setColor(UiUtils.getColorCompat(context,R.color.com_bottom_navigation_sep));
+                        pp.setStrokeWidth(app.dialogs.AppUtils.dpToPixels(context, 2));
+                        pp.setColor(app.dialogs.AppUtils.getColorCompat(context,R.color.com_bottom_navigation_sep));
                         pp.setStyle(Paint.Style.STROKE);
                         int h=0;
                         for (Bitmap cur :

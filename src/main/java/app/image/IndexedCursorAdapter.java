@@ -49,10 +49,10 @@ public class IndexedCursorAdapter extends BaseCursorAdapter implements SectionIn
     }
 
     @Override
-    public Cursor h(Cursor c) {
+    public Cursor swapCursor(Cursor c) {
         // The indexer gets the new cursor before the base class does.
         this.sectionIndexer.setCursor(c);
-        return super.h(c);
+        return super.swapCursor(c);
     }
 
 }

@@ -17,7 +17,6 @@ public class PageSelectTask implements Runnable {
         // callback then clears it.
         tabAdapter.pendingScroll = true;
         ViewPager viewPager = tabAdapter.viewPager;
-        viewPager.w = false;
-        viewPager.w(position, true, false, 0);
+        viewPager.setCurrentItem(position, true);
     }
 }

@@ -1,6 +1,8 @@
 package app.image;
 
-import a.h.a.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -10,6 +12,9 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
 import app.dialogs.CursorListFragment;
@@ -24,14 +29,14 @@ import java.util.List;
 
 /**
  * Pager adapter over tabs identified by id rather than position. Each fragment carries its tab id.
- * Tabs are mirrored to the action bar only when it reports f() == 2.
+ * Tabs are mirrored to the action bar only when it is in tab navigation mode.
  */
-public abstract class TabPagerAdapter extends p implements ViewPager.i {
+public abstract class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
-    public a.a.c.a_2 actionBar = null;
+    public ActionBar actionBar = null;
     public ViewParent contentParent = null;
     public Bundle savedState;
-    public a.h.a.e activity;
+    public FragmentActivity activity;
     public List<TabInfo> tabs = new ArrayList<>();
     public ViewPager viewPager;
     /**
@@ -47,12 +52,12 @@ public abstract class TabPagerAdapter extends p implements ViewPager.i {
     public boolean pendingScroll = false;
 
     @Override
-    public int f() {
+    public int getCount() {
         return tabCount;
     }
 
     @Override
-    public int g(Object object) {
+    public int getItemPosition(Object object) {
         // Maps a fragment back to its page through its tab id, so the position follows the tab
         // list. Returns -1 for any other object.
         int tabIndex;
@@ -70,7 +75,7 @@ public abstract class TabPagerAdapter extends p implements ViewPager.i {
     }
 
     @Override
-    public CharSequence h(int position) {
+    public CharSequence getPageTitle(int position) {
         // Returns null for a position outside the tabs.
         int i = 0;
 
@@ -86,44 +91,36 @@ public abstract class TabPagerAdapter extends p implements ViewPager.i {
     }
 
     @Override
-    public Object i(ViewGroup container, int position) {
-        if (e == null) {
-            e = new a.h.a.a_2((a.h.a.j) d);
-        }
-        TabInfo tabAt = getTabAt(position);
+    public long getItemId(int position) {
         // The tag is built from the container id and tab id, so a fragment already made for the
         // same tab is found again. -1 stands in when no tab exists at this position.
-        long itemId = tabAt == null ? -1 : tabAt.id;
-        String name = p.p(container.getId(), itemId);
-        a.h.a.r ft = e;
-        // Do we already have this fragment?
-        a.h.a.d fragment = d.b(name);
+        TabInfo tabAt = getTabAt(position);
+        return tabAt == null ? -1 : tabAt.id;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        TabInfo tab = getTabAt(position);
+        Fragment fragment = createFragment(tab.id);
+        // The new fragment gets the tab id in the field its type uses, which is the same field
+        // getItemPosition reads back.
+        if (fragment instanceof CursorListFragment) {
+            ((CursorListFragment) fragment).keyTab = tab.id;
+        } else if (fragment instanceof LoaderFragmentBase) {
+            ((LoaderFragmentBase) fragment).tabIndex = tab.id;
+        } else if (fragment instanceof DetailFragmentBase) {
+            ((DetailFragmentBase) fragment).tabIndex = tab.id;
+        } else if (fragment instanceof TabFragmentBase) {
+            ((TabFragmentBase) fragment).tabIndex = tab.id;
+        }
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
         // An existing fragment is added back to the pending transaction instead of being created
-        // again.
-        if (fragment != null) {
-            ((a.h.a.a_2) ft).b(new a.h.a.a_2.a_3(7, fragment));
-        } else {
-            TabInfo tab = getTabAt(position);
-            fragment = createFragment(tab.id);
-            // The new fragment gets the tab id in the field its type uses, which is the same field
-            // g reads back.
-            if (fragment instanceof CursorListFragment) {
-                ((CursorListFragment) fragment).keyTab = tab.id;
-            } else if (fragment instanceof LoaderFragmentBase) {
-                ((LoaderFragmentBase) fragment).tabIndex = tab.id;
-            } else if (fragment instanceof DetailFragmentBase) {
-                ((DetailFragmentBase) fragment).tabIndex = tab.id;
-            } else if (fragment instanceof TabFragmentBase) {
-                ((TabFragmentBase) fragment).tabIndex = tab.id;
-            }
-            ((a.h.a.a_2) ft).f(container.getId(), fragment, p.p(container.getId(), itemId), 1);
-
-        }
-
-        if (fragment != f) {
-            fragment.v0(false);
-            fragment.y0(false);
-        }
+        // again (getItem).
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         // Any other fragment type is rejected because its tab id could not be read back.
         int tabIndex;
         if (fragment instanceof CursorListFragment)
@@ -155,16 +152,16 @@ public abstract class TabPagerAdapter extends p implements ViewPager.i {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void d(int i) {
+    public void onPageSelected(int i) {
 
         // On the initial selection the action bar and spinner are left unchanged.
         if (!initialSelect && actionBar != null) {
-            actionBar.w(i);
+            actionBar.setSelectedNavigationItem(i);
             Spinner spinner = findSpinner(contentParent);
             if (spinner != null)
                 spinner.setSelection(i);
@@ -177,7 +174,7 @@ public abstract class TabPagerAdapter extends p implements ViewPager.i {
     }
 
     @Override
-    public void c(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -194,7 +191,7 @@ public abstract class TabPagerAdapter extends p implements ViewPager.i {
         tabs.clear();
         tabCount = 0;
         if (actionBar != null)
-            actionBar.p();
+            actionBar.removeAllTabs();
     }
 
     public void addTab(String title, int id) {
@@ -203,23 +200,23 @@ public abstract class TabPagerAdapter extends p implements ViewPager.i {
         tabCount++;
         tabs.add(tab);
         if (actionBar != null) {
-            a.a.c.a_2.c actionTab = actionBar.j().h(tab.title);
-            actionTab.g((a.a.c.a_2.d) this);
-            actionBar.a(actionTab, tab.index);
+            ActionBar.Tab actionTab = actionBar.newTab().setText(tab.title);
+            actionTab.setTabListener((ActionBar.TabListener) this);
+            actionBar.addTab(actionTab, tab.index);
         }
     }
 
-    public TabPagerAdapter(a.a.c.j activity, ViewPager viewPager) {
+    public TabPagerAdapter(AppCompatActivity activity, ViewPager viewPager) {
         super(activity.getSupportFragmentManager());
         this.activity = activity;
         this.viewPager = viewPager;
         // This adapter serves as both the pager's adapter and its page-change listener.
         viewPager.setAdapter(this);
         viewPager.setOnPageChangeListener(this);
-        a.a.c.a_2 actionBar = activity.getSupportActionBar();
-        // Only an action bar whose f() returns 2 receives tabs. Otherwise tabs live only in the
+        ActionBar actionBar = activity.getSupportActionBar();
+        // Only an action bar in tab navigation mode receives tabs. Otherwise tabs live only in the
         // pager.
-        if (actionBar != null && actionBar.f() == 2) {
+        if (actionBar != null && actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
             this.actionBar = actionBar;
             this.contentParent = activity.findViewById(android.R.id.content).getParent();
         }
@@ -256,9 +253,9 @@ public abstract class TabPagerAdapter extends p implements ViewPager.i {
         return null;
     }
 
-    public abstract a.h.a.d createFragment(int tabIndex);
+    public abstract Fragment createFragment(int tabIndex);
 
-    public abstract void setTabId(a.h.a.d fragment, int tabId);
+    public abstract void setTabId(Fragment fragment, int tabId);
 
     public int getTabIdAt(int index) {
         // Throws NullPointerException when index is outside the tabs.
@@ -301,7 +298,7 @@ public abstract class TabPagerAdapter extends p implements ViewPager.i {
     public void setCurrentTab(final int position, boolean smoothScroll) {
         // Without smooth scrolling the tab strip is hidden.
         if (!smoothScroll) {
-            ((a.q.a.b_2) this.activity.findViewById(R.id.com_pTabStrip)).setVisibility(View.GONE);
+            ((PagerTabStrip) this.activity.findViewById(R.id.com_pTabStrip)).setVisibility(View.GONE);
         }
 
         // Both flags are set before setCurrentItem, because the selection callback can run inside
@@ -309,7 +306,7 @@ public abstract class TabPagerAdapter extends p implements ViewPager.i {
         initialSelect = false;
         pendingScroll = true;
         viewPager.setCurrentItem(position);
-        k();
+        notifyDataSetChanged();
 
     }
 }

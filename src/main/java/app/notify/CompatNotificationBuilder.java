@@ -1,27 +1,24 @@
 package app.notify;
 
-import a.d.b.e;
-
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import com.service.secretary.R;
+import androidx.core.app.NotificationCompat;
 
 @SuppressLint("NewApi")
 public class CompatNotificationBuilder
 {
 	public Notification.Builder builder = null;
-	public e legacy = null;
+	public NotificationCompat.Builder legacy = null;
 
 	public CompatNotificationBuilder(Context application, NotificationChannel channel)
 	{
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			legacy = new e(application);
+			legacy = new NotificationCompat.Builder(application);
 		} else {
 			builder = new Notification.Builder(application, channel.getId());
 		}
@@ -32,7 +29,7 @@ public class CompatNotificationBuilder
 		if (builder != null) {
 			builder.setWhen(when);
 		} else {
-			legacy.u.when = when;
+			legacy.setWhen(when);
 		}
 		return this;
 	}
@@ -43,7 +40,7 @@ public class CompatNotificationBuilder
 		if (builder != null) {
 			builder.setColor(argb);
 		} else {
-			legacy.s = argb;
+			legacy.setColor(argb);
 		}
 		return this;
 	}
@@ -54,7 +51,7 @@ public class CompatNotificationBuilder
 		if (builder != null) {
 			builder.setContentText(text);
 		} else {
-			legacy.e = e.b(text);
+			legacy.setContentText(text);
 		}
 		return this;
 	}
@@ -65,7 +62,7 @@ public class CompatNotificationBuilder
 		if (builder != null) {
 			builder.setContentTitle(title);
 		} else {
-			legacy.d = e.b(title);
+			legacy.setContentTitle(title);
 		}
 		return this;
 	}
@@ -75,19 +72,8 @@ public class CompatNotificationBuilder
 		if (builder != null) {
 			builder.setLargeIcon(icon);
 		} else {
-			// scale the icon down to the compat notification limits
-			if (icon != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
-				Resources res = legacy.a_5.getResources();
-				int maxWidth = res.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
-				int maxHeight = res.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
-				if (icon.getWidth() > maxWidth || icon.getHeight() > maxHeight) {
-					double scale = Math.min((double) maxWidth / Math.max(1, icon.getWidth()),
-							(double) maxHeight / Math.max(1, icon.getHeight()));
-					icon = Bitmap.createScaledBitmap(icon, (int) Math.ceil(icon.getWidth() * scale),
-							(int) Math.ceil(icon.getHeight() * scale), true);
-				}
-			}
-			legacy.g = icon;
+			// scales the icon down to the compat notification limits
+			legacy.setLargeIcon(icon);
 		}
 		return this;
 	}
@@ -97,9 +83,7 @@ public class CompatNotificationBuilder
 		if (builder != null) {
 			builder.setProgress(max, progress, indeterminate);
 		} else {
-			legacy.k = max;
-			legacy.l = progress;
-			legacy.m = indeterminate;
+			legacy.setProgress(max, progress, indeterminate);
 		}
 		return this;
 	}
@@ -110,7 +94,7 @@ public class CompatNotificationBuilder
 		if (builder != null) {
 			builder.setSmallIcon(icon);
 		} else {
-			legacy.u.icon = icon;
+			legacy.setSmallIcon(icon);
 		}
 		return this;
 	}
@@ -121,13 +105,43 @@ public class CompatNotificationBuilder
 		if (builder != null) {
 			builder.setTicker(title);
 		} else {
-			legacy.u.tickerText = e.b(title);
+			legacy.setTicker(title);
+		}
+		return this;
+	}
+
+	public CompatNotificationBuilder setAutoCancel(boolean autoCancel)
+	{
+		if (builder != null) {
+			builder.setAutoCancel(autoCancel);
+		} else {
+			legacy.setAutoCancel(autoCancel);
+		}
+		return this;
+	}
+
+	public CompatNotificationBuilder setGroup(String groupKey)
+	{
+		if (builder != null) {
+			builder.setGroup(groupKey);
+		} else {
+			legacy.setGroup(groupKey);
+		}
+		return this;
+	}
+
+	public CompatNotificationBuilder setGroupSummary(boolean isGroupSummary)
+	{
+		if (builder != null) {
+			builder.setGroupSummary(isGroupSummary);
+		} else {
+			legacy.setGroupSummary(isGroupSummary);
 		}
 		return this;
 	}
 
 	public Notification build()
 	{
-		return builder != null ? builder.build() : legacy.a();
+		return builder != null ? builder.build() : legacy.build();
 	}
 }

@@ -11,7 +11,6 @@ import app.dialogs.Duration;
 import app.dialogs.HtmlBuilder;
 import app.share.AppUtils;
 
-import app.util.TextUtils2;
 
 import com.service.secretary.CardAverage;
 import com.service.secretary.R;
@@ -41,7 +40,7 @@ public abstract class AccumulatorCardView extends LinearLayout
 	 * Produces param, then the resource string, then a space, then value.
 	 */
 	public static String joinLabel(Context context, String param, String value) {
-		return TextUtils2.toBuilder(param).append(context.getString(2131624318)).append(" ").append(value).toString();		
+		return new StringBuilder(param).append(context.getString(2131624318)).append(" ").append(value).toString();		
 	}
 	
 	public static String formatIntLabel(Context context, int labelId, int value) {
@@ -69,7 +68,7 @@ public abstract class AccumulatorCardView extends LinearLayout
 	}
 	
 	public String formatDuration(String label, Duration duration) {
-		return TextUtils2.toBuilder(label).append(context.getString(2131624318)).append(" ").append(duration.format(context)).toString();
+		return new StringBuilder(label).append(context.getString(2131624318)).append(" ").append(duration.format(context)).toString();
 	}
 	
 	public void bind(PublisherDatabase.Accumulator accumulator, int distanceMode) 
@@ -106,7 +105,7 @@ public abstract class AccumulatorCardView extends LinearLayout
 	public void appendOneDecimal(HtmlBuilder html, int labelId, float value) 
 	{
 		if (value > 0) {
-			html.appendItem(AppUtils.joinWithResource(context, labelId, CardAverage.formatOneDecimal(value)));
+			html.appendItem(AppUtils.concatResourceString(context, labelId, CardAverage.formatOneDecimal(value)));
 		}
 	}
 	
@@ -116,7 +115,7 @@ public abstract class AccumulatorCardView extends LinearLayout
 	public void appendIntValue(HtmlBuilder html, int labelId, int value) 
 	{
 		if (value > 0) {
-			html.appendItem(AppUtils.joinWithResource(context, labelId, String.valueOf(value)));
+			html.appendItem(AppUtils.concatResourceString(context, labelId, String.valueOf(value)));
 		}
 	}
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.service.secretary.AdjustmentsDetailSave;
 
-import app.core.share.AppUtils;
+import app.share.AppUtils;
 
 public class AdjustmentsSaveListener implements DialogInterface.OnClickListener
 {

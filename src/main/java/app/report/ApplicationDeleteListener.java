@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.service.secretary.PublisherListActivity;
 
 import app.dialogs.CalendarDate;
-import app.core.share.AppUtils;
+import app.share.AppUtils;
 
 public class ApplicationDeleteListener implements DialogInterface.OnClickListener
 {
@@ -46,6 +46,6 @@ public class ApplicationDeleteListener implements DialogInterface.OnClickListene
     if (deleted)
       target.reloadList();
     else
-      AppUtils.showToastResource(target, 2131624038);
+      AppUtils.showToastResourceString(target, 2131624038);
   }
 }

@@ -11,13 +11,13 @@ import com.service.secretary.preferences.GeneralPreference;
 import java.io.File;
 
 import app.data.Workbook;
-import app.data.Alignment;
-import app.data.Border;
-import app.data.BorderEdge;
-import app.data.CellStyle;
-import app.data.Color;
-import app.data.Fill;
-import app.data.Sheet;
+import app.data.Workbook.Alignment;
+import app.data.Workbook.Border;
+import app.data.Workbook.BorderEdge;
+import app.data.Workbook.CellStyle;
+import app.data.Workbook.Color;
+import app.data.Workbook.Fill;
+import app.data.Workbook.Sheet;
 import app.dialogs.CalendarDate;
 import app.export.FileExporter;
 import app.image.DrawerAdapter;
@@ -51,7 +51,7 @@ public final class AttendanceExportTask implements Runnable {
         Cursor cursor = null;
         try {
             AppUtils.showShortToast(activity, activity.getString(R.string.exportingToExcel));
-            String subtitle = session.getDisplayText(activity);
+            String subtitle = session.formatPeriod(activity, listId);
             String title = activity.getString(R.string.attendanceReport);
             Workbook workbook = new Workbook();
             Sheet sheet = workbook.addSheet();
@@ -66,7 +66,7 @@ public final class AttendanceExportTask implements Runnable {
             // string if it is unset.
             if (period.getGroupId() != 0) {
                 part1Label = period.getTitle();
-                shareSubtitle = AppUtils.joinWithBullet(period.getTitle(), subtitle);
+                shareSubtitle = AppUtils.concatStringsWithBullet(period.getTitle(), subtitle);
             } else {
                 part1Label = sp.getString("prefExportS1ConfCongregationName", "");
                 shareSubtitle = subtitle;
@@ -129,13 +129,13 @@ public final class AttendanceExportTask implements Runnable {
             row.setHeightFactor(15);
             titleRowA = sheet.addRowAt(row.index + 1);
             titleRowB = sheet.addRowAt(titleRowA.index + 1);
-            AttendanceFragment.addTitleRows(activity, titleRowA, titleRowB, titleStyle);
+            AttendanceFragment2.addTitleRows(activity, titleRowA, titleRowB, titleStyle);
             if (part2Enabled) {
                 row2 = sheet.addRowAt(titleRowB.index + 2);
                 row2.setHeightFactor(15);
                 titleRowC = sheet.addRowAt(row2.index + 1);
                 titleRowD = sheet.addRowAt(titleRowC.index + 1);
-                AttendanceFragment.addTitleRows(activity, titleRowC, titleRowD, titleStyle);
+                AttendanceFragment2.addTitleRows(activity, titleRowC, titleRowD, titleStyle);
             }
             // Column 0 holds the row labels, columns 1 to 5 one order each, column 6 the total and
             // column 7 the average. addColumn is called once per column in that same left-to-right
@@ -192,7 +192,7 @@ public final class AttendanceExportTask implements Runnable {
                     do {
                         // Find the specific counter.
                         PublisherDatabase.Totals totalForEnd = cursor.getInt(meetingIndex) == 0 ? totalsADefault : totalsBDefault;
-                        int day = AttendanceFragment.getWeekday(cursor);
+                        int day = AttendanceFragment2.getWeekday(cursor);
                         // Null marks a weekday with no rows, which is then written as an empty
                         // cell rather than 0.
                         if (totalForEnd.firstValues[day] == null)
@@ -232,15 +232,15 @@ public final class AttendanceExportTask implements Runnable {
                             cell.setStyle(contentStyle);
                         }
                     }
-                    AttendanceFragment.addFormulaRows(titleRowA, titleRowB, weekendContentStyle2, weekendContentStyle);
+                    AttendanceFragment2.addFormulaRows(titleRowA, titleRowB, weekendContentStyle2, weekendContentStyle);
                     if (part2Enabled)
-                        AttendanceFragment.addFormulaRows(titleRowC, titleRowD, weekendContentStyle2,
+                        AttendanceFragment2.addFormulaRows(titleRowC, titleRowD, weekendContentStyle2,
                                 weekendContentStyle);
                 }
             }
 
             // The workbook is written to disk before the file is handed to the exporter.
-            File file = FileExporter.getExportFile(activity, title, session.getFileSuffix());
+            File file = FileExporter.getExportFile(activity, title, session.format("-"));
             workbook.write(file);
             int slotIndex = PublisherLauncher.calcDefaultSlotIndex(period, session);
             PublisherLauncher.attendanceTabName(activity);

@@ -42,7 +42,7 @@ public final class AttendanceFileShareTask implements Runnable {
         String message = String.valueOf(totals.count);
         message = message.concat(" - ").concat(String.valueOf(totals.total));
         if (group.groupId != 0)
-            message = AppUtils.joinWithBullet(message, group.title);
+            message = AppUtils.concatStringsWithBullet(message, group.title);
         ExportCallback type = shareType;
         Activity activity = this.activity;
         String title = activity.getString(2131624447);

@@ -7,6 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
@@ -19,9 +22,8 @@ import app.dialogs.CalendarDate;
 import app.dialogs.LoaderBase;
 import app.dialogs.LoaderFragmentBase;
 import app.dialogs.TimeValuePair;
-import app.service.common.Utils;
+import app.dialogs.AppUtils;
 import app.image.DrawerItem;
-import app.service.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -30,7 +32,7 @@ import java.util.ArrayList;
  * data-point clicks to the host activity.
  */
 public class AttendanceFragment extends LoaderFragmentBase
-        implements a.k.a.a_2.a_3 {
+        implements LoaderManager.LoaderCallbacks {
 
 	public interface AttendanceCallbacks {
 		public void onCardClick();
@@ -61,7 +63,7 @@ public class AttendanceFragment extends LoaderFragmentBase
 		}
 
 		@Override
-		public Object m() {
+		public Object loadInBackground() {
 			// A null result from buildPeriodSummary is not cached, so the next call queries again.
 			if (result == null) {
 				result = this.service.buildPeriodSummary(this.params, this.period, option);
@@ -111,8 +113,8 @@ public class AttendanceFragment extends LoaderFragmentBase
 	}
 
 	@Override
-	public void G(Activity activity) {
-		H = true;
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The host activity must implement AttendanceCallbacks; anything else fails immediately.
 		if (!(activity instanceof AttendanceCallbacks)) {
 			throw new IllegalStateException("Activity must implement fragment's callbacks.");
@@ -121,21 +123,21 @@ public class AttendanceFragment extends LoaderFragmentBase
 	}
 
 	@Override
-	public void R() {
-		H = true;
+	public void onDetach() {
+		super.onDetach();
 		// Reset to the no-op callbacks so later clicks never reach a detached activity.
 		this.callbacks = NO_OP_CALLBACKS;
 	}
 
 	@Override
-	public void h(a.k.b.c loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		PublisherDatabase.ChartData result = (PublisherDatabase.ChartData) data;
 		// Only loader id 0 updates the cards; results from any other loader are ignored.
-		if (loader.a_5 == 0) {
+		if (loader.getId() == 0) {
 			reportCard.showData(result);
 			CardAttendanceGraph graph = graphCard;
-			graph.end = result.end;
-			graph.hours2 = result.hours2;
+			graph.date = result.end;
+			graph.index = result.hours2;
 			try {
 				// Clears any highlight before the data is replaced, so no selection refers to old
 				// entries.
@@ -144,9 +146,9 @@ public class AttendanceFragment extends LoaderFragmentBase
 				// Null or empty series are skipped, so the chart never gets an empty data set.
 				if (result.barEntries != null && result.barEntries.size() > 0) {
 					BarDataSet dataSet = new BarDataSet(result.barEntries, graph.context.getString(2131624525));
-					dataSet.setColor(Utils.getColorCompat(graph.context, R.color.loc_meeting_midweek));
-					dataSet.setValueTextColor(Utils.getColorCompat(graph.context, R.color.com_secundary_text_dark));
-					dataSet.setValueFormatter(graph.new BarValueFormatter());
+					dataSet.setColor(AppUtils.getColorCompat(graph.context, R.color.loc_meeting_midweek));
+					dataSet.setValueTextColor(AppUtils.getColorCompat(graph.context, R.color.com_secundary_text_dark));
+					dataSet.setValueFormatter(new CardAttendanceGraph.BlankZeroFormatter());
 					// Under 10 bars uses value text size 7, otherwise 6.
 					if (result.barEntries.size() < 10) {
 						dataSet.setValueTextSize(7);
@@ -157,9 +159,9 @@ public class AttendanceFragment extends LoaderFragmentBase
 				}
 				if (result.groupEntries != null && result.groupEntries.size() > 0) {
 					BarDataSet dataSet = new BarDataSet(result.groupEntries, graph.context.getString(2131624526));
-					dataSet.setColor(Utils.getColorCompat(graph.context, R.color.loc_meeting_weekend));
-					dataSet.setValueTextColor(Utils.getColorCompat(graph.context, R.color.com_secundary_text_dark));
-					dataSet.setValueFormatter(graph.new BarValueFormatter());
+					dataSet.setColor(AppUtils.getColorCompat(graph.context, R.color.loc_meeting_weekend));
+					dataSet.setValueTextColor(AppUtils.getColorCompat(graph.context, R.color.com_secundary_text_dark));
+					dataSet.setValueFormatter(new CardAttendanceGraph.BlankZeroFormatter());
 					if (result.groupEntries.size() < 10) {
 						dataSet.setValueTextSize(7);
 					} else {
@@ -178,7 +180,7 @@ public class AttendanceFragment extends LoaderFragmentBase
 					}
 					graph.chart.setData(updatedData);
 					graph.chart.getXAxis().setValueFormatter(new ChartCard.DateAxisFormatter(graph.context,
-							graph.end, graph.fitsChart()));
+							graph.date, graph.overflowsWidth()));
 					graph.chart.invalidate();
 					graph.setVisibility(View.VISIBLE);
 				} else {
@@ -186,13 +188,13 @@ public class AttendanceFragment extends LoaderFragmentBase
 				}
 				graph.chart.fitScreen();
 			} catch (Exception error) {
-				AppUtils.showError(error, graph.context);
+				app.share.AppUtils.showError(error, graph.context);
 			}
 		}
 	}
 
 	@Override
-	public a.k.b.c<PublisherDatabase.ChartData> m(int id, Bundle args) {
+	public Loader<PublisherDatabase.ChartData> onCreateLoader(int id, Bundle args) {
 		Context context = this.context;
 		// The database is opened once and shared by later loaders. P() closes it and clears the
 		// reference.
@@ -204,18 +206,18 @@ public class AttendanceFragment extends LoaderFragmentBase
 	}
 
 	@Override
-	public void s(a.k.b.c loader) {
+	public void onLoaderReset(Loader loader) {
 	}
 
 	@Override
-	public void K(Bundle savedInstanceState) {
-		super.K(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// This fragment acts as its own loader callbacks.
 		this.loaderCallbacks = this;
 	}
 
 	@Override
-	public View O(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.attendance_total_fragment, container, false);
@@ -241,12 +243,12 @@ public class AttendanceFragment extends LoaderFragmentBase
 	}
 
 	@Override
-	public void P() {
+	public void onDestroy() {
 		// Nulling the reference makes the next loader creation reopen the database.
 		if (service != null) {
 			service.closeHelper();
 			service = null;
 		}
-		super.P();
+		super.onDestroy();
 	}
 }

@@ -13,8 +13,8 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
-import app.data.CellStyle;
-import app.data.Sheet;
+import app.data.Workbook.CellStyle;
+import app.data.Workbook.Sheet;
 import app.dialogs.AppUtils;
 import app.dialogs.CalendarDate;
 import app.dialogs.CursorListFragment;
@@ -180,7 +180,7 @@ public class AttendanceFragment2 extends CursorListFragment implements LoaderMan
                     // a "Year" column.
                     if (column == cursor.getColumnIndex("Month")) {
                         TextView textView = (TextView) view;
-                        String sMonth = app.utils.AppUtils.getMonthYearLabel(context, cursor.getInt(column), cursor.getInt(cursor.getColumnIndex("Year")));
+                        String sMonth = app.share.AppUtils.getMonthYearLabel(context, cursor.getInt(column), cursor.getInt(cursor.getColumnIndex("Year")));
                         textView.setText(sMonth);
                         return true;
                     }
@@ -296,7 +296,7 @@ public class AttendanceFragment2 extends CursorListFragment implements LoaderMan
                         if (group.groupId == 0) {
                             String groupDesc = cursor.getString(cursor.getColumnIndex("GroupDesc"));
                             String notes = cursor.getString(column);
-                            text = app.share.AppUtils.joinParts(groupDesc, context.getString(2131624027).concat(" "), notes);
+                            text = app.share.AppUtils.concatStringsWithoutSeparator(groupDesc, context.getString(2131624027).concat(" "), notes);
                         }
                         else
                             text = cursor.getString(column);
@@ -332,7 +332,7 @@ public class AttendanceFragment2 extends CursorListFragment implements LoaderMan
         int day = c.getInt(c.getColumnIndex("Day".concat("")));
         if (day == 0 && year > 1870)
             day = 1;
-        return app.utils.AppUtils.countWeeksInMonth(year, month, day);
+        return AppUtils.countWeeksInMonth(year, month, day);
     }
 
     @Override

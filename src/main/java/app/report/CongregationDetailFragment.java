@@ -7,6 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import com.service.secretary.CardReportCongregationDetail;
 import com.service.secretary.PublisherListActivity;
 import com.service.secretary.R;
@@ -18,7 +22,7 @@ import app.dialogs.LoaderFragmentBase;
 /**
  * Fragment that displays the congregation report totals using a group of cards
  */
-public class CongregationDetailFragment extends LoaderFragmentBase implements a.k.a.a_2.a_3 {
+public class CongregationDetailFragment extends LoaderFragmentBase implements LoaderManager.LoaderCallbacks {
 
   // filters
   public CalendarDate period;
@@ -105,7 +109,7 @@ public class CongregationDetailFragment extends LoaderFragmentBase implements a.
      * Load multiple reports
      */
     @Override
-    public Object m() {
+    public Object loadInBackground() {
 
       // Cached for this loader instance; a restart builds a fresh instance.
       if (result == null) {
@@ -126,15 +130,15 @@ public class CongregationDetailFragment extends LoaderFragmentBase implements a.
    * Create the loader
    */
   @Override
-  public a.k.b.c<PublisherDatabase.ReportGroups> m(int id, Bundle state) {
-    return new CongregationDetailLoader(Z, state);
+  public Loader<PublisherDatabase.ReportGroups> onCreateLoader(int id, Bundle state) {
+    return new CongregationDetailLoader(context, state);
   }
 
   /**
    * Ignore
    */
   @Override
-  public void s(a.k.b.c loader) {
+  public void onLoaderReset(Loader loader) {
     // ignore
   }
 
@@ -142,9 +146,9 @@ public class CongregationDetailFragment extends LoaderFragmentBase implements a.
    * Report is finished loading
    */
   @Override
-  public void h(a.k.b.c loader, Object result) {
+  public void onLoadFinished(Loader loader, Object result) {
     PublisherDatabase.ReportGroups data = (PublisherDatabase.ReportGroups) result;
-    switch (loader.a_5) {
+    switch (loader.getId()) {
       case 0:
         // The five groups of the result map to the five cards in this order.
         publishersCard.showReport(data.firstGroup);
@@ -157,8 +161,8 @@ public class CongregationDetailFragment extends LoaderFragmentBase implements a.
   }
 
   @Override
-  public void K(Bundle savedInstanceState) {
-    super.K(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     loaderCallbacks = this;
   }
 
@@ -166,7 +170,7 @@ public class CongregationDetailFragment extends LoaderFragmentBase implements a.
    * Initialize the fragment's content and return the view.
    */
   @Override
-  public View O(LayoutInflater inflater, ViewGroup container, Bundle state) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
 
     // inflate the fragment's layout
     View root = inflater.inflate(R.layout.main_fragment_detail, container, false);
@@ -213,7 +217,7 @@ public class CongregationDetailFragment extends LoaderFragmentBase implements a.
       @Override
       public void onClick(View view) {
         CongregationDetailFragment fragment = CongregationDetailFragment.this;
-        a.h.a.e activity = fragment.d();
+        FragmentActivity activity = fragment.getActivity();
         Intent intent = new Intent(activity, PublisherListActivity.class);
         // The deaf card opens the list itself, with ListMode 0 and option 40, instead of going
         // through openPublisherList.
@@ -240,7 +244,7 @@ public class CongregationDetailFragment extends LoaderFragmentBase implements a.
    */
   public static void openPublisherList(CongregationDetailFragment fragment, int option) {
     // Period and group travel in the intent so the list uses the same filter as these cards.
-    a.h.a.e activity = fragment.d();
+    FragmentActivity activity = fragment.getActivity();
     Intent intent = new Intent(activity, PublisherListActivity.class);
     intent.putExtra("ListMode", 1);
     intent.putExtra("Option", option);

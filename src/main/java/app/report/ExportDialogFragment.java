@@ -11,12 +11,13 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
+import androidx.fragment.app.Fragment;
+
 import com.service.secretary.preferences.ExportPreference;
 
 import app.dialogs.AppUtils;
 import app.dialogs.CalendarDate;
 import app.export.FileExporter;
-import app.util.TextUtils2;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -30,7 +31,7 @@ import java.util.zip.ZipOutputStream;
  * Dialog that collects export options, saves them as the next defaults and starts ExportTask on a
  * new thread. Progress and completion reach the host through ExportListener.
  */
-public class ExportDialogFragment extends a.h.a.d {
+public class ExportDialogFragment extends Fragment {
 
     /**
      * Static, so every instance and the worker thread share one flag. showOptionsDialog resets it
@@ -50,29 +51,29 @@ public class ExportDialogFragment extends a.h.a.d {
     }
 
     @Override
-    public void G(Activity activity) {
-        H = true;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement ExportListener, or this cast throws ClassCastException.
         listener = (ExportListener) activity;
     }
 
     @Override
-    public void R() {
-        H = true;
+    public void onDetach() {
+        super.onDetach();
         // Once the listener is cleared, the worker's null checks skip any further callbacks.
         listener = null;
     }
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
-        D = true;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         showOptionsDialog();
     }
 
     public void showOptionsDialog() {
         cancelled = false;
-        final Context context = g();
+        final Context context = getContext();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         View view = AppUtils.inflateLayout(context, com.service.secretary.R.layout.dialog_congregation_file);
         final RadioButton activityLast6 = (RadioButton) view.findViewById(com.service.secretary.R.id.rdoActivityLast6);
@@ -148,7 +149,7 @@ public class ExportDialogFragment extends a.h.a.d {
 
                         // The preference stores the month count, while options carries the
                         // CalendarDate derived from it.
-                        options.filter = AppDb.adjustedServiceDate(serviceMonths);
+                        options.filter = PublisherLauncher.adjustedServiceDate(serviceMonths);
                         if (inactiveLast6.isChecked())
                             options.inactiveMonths = 6;
                         else if (inactiveLast12.isChecked())
@@ -160,7 +161,7 @@ public class ExportDialogFragment extends a.h.a.d {
                         options.useS88 = s88Check.isChecked();
                         // Saved before the export starts, so the choices come back as defaults
                         // next time even if the export fails.
-                        PreferenceManager.getDefaultSharedPreferences(g()).edit()
+                        PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
                                 .putInt("Activity", serviceMonths)
                                 .putInt("Inactives", options.inactiveMonths)
                                 .putBoolean("UsePdf", pdfRadio.isChecked())
@@ -200,7 +201,7 @@ public class ExportDialogFragment extends a.h.a.d {
     public static void addFileToZip(File file, ZipOutputStream zip, String folder, HashSet<String> zippedFiles) throws IOException {
         if (file.exists()) {
             byte[] data = new byte[4096];
-            String filePath = TextUtils2.withSeparator(folder).append(file.getName()).toString();
+            String filePath = new StringBuilder(folder).append(File.separator).append(file.getName()).toString();
             // An entry like Ann.pdf that is already used becomes Ann_2.pdf, then Ann_3.pdf, and so
             // on until the name is unused.
             if (zippedFiles.contains(filePath)) {

@@ -6,14 +6,12 @@ import android.preference.PreferenceManager;
 
 import com.service.secretary.R;
 
-import app.common.lib.util.time.date.DateHelper;
+import app.dialogs.AppUtils;
 import app.data.CellBinder;
 import app.data.CursorRowBuilder;
-import app.data.Sheet;
+import app.data.Workbook.Sheet;
 import app.dialogs.CalendarDate;
-import app.core.dialogs.Utils;
 import app.export.FileExporter;
-import app.core.util.AppUtils;
 
 /**
  * Export report details
@@ -23,13 +21,13 @@ final public class ExportReportRunnable implements Runnable {
   // parameters
   public final Activity activity;
   public final CalendarDate period;
-  public final Utils.GroupItem settings;
+  public final AppUtils.GroupItem settings;
   public final FileExporter.ExportCallback exportType;
 
   /**
    * Initialize the object
    * */
-  public ExportReportRunnable(Activity activity, CalendarDate period, Utils.GroupItem settings, FileExporter.ExportCallback exportType) {
+  public ExportReportRunnable(Activity activity, CalendarDate period, AppUtils.GroupItem settings, FileExporter.ExportCallback exportType) {
     this.activity = activity;
     this.period = period;
     this.settings = settings;
@@ -40,21 +38,21 @@ final public class ExportReportRunnable implements Runnable {
   public void run() {
 
     // request access to write external storage
-    if (Utils.requestPermissions(activity, 3429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (AppUtils.requestPermissions(activity, 3429, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
       // get data
       PublisherDatabase helper = new PublisherDatabase(activity, true);
       try {
-        CalendarDate today = DateHelper.getToday();
+        CalendarDate today = CalendarDate.getToday();
 
         // month offset used by the goal formula
-        int fullMonths = today.weekday >= 8 ? today.weekday - 7 : today.weekday + 5;
+        int fullMonths = today.month >= 8 ? today.month - 7 : today.month + 5;
         // Closes the "-(" group opened in the added-report formula. For example, fullMonths 3
         // gives "/12 * 2)".
         String ldcFactor = "/12 * " + String.valueOf(fullMonths-1) + ")";
         // The added column appears only for the current month and only when fullMonths is above 1,
         // so weekday 8 never shows it.
-        boolean showDateAdded = period.month() == today.month() && fullMonths-1 > 0;
+        boolean showDateAdded = period.month == today.month && fullMonths-1 > 0;
 
         // open connection to the database
         helper.open(5002);
@@ -117,7 +115,7 @@ final public class ExportReportRunnable implements Runnable {
                   if (minutes != 0) {
                     hoursActive += (float) minutes * 100 / 6000;
                   }
-                  hoursActive = Utils.roundFloat(hoursActive, 2);
+                  hoursActive = AppUtils.roundFloat(hoursActive, 2);
                 }
                 row.addDoubleCell(index, hoursActive);
               }
@@ -138,7 +136,7 @@ final public class ExportReportRunnable implements Runnable {
                   if (minutes != 0) {
                     hoursActive += (float) minutes * 100 / 6000;
                   }
-                  hoursActive = Utils.roundFloat(hoursActive, 2);
+                  hoursActive = AppUtils.roundFloat(hoursActive, 2);
                 }
                 row.addDoubleCell(index, hoursActive);
               }
@@ -165,7 +163,7 @@ final public class ExportReportRunnable implements Runnable {
                   if (minutes != 0) {
                     hoursActive += (float) minutes * 100 / 6000;
                   }
-                  hoursActive = Utils.roundFloat(hoursActive, 2);
+                  hoursActive = AppUtils.roundFloat(hoursActive, 2);
                 }
                 row.addDoubleCell(index, hoursActive);
               } finally {
@@ -227,9 +225,9 @@ final public class ExportReportRunnable implements Runnable {
         // other entry uses its own name.
         String groupName = settings.isAddNew() ? PreferenceManager.getDefaultSharedPreferences(activity).
                 getString("prefExportS1ConfCongregationName", "") : settings.name;
-        String periodName = AppUtils.joinStrings(activity, groupName, period.toPeriodString());
+        String periodName = app.share.AppUtils.joinStrings(activity, groupName, period.formatPeriod(activity, 1));
 
-        ContextHelper.checkActivity(activity);
+        PublisherLauncher.secretaryTabName(activity);
         FileExporter.exportAndShare(
                 exportType,
                 records,
@@ -247,7 +245,7 @@ final public class ExportReportRunnable implements Runnable {
                 (Exception error) {
         // Any failure, including one in the export, ends in a toast. The helper is still closed in
         // finally.
-        AppUtils.showExceptionToast(error, activity);
+        app.share.AppUtils.showExceptionToast(error, activity);
       } finally {
         helper.closeHelper();
       }

@@ -6,10 +6,8 @@ import android.app.Activity;
 import com.service.secretary.R;
 
 import app.dialogs.CalendarDate;
-import app.service.common.Utils;
+import app.share.AppUtils;
 import app.export.FileExporter;
-import app.service.util.AppUtils;
-import app.shared.ui.text.format.labels.RangeLabels;
 
 import java.io.File;
 
@@ -37,14 +35,14 @@ public final class ExportReportTask implements Runnable {
 		@Override
 		public void run() {
 			// If the permission is not granted when this runs, nothing is exported.
-			if (Utils.requestPermissions(activity, 6429, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (app.dialogs.AppUtils.requestPermissions(activity, 6429, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				File file = DocumentExporter.exportReportFile(activity, name, period, year, sequence, false);
 				final String title = name;
 				// The message has two lines: the spreadsheet label, then the range label.
-				final String message = AppUtils.joinWithNewline(activity.getString(R.string.spreadsheet), (String) RangeLabels.formatRangeLabel(activity, period, year));
+				final String message = AppUtils.concatStringsWithNewline(activity.getString(R.string.spreadsheet), period.formatPeriod(activity, year));
 				PublisherLauncher.secretaryTabName(activity);
 				FileExporter.exportXlsx(callback, file, activity, title, message,
-						(period.getIndex() * 100 + (year + 200000) + (int) sequence), R.drawable.ic_person_white_24px, null, "secretary");
+						(period.year * 100 + (year + 200000) + (int) sequence), R.drawable.ic_person_white_24px, null, "secretary");
 			}
 		}
 	}

@@ -11,11 +11,10 @@ import com.service.secretary.R;
 import com.service.secretary.preferences.ExportPreference;
 
 import app.dialogs.CalendarDate;
-import app.service.common.Utils;
+import app.dialogs.AppUtils;
 import app.image.DrawerItem;
 import app.export.FileExporter;
 import app.settings.FileChecker;
-import app.service.util.AppUtils;
 
 import java.io.File;
 
@@ -40,10 +39,10 @@ public final class ExportS1Task implements Runnable {
 			// Stays notRecognized unless one of the known form fields is found.
 			ReportLanguage type = ReportLanguage.notRecognized;
 			// If the permission is not granted when this runs, nothing is exported.
-			if (Utils.requestPermissions(activity, 3429, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (AppUtils.requestPermissions(activity, 3429, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				PublisherDatabase service = null;
 				final Context context = activity;
-				AppUtils.showShortToastResource(context, R.string.preparing_report);
+				app.share.AppUtils.showShortToastResource(context, R.string.preparing_report);
 				FileChecker checker = new FileChecker(activity);
 				try {
 					final File reportFile = new File(ExportPreference.GetS1File(context));
@@ -73,13 +72,13 @@ public final class ExportS1Task implements Runnable {
 							SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 							// Sizes are stored as strings in preferences, with defaults taken from
 							// string resources.
-							float sizeHeader = Utils.parseFloatSafe(settings.getString("prefExportS1ConfSizeHeader", context.getString(2131623938)));
-							float sizeReports = Utils.parseFloatSafe(settings.getString("prefExportS1ConfSizeReports", context.getString(2131623939)));
-							float sizeSignature = Utils.parseFloatSafe(settings.getString("prefExportS1ConfSizeSignature", context.getString(2131623940)));
+							float sizeHeader = AppUtils.parseFloatSafe(settings.getString("prefExportS1ConfSizeHeader", context.getString(2131623938)));
+							float sizeReports = AppUtils.parseFloatSafe(settings.getString("prefExportS1ConfSizeReports", context.getString(2131623939)));
+							float sizeSignature = AppUtils.parseFloatSafe(settings.getString("prefExportS1ConfSizeSignature", context.getString(2131623940)));
 							checker.setText(context.getString(type.ordinal() != 7 ? 2131624721 : 2131624695), settings.getString("prefExportS1ConfCongregationName", ""), sizeHeader);
 							checker.setText(context.getString(type.ordinal() != 7 ? 2131624720 : 2131624694), settings.getString("prefExportS1ConfCongregationCity", ""), sizeHeader);
 							checker.setText(context.getString(type.ordinal() != 7 ? 2131624724 : 2131624698), settings.getString("prefExportS1ConfCongregationProvince", ""), sizeHeader);
-							checker.setText(context.getString(type.ordinal() != 7 ? 2131624723 : 2131624697), period.getDescription(activity), sizeHeader);
+							checker.setText(context.getString(type.ordinal() != 7 ? 2131624723 : 2131624697), period.formatPeriod(activity, 1), sizeHeader);
 							checker.setText(context.getString(type.ordinal() != 7 ? 2131624722 : 2131624696), settings.getString("prefExportS1ConfCongregationNumber", ""), sizeHeader);
 
 							// The database is opened only after the form is recognized, and the
@@ -127,11 +126,11 @@ public final class ExportS1Task implements Runnable {
 									checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624706 : 2131624618), hours, sizeReports);
 								}
 							} catch (Exception dataError) {
-								AppUtils.showError(dataError, context);
+								app.share.AppUtils.showError(dataError, context);
 							}
 
 							final String name = activity.getString(R.string.report_s1);
-							final String message = period.getDescription(context);
+							final String message = period.formatPeriod(context, 1);
 							PublisherLauncher.secretaryTabName(activity);
 							// Example id: year 2024, month 5 gives 2024 * 100 + 5 = 202405.
 							FileExporter.exportPdf(callback, exportFile, activity, name, message,
@@ -139,7 +138,7 @@ public final class ExportS1Task implements Runnable {
 						}
 					}
 				} catch (Exception error) {
-					AppUtils.showExceptionToast(error, activity);
+					app.share.AppUtils.showExceptionToast(error, activity);
 				} finally {
 					if (service != null) {
 						service.closeHelper();

@@ -7,7 +7,6 @@ import android.database.Cursor;
 import com.service.secretary.R;
 import com.service.secretary.preferences.ExportPreference;
 
-import app.core.CoreUtils;
 import app.dialogs.AppUtils;
 import app.export.FileExporter;
 import app.image.DrawerItem;
@@ -37,7 +36,7 @@ public class ExportTask implements Runnable {
 
     @Override
     public void run() {
-        Activity activity = fragment.d();
+        Activity activity = fragment.getActivity();
         int requestCode = 3429;
         // Nothing is exported unless requestPermissions returns true.
         if (AppUtils.requestPermissions(activity, requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -125,7 +124,7 @@ public class ExportTask implements Runnable {
                                 // the previous row's, so rows of one group must be consecutive. A
                                 // repeated folder name would make ZipOutputStream throw for a
                                 // duplicate entry.
-                                if (CoreUtils.isDifferent(ministryGroupFolder, group)) {
+                                if (!app.share.AppUtils.stringsEqual(ministryGroupFolder, group)) {
                                     zip.putNextEntry(new ZipEntry(group));
                                     ministryGroupFolder = group;
                                     fileParent = group;
@@ -204,7 +203,7 @@ public class ExportTask implements Runnable {
                     if (!ExportDialogFragment.cancelled && options.useS88) {
                         // This step reports counter + 1 without advancing counter, which is fine
                         // because nothing reads counter afterwards.
-                        file = ReportExporter.exportS88Pdf(activity, new DrawerItem(0, "", ""), AppDb.defaultServiceDate(), true, new EmptyCallback());
+                        file = ReportExporter.exportS88Pdf(activity, new DrawerItem(0, "", ""), PublisherLauncher.defaultServiceDate(), true, new EmptyCallback());
                         if (file != null) {
                             tempCounter++;
                             ExportDialogFragment.addFileToZip(file, zip, "", zippedFiles);
@@ -216,15 +215,15 @@ public class ExportTask implements Runnable {
                     // valid archive.
                     zip.close();
                     zippedFiles.clear();
-                    CoreUtils.showShortToast(activity, activity.getResources().getQuantityString(R.plurals.plurals_file_Result, tempCounter, tempCounter));
+                    app.share.AppUtils.showShortToast(activity, activity.getResources().getQuantityString(R.plurals.plurals_file_Result, tempCounter, tempCounter));
                     FileExporter.ExportCallback callback = FileExporter.ExportCallback.Share;
                     String title = activity.getString(2131624398);
                     String desc = activity.getString(2131624442);
-                    AppDb.secretaryTabName(activity);
+                    PublisherLauncher.secretaryTabName(activity);
                     FileExporter.exportFile(callback, zipFile, activity, title, desc, -14, R.drawable.ic_briefcase_clock_outline_white_24dp, null, "zip", "secretary");
                 }
             } catch (Exception e) {
-                CoreUtils.showExceptionToast(e, activity);
+                app.share.AppUtils.showExceptionToast(e, activity);
             } finally {
                 if (cursor != null)
                     cursor.close();

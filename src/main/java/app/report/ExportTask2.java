@@ -5,10 +5,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 
 import app.dialogs.CalendarDate;
-import app.dialogs.PermissionUtils;
+import app.share.AppUtils;
 import app.export.FileExporter;
 import app.report.export.ReportExporter;
-import app.utils.AppUtils;
 
 import com.service.secretary.PublisherDetailActivity;
 import com.service.secretary.R;
@@ -45,7 +44,7 @@ public final class ExportTask2 implements Runnable {
         try {
             String permissionName = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             // When this returns false, nothing is exported on this run.
-            boolean permissionAvailable = PermissionUtils.requestPermissions(
+            boolean permissionAvailable = app.dialogs.AppUtils.requestPermissions(
                     activity, FileExporter.getRequestCode(callback), permissionName);
 
             if (permissionAvailable) {

@@ -3,7 +3,7 @@ package app.report;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.dialogs.DialogUtils;
+import app.dialogs.AppUtils;
 
 import com.service.secretary.PublisherSaveActivity;
 
@@ -22,7 +22,7 @@ public class GroupSelectionListener implements AdapterView.OnItemSelectedListene
 		// Id -2 marks a row that opens the group input dialog instead of choosing a group. The
 		// selection is then set to -1 so that row does not stay chosen.
 		if (id == -2L) {
-			DialogUtils.showGroupInputDialog(
+			AppUtils.showGroupInputDialog(
 					"", -2L, activity, 
 					activity.getString(2131624053), activity);			
 			activity.groupSpinner.setSelection(-1);

@@ -7,9 +7,8 @@ import com.service.secretary.PublisherListActivity;
 import com.service.secretary.R;
 import com.service.secretary.preferences.GeneralPreference;
 
-import app.core.dialogs.Utils;
+import app.share.AppUtils;
 import app.image.DrawerAdapter;
-import app.core.util.AppUtils;
 
 import java.util.List;
 
@@ -59,7 +58,7 @@ public class PublisherActionListener implements DialogInterface.OnClickListener 
         // Only the chat action is guarded; a failure there shows a toast instead of propagating.
         try {
           PublisherListActivity activity = this.activity;
-          Utils.openWhatsAppChat(
+          app.dialogs.AppUtils.openWhatsAppChat(
                   activity,
                   activity.selectedExtras.getString("PhoneMobile"),
                   GeneralPreference.GetMessageRemind(activity)

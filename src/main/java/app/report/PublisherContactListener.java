@@ -7,7 +7,7 @@ import com.service.secretary.R;
 import com.service.secretary.preferences.GeneralPreference;
 
 import app.image.DrawerAdapter;
-import app.core.util.AppUtils;
+import app.share.AppUtils;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import com.service.secretary.PublisherListActivity;
 
 import app.image.BaseDatabase;
-import app.core.share.AppUtils;
+import app.share.AppUtils;
 
 public class PublisherDeleteListener implements DialogInterface.OnClickListener
 {

@@ -5,8 +5,7 @@ import android.database.Cursor;
 
 import com.service.secretary.R;
 
-import app.dialogs.DialogUtils;
-import app.dialogs.DialogUtils.GroupItem;
+import app.dialogs.AppUtils.GroupItem;
 import app.dialogs.CalendarDate;
 import app.data.CellBinder;
 import app.data.CursorRowBuilder;
@@ -129,23 +128,23 @@ public class PublisherExportRunnable implements Runnable
 			
 			// The workbook is built and written only when requestPermissions returns true.
 			// Otherwise run() ends with no file. The request code comes from the callback.
-			if ( DialogUtils.requestPermissions(activity, FileExporter.getRequestCode(callback), "android.permission.WRITE_EXTERNAL_STORAGE") ) {
+			if ( app.dialogs.AppUtils.requestPermissions(activity, FileExporter.getRequestCode(callback), "android.permission.WRITE_EXTERNAL_STORAGE") ) {
 				AppUtils.showShortToast(activity, activity.getString(2131624275));
 				
 				Workbook workbook = new Workbook();
 				Sheet sheet = workbook.addNamedSheet(sheetName);
-				sheet.rowIndex--;	
+				sheet.lastRowIndex--;	
 				FileExporter.populateRows(activity, sheet, cursor, builder, binder);
 				
 				// The file name joins fileName, sheetName and the literal "import" with "_".
-				File file = FileExporter.getXlsxFile(activity, AppUtils.joinParts(fileName, "_", AppUtils.joinParts(sheetName, "_", "import")));
+				File file = FileExporter.getXlsxFile(activity, AppUtils.concatStringsWithoutSeparator(fileName, "_", AppUtils.concatStringsWithoutSeparator(sheetName, "_", "import")));
 				workbook.write(file);
 				PublisherNotifications.prepare(activity);
 				// The request code is 350000 + (100 + group.id) * year + month + mode. For
 				// example, group 1, year 2000, month 3 and mode 0 give 350000 + 202000 + 3 =
 				// 552003. The KML export uses the same formula from 400000.
 				FileExporter.exportXlsx(callback, file, activity, activity.getString(2131624585), 
-						AppUtils.joinWithBullet(sheetName, builder.label), 
+						AppUtils.concatStringsWithBullet(sheetName, builder.label), 
 						 (int)(350000 + (100 + group.id) * date.year + date.month + mode),
 						  R.drawable.ic_account_clock_white_24dp, null, "publishers");
 			}

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import app.data.CellBinder;
 import app.data.CursorRowBuilder;
-import app.data.Sheet;
+import app.data.Workbook.Sheet;
 import app.dialogs.AppUtils.GroupItem;
 import app.dialogs.CalendarDate;
 import app.export.FileExporter;
@@ -113,7 +113,7 @@ public class PublisherExportTask implements Runnable {
                             if (!noLastDate) {
                                 builder.append(" ");
                                 String month_text = activity.getString(2131624322,
-                                    app.utils.AppUtils.getMonthName(activity, month).concat(" ").concat(String.valueOf(year)));
+                                    AppUtils.getMonthName(activity, month).concat(" ").concat(String.valueOf(year)));
                                 // The whole formatted text is lowercased, including the month
                                 // name.
                                 builder.append(month_text.toLowerCase());

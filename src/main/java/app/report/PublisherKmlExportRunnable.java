@@ -5,8 +5,7 @@ import android.database.Cursor;
 
 import com.service.secretary.R;
 
-import app.dialogs.DialogUtils;
-import app.dialogs.DialogUtils.GroupItem;
+import app.dialogs.AppUtils.GroupItem;
 import app.dialogs.CalendarDate;
 import app.export.FileExporter;
 import app.geo.Coordinate;
@@ -47,7 +46,7 @@ public class PublisherKmlExportRunnable implements Runnable
 		try {
 			// The permission is checked before the database is opened. On refusal, run() returns
 			// and finally still closes the helper.
-			if ( !DialogUtils.requestPermissions(activity, 0, "android.permission.WRITE_EXTERNAL_STORAGE") ) {
+			if ( !app.dialogs.AppUtils.requestPermissions(activity, 0, "android.permission.WRITE_EXTERNAL_STORAGE") ) {
 				return;
 			}
 			db.open(5002);
@@ -93,7 +92,7 @@ public class PublisherKmlExportRunnable implements Runnable
 				// For example, group 1, year 2000, month 3 and mode 0 give 400000 + 202000 + 3 =
 				// 602003.
 				int requestCode = (int)(400000 + (100 + group.id) * date.year + date.month + mode);
-				DialogUtils.showNotification(activity, "gps", 2131624505, R.drawable.ic_person_pin_circle_white_24px, -6); 
+				app.dialogs.AppUtils.showNotification(activity, "gps", 2131624505, R.drawable.ic_person_pin_circle_white_24px, -6); 
 				FileExporter.exportFile(callback, writer.file, activity,
 						title, fileName, requestCode,
 						R.drawable.ic_person_pin_circle_white_24px, null, 

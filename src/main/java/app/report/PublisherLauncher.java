@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.common.DateHelper;
 import app.dialogs.AppUtils;
 import app.dialogs.CalendarDate;
 import app.image.BaseDatabase;
@@ -104,12 +103,12 @@ public class PublisherLauncher {
 	}
 
 	/**
-	 * Example: columnCount 3, reportType 2, baseIndex 1, groupId 4 gives 3*2+1+4 = 11. The groupId
+	 * Example: year 3, reportType 2, month 1, groupId 4 gives 3*2+1+4 = 11. The groupId
 	 * is cast from long to int.
 	 */
 	public static int calcSlotIndex(DrawerItem dt, CalendarDate x, int reportType) {
 
-		return x.columnCount * reportType + x.baseIndex + (int) dt.groupId;
+		return x.year * reportType + x.month + (int) dt.groupId;
 	}
 
 	/**
@@ -139,7 +138,7 @@ public class PublisherLauncher {
 			break;
 		}
 
-		status = app.share.AppUtils.joinParts(status, " ", null);
+		status = app.share.AppUtils.concatStringsWithoutSeparator(status, " ", null);
 		return status;
 	}
 
@@ -204,12 +203,12 @@ public class PublisherLauncher {
 	}
 
 	/**
-	 * This is today in mode 1, moved back one day. Each call builds a fresh value.
+	 * This is the first day of last month. Each call builds a fresh value.
 	 */
 	public static CalendarDate defaultServiceDate() {
-		CalendarDate x = DateHelper.getToday();
-		x.mode = 1;
-		x.shiftDays(-1);
+		CalendarDate x = CalendarDate.getToday();
+		x.day = 1;
+		x.addMonths(-1);
 		return x;
 	}
 
@@ -219,21 +218,21 @@ public class PublisherLauncher {
 	}
 
 	/**
-	 * Slot 6 shifts x itself by five more days, so the argument is changed in place. Slot 24 steps
-	 * back one week index and any other slot steps back two, each as a new CalendarDate(..., 8,
+	 * Slot 6 shifts x itself by five more months, so the argument is changed in place. Slot 24 steps
+	 * back one service year and any other slot steps back two, each as a new CalendarDate(..., 8,
 	 * 1).
 	 */
 	public static CalendarDate applyDateShift(int slot, CalendarDate x) {
 		switch (slot) {
 			case 6:
-				x.shiftDays(-5);
+				x.addMonths(-5);
 				break;
 			case 24:
-				x = new CalendarDate(x.getWeekIndex() - 1, 8,
+				x = new CalendarDate(x.getServiceYear() - 1, 8,
 						1);
 				break;
 			default:
-				x = new CalendarDate(x.getWeekIndex() - 2, 8,
+				x = new CalendarDate(x.getServiceYear() - 2, 8,
 						1);
 				break;
 		}
@@ -242,16 +241,16 @@ public class PublisherLauncher {
 	}
 
 	/**
-	 * This is the inverse of applyDateShift. baseIndex 8 one week back maps to 24, two weeks back
+	 * This is the inverse of applyDateShift. month 8 one service year back maps to 24, two years back
 	 * maps to 36, and anything else maps to 6.
 	 */
 	public static int detectShiftType(CalendarDate x) {
 		CalendarDate def = defaultServiceDate();
-		if (x.baseIndex == 8
-				&& x.getWeekIndex() == def.getWeekIndex() - 1) {
+		if (x.month == 8
+				&& x.getServiceYear() == def.getServiceYear() - 1) {
 			return 24;
-		} else if (x.baseIndex == 8
-				&& x.getWeekIndex() == def.getWeekIndex() - 2) {
+		} else if (x.month == 8
+				&& x.getServiceYear() == def.getServiceYear() - 2) {
 			return 36;
 		}
 		return 6;
@@ -344,7 +343,7 @@ public class PublisherLauncher {
 		intent.putExtra("FullName", fullname);
 		intent.putExtra("Favorite", favorite);
 		// The date adds its own extras to the intent.
-		x.putInto(intent);
+		x.addToIntent(intent);
 		intent.putExtra("LastTab", lastTab);
 		activity.startActivityForResult(intent, requestCode);
 	}

@@ -24,7 +24,7 @@ import app.image.ImageLoader;
 import app.image.IndexedCursorAdapter;
 import app.report.export.ReportExporter;
 import app.data.CursorRowBuilder;
-import app.utils.AppUtils;
+import app.share.AppUtils;
 
 import com.service.secretary.R;
 import com.service.secretary.preferences.ExportPreference;
@@ -216,7 +216,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
             builder.addColumn("ReportCount", builder.context.getString(R.string.label_servicePreaching),1.2f);
             builder.addColumn("Minutes", builder.context.getString(R.string.label_average), 1.1f);
 
-            builder.subtitle = (String) AppUtils.formatRangeLabel(context, date, month);
+            builder.label = date.formatPeriod(context, month);
             // S21 exports use the name as the file name as is. Other exports prefix it with a
             // resource string and "_".
             if (isS21)
@@ -225,7 +225,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
             }
             else
             {
-                file = FileExporter.getXlsxFile(context, app.share.AppUtils.joinParts(context.getString(2131624657), "_", copyrightName));
+                file = FileExporter.getXlsxFile(context, app.share.AppUtils.concatStringsWithoutSeparator(context.getString(2131624657), "_", copyrightName));
             }
             return FileExporter.exportToFile(context, null, copyrightName, context.getString(R.string.label_service), file, cursor, builder, new ReportTableFormatter(context, builder));
         }
@@ -265,7 +265,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
             case 16:
             {
                 // only months before the current one
-                var current = AppUtils.getToday();
+                var current = CalendarDate.getToday();
                 useHoursQuery = date.year < current.year ||
                         date.year == current.year && date.month < current.month;
                 break;
@@ -298,7 +298,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
     {
         Context context = fragment.m_context;
         Resources resources = context.getResources();
-        CalendarDate today = AppUtils.getToday();
+        CalendarDate today = CalendarDate.getToday();
         int countYear = (today.year - year);
         int countMonth = (today.month - month);
         // The year borrows one when the anniversary month is still ahead, or is this month but the
@@ -398,7 +398,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
         // text.
         if (isHoursReport(m_item, m_date))
         {
-            TextView empty = (TextView) mView.findViewById(android.R.id.empty);
+            TextView empty = (TextView) getView().findViewById(android.R.id.empty);
             empty.setText(R.string.dialog_privacySettings);
         }
     }
@@ -418,7 +418,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
         args.putBoolean("GroupBy", m_groupBy);
         args.putInt("Item", m_item);
         args.putInt("Item", m_item);
-        m_date.writeTo(args, "");
+        m_date.saveToBundle(args, "");
         args.putInt("ListMode", m_listMode.value);
     }
 
@@ -806,7 +806,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
                             {
                                 int minutoAverage = cursor.getInt(column) / reportCount;
                                 final Duration hours = new Duration(0, minutoAverage, 0, 0);
-                                String avg = app.share.AppUtils.joinWithResource(m_context, R.string.label_average, hours.format(m_context));
+                                String avg = app.share.AppUtils.concatResourceString(m_context, R.string.label_average, hours.format(m_context));
                                 TextView txtHoursAverage = (TextView) view;
                                 txtHoursAverage.setText(avg);
                                 view.setVisibility(View.VISIBLE);

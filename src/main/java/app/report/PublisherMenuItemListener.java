@@ -2,12 +2,14 @@ package app.report;
 
 import android.view.MenuItem;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import com.service.secretary.PublisherListActivity;
 
 /**
  * Forwards popup menu clicks to the list activity
  */
-public class PublisherMenuItemListener implements a.a.g.l0.a_2 {
+public class PublisherMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
   /**
    * Sends popup clicks to onContextItemSelected so both menus share one handler; its return value

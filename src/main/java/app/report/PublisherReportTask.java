@@ -7,11 +7,11 @@ import com.service.secretary.R;
 
 import app.data.CellBinder;
 import app.data.CursorRowBuilder;
-import app.data.CellStyle;
-import app.data.Sheet;
+import app.data.Workbook.CellStyle;
+import app.data.Workbook.Sheet;
 import app.dialogs.CalendarDate;
 import app.export.FileExporter;
-import app.dialogs.GroupItem;
+import app.dialogs.AppUtils.GroupItem;
 import app.share.AppUtils;
 
 /**

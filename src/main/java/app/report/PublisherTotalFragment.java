@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
@@ -24,15 +27,14 @@ import app.dialogs.Duration;
 import app.dialogs.LoaderBase;
 import app.dialogs.LoaderFragmentBase;
 import app.dialogs.TimeValuePair;
-import app.core.dialogs.Utils;
-import app.core.util.AppUtils;
+import app.dialogs.AppUtils;
 
 import java.util.List;
 
 /**
  * Display a single report filled with total fields
  */
-public class PublisherTotalFragment extends LoaderFragmentBase implements a.k.a.a_2.a_3 {
+public class PublisherTotalFragment extends LoaderFragmentBase implements LoaderManager.LoaderCallbacks {
 
   /**
    * No-op listener used while no activity is attached, so chart clicks before attach or after
@@ -85,8 +87,8 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements a.k.a.
    * Make sure the activity exposes the listener to this fragment
    */
   @Override
-  public void G(Activity activity) {
-    super.G(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
     // check for the activity
     if (!(activity instanceof OnReportClickListener)) {
       throw new IllegalStateException("Activity must implement fragment's callbacks.");
@@ -98,8 +100,8 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements a.k.a.
    * Disconnect from the fragment
    */
   @Override
-  public void R() {
-    super.R();
+  public void onDetach() {
+    super.onDetach();
     // Going back to the no-op listener drops the reference to the detached activity.
     mListener = EMPTY_LISTENER;
   }
@@ -108,10 +110,10 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements a.k.a.
    * A report is finished loading
    */
   @Override
-  public void h(a.k.b.c loader, Object result) {
+  public void onLoadFinished(Loader loader, Object result) {
     // The cast matches what PublisherTotalLoader returns. Only loader id 0 is handled.
     PublisherDatabase.ReportBundle data = (PublisherDatabase.ReportBundle) result;
-    switch (loader.a_5) {
+    switch (loader.getId()) {
       case 0:
         // total card
         CardReportPublisher totalCard = mTotalCard;
@@ -188,10 +190,10 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements a.k.a.
           goalCard.txtDueAverageMonth.setVisibility(averageVisibility);
           goalCard.txtBalance.setVisibility(balanceVisibility);
 
-          goalCard.txtStatus.setText(ContextHelper.getStatusText(data.goal.status, -1, null, goalCard.context));
+          goalCard.txtStatus.setText(PublisherLauncher.getStatusLabel(data.goal.status, -1, null, goalCard.context));
           CardGoal.setStatusColor(goalCard.txtStatus, data.goal.status, goalCard.context);
           goalCard.txtNote.setText(null);
-          goalCard.txtNote.setVisibility(AppUtils.isEmpty(null) ? View.GONE : View.VISIBLE);
+          goalCard.txtNote.setVisibility(app.share.AppUtils.isNullOrEmpty(null) ? View.GONE : View.VISIBLE);
         } else {
           goalCard.setVisibility(View.GONE);
         }
@@ -201,8 +203,8 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements a.k.a.
 
         // graph card
         CardGraphPublisher graphCard = mGraphCard;
-        graphCard.dates = data.dates;
-        graphCard.periodType = data.report.periodType;
+        graphCard.date = data.dates;
+        graphCard.index = data.report.periodType;
         try {
           int graphVisibility = View.GONE;
           // Clears any highlighted bar left from the previous load before the data is replaced.
@@ -212,9 +214,9 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements a.k.a.
           // hidden.
           if (entries != null && entries.size() > 1) {
             BarDataSet set = new BarDataSet(data.entries, graphCard.context.getString(R.string.hours_label));
-            set.setColor(Utils.getAccentColor(graphCard.context));
-            set.setValueTextColor(Utils.getColor(graphCard.context, R.color.com_secundary_text_dark));
-            set.setValueFormatter(new CardGraphPublisher.BarValueFormatter(graphCard.context));
+            set.setColor(AppUtils.getAccentColor(graphCard.context));
+            set.setValueTextColor(AppUtils.getColorCompat(graphCard.context, R.color.com_secundary_text_dark));
+            set.setValueFormatter(new CardGraphPublisher.DurationFormatter(graphCard.context));
             // smaller labels when there are more bars
             int size = data.entries.size();
             // Label size by bar count: under 10 gives 7, 10 to 19 gives 6, and 20 or more gives 5.
@@ -227,7 +229,7 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements a.k.a.
             }
             graphCard.chart.setData(new BarData(set));
             graphCard.chart.getXAxis().setValueFormatter(
-                    new ChartCard.AxisLabelFormatter(graphCard.context, graphCard.dates, graphCard.getFormat()));
+                    new ChartCard.DateAxisFormatter(graphCard.context, graphCard.date, graphCard.overflowsWidth()));
             graphCard.chart.invalidate();
             graphVisibility = View.VISIBLE;
           }
@@ -235,15 +237,15 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements a.k.a.
           // fitScreen resets the zoom even when the card ends up hidden.
           graphCard.chart.fitScreen();
         } catch (Exception error) {
-          AppUtils.handleException(error, graphCard.context);
+          app.share.AppUtils.showError(error, graphCard.context);
         }
         break;
     }
   }
 
   @Override
-  public void K(Bundle savedInstanceState) {
-    super.K(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // This fragment becomes the loader callback before the loader is started.
     loaderCallbacks = this;
   }
@@ -252,7 +254,7 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements a.k.a.
    * Initialize the fragment's content
    */
   @Override
-  public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // inflate the fragment's layout
     View root = inflater.inflate(R.layout.publisher_fragment_total, container, false);
 
@@ -302,7 +304,7 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements a.k.a.
     }
 
     @Override
-    public Object m() {
+    public Object loadInBackground() {
       // Once built, later calls return the same bundle without opening the database again.
       if (result == null) {
         PublisherDatabase helper = new PublisherDatabase(context, true);
@@ -321,16 +323,16 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements a.k.a.
   }
 
   @Override
-  public a.k.b.c<PublisherDatabase.ReportBundle> m(int id, Bundle state) {
+  public Loader<PublisherDatabase.ReportBundle> onCreateLoader(int id, Bundle state) {
     // A new loader is built from the state bundle, whatever the id.
-    return new PublisherTotalLoader(Z, state);
+    return new PublisherTotalLoader(context, state);
   }
 
   /**
    * Nothing to show
    */
   @Override
-  public void s(a.k.b.c loader) {
+  public void onLoaderReset(Loader loader) {
   }
 
   public interface OnReportClickListener {

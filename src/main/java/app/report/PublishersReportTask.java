@@ -142,7 +142,7 @@ public class PublishersReportTask implements Runnable {
                 // The date goes right-aligned in the last name column of row 2. An empty cell is
                 // added in the spacer column next to it.
                 row = sheet.addRowAt(2);
-                row.setCellText(colIndex + 1, app.utils.AppUtils.getToday().formatDate(activity)).style = noteStyle2;
+                row.setCellText(colIndex + 1, CalendarDate.getToday().formatDate(activity)).style = noteStyle2;
                 row.addCell(colIndex + 2);
 
                 final File file = FileExporter.getXlsxFile(activity, title);

@@ -8,7 +8,6 @@ import com.service.secretary.CardAverage;
 import com.service.secretary.R;
 import com.service.secretary.preferences.GeneralPreference;
 
-import common.text.TextUtils2;
 
 /**
  * Average row of the report card. bindViews must run before updateAverages or bindReport, because
@@ -131,7 +130,7 @@ public class ReportAveragesCard extends BaseReportCard {
 	public final String decorateAverage(String value) {
 
 		// Every average is shown after this separator, including the empty and zero values.
-		return TextUtils2.concat("  |  ", value);
+		return "  |  ".concat(value);
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class ReportExportTask implements Runnable {
 			}
 
 			// create sheet
-			final String title = (String) app.utils.AppUtils.formatDayAndMonth(report.context, report.summary.date, true);
+			final String title = report.summary.date.formatDate(report.context);
 			final Workbook workbook = new Workbook();
 			final Workbook.Sheet sheet = workbook.addSheet();
 			sheet.addTitleRow(title);

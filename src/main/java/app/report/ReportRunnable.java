@@ -161,7 +161,7 @@ public final class ReportRunnable implements Runnable {
                     builder.addColumn("Attendance2", attendance2Title, 1.8f);
                 builder.addColumn("Day", builder.context.getString(R.string.text_date), 1.5f);
                 builder.addColumn("Notes", builder.context.getString(R.string.title_notes), 4f);
-                final String dateRangeText = settings.formatPeriod(activity);
+                final String dateRangeText = settings.formatPeriod(activity, reportType);
                 if (filter.groupId != 0)
                     builder.label = filter.title;
                 final int slotIndex = PublisherLauncher.calcSlotIndex(filter, settings, 106);
@@ -208,12 +208,12 @@ public final class ReportRunnable implements Runnable {
                             // Row 4 carries the block title. It is merged over 3 columns
                             // (Meetings, Attendance, Average), or over 5 when the Attendance2 and
                             // Average2 columns follow.
-                            sheet.findRow(4).setCellText(cell.row, activity.getString(R.string.text_week_days)).style = monthStyle;
-                            sheet.addMerge(cell.row, 4, cell.row + (attendance2Enabled ? 4 : 2), 4);
+                            sheet.findRow(4).setCellText(cell.index, activity.getString(R.string.text_week_days)).style = monthStyle;
+                            sheet.addMerge(cell.index, 4, cell.index + (attendance2Enabled ? 4 : 2), 4);
                             cell.style = headerStyle;
                         } else if (columnIndex == c.getColumnIndex("Meetings" + "WeekEnd")) {
-                            sheet.findRow(4).setCellText(cell.row, activity.getString(R.string.text_weekend)).style = monthStyle;
-                            sheet.addMerge(cell.row, 4, cell.row + (attendance2Enabled ? 4 : 2), 4);
+                            sheet.findRow(4).setCellText(cell.index, activity.getString(R.string.text_weekend)).style = monthStyle;
+                            sheet.addMerge(cell.index, 4, cell.index + (attendance2Enabled ? 4 : 2), 4);
                             cell.style = headerStyle;
                         }
                     }
@@ -221,7 +221,7 @@ public final class ReportRunnable implements Runnable {
                     @Override
                     public boolean isCellEditable(Workbook.Sheet sheet, Cursor c, int index, int cellNum, Workbook.Sheet.Row row) {
                         if (index == c.getColumnIndex("Month")) {
-                            final String title = app.utils.AppUtils.getMonthName(activity, c.getInt(index));
+                            final String title = AppUtils.getMonthName(activity, c.getInt(index));
                             row.addCell(cellNum).setText(title);
                         } else if (index == c.getColumnIndex("Meetings" + "MidWeek") || index == c.getColumnIndex("Meetings" + "WeekEnd")) {
                             row.addIntCell(cellNum, c.getInt(index)).style = meetingStyle;
@@ -294,7 +294,7 @@ public final class ReportRunnable implements Runnable {
                     builder.addColumn("Attendance2" + "WeekEnd", attendance2Title, 1.5f);
                     builder.addColumnAt("Average2" + "WeekEnd", R.string.text_average, 1.5f);
                 }
-                final String dateRangeText = settings.formatYearPeriod();
+                final String dateRangeText = settings.formatPeriod(activity, reportType);
                 if (filter.groupId != 0)
                     builder.label = filter.title;
                 final int slotIndex = PublisherLauncher.calcSlotIndex(filter, settings, 107);

@@ -6,16 +6,16 @@ import android.database.Cursor;
 import app.data.CellBinder;
 import app.data.CursorRowBuilder;
 import app.data.CursorRowBuilder.Column;
-import app.data.CellStyle;
-import app.data.Sheet;
-import app.data.Sheet.Cell;
-import app.data.Sheet.Row;
+import app.data.Workbook.CellStyle;
+import app.data.Workbook.Sheet;
+import app.data.Workbook.Sheet.Cell;
+import app.data.Workbook.Sheet.Row;
 import app.dialogs.CalendarDate;
 import app.report.export.ReportExporter;
 
 import com.service.secretary.R;
 
-import common.dates.DateLabels;
+import app.share.AppUtils;
 
 import java.util.GregorianCalendar;
 
@@ -56,7 +56,7 @@ public final class ReportTableFormatter implements CellBinder {
     public void bindCell(Sheet sheet, Cursor cursor, int columnIndex, Cell cell, Row newRow) {
         // Only the header row sets the year label and recreates the number styles. This also runs
         // for each section header added below.
-        if (cell.row == 0) {
+        if (cell.index == 0) {
             // Set year labels
             int yearColumn = cursor.getColumnIndex("Year");
             int monthColumn = cursor.getColumnIndex("Month");
@@ -82,7 +82,7 @@ public final class ReportTableFormatter implements CellBinder {
             }
 
             if (currentYear > 0) {
-                cell.setText(month.formatServiceYear());
+                cell.setText(month.formatPeriod(context, 5));
             }
 
             // Set number styles
@@ -170,10 +170,10 @@ public final class ReportTableFormatter implements CellBinder {
             String label;
             // Month 0 gets a full month-year label. Other months get only the month name.
             if (cursor.getInt(columnIndex) == 0) {
-                label = (String) DateLabels.getMonthYearLabel(context,
+                label = (String) AppUtils.getMonthYearLabel(context,
                         cursor.getInt(columnIndex), cursor.getInt(cursor.getColumnIndex("Year")));
             } else {
-                label = DateLabels.getMonthName(context, cursor.getInt(columnIndex));
+                label = AppUtils.getMonthName(context, cursor.getInt(columnIndex));
             }
             newRow.addCell(rowIndex).setText(label);
             // monthCount counts data rows in the current section and is the divisor for averages.

@@ -12,9 +12,8 @@ import com.service.secretary.preferences.ExportPreference;
 import java.io.File;
 
 import app.dialogs.CalendarDate;
-import app.core.common.ContextUtils;
+import app.share.AppUtils;
 import app.export.FileExporter;
-import app.core.share.AppUtils;
 import app.report.export.ReportExporter;
 
 /**
@@ -48,15 +47,15 @@ public final class S21ExportTask implements Runnable
   {
     if (!ExportPreference.GetS21Enabled(this.activity))
     {
-      AppUtils.showLongToastResource(this.activity, R.string.export_errororderdisabled);
+      AppUtils.showToastResourceString(this.activity, R.string.export_errororderdisabled);
     }
-    else if (ContextUtils.requestPermissions(this.activity, FileExporter.getRequestCode(this.sender), Manifest.permission.WRITE_EXTERNAL_STORAGE))
+    else if (app.dialogs.AppUtils.requestPermissions(this.activity, FileExporter.getRequestCode(this.sender), Manifest.permission.WRITE_EXTERNAL_STORAGE))
     {
       // Continues only when requestPermissions returns true for the callback's request code.
       File sdPath = ExportPreference.GetS21File(this.activity);
       if (FileExporter.checkReadable(sdPath, this.activity, true))
       {
-        AppUtils.showLongToastResource(this.activity, R.string.msg_pleasewait);
+        AppUtils.showToastResourceString(this.activity, R.string.msg_pleasewait);
 
         Bitmap photo = null;
         Cursor groupsCursor = null;
@@ -74,7 +73,7 @@ public final class S21ExportTask implements Runnable
             if (path != null)
             {
               // Without contacts permission the photo stays null.
-              if (ContextUtils.hasPermission(this.activity, Manifest.permission.READ_CONTACTS))
+              if (app.dialogs.AppUtils.hasPermission(this.activity, Manifest.permission.READ_CONTACTS))
               {
                 String uri = groupsCursor.getString(groupsCursor.getColumnIndex("thumbnailUri"));
                 photo = ButtonContact.loadCircularBitmapFromString(this.activity, uri);

@@ -45,7 +45,7 @@ public final class S21ExportTask2 implements Runnable {
             }
         }
 
-        AppUtils.showLongToastResource(this.activity, 2131624275);
+        AppUtils.showToastResourceString(this.activity, 2131624275);
         NotificationManager notificationManager = (NotificationManager) this.activity
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         CompatNotificationBuilder progressBuilder = ReportExporter
@@ -96,7 +96,7 @@ public final class S21ExportTask2 implements Runnable {
                             uris.add(FileExporter.getFileUri(this.activity, outputFile));
                         }
                         // Stop early when the export was cancelled from the notification
-                        if (ReportExporter.cancelled) {
+                        if (ReportExporter.exportRunning) {
                             break;
                         }
                         // On cancel the current row's file is already in uris, but the progress
@@ -130,8 +130,8 @@ public final class S21ExportTask2 implements Runnable {
                             : this.activity.getString(2131624443);
                     // No filter label is used when there is no filter or it is the add-new item.
                     String filterName = this.filter != null && !this.filter.isAddNew() ? this.filter.displayName : null;
-                    AppUtils.shareFiles(this.activity, this.activity.getString(2131624256),
-                            AppUtils.joinWithBullet(filterName, description), null, "pdf", uris);
+                    AppUtils.share(this.activity, this.activity.getString(2131624256),
+                            AppUtils.concatStringsWithBullet(filterName, description), null, "pdf", uris);
                 }
             } catch (Exception e) {
                 AppUtils.showExceptionToast(e, this.activity);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import app.utils.AppUtils;
+import app.share.AppUtils;
 
 import com.service.secretary.ServiceDetailSave;
 

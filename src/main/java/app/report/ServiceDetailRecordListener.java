@@ -30,7 +30,7 @@ public class ServiceDetailRecordListener implements EditPlacement.OnChangeListen
         }
 
         // determine readonly status
-        if (AppUtils.isEmpty(view.valueText)) {
+        if (AppUtils.isEditTextEmpty(view.valueText)) {
             save.hoursField.setTextReadonly(false);
 
         } else {

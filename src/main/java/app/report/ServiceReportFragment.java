@@ -19,13 +19,12 @@ import app.dialogs.Duration;
 import app.image.HeaderCursorAdapter;
 import app.export.FileExporter;
 import app.report.export.ReportExporter;
-import app.utils.AppUtils;
+import app.share.AppUtils;
 
 import com.service.secretary.CardGoal;
 import com.service.secretary.R;
 import com.service.secretary.preferences.GeneralPreference;
 
-import common.dates.DateLabels;
 
 import java.io.File;
 
@@ -79,7 +78,7 @@ public class ServiceReportFragment extends CursorListFragment implements LoaderM
     public void saveState(Bundle bundle) {
         bundle.putLong("idPublisher", publisherId);
         bundle.putString("FullName", fullName);
-        period.writeToBundle(bundle, "");
+        period.saveToBundle(bundle, "");
         bundle.putInt("Option", option);
     }
 
@@ -148,11 +147,11 @@ public class ServiceReportFragment extends CursorListFragment implements LoaderM
                     // The cursor must also carry a "Year" column, which is not in fromColumns.
                     int month = cursor.getInt(columnIndex);
                     int year = cursor.getInt(cursor.getColumnIndex("Year"));
-                    ((TextView) view).setText(DateLabels.getMonthYearLabel(context, month, year));
+                    ((TextView) view).setText(AppUtils.getMonthYearLabel(context, month, year));
                     return true;
 
                 } else if (columnIndex == cursor.getColumnIndex(PublisherDatabase.SERVICE_YEAR_COLUMN)) {
-                    ((TextView) view).setText(AppUtils.joinWithResource(context,
+                    ((TextView) view).setText(AppUtils.concatResourceString(context,
                             2131624320, String.valueOf(cursor.getInt(columnIndex))));
                     return true;
 

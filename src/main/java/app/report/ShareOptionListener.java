@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.service.secretary.CardAttendance;
 
-import app.dialogs.DialogUtils.ListItem;
+import app.dialogs.AppUtils.ListItem;
 
 import java.util.List;
 

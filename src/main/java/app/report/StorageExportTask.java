@@ -48,11 +48,11 @@ public final class StorageExportTask implements Runnable {
                         this.page, s21File, false);
                 // A null PDF means creation failed, so no notification is posted.
                 if (exportedPdf != null) {
-                    String message = AppUtils.joinWithNewline(this.activity.getString(2131624444),
-                            (String) app.utils.AppUtils.formatRangeLabel(this.activity, this.config, this.slot));
+                    String message = AppUtils.concatStringsWithNewline(this.activity.getString(2131624444),
+                            this.config.formatPeriod(this.activity, this.slot));
                     // Notification id derived from the date, slot and page of the export
-                    int notificationId = ((this.config.getIndex() * 100) + (this.slot + 200000)) + ((int) this.page);
-                    ContextHelper.init(this.activity);
+                    int notificationId = ((this.config.year * 100) + (this.slot + 200000)) + ((int) this.page);
+                    PublisherLauncher.s21TabName(this.activity);
                     FileExporter.exportPdf(this.callback, exportedPdf, this.activity, this.title, message,
                             notificationId, R.drawable.ic_inbox_full_white_24dp, null, "S21");
                 }

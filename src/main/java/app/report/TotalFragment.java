@@ -22,6 +22,7 @@ import com.github.mikephil.charting.data.CombinedData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.service.secretary.CardAttendanceGraph;
 import com.service.secretary.CardAverage;
 import com.service.secretary.CardGraphPublisher;
 import com.service.secretary.CardGraphTotal;
@@ -32,11 +33,10 @@ import com.service.secretary.R;
 
 import app.chart.ChartCard;
 import app.dialogs.CalendarDate;
-import app.core.common.ContextUtils;
+import app.dialogs.AppUtils;
 import app.dialogs.LoaderBase;
 import app.dialogs.LoaderFragmentBase;
 import app.dialogs.TimeValuePair;
-import app.core.share.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +124,7 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
   public void saveExtraState(Bundle state)
   {
     // day must be non-null here.
-    this.day.save(state, "");
+    this.day.saveToBundle(state, "");
     state.putInt("Option", this.option);
     state.putLong("idGroup", this.groupId);
   }
@@ -142,7 +142,7 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
   {
     // Reloads only when the date or group changes, and stores a copy rather than the caller's
     // instance.
-    if (!this.day.isSame(date) || this.groupId != id)
+    if (!this.day.isSameAs(date) || this.groupId != id)
     {
       this.day = date.copy();
       this.groupId = id;
@@ -215,11 +215,11 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
    */
   public static void openPublisherList(TotalFragment source, CalendarDate date, int option)
   {
-    FragmentActivity activity = source.d();
+    FragmentActivity activity = source.getActivity();
     Intent activityIntent = new Intent(activity, PublisherListActivity.class);
     activityIntent.putExtra("ListMode", 1);
 
-    date.putExtras(activityIntent);
+    date.addToIntent(activityIntent);
 
     activityIntent.putExtra("Option", option);
     activityIntent.putExtra("idGroup", source.groupId);
@@ -230,12 +230,12 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
 
   public void openServiceList(CalendarDate date)
   {
-    FragmentActivity activity = d();
+    FragmentActivity activity = getActivity();
     Intent activityIntent = new Intent(activity, PublisherListActivity.class);
     // The service list is list mode 7 with fixed option 60.
     activityIntent.putExtra("ListMode", 7);
 
-    date.putExtras(activityIntent);
+    date.addToIntent(activityIntent);
 
     activityIntent.putExtra("Option", 60);
     activityIntent.putExtra("idGroup", this.groupId);
@@ -297,7 +297,7 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
           reportS10.blindPublishersText.setText(reportS10.formatText(R.string.s10_return, reportData.bibleStudiesMin));
 
           reportS10.notesText.setText(reportData.formatDate());
-          reportS10.notesText.setText(AppUtils.joinWithResource(reportS10.context, R.string.c64_title, reportData.formatDate()));
+          reportS10.notesText.setText(app.share.AppUtils.concatResourceString(reportS10.context, R.string.c64_title, reportData.formatDate()));
 
           // Territory lines start hidden on every load.
           reportS10.territoriesTotalText.setVisibility(View.GONE);
@@ -337,16 +337,16 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
 
       // Show graph
       CardGraphTotal graph = this.reportGraph;
-      graph.labels = data.labels;
-      graph.interval = data.totals.interval;
+      graph.date = data.labels;
+      graph.index = data.totals.interval;
       graph.titleText.setText(2131624478);
       try
       {
         // Clears any highlight before the data is replaced.
         graph.chart.highlightValues(null);
-        int primaryColor = ContextUtils.getColor(graph.context, R.color.loc_colorTest1);
-        int secondaryColor = ContextUtils.getColor(graph.context, R.color.loc_colorTest2);
-        int lineColor = ContextUtils.getColor(graph.context, R.color.loc_accent2);
+        int primaryColor = AppUtils.getColorCompat(graph.context, R.color.loc_colorTest1);
+        int secondaryColor = AppUtils.getColorCompat(graph.context, R.color.loc_colorTest2);
+        int lineColor = AppUtils.getColorCompat(graph.context, R.color.loc_accent2);
         ArrayList barSets = new ArrayList<>();
         List<BarEntry> primaryBars = data.primaryBars;
         // The graph is only shown when some series has more than one point
@@ -355,8 +355,8 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
         {
           BaseDataSet<BarEntry> barSet = new BarDataSet(data.primaryBars, graph.context.getString(2131624640));
           barSet.setColor(primaryColor);
-          barSet.setValueTextColor(ContextUtils.getColor(graph.context, R.color.com_secundary_text_dark));
-          barSet.setValueFormatter(new CardGraphPublisher.IntValueFormatter(graph.context));
+          barSet.setValueTextColor(AppUtils.getColorCompat(graph.context, R.color.com_secundary_text_dark));
+          barSet.setValueFormatter(new CardAttendanceGraph.BlankZeroFormatter());
           // Value text shrinks from ten bars up.
           if (data.primaryBars.size() < 10)
             barSet.setValueTextSize(7.0F);
@@ -376,8 +376,8 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
         {
           BaseDataSet<BarEntry> barSet = new BarDataSet(data.secondaryBars, graph.context.getString(2131624417));
           barSet.setColor(secondaryColor);
-          barSet.setValueTextColor(ContextUtils.getColor(graph.context, R.color.com_secundary_text_dark));
-          barSet.setValueFormatter(new CardGraphPublisher.IntValueFormatter(graph.context));
+          barSet.setValueTextColor(AppUtils.getColorCompat(graph.context, R.color.com_secundary_text_dark));
+          barSet.setValueFormatter(new CardAttendanceGraph.BlankZeroFormatter());
           if (data.secondaryBars.size() < 10)
             barSet.setValueTextSize(7.0F);
           else
@@ -402,7 +402,7 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
           lineSet.setDrawValues(true);
           lineSet.setValueTextSize(7.0F);
           lineSet.setValueTextColor(-5084672);
-          lineSet.setValueFormatter(new CardGraphPublisher.IntValueFormatter(graph.context));
+          lineSet.setValueFormatter(new CardAttendanceGraph.BlankZeroFormatter());
           // Line values share the left axis with the bars.
           lineSet.setAxisDependency(YAxis.AxisDependency.LEFT);
           if (data.lineEntries.size() > 1)
@@ -438,9 +438,9 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
 
           // Runs at most once per card, so the custom legend is kept for later loads. Three
           // entries here come from both bar sets plus the line.
-          if (!graph.legendArranged)
+          if (!graph.enabled)
           {
-            graph.legendArranged = true;
+            graph.enabled = true;
             LegendEntry[] entries = graph.chart.getLegend().getEntries();
             // Move the first legend entry to the end, drawn as a circle
             if (entries.length == 3)
@@ -451,7 +451,7 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
             }
           }
 
-          graph.chart.getXAxis().setValueFormatter(new ChartCard.DateAxisFormatter(graph.context, graph.labels, graph.getIntervalType()));
+          graph.chart.getXAxis().setValueFormatter(new ChartCard.DateAxisFormatter(graph.context, graph.date, graph.overflowsWidth()));
           graph.chart.invalidate();
         }
 
@@ -462,7 +462,7 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
       catch (Exception ex)
       {
         // Chart errors are reported, not rethrown, and the card's visibility then stays as it was.
-        AppUtils.reportException(ex, graph.context);
+        app.share.AppUtils.showError(ex, graph.context);
       }
 
       break;

@@ -19,6 +19,7 @@ import android.os.Message;
 import android.preference.PreferenceFragment;
 import android.provider.ContactsContract;
 import android.text.Html;
+import android.text.format.DateFormat;
 import android.text.Spanned;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -26,21 +27,22 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.data.Cell;
-import app.data.Row;
-import app.dialogs.AppConfig;
+import app.data.Workbook.Sheet.Cell;
+import app.data.Workbook.Sheet.Row;
 import app.dialogs.CalendarDate;
 import app.dialogs.ExtrasReceiver;
-import app.dialogs.ImportExportDialog;
 import app.dialogs.ImportResultHandler;
-import app.dialogs.backup.DataImporter;
-import app.dialogs.storage.StorageHelper;
+import app.export.FileExporter;
+import app.image.BaseDatabase;
 
 import com.service.secretary.R;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 
 /**
  * Static helpers. progressDialog and progressHandler are shared state set by showProgressDialog
@@ -245,6 +247,26 @@ public class AppUtils
   } // createMultiLineDefaultSMS
 
   /**
+   * The stand-alone name of a zero-based month in the context's language, e.g. 8 gives September.
+   */
+  public static String getMonthName(Context context, int month)
+  {
+    Calendar calendar = Calendar.getInstance();
+    calendar.set( 2000, month, 1);
+    return new SimpleDateFormat( "LLLL", context.getResources().getConfiguration().locale).format( calendar.getTime());
+  } // getMonthName
+
+  public static String getMonthYearLabel(Context context, int month, int year)
+  {
+    return getMonthName( context, month) + " " + year;
+  } // getMonthYearLabel
+
+  public static String getTodayLongDate(Context context)
+  {
+    return DateFormat.getLongDateFormat( context).format( new Date());
+  } // getTodayLongDate
+
+  /**
    * Expects at least eight characters as yyyyMMdd; the month is passed zero-based, as 11 stands
    * for December below.
    */
@@ -356,7 +378,7 @@ public class AppUtils
                                           DialogInterface.OnClickListener listener)
   {
     AlertDialog.Builder builder = new AlertDialog.Builder( activity)
-        .setIcon( ImportExportDialog.resolveThemeResourceId( activity, R.attr.com_ic_file_download));
+        .setIcon( app.dialogs.AppUtils.resolveThemeResourceId( activity, R.attr.com_ic_file_download));
     String fileName = "\n".concat( new File( filePath).getName());
     builder.setTitle( joinStrings( activity, activity.getString( 2131624222), fileName))
         .setSingleChoiceItems( items, -1, null)
@@ -366,13 +388,12 @@ public class AppUtils
         .show();
   } // showFileChoiceDialog
 
-  public static boolean importData(Activity activity, PreferenceFragment fragment, DataImporter.ImportCallback callback)
+  public static boolean importData(Activity activity, PreferenceFragment fragment, BaseDatabase.Callback callback)
   {
-    // Returns false without importing when checkPermissions reports false.
-    if (ImportExportDialog.checkPermissions( activity, fragment, null, 3, "android.permission.READ_EXTERNAL_STORAGE"))
+    // Returns false without importing when the permission is not granted.
+    if (app.dialogs.AppUtils.requestPermissionsIfNeeded( activity, fragment, null, 3, "android.permission.READ_EXTERNAL_STORAGE"))
     {
-      int mode = AppConfig.mode;
-      return DataImporter.importFile( activity, callback, new File( StorageHelper.getDataDirectory( activity), "ImportData.imp"));
+      return BaseDatabase.restoreDatabase( activity, callback, new File( FileExporter.getDownloadDir( activity), "ImportData.imp"));
     } // if
     return false;
   } // importData
@@ -602,6 +623,14 @@ public class AppUtils
   } // showInfoToast
 
   /**
+   * Shows the text below a heading made of the label resource and the title.
+   */
+  public static void showInfoToast(Context context, int labelId, String title, String text)
+  {
+    showLongToast( context, concatStringsWithNewline( concatResourceString( context, labelId, title), text));
+  } // showInfoToast
+
+  /**
    * The text is logged, then shown below the common error heading.
    */
   public static void showErrorToast(Error ex, Context context)
@@ -743,7 +772,7 @@ public class AppUtils
   public static void showProgressDialog(Activity activity, int titleId)
   {
     progressDialog = new ProgressDialog(activity);
-    progressDialog.setIcon( ImportExportDialog.resolveThemeResourceId( activity, R.attr.com_ic_file_download));
+    progressDialog.setIcon( app.dialogs.AppUtils.resolveThemeResourceId( activity, R.attr.com_ic_file_download));
     progressDialog.setTitle(titleId);
     progressDialog.setMessage(activity.getString(R.string.backup_message));
     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

@@ -5,11 +5,11 @@ import android.content.res.Resources;
 
 import app.share.AppUtils;
 
-import b.c.a.a.f.b_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.service.secretary.R;
 
-public class DeleteResultListener implements b_2 {
+public class DeleteResultListener implements OnSuccessListener {
     public final DriveBackupManager manager;
 
     public DeleteResultListener(DriveBackupManager m) { manager = m; }
@@ -18,7 +18,7 @@ public class DeleteResultListener implements b_2 {
      * Chooses one toast from the counts: nothing listed, all deleted, all failed, or else a
      * partial message with the failure count.
      */
-    @Override public void b(Object result) {
+    @Override public void onSuccess(Object result) {
         DriveBackupManager.TransferStats s = (DriveBackupManager.TransferStats) result;
         // This check must stay first: with nothing listed, first also equals third, which would
         // otherwise report all deleted.

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 
-import b.c.a.a.f.b_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.ByteArrayOutputStream;
 
-public class DownloadDialogCallback implements b_2 {
+public class DownloadDialogCallback implements OnSuccessListener {
     public final DriveBackupManager manager;
 
     public DownloadDialogCallback(DriveBackupManager m) { manager = m; }
@@ -18,7 +18,7 @@ public class DownloadDialogCallback implements b_2 {
      * Without a progress dialog, the restore runs at once. Otherwise the OK button is shown, and
      * the restore waits for OK or Cancel.
      */
-    @Override public void b(Object result) {
+    @Override public void onSuccess(Object result) {
         ByteArrayOutputStream outputStream = (ByteArrayOutputStream) result;
         DriveBackupManager m = manager;
         ProgressDialog pd = m.progressDialog;

@@ -9,23 +9,38 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.Log;
 
 import app.dialogs.DatabaseApplication;
 import app.export.FileExporter;
 import app.image.BaseDatabase;
-import app.utils.AppUtils;
+import app.share.AppUtils;
 
-import b.c.a.a.b.n.a0;
-import b.c.a.a.b.n.b0;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -36,17 +51,9 @@ import com.service.secretary.R;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -117,80 +124,11 @@ public class DriveBackupManager {
      * returns the intent that lets the user pick an account again.
      */
     public static Intent getSignInIntent(Context context, String scope) {
-        GoogleSignInOptions defaultOptions = GoogleSignInOptions.p;
-        new HashSet<>();
-        new HashMap<>();
-        if (defaultOptions == null) {
-            throw new NullPointerException("null reference");
-        }
-        HashSet<Scope> scopes = new HashSet<>(defaultOptions.c);
-        boolean serverAuthRequested = defaultOptions.f;
-        boolean forceCodeRequested = defaultOptions.g;
-        boolean idTokenRequested = defaultOptions.e;
-        String serverClientId = defaultOptions.h;
-        Account account = defaultOptions.d;
-        String hostedDomain = defaultOptions.i;
-        Map<Integer, b.c.a.a.a.e.d.d.a_2> extensions = GoogleSignInOptions.e(defaultOptions.j);
-        Scope requestedScope = new Scope(scope);
-        Scope[] extraScopes = new Scope[0];
-        // A HashSet holds the scopes, so a scope already present is not added twice.
-        scopes.add(requestedScope);
-        scopes.addAll(Arrays.asList(extraScopes));
-        scopes.add(GoogleSignInOptions.l);
-        if (scopes.contains(GoogleSignInOptions.o)) {
-            Scope replacedScope = GoogleSignInOptions.n;
-            if (scopes.contains(replacedScope)) {
-                scopes.remove(replacedScope);
-            }
-        }
-        if (idTokenRequested && (account == null || !scopes.isEmpty())) {
-            scopes.add(GoogleSignInOptions.m);
-        }
-        GoogleSignInOptions options = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, idTokenRequested,
-                serverAuthRequested, forceCodeRequested, serverClientId, hostedDomain, extensions);
-        b.c.a.a.a.e.d.b_2 client = new b.c.a.a.a.e.d.b_2(context, options);
-        b.c.a.a.b.m.e apiClient = client.g;
-        Context clientContext = client.a_5;
-        boolean fallback = client.e() == 3;
-        b.c.a.a.a.e.d.d.h.a.a("Signing out");
-        b.c.a.a.a.e.d.d.h.b(clientContext);
-        BasePendingResult result;
-        if (fallback) {
-            Status success = Status.f;
-            a.d.d.k.a_2.j(success, "Result must not be null");
-            result = new b.c.a.a.b.m.l.k(apiClient);
-            result.f(success);
-        } else {
-            result = apiClient.h(new b.c.a.a.a.e.d.d.i(apiClient));
-        }
-        b0 converter = new b0();
-        b.c.a.a.b.n.q.b_2 statusConverter = b.c.a.a.b.n.q.a;
-        b.c.a.a.f.d completion = new b.c.a.a.f.d();
-        result.a(new a0(result, completion, converter, statusConverter));
-        Context intentContext = client.a_5;
-        Intent intent;
-        switch (b.c.a.a.a.e.d.i.a[client.e() - 1]) {
-            case 1:
-                {
-                    GoogleSignInOptions clientOptions = client.c;
-                    b.c.a.a.a.e.d.d.h.a.a("getFallbackSignInIntent()");
-                    intent = b.c.a.a.a.e.d.d.h.a(intentContext, clientOptions);
-                    intent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
-                    break;
-                }
-            case 2:
-                intent = b.c.a.a.a.e.d.d.h.a(intentContext, client.c);
-                break;
-            default:
-                {
-                    GoogleSignInOptions clientOptions = client.c;
-                    b.c.a.a.a.e.d.d.h.a.a("getNoImplementationSignInIntent()");
-                    intent = b.c.a.a.a.e.d.d.h.a(intentContext, clientOptions);
-                    intent.setAction("com.google.android.gms.auth.NO_IMPL");
-                    break;
-                }
-        }
-        return intent;
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(new Scope(scope)).requestEmail().build();
+        GoogleSignInClient client = GoogleSignIn.getClient(context, options);
+        client.signOut();
+        return client.getSignInIntent();
     }
 
     /**
@@ -233,7 +171,7 @@ public class DriveBackupManager {
         try {
             Context context = this.context;
             // The application name is read from the app label resource.
-            Drive.Builder applicationName = new Drive.Builder(new b.c.b.a.c.c0.e(), new b.c.b.a.d.j.a_2(), createCredential(account, scope)).setApplicationName(context.getString(context.getApplicationInfo().labelRes));
+            Drive.Builder applicationName = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), createCredential(account, scope)).setApplicationName(context.getString(context.getApplicationInfo().labelRes));
             Drive build = applicationName.build();
             this.driveService = build;
             return true;
@@ -243,26 +181,9 @@ public class DriveBackupManager {
         }
     }
 
-    public final b.c.b.a.b.c.a.a.a.a_2 createCredential(Account account, String scope) {
-        b.c.b.a.b.c.a.a.a.a_2 credential;
-        Context context = this.context;
-        Set<String> scopes = Collections.singleton(scope);
-        b.c.a.a.b.q.a_2.B(scopes != null && scopes.iterator().hasNext());
-        // scopes are joined with a single space after the "oauth2: " prefix
-        StringBuilder joined = new StringBuilder();
-        Iterator<String> iterator = scopes.iterator();
-        while (iterator.hasNext()) {
-            joined.append(iterator.next());
-            if (iterator.hasNext()) {
-                joined.append(' ');
-            }
-        }
-        // With one scope the string is "oauth2: " followed by that scope.
-        scope = "oauth2: " + joined.toString();
-        credential = new b.c.b.a.b.c.a.a.a.a_2(context, scope);
+    public final GoogleAccountCredential createCredential(Account account, String scope) {
         // A null account leaves the name null.
-        credential.c = account == null ? null : account.name;
-        return credential;
+        return GoogleAccountCredential.usingOAuth2(this.context, Collections.singleton(scope)).setSelectedAccount(account);
     }
 
     public final boolean isPlayServicesReady() {
@@ -274,16 +195,16 @@ public class DriveBackupManager {
      * when an activity is given and accepts the code, otherwise a toast.
      */
     public static boolean checkPlayServices(Context context, Activity activity) {
-        b.c.a.a.b.e availability = b.c.a.a.b.e.d_3;
-        int resultCode = availability.b(context, b.c.a.a.b.f.a_5);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int resultCode = availability.isGooglePlayServicesAvailable(context);
         if (resultCode == 0) {
             return true;
         }
         try {
-            if (activity != null && availability.c(resultCode)) {
+            if (activity != null && availability.isUserResolvableError(resultCode)) {
                 // 1010 is the request code the activity receives when the dialog's screen
                 // finishes.
-                availability.d(activity, resultCode, 1010).show();
+                availability.getErrorDialog(activity, resultCode, 1010).show();
                 return false;
             }
         } catch (Exception e) {
@@ -295,47 +216,21 @@ public class DriveBackupManager {
     }
 
     public static String getSignedInAccountName(Context context, Intent intent) {
-        b.c.a.a.a.e.d.c signInResult;
-        // An intent without either extra counts as no result and is reported as an error.
-        if (intent != null && (intent.hasExtra("googleSignInStatus") || intent.hasExtra("googleSignInAccount"))) {
-            GoogleSignInAccount extraAccount = (GoogleSignInAccount) intent.getParcelableExtra("googleSignInAccount");
-            Status extraStatus = (Status) intent.getParcelableExtra("googleSignInStatus");
-            // When an account is present, the status in the intent is ignored.
-            Status status = extraAccount != null ? Status.f : extraStatus;
-            signInResult = new b.c.a.a.a.e.d.c(extraAccount, status);
-        } else {
-            signInResult = null;
-        }
-        b.c.a.a.b.m.b_2 error;
-        b.c.a.a.f.l task;
-        if (signInResult == null) {
-            error = a.d.d.k.a_2.v(Status.h);
-            task = new b.c.a.a.f.l();
-            task.f(error);
-        } else {
-            GoogleSignInAccount resultAccount;
-            if (signInResult.b.d() && (resultAccount = signInResult.c) != null) {
-                task = new b.c.a.a.f.l();
-                task.g(resultAccount);
-            } else {
-                error = a.d.d.k.a_2.v(signInResult.b);
-                task = new b.c.a.a.f.l();
-                task.f(error);
-            }
-        }
-        task.a(new b.c.a.a.f.a_2() {
+        // An intent without a sign-in result is reported as an error.
+        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 Log.e("ContentValues", "Unable to sign in.", e);
                 AppUtils.showError(e, context);
             }
         });
-        GoogleSignInAccount account = (GoogleSignInAccount) task.d();
+        GoogleSignInAccount account = task.getResult();
         // Null when sign-in gave no account; the error is already shown by the listener above.
         if (account == null) {
             return null;
         }
-        return account.e;
+        return account.getEmail();
     }
 
     public final Account getAccount() {
@@ -345,14 +240,13 @@ public class DriveBackupManager {
     /**
      * Requires an activity; the result arrives in that activity under requestCode.
      */
-    public final void startResolution(b.c.b.a.b.c.a.a.a.d e, int requestCode) {
-        b.c.a.a.a.d cause = e.getCause();
-        this.activity.startActivityForResult(cause.b == null ? null : new Intent(cause.b), requestCode);
+    public final void startResolution(UserRecoverableAuthIOException e, int requestCode) {
+        this.activity.startActivityForResult(e.getIntent(), requestCode);
     }
 
     public void handleAuthError(Exception e, int requestCode) {
-        if (e instanceof b.c.b.a.b.c.a.a.a.d) {
-            startResolution((b.c.b.a.b.c.a.a.a.d) e, requestCode);
+        if (e instanceof UserRecoverableAuthIOException) {
+            startResolution((UserRecoverableAuthIOException) e, requestCode);
         } else {
             AppUtils.showError(e, this.context);
         }
@@ -387,17 +281,17 @@ public class DriveBackupManager {
     }
 
     public static void downloadBackup(DriveBackupManager instance, File file) {
-        ContextHelper contextHelper;
+        DriveFileHolder contextHelper;
         // Progress is reported only when a dialog was opened for it.
         if (instance.progressDialog != null) {
-            contextHelper = new ContextHelper(instance, file);
+            contextHelper = new DriveFileHolder(instance, file);
         } else {
             contextHelper = null;
         }
         try {
             if (app.dialogs.AppUtils.isNetworkAvailable(instance.context, true)) {
                 Drive.Files.Get request = instance.driveService.files().get(file.getId());
-                b.c.b.a.b.e.a_2 downloader = request.getMediaHttpDownloader();
+                MediaHttpDownloader downloader = request.getMediaHttpDownloader();
                 long size = file.getSize();
                 double exactSize = (double) size;
                 // chunk size grows with the file size, capped at 32 MiB
@@ -421,12 +315,11 @@ public class DriveBackupManager {
                     chunkSize = ((int) (size / 7)) + 6;
                 }
                 // The chunk size must be between 1 byte and 32 MiB.
-                b.c.a.a.b.q.a_2.B(chunkSize > 0 && chunkSize <= 33554432);
-                downloader.c = chunkSize;
-                downloader.b_4 = contextHelper;
-                b.c.a.a.f.l call = b.c.a.a.b.q.a_2.y(instance.executor, new DownloadToStreamTask(instance, request));
-                call.b(new DownloadDialogCallback(instance));
-                call.a(new ErrorCallback(instance));
+                downloader.setChunkSize(chunkSize);
+                downloader.setProgressListener(contextHelper);
+                Task call = Tasks.call(instance.executor, new DownloadToStreamTask(instance, request));
+                call.addOnSuccessListener(new DownloadDialogCallback(instance));
+                call.addOnFailureListener(new ErrorCallback(instance));
             }
         } catch (Exception ex) {
             // Any failure while setting up the download closes the progress dialog before the
@@ -436,8 +329,8 @@ public class DriveBackupManager {
         }
     }
 
-    public static String formatModifiedTime(DriveBackupManager instance, b.c.b.a.e.i time, boolean bullet) {
-        Date date = new Date(time.b);
+    public static String formatModifiedTime(DriveBackupManager instance, DateTime time, boolean bullet) {
+        Date date = new Date(time.getValue());
         // With bullet the result reads "date  •  time", otherwise "date,  time".
         return instance.dateFormat.format(date).concat(bullet ? "  \u2022  " : ",  ").concat(instance.timeFormat.format(date));
     }
@@ -455,11 +348,11 @@ public class DriveBackupManager {
                 if (initDriveService(getAccount(), "https://www.googleapis.com/auth/drive.appdata")) {
                     // Both formats must be set before the listing finishes, because the file list
                     // formats each entry with them.
-                    this.dateFormat = b.c.a.a.b.q.a_2.N(this.context);
+                    this.dateFormat = app.dialogs.CalendarDate.getDateFormat(this.context);
                     this.timeFormat = android.text.format.DateFormat.getTimeFormat(this.context);
-                    b.c.a.a.f.l queryTask = b.c.a.a.b.q.a_2.y(this.executor, new ListRecentBackupsTask(this));
-                    queryTask.b(new ListResultHandler(this));
-                    queryTask.a(new ListFailureHandler(this));
+                    Task queryTask = Tasks.call(this.executor, new ListRecentBackupsTask(this));
+                    queryTask.addOnSuccessListener(new ListResultHandler(this));
+                    queryTask.addOnFailureListener(new ListFailureHandler(this));
                 }
             }
         } catch (Exception e) {
@@ -475,54 +368,37 @@ public class DriveBackupManager {
                 // left to UploadWorker, queued with a CONNECTED network constraint.
                 BaseDatabase.backupDatabase(this.context, true, false, getBackupFile());
                 // upload later through a worker that waits for a network connection
-                a.r.c.a_2 constraintsBuilder = new a.r.c.a_2();
-                constraintsBuilder.a_5 = a.r.i.CONNECTED;
-                a.r.c myConstraints = new a.r.c(constraintsBuilder);
-                a.r.j.a_2 requestBuilder = new a.r.j.a_2(UploadWorker.class);
-                requestBuilder.b.j = myConstraints;
-                a.r.j uploadWorkRequest = new a.r.j(requestBuilder);
-                requestBuilder.a = UUID.randomUUID();
-                (requestBuilder.b = new a.r.r.o.j(requestBuilder.b)).a_5 = requestBuilder.a.toString();
-                a.r.r.i workManager = a.r.r.i.a(this.context);
-                List requests = Collections.singletonList(uploadWorkRequest);
-                if (requests.isEmpty()) {
-                    throw new IllegalArgumentException("enqueue needs at least one WorkRequest.");
-                }
-                a.r.r.f continuation = new a.r.r.f(workManager, requests);
-                if (!continuation.h_2) {
-                    a.r.r.p.c enqueueRunnable = new a.r.r.p.c(continuation);
-                    ((a.r.r.p.l.b_2) continuation.a_5.d).a.execute(enqueueRunnable);
-                    continuation.i = enqueueRunnable.c;
-                } else {
-                    a.r.h.c().f(a.r.r.f.j, String.format("Already enqueued work ids (%s)", TextUtils.join(", ", continuation.e)));
-                }
+                Constraints myConstraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+                OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(UploadWorker.class)
+                        .setConstraints(myConstraints).build();
+                WorkManager.getInstance(this.context).enqueue(uploadWorkRequest);
                 return;
             } else if (initDriveService(getAccount(), "https://www.googleapis.com/auth/drive.appdata")) {
-                b.c.a.a.f.l uploadTask = b.c.a.a.b.q.a_2.y(this.executor, new BackupFileCallable(this));
-                uploadTask.b(new b.c.a.a.f.b_2() {
+                Task uploadTask = Tasks.call(this.executor, new BackupFileCallable(this));
+                uploadTask.addOnSuccessListener(new OnSuccessListener() {
                     @Override
-                    public void b(Object result) {
+                    public void onSuccess(Object result) {
                         Log.i("ContentValues", "Backup drive Success!");
                         // Removes any local copy left by an earlier offline run.
                         FileExporter.deleteFile(DriveBackupManager.this.context, DriveBackupManager.this.getBackupFile());
                         if (!DriveBackupManager.this.silent) {
-                            AppUtils.showShortToast(DriveBackupManager.this.context, AppUtils.joinWithNewline(DriveBackupManager.this.context.getString(R.string.title_saved), "My App Drive (".concat(DriveBackupManager.this.accountName).concat(")")));
+                            AppUtils.showShortToast(DriveBackupManager.this.context, AppUtils.concatStringsWithNewline(DriveBackupManager.this.context.getString(R.string.title_saved), "My App Drive (".concat(DriveBackupManager.this.accountName).concat(")")));
                         }
                         // Old backups are trimmed only after a successful upload.
-                        b.c.a.a.b.q.a_2.y(DriveBackupManager.this.executor, new TrimOldBackupsTask(DriveBackupManager.this));
+                        Tasks.call(DriveBackupManager.this.executor, new TrimOldBackupsTask(DriveBackupManager.this));
                     }
                 });
-                uploadTask.a(new b.c.a.a.f.a_2() {
+                uploadTask.addOnFailureListener(new OnFailureListener() {
                     private String getExceptionMessage(Exception e) {
                         String str = null;
-                        if (!(e instanceof b.c.b.a.b.d.a_2)) {
+                        if (!(e instanceof GoogleJsonResponseException)) {
                             return null;
                         }
-                        GoogleJsonError err = ((b.c.b.a.b.d.a_2) e).b;
+                        GoogleJsonError err = ((GoogleJsonResponseException) e).getDetails();
                         List<GoogleJsonError.ErrorInfo> errors = err.getErrors();
                         // A quota error gets its own two-line message instead of the server text.
                         if (errors.size() > 0 && errors.get(0).get("reason").equals("storageQuotaExceeded")) {
-                            return AppUtils.joinResourceLines(DriveBackupManager.this.context, R.string.prompt_403_storage_quota_exceeded, R.string.prompt_403_login_other_account);
+                            return AppUtils.concatResourceStringLines(DriveBackupManager.this.context, R.string.prompt_403_storage_quota_exceeded, R.string.prompt_403_login_other_account);
                         }
                         // Falls back to the error's "message" field; a non-string value yields
                         // null, so the caller uses e.getMessage().
@@ -534,13 +410,13 @@ public class DriveBackupManager {
                     }
 
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         // Exceptions that startResolution accepts open a screen only when not
                         // silent; a silent run shows a toast and switches off
                         // prefDBOnlineBackupAuto instead.
-                        if (e instanceof b.c.b.a.b.c.a.a.a.d) {
+                        if (e instanceof UserRecoverableAuthIOException) {
                             if (DriveBackupManager.this.silent) {
-                                AppUtils.showShortToast(DriveBackupManager.this.context, AppUtils.joinWithNewline(DriveBackupManager.this.context.getString(R.string.prompt_drive_sync_failed), e.getMessage()));
+                                AppUtils.showShortToast(DriveBackupManager.this.context, AppUtils.concatStringsWithNewline(DriveBackupManager.this.context.getString(R.string.prompt_drive_sync_failed), e.getMessage()));
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(DriveBackupManager.this.context).edit();
                                 editor.putBoolean("prefDBOnlineBackupAuto", false);
                                 editor.commit();
@@ -548,7 +424,7 @@ public class DriveBackupManager {
                             }
                             // 1006 is the request code the activity receives after the resolution
                             // screen.
-                            DriveBackupManager.this.startResolution((b.c.b.a.b.c.a.a.a.d) e, 1006);
+                            DriveBackupManager.this.startResolution((UserRecoverableAuthIOException) e, 1006);
                             return;
                         }
                         e.printStackTrace();
@@ -557,7 +433,7 @@ public class DriveBackupManager {
                         if (AppUtils.isNullOrEmpty(errorMsg)) {
                             errorMsg = e.getMessage();
                         }
-                        AppUtils.showLongToast(DriveBackupManager.this.context, AppUtils.joinWithNewline(DriveBackupManager.this.context.getString(R.string.prompt_drive_upload_failed).concat(DriveBackupManager.this.context.getString(R.string.prompt_network_error)), errorMsg));
+                        AppUtils.showLongToast(DriveBackupManager.this.context, AppUtils.concatStringsWithNewline(DriveBackupManager.this.context.getString(R.string.prompt_drive_upload_failed).concat(DriveBackupManager.this.context.getString(R.string.prompt_network_error)), errorMsg));
                     }
                 });
             }
@@ -568,12 +444,12 @@ public class DriveBackupManager {
         long now = System.currentTimeMillis();
         // The window starts at the last 3-hour boundary since the epoch (10800000 ms); at 10:47
         // UTC it starts at 09:00 UTC.
-        b.c.b.a.e.i minModifiedTime = new b.c.b.a.e.i(now - (now % 10800000));
+        DateTime minModifiedTime = new DateTime(now - (now % 10800000));
         // Only the newest file modified inside the window is fetched, so repeated uploads within
         // one window update that file instead of adding new ones.
-        FileList fileList = (FileList) this.driveService.files().list().setSpaces("appDataFolder").setFields("files(id, description,size,modifiedTime)").setPageSize(1).setQ("modifiedTime >= '" + minModifiedTime.b() + "'").setOrderBy("modifiedTime desc").execute();
-        b.c.b.a.c.e fileContent = new b.c.b.a.c.e("application/" + ((DatabaseApplication) this.context.getApplicationContext()).getPreferenceName(), localFile);
-        b.c.b.a.b.f.b_2 store;
+        FileList fileList = (FileList) this.driveService.files().list().setSpaces("appDataFolder").setFields("files(id, description,size,modifiedTime)").setPageSize(1).setQ("modifiedTime >= '" + minModifiedTime.toStringRfc3339() + "'").setOrderBy("modifiedTime desc").execute();
+        FileContent fileContent = new FileContent("application/" + ((DatabaseApplication) this.context.getApplicationContext()).getPreferenceName(), localFile);
+        AbstractGoogleClientRequest<File> store;
         if (fileList.getFiles().size() == 0) {
             File fileMetadata = new File();
             fileMetadata.setParents(Collections.singletonList("appDataFolder"));
@@ -585,7 +461,7 @@ public class DriveBackupManager {
             File file = (File) fileList.getFiles().get(0);
             File updateFile = new File();
             // modifiedTime is set to now so the updated file stays the newest in the window.
-            updateFile.setModifiedTime(new b.c.b.a.e.i(System.currentTimeMillis()));
+            updateFile.setModifiedTime(new DateTime(System.currentTimeMillis()));
             store = this.driveService.files().update(file.getId(), updateFile, fileContent);
         }
         return (File) store.execute();

@@ -1,11 +1,11 @@
 package app.drive.backup;
 
-import app.utils.AppUtils;
+import app.share.AppUtils;
 
 /**
  * Reports a failed task to the user through the manager's context.
  */
-public class DriveErrorListener implements b.c.a.a.f.a_2 {
+public class DriveErrorListener implements com.google.android.gms.tasks.OnFailureListener {
     public final DriveBackupManager manager;
 
     public DriveErrorListener(DriveBackupManager manager) {
@@ -13,7 +13,7 @@ public class DriveErrorListener implements b.c.a.a.f.a_2 {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
         AppUtils.showError(e, this.manager.context);
     }
 }

@@ -2,9 +2,9 @@ package app.drive.backup;
 
 import app.share.AppUtils;
 
-import b.c.a.a.f.a_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
-public class ErrorCallback implements a_2 {
+public class ErrorCallback implements OnFailureListener {
     public final DriveBackupManager manager;
 
     public ErrorCallback(DriveBackupManager m) { manager = m; }
@@ -12,7 +12,7 @@ public class ErrorCallback implements a_2 {
     /**
      * Dismisses the progress dialog first, then shows the error.
      */
-    @Override public void a(Exception e) {
+    @Override public void onFailure(Exception e) {
         manager.dismissProgress();
         AppUtils.showError(e, manager.context);
     }

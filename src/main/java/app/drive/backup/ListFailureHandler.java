@@ -1,8 +1,8 @@
 package app.drive.backup;
 
-import b.c.a.a.f.a_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
-public class ListFailureHandler implements a_2 {
+public class ListFailureHandler implements OnFailureListener {
     public final DriveBackupManager manager;
 
     public ListFailureHandler(DriveBackupManager m) { manager = m; }
@@ -10,7 +10,7 @@ public class ListFailureHandler implements a_2 {
     /**
      * Dismisses the progress dialog before handing the error on.
      */
-    @Override public void a(Exception e) {
+    @Override public void onFailure(Exception e) {
         manager.dismissProgress();
         manager.handleAuthError(e, 1007);
     }

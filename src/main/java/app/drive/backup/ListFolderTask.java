@@ -84,7 +84,7 @@ public class ListFolderTask implements Callable {
             holder.items.add(new FileListFragment.FileEntry(
                     f.getId(),
                     f.getName(),
-                    f.getModifiedTime().b,
+                    f.getModifiedTime().getValue(),
                     size,
                     AppUtils.stringsEqual(f.getMimeType(),
                             "application/vnd.google-apps.folder"),

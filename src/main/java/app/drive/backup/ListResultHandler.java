@@ -2,10 +2,9 @@ package app.drive.backup;
 
 import android.app.AlertDialog;
 
-import app.ThemeUtils;
 import app.share.AppUtils;
 
-import b.c.a.a.f.b_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -13,7 +12,7 @@ import com.service.secretary.R;
 
 import java.util.List;
 
-public class ListResultHandler implements b_2 {
+public class ListResultHandler implements OnSuccessListener {
     public final DriveBackupManager manager;
 
     public ListResultHandler(DriveBackupManager m) { manager = m; }
@@ -22,7 +21,7 @@ public class ListResultHandler implements b_2 {
      * With no backups, a long toast names the account and processing stops. Several backups open a
      * chooser that can't be cancelled by touch. A single backup downloads directly.
      */
-    @Override public void b(Object result) {
+    @Override public void onSuccess(Object result) {
         FileList files = (FileList) result;
         if (files == null || files.getFiles().size() == 0) {
             AppUtils.showLongToast(manager.context,
@@ -40,7 +39,7 @@ public class ListResultHandler implements b_2 {
             // With setCancelable(false), only picking an item or pressing Cancel closes the
             // dialog.
             new AlertDialog.Builder(manager.context)
-                    .setIcon(ThemeUtils.resolveThemeResourceId(manager.context, R.attr.com_ic_file_download))
+                    .setIcon(app.dialogs.AppUtils.resolveThemeResourceId(manager.context, R.attr.com_ic_file_download))
                     .setTitle(R.string.drive_restore)
                     .setAdapter(adapter, new RestoreClickListener(manager, fileList))
                     .setCancelable(false)

@@ -2,11 +2,11 @@ package app.drive.backup;
 
 import android.preference.CheckBoxPreference;
 
-import b.c.a.a.f.a_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import com.service.secretary.R;
 
-public class PreferenceErrorListener implements a_2 {
+public class PreferenceErrorListener implements OnFailureListener {
     public final DriveBackupManager manager;
     public final CheckBoxPreference preference;
 
@@ -18,7 +18,7 @@ public class PreferenceErrorListener implements a_2 {
     /**
      * Re-enables the checkbox but leaves it unchecked, then hands the error to handleAuthError.
      */
-    @Override public void a(Exception e) {
+    @Override public void onFailure(Exception e) {
         preference.setEnabled(true);
         preference.setSummaryOff(R.string.drive_backup_summary_off);
         manager.handleAuthError(e, 1009);

@@ -2,11 +2,11 @@ package app.drive.backup;
 
 import android.preference.CheckBoxPreference;
 
-import b.c.a.a.f.b_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.service.secretary.R;
 
-public class PreferenceSuccessListener implements b_2 {
+public class PreferenceSuccessListener implements OnSuccessListener {
     public final DriveBackupManager manager;
     public final CheckBoxPreference preference;
 
@@ -19,7 +19,7 @@ public class PreferenceSuccessListener implements b_2 {
      * Unlike PreferenceErrorListener, this also checks the box, so it turns on once the task
      * succeeds.
      */
-    @Override public void b(Object result) {
+    @Override public void onSuccess(Object result) {
         preference.setEnabled(true);
         preference.setChecked(true);
         preference.setSummaryOff(R.string.drive_backup_summary_off);

@@ -3,23 +3,24 @@ package app.drive.backup;
 import app.export.FileExporter;
 import app.share.AppUtils;
 
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
 import com.service.secretary.R;
 
 public class ProgressUpdater implements Runnable {
     public final DriveFileHolder holder;
-    public final b.c.b.a.b.e.a_2 progress;
+    public final MediaHttpDownloader progress;
 
-    public ProgressUpdater(DriveFileHolder h, b.c.b.a.b.e.a_2 p) {
+    public ProgressUpdater(DriveFileHolder h, MediaHttpDownloader p) {
         holder = h;
         progress = p;
     }
 
     /**
-     * Acts on the ordinal of progress.e. State 1 posts a percentage to the UI thread. State 2 sets
+     * Acts on the ordinal of the download state. State 1 posts a percentage to the UI thread. State 2 sets
      * 100 and writes a summary. Other states do nothing.
      */
     @Override public void run() {
-        int state = progress.e.ordinal();
+        int state = progress.getDownloadState().ordinal();
         if (state != 1) {
             if (state == 2) {
                 StringBuilder sb = new StringBuilder(
@@ -42,7 +43,7 @@ public class ProgressUpdater implements Runnable {
         holder.manager.activity.runOnUiThread(new Runnable() {
             @Override public void run() {
                 holder.manager.progressDialog.setProgress(
-                        (int) (100.0 * (progress.d == 0 ? 0.0 : ((double) progress.f) / ((double) progress.d))));
+                        (int) (100.0 * progress.getProgress()));
             }
         });
     }

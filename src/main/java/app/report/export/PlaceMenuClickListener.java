@@ -1,12 +1,12 @@
 package app.report.export;
 
-import a.a.f.i.j;
-import a.a.g.l0;
-
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.service.placepicker.EditTextPlace;
 
@@ -25,24 +25,24 @@ public class PlaceMenuClickListener implements android.view.View.OnClickListener
         if (place.placeGPS == null) {
             EditTextPlace.handlePickerAction(place, 1, true);
         } else {
-            l0 popupMenu = new l0(place.context, place.pickerButton, Gravity.END);
-            ((j) popupMenu.a.add(R.string.select_location)).setEnabled(false);
+            PopupMenu popupMenu = new PopupMenu(place.context, place.pickerButton, Gravity.END);
+            ((MenuItemImpl) popupMenu.getMenu().add(R.string.select_location)).setEnabled(false);
 
             // Item ids are passed straight to handlePickerAction as action codes, so they must
             // match its modes.
-            popupMenu.a.add(Menu.NONE, 1, 1, R.string.click_map);
+            popupMenu.getMenu().add(Menu.NONE, 1, 1, R.string.click_map);
             if (place.placeGPS != null) {
-                popupMenu.a.add(Menu.NONE, 3, 3, R.string.copy_location_to_clipboard);
+                popupMenu.getMenu().add(Menu.NONE, 3, 3, R.string.copy_location_to_clipboard);
             }
 
-            popupMenu.c = new l0.a_2() {
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     EditTextPlace.handlePickerAction(place, item.getItemId(), true);
                     return false;
                 }
-            };
-            popupMenu.b.f();
+            });
+            popupMenu.show();
         }
     }
 }

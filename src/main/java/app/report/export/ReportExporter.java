@@ -11,11 +11,11 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.common.Dates;
+import androidx.core.app.NotificationCompat;
+
 import app.dialogs.CalendarDate;
 import app.dialogs.Duration;
 import app.dialogs.GeocodeUtils;
-import app.dialogs.Utils;
 import app.export.FileExporter;
 import app.image.DrawerAdapter;
 import app.notify.CompatNotificationBuilder;
@@ -107,7 +107,7 @@ public final class ReportExporter {
             // A failed save returns null, but the filler is still closed below.
             outputFile = filler.saveTo(outputFile) ? outputFile : null;
         } catch (Exception e) {
-            AppUtils.handleException(e, activity);
+            AppUtils.showExceptionToast(e, activity);
             return null;
         }
         // Closing happens in its own try, so a failure there is reported while the saved file is
@@ -116,7 +116,7 @@ public final class ReportExporter {
             part.filler.close();
             return outputFile;
         } catch (Exception e) {
-            AppUtils.handleException(e, activity);
+            AppUtils.showExceptionToast(e, activity);
         }
         return outputFile;
     }
@@ -163,7 +163,7 @@ public final class ReportExporter {
                 part.filler.close();
             }
         } catch (Exception e) {
-            AppUtils.handleException(e, activity);
+            AppUtils.showExceptionToast(e, activity);
         }
         return outputFile;
     }
@@ -174,12 +174,12 @@ public final class ReportExporter {
         Duration duration = new Duration(minutesCredit, 0, 0, 0);
         if (!duration.isZero()) {
             builder.append(", ");
-            builder.append(AppUtils.formatLabel(context, context.getString(2131624453), duration.format(context, true)));
+            builder.append(AppUtils.joinStrings(context, context.getString(2131624453), duration.format(context, true)));
         }
         if (distance > 0) {
             builder.append(", ");
             int distanceTitle = GeneralPreference.getPrefDistanceTitle(context);
-            builder.append(AppUtils.formatLabel(context, context.getString(distanceTitle), String.valueOf(distance)));
+            builder.append(AppUtils.joinStrings(context, context.getString(distanceTitle), String.valueOf(distance)));
         }
         // A pioneer report shows its own label. Otherwise zero total time shows a different label,
         // unless PioneerReport is -1.
@@ -223,11 +223,11 @@ public final class ReportExporter {
                 S21FormFields fields = new S21FormFields(activity, filler);
                 if (!fields.isNotRecognized()) {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-                    float headerSize = Utils.parseFloat(sharedPreferences.getString("prefExportS21ConfSizeHeader",
+                    float headerSize = app.dialogs.AppUtils.parseFloatSafe(sharedPreferences.getString("prefExportS21ConfSizeHeader",
                             activity.getString(2131623941)));
-                    float reportsSize = Utils.parseFloat(sharedPreferences.getString("prefExportS21ConfSizeReports",
+                    float reportsSize = app.dialogs.AppUtils.parseFloatSafe(sharedPreferences.getString("prefExportS21ConfSizeReports",
                             activity.getString(2131623943)));
-                    float remarksSize = Utils.parseFloat(sharedPreferences.getString("prefExportS21ConfSizeRemarks",
+                    float remarksSize = app.dialogs.AppUtils.parseFloatSafe(sharedPreferences.getString("prefExportS21ConfSizeRemarks",
                             activity.getString(2131623942)));
                     // Configured sizes are doubled before use. For example, a stored "5" becomes
                     // 10.
@@ -262,8 +262,8 @@ public final class ReportExporter {
                     }
 
                     filler.setText(fields.getNameField(), cursor.getString(cursor.getColumnIndex("FullName")), nameSize);
-                    filler.setText(fields.getBirthField(), new CalendarDate(cursor, "Birth").format(activity), nameSize);
-                    filler.setText(fields.getBaptismField(), new CalendarDate(cursor, "Bapt").format(activity), nameSize);
+                    filler.setText(fields.getBirthField(), new CalendarDate(cursor, "Birth").toDisplayString(activity), nameSize);
+                    filler.setText(fields.getBaptismField(), new CalendarDate(cursor, "Bapt").toDisplayString(activity), nameSize);
                     if (cursor.getInt(cursor.getColumnIndex("Anointed")) != 0) {
                         filler.setChecked(fields.getAnointedField(), true);
                     } else {
@@ -392,7 +392,7 @@ public final class ReportExporter {
                                     if (restMinutes != 0) {
                                         value += restMinutes * 100.0F / 6000.0F;
                                     }
-                                    value = Utils.round(value, 2);
+                                    value = app.dialogs.AppUtils.roundFloat(value, 2);
                                 }
                                 // The text size is set before the value, and both are skipped when
                                 // the template has no field for this column.
@@ -427,7 +427,7 @@ public final class ReportExporter {
                 }
             }
         } catch (Exception e) {
-            AppUtils.handleException(e, activity);
+            AppUtils.showExceptionToast(e, activity);
         } finally {
             if (reports != null) {
                 reports.close();
@@ -457,11 +457,11 @@ public final class ReportExporter {
                 S21FormFields fields = new S21FormFields(activity, filler);
                 if (!fields.isNotRecognized()) {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-                    float headerSize = Utils.parseFloat(sharedPreferences.getString("prefExportS21ConfSizeHeader",
+                    float headerSize = app.dialogs.AppUtils.parseFloatSafe(sharedPreferences.getString("prefExportS21ConfSizeHeader",
                             activity.getString(2131623941)));
-                    float reportsSize = Utils.parseFloat(sharedPreferences.getString("prefExportS21ConfSizeReports",
+                    float reportsSize = app.dialogs.AppUtils.parseFloatSafe(sharedPreferences.getString("prefExportS21ConfSizeReports",
                             activity.getString(2131623943)));
-                    float remarksSize = Utils.parseFloat(sharedPreferences.getString("prefExportS21ConfSizeRemarks",
+                    float remarksSize = app.dialogs.AppUtils.parseFloatSafe(sharedPreferences.getString("prefExportS21ConfSizeRemarks",
                             activity.getString(2131623942)));
                     float textSize = reportsSize * 2.0F;
                     float remarksTextSize = remarksSize * 2.0F;
@@ -609,7 +609,7 @@ public final class ReportExporter {
                                 if (restMinutes == 0) {
                                     value = wholeHours;
                                 } else {
-                                    value = Utils.round(restMinutes == 0 ? wholeHours
+                                    value = app.dialogs.AppUtils.roundFloat(restMinutes == 0 ? wholeHours
                                             : restMinutes * 100.0F / 6000.0F + wholeHours, 2);
                                 }
                                 if (value != 0.0F) {
@@ -623,7 +623,7 @@ public final class ReportExporter {
                             filler.setValue(fields.getMonthField(month, 4), monthStudies, textSize);
 
                             StringBuilder builder = new StringBuilder();
-                            builder.append(AppUtils.formatLabel(activity, activity.getString(2131624584),
+                            builder.append(AppUtils.joinStrings(activity, activity.getString(2131624584),
                                     String.valueOf(monthReports)));
                             // Average minutes per report use integer division. For example, 600
                             // minutes over 4 reports gives 150. Months with no reports get only
@@ -632,13 +632,13 @@ public final class ReportExporter {
                                 int averageMinutes = (monthHours * 60 + monthMinutes) / monthReports;
                                 Duration duration = new Duration(0, averageMinutes, 0, 0);
                                 builder.append(";  ");
-                                builder.append(AppUtils.formatLabel(activity, activity.getString(2131624659),
+                                builder.append(AppUtils.joinStrings(activity, activity.getString(2131624659),
                                         duration.format(activity, true)));
                             }
                             filler.setText(fields.getMonthField(month, 5), builder.toString(), remarksTextSize);
                         } while (reports.moveToNext());
 
-                        CalendarDate today = Dates.today();
+                        CalendarDate today = CalendarDate.getToday();
                         // After the last row, months from today up to, but not including, August
                         // of the next service year are marked as present. For example, today in
                         // November 2023 adds months 10, 11 and 0 through 6. This only affects the
@@ -651,7 +651,7 @@ public final class ReportExporter {
                 }
             }
         } catch (Exception e) {
-            AppUtils.handleException(e, activity);
+            AppUtils.showExceptionToast(e, activity);
         } finally {
             if (reports != null) {
                 reports.close();
@@ -673,7 +673,7 @@ public final class ReportExporter {
                                    CalendarDate date) {
         // The request code differs for Share and other callbacks. The task only starts when
         // checkPermission returns true.
-        if (Utils.checkPermission(activity, callback == FileExporter.ExportCallback.Share ? 8661 : 8660,
+        if (app.dialogs.AppUtils.requestPermissions(activity, callback == FileExporter.ExportCallback.Share ? 8661 : 8660,
                 "android.permission.WRITE_EXTERNAL_STORAGE")) {
             new Thread(new AttendanceFileShareTask(activity, item, date, callback)).start();
         }
@@ -719,7 +719,7 @@ public final class ReportExporter {
                                          ArrayList<Integer> months, int count, int placements, int videos, int hours,
                                          int minutes, int returnVisits, int studies, int reportCount)
             throws DocumentException, IOException {
-        String noReports = AppUtils.formatResourceLabel(filler.activity, 2131624584, String.valueOf(0));
+        String noReports = AppUtils.concatResourceString(filler.activity, 2131624584, String.valueOf(0));
         // Every month index without a row gets the zero-reports remark and also counts toward
         // count. The averages below are therefore taken over all twelve months of the card, not
         // just those with reports.
@@ -732,16 +732,16 @@ public final class ReportExporter {
         fillMonthlyAverages(filler, fields, textSize, count, placements, videos, hours, minutes, returnVisits, studies);
         if (count > 1) {
             StringBuilder builder = new StringBuilder();
-            builder.append(AppUtils.formatResourceLabel(filler.activity, 2131624584, String.valueOf(reportCount)));
+            builder.append(AppUtils.concatResourceString(filler.activity, 2131624584, String.valueOf(reportCount)));
             if (reportCount > 0) {
                 Duration duration = new Duration(0, (hours * 60 + minutes) / reportCount, 0, 0);
                 builder.append(";  ");
                 Activity activity = filler.activity;
-                builder.append(AppUtils.formatResourceLabel(activity, 2131624659, duration.describe(activity)));
+                builder.append(AppUtils.concatResourceString(activity, 2131624659, duration.describe(activity)));
             }
             filler.setText(fields.getTotalField(5), builder.toString(), remarksSize);
-            String average = AppUtils.formatResourceLabel(filler.activity, 2131624581,
-                    String.valueOf(Utils.round((float) reportCount / count, 1)));
+            String average = AppUtils.concatResourceString(filler.activity, 2131624581,
+                    String.valueOf(app.dialogs.AppUtils.roundFloat((float) reportCount / count, 1)));
             filler.setText(fields.getAverageField(5), "" + average, remarksSize);
         }
     }
@@ -766,7 +766,7 @@ public final class ReportExporter {
                     if (restMinutes != 0) {
                         value += restMinutes * 100.0F / 6000.0F;
                     }
-                    value = Utils.round(value, 2);
+                    value = app.dialogs.AppUtils.roundFloat(value, 2);
                 }
                 if (value != 0.0F) {
                     filler.setText(hoursField, String.valueOf(value), textSize);
@@ -829,7 +829,7 @@ public final class ReportExporter {
             String folder = ExportPreference.GetExportS88Folder(activity);
             String fileName = FileExporter.sanitizeFileName(name).concat(".pdf");
             File file = new File(folder, fileName);
-            float textSize = Utils.parseFloat(PreferenceManager.getDefaultSharedPreferences(activity)
+            float textSize = app.dialogs.AppUtils.parseFloatSafe(PreferenceManager.getDefaultSharedPreferences(activity)
                     .getString("prefExportS88ConfSizeReports", activity.getString(2131623944)));
             // Only the single-year layout doubles the text size, and it fills four year headings
             // instead of six.
@@ -887,7 +887,7 @@ public final class ReportExporter {
                     } else {
                         meeting = data.secondMeeting;
                     }
-                    int week = Dates.getWeekOfMonth(attendance.getInt(yearColumn), attendance.getInt(monthColumn),
+                    int week = app.dialogs.AppUtils.countWeeksInMonth(attendance.getInt(yearColumn), attendance.getInt(monthColumn),
                             attendance.getInt(dayColumn));
                     // The first row seen for a week creates its slot and counts one meeting.
                     // Further rows in the same week only add attendance. meetingCount is therefore
@@ -905,7 +905,7 @@ public final class ReportExporter {
             // year headings.
             return filler.saveTo(file) ? file : null;
         } catch (Exception e) {
-            AppUtils.handleException(e, activity);
+            AppUtils.showExceptionToast(e, activity);
             return null;
         } finally {
             if (attendance != null) {
@@ -923,33 +923,33 @@ public final class ReportExporter {
         builder.setContentTitle(context.getString(2131624442));
         builder.setContentText(context.getString(2131624275));
         builder.setSmallIcon(R.drawable.com_ic_file_download_white_36dp);
-        builder.setColor(Utils.getNotificationColor(context));
+        builder.setColor(app.dialogs.AppUtils.getAccentColor(context));
         // Each setting goes to the platform builder when it exists, otherwise to the compat
         // builder's fields.
-        Notification.Builder platformBuilder = builder.platformBuilder;
+        Notification.Builder platformBuilder = builder.builder;
         if (platformBuilder != null) {
             platformBuilder.setCategory("service");
         } else {
-            builder.compatBuilder.q = "service";
+            builder.legacy.setCategory("service");
         }
-        platformBuilder = builder.platformBuilder;
+        platformBuilder = builder.builder;
         if (platformBuilder != null) {
             platformBuilder.setOngoing(true);
         } else {
-            builder.compatBuilder.c(2, true);
+            builder.legacy.setOngoing(true);
         }
         builder.setWhen(System.currentTimeMillis());
-        platformBuilder = builder.platformBuilder;
+        platformBuilder = builder.builder;
         if (platformBuilder != null) {
             platformBuilder.setGroup("");
         } else {
-            builder.compatBuilder.n = "";
+            builder.legacy.setGroup("");
         }
-        platformBuilder = builder.platformBuilder;
+        platformBuilder = builder.builder;
         if (platformBuilder != null) {
             platformBuilder.setPriority(2);
         } else {
-            builder.compatBuilder.h_2 = 2;
+            builder.legacy.setPriority(2);
         }
         // The progress bar starts at 0 of 1 and is not indeterminate.
         builder.setProgress(1, 0, false);
@@ -962,21 +962,21 @@ public final class ReportExporter {
         // and category matches an existing one rather than creating a new one.
         PendingIntent broadcast = PendingIntent.getBroadcast(context, (int) 0L + 380000, intent, 0);
         String cancelTitle = context.getString(2131624519);
-        a.d.b.c legacyAction = null;
+        NotificationCompat.Action legacyAction = null;
         Notification.Action action;
         // The action object is built according to the SDK level: the legacy type below 26,
         // Notification.Action from 26.
         if (Build.VERSION.SDK_INT < 26) {
-            legacyAction = new a.d.b.c(R.drawable.ic_clear_white_24dp, cancelTitle, broadcast);
+            legacyAction = new NotificationCompat.Action(R.drawable.ic_clear_white_24dp, cancelTitle, broadcast);
             action = null;
         } else {
             action = new Notification.Action(R.drawable.ic_clear_white_24dp, cancelTitle, broadcast);
         }
-        platformBuilder = builder.platformBuilder;
+        platformBuilder = builder.builder;
         if (platformBuilder != null) {
             platformBuilder.addAction(action);
         } else {
-            builder.compatBuilder.b.add(legacyAction);
+            builder.legacy.addAction(legacyAction);
         }
         return builder;
     }
@@ -995,7 +995,7 @@ public final class ReportExporter {
         // The credit remark appears only with more than one month and a positive credit.
         if (count > 1 && credit > 0) {
             filler.setText(fields.getTotalField(5),
-                    AppUtils.formatResourceLabel(filler.activity, 2131624488, String.valueOf(credit)), remarksSize);
+                    AppUtils.concatResourceString(filler.activity, 2131624488, String.valueOf(credit)), remarksSize);
         }
     }
 
@@ -1008,7 +1008,7 @@ public final class ReportExporter {
     public static String getReportTitle(Activity activity, CalendarDate date, int reportType) {
         switch (reportType) {
             case 5:
-                return (String) Dates.getServiceYearTitle(activity, date, reportType);
+                return date.formatPeriod(activity, reportType);
             case 10:
                 // Period lengths 6, 24 and 36 have fixed titles; any other length uses the generic
                 // period title.
@@ -1020,10 +1020,10 @@ public final class ReportExporter {
                     case 36:
                         return activity.getString(2131624544);
                     default:
-                        return (String) Dates.getPeriodTitle(activity, date, reportType);
+                        return date.formatPeriod(activity, reportType);
                 }
             default:
-                return (String) Dates.getPeriodTitle(activity, date, reportType);
+                return date.formatPeriod(activity, reportType);
         }
     }
 
@@ -1053,7 +1053,7 @@ public final class ReportExporter {
                     filler.setInt(columns.getAttendanceField(meeting, date.year, date.month), attendance, textSize);
                     if (totals.meetingCount > 0) {
                         filler.setInt(columns.getAverageField(meeting, date.year, date.month),
-                                Utils.average(attendance, totals.meetingCount), textSize);
+                                app.dialogs.AppUtils.divideAndRound(attendance, totals.meetingCount), textSize);
                     }
                     meetingsTotal += totals.meetingCount;
                     attendanceTotal += attendance;
@@ -1071,7 +1071,7 @@ public final class ReportExporter {
             if (meetingsTotal > 0) {
                 firstServiceYear++;
                 filler.setInt(columns.getAverageField(meeting, firstServiceYear, -1),
-                        Utils.average(attendanceTotal, meetingsTotal), textSize);
+                        app.dialogs.AppUtils.divideAndRound(attendanceTotal, meetingsTotal), textSize);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.dialogs.tracking.UsageTracker;
+import app.image.BaseDatabase;
 import app.report.MainActivityCallback;
 
 import com.service.secretary.AttendanceListActivity;
@@ -52,7 +52,7 @@ public class BottomNavigationItem {
 				switch( itemId ) {
 					case 9: {
 						MainActivity activity = callback.activity;
-						UsageTracker.track( activity, "Reports" );
+						BaseDatabase.reportShortcutUsed( activity, "Reports" );
 						Intent intent = new Intent( activity, PublisherListActivity.class );
 						intent.putExtra( "ListMode", 1 );
 						intent.putExtra( "Option", 10 );
@@ -86,7 +86,7 @@ public class BottomNavigationItem {
 					}
 					case 100: {
 						MainActivity activity = callback.activity;
-						activity.drawerLayout.r( activity.drawerView, true );
+						activity.drawerLayout.openDrawer( activity.drawerView, true );
 						break;
 					}
 					default:

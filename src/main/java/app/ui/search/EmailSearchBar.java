@@ -9,7 +9,8 @@ import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.common.GeneralUtils;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 import app.dialogs.AppUtils;
 
 import com.service.secretary.R;
@@ -20,7 +21,7 @@ import com.service.secretary.R;
 public class EmailSearchBar extends SearchBar {
 	
 	public final static int NONE = 0;
-	public a.e.a.d adapter;
+	public SimpleCursorAdapter adapter;
 	public Activity activity;
 	public int requestOffset = NONE;
 	
@@ -37,9 +38,9 @@ public class EmailSearchBar extends SearchBar {
 			String[] from = new String[] { Phone.DISPLAY_NAME, Email.DATA };
 			int[] to = new int[] { android.R.id.text1, android.R.id.text2 };
 
-			adapter = new a.e.a.d( this.context, R.layout.com_simple_list_item_2, null, from, to, 0 );
-			adapter.j = new EmailQueryProvider( this );
-			adapter.q = new NoOpAdapterListener( this );
+			adapter = new SimpleCursorAdapter( this.context, R.layout.com_simple_list_item_2, null, from, to, 0 );
+			adapter.setFilterQueryProvider( new EmailQueryProvider( this ) );
+			adapter.setCursorToStringConverter( new NoOpAdapterListener( this ) );
 			setAdapter( adapter );
 			enabled = true;
 		} else if( android.os.Build.VERSION.SDK_INT < 23 ) {
@@ -55,7 +56,7 @@ public class EmailSearchBar extends SearchBar {
 			// exception from starting the picker is shown as a toast.
 			try { activity.startActivityForResult( getIntentPickEmail(), requestOffset + 30003 );
 			} catch( Exception e ) {
-				GeneralUtils.showExceptionToast( e, activity );
+				app.share.AppUtils.showExceptionToast( e, activity );
 			}
 	        }
 		});

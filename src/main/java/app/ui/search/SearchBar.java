@@ -16,7 +16,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import app.common.GeneralUtils;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 import app.dialogs.AppUtils;
 import app.dialogs.PopupMenuHolder;
 import app.dialogs.StyleableAttrs;
@@ -103,7 +104,7 @@ public class SearchBar extends RelativeLayout {
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 				public void afterTextChanged(Editable editable) {
 				// Empty text shows the search icon, and any text switches to the chevron.
-				applyIconState( SearchBar.this, GeneralUtils.isCharSequenceEmpty(textInput.getText()));
+				applyIconState( SearchBar.this, app.share.AppUtils.isCharSequenceEmpty(textInput.getText()));
 			}
 		});
 		// Assigned last, so code run earlier in this constructor must not read this field.
@@ -124,7 +125,7 @@ public class SearchBar extends RelativeLayout {
 		return textInput;
 	}
 	
-	public void setAdapter(a.e.a.d adapter) {
+	public void setAdapter(SimpleCursorAdapter adapter) {
 		textInput.setAdapter( adapter );
 		// Refreshes at once so suggestions reflect the new adapter.
 		adapter.notifyDataSetChanged();
@@ -142,7 +143,7 @@ public class SearchBar extends RelativeLayout {
 		this.clickListener = listener;
 		searchButton.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
-				if( GeneralUtils.isCharSequenceEmpty(textInput.getText() ) ) {
+				if( app.share.AppUtils.isCharSequenceEmpty(textInput.getText() ) ) {
 					if( null != clickListener ) clickListener.onClick( searchButton );
 				} else {
 					final PopupMenuHolder menu = new PopupMenuHolder( context, searchButton, R.menu.com_button_search, Gravity.END );
@@ -164,7 +165,7 @@ public class SearchBar extends RelativeLayout {
 							return true;
 						}
 					};
-					menu.popupHelper.f();
+					menu.popupHelper.show();
 				}
 			}
 		});

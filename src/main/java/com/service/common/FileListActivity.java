@@ -17,16 +17,18 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.lib.base.Utils;
-import app.lib.common.AppUtils;
-import app.lib.common.AppUtils.GroupItem;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import app.share.AppUtils;
+import app.dialogs.AppUtils.GroupItem;
 import app.dialogs.FileSelectListener;
 import app.drive.backup.DriveBackupManager;
 import app.export.FileExporter;
 import app.image.ActionBarSpinnerAdapter;
 import app.image.ImageLoader;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.secretary.R;
 
 import java.io.BufferedReader;
@@ -40,7 +42,7 @@ import java.util.StringTokenizer;
 
 // Lets the user pick a file or folder from the local storage volumes or from Google Drive.
 // Returns the chosen path (or the Drive id and account) as the result of the activity.
-public class FileListActivity extends a.a.c.j implements FileListFragment.SelectionListener {
+public class FileListActivity extends AppCompatActivity implements FileListFragment.SelectionListener {
     public String defaultFolder = "";
     public FileListFragment mainFragment, secondFragment;
 
@@ -71,7 +73,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
         super.onCreate(savedInstanceState);
         twoPane = getResources().getBoolean(R.bool.com_useListTwoPanes );
 
-        AppUtils.initActivityToolbar(this, twoPane ? (R.layout.com_file_activity_twopane) : (R.layout.com_file_activity_list), android.R.string.search_go, true);
+        app.dialogs.AppUtils.initActivityToolbar(this, twoPane ? (R.layout.com_file_activity_twopane) : (R.layout.com_file_activity_list), android.R.string.search_go, true);
         if (savedInstanceState != null) {
             // accountChanged survives recreation so that the final result still reports it.
             accountChanged = savedInstanceState.getBoolean("AccountHasChanged", accountChanged);
@@ -84,7 +86,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
             }
             if (extras.containsKey("DefaultFolder")) {
                 String defDir = extras.getString("DefaultFolder");
-                if (!Utils.isNullOrEmpty(defDir)) {
+                if (!AppUtils.isNullOrEmpty(defDir)) {
                     File f = new File(defDir);
                     // A default given as a file is reduced to its folder, e.g.
                     // "/sdcard/Docs/a.pdf" becomes "/sdcard/Docs". An empty value becomes null, so
@@ -115,7 +117,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
         // The saved view mode overrides the one chosen above for image filters.
         useListView = prefs.getBoolean("useViewList", useListView);
 
-        mainFragment = (FileListFragment) getSupportFragmentManager().a(R.id.fragmentList);
+        mainFragment = (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentList);
         mainFragment.twoPane = twoPane;
         mainFragment.setFileFilter(filterType, imageLoader, usingDrive);
 
@@ -127,7 +129,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
             mainFragment.gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
             mainFragment.setGridMode(true);
 
-            secondFragment = (FileListFragment) getSupportFragmentManager().a(R.id.file_list2);
+            secondFragment = (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.file_list2);
             secondFragment.twoPane = twoPane;
             secondFragment.useMargins = false;
             secondFragment.setFileFilter(filterType, imageLoader, usingDrive);
@@ -172,8 +174,8 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
             // its list position.
             for (int i = 1; i <= count; i++) {
                 String name_i = p.getString("AccountName" + String.valueOf(i), null);
-                if (!Utils.isNullOrEmpty(name_i)) {
-                    if (Utils.stringsEqual(driveAccountName, name_i)) {
+                if (!AppUtils.isNullOrEmpty(name_i)) {
+                    if (AppUtils.stringsEqual(driveAccountName, name_i)) {
                         // This is recorded before the add, so it equals the index the account is
                         // about to get.
                         defaultPosition = accounts.size(); // position to select after
@@ -232,7 +234,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
                 secondFragment.fileLoader = driveHelper;
             }
 
-            if (!Utils.isNullOrEmpty(account)) {
+            if (!AppUtils.isNullOrEmpty(account)) {
                 // If we already have a saved account, initialize drive manager
                 driveHelper.initDriveService(driveHelper.getAccount(), "https://www.googleapis.com/auth/drive.readonly");
                 SharedPreferences prefs2 = getPrefs();
@@ -242,8 +244,8 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
                 String rootIds = prefs2.getString("Root" + "_Ids", null);
 
                 // Restore Google Drive navigation history from the saved preferences.
-                if (Utils.isNullOrEmpty(pathInit) || Utils.isNullOrEmpty(pathIdsInit) ||
-                        Utils.isNullOrEmpty(rootPath) || Utils.isNullOrEmpty(rootIds)) {
+                if (AppUtils.isNullOrEmpty(pathInit) || AppUtils.isNullOrEmpty(pathIdsInit) ||
+                        AppUtils.isNullOrEmpty(rootPath) || AppUtils.isNullOrEmpty(rootIds)) {
                     reselectCurrent();
                 } else {
                     // Each id list is split on "•" and rebuilt into an entry chain together with
@@ -270,7 +272,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
             }
         } else {
             // initialize permissions
-            if (AppUtils.requestPermissions(this, 542, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (app.dialogs.AppUtils.requestPermissions(this, 542, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 loadStorageRoots(savedInstanceState); // load roots
             }
         }
@@ -350,7 +352,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
                 break;
             }
             case R.id.com_menu_add: { // createFolder
-                AppUtils.showSimpleInputDialog("",R.string.com_dialog_enterfoldername,
+                app.dialogs.AppUtils.showSimpleInputDialog("",R.string.com_dialog_enterfoldername,
                         R.string.com_menu_sort_name,FileListActivity.this,0,new FileSelectListener(this));
                 return true;
             }
@@ -499,7 +501,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
                     storageManager = getSystemService(StorageManager.class);
                 }
 
-                for (File volume : a.d.c.a_2.b(this,null)) {
+                for (File volume : ContextCompat.getExternalFilesDirs(this,null)) {
                     if (volume == null) {
                         continue; // volume not available
                     }
@@ -600,13 +602,13 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
                 } catch (FileNotFoundException ex) {
                     ex.printStackTrace();
                 } catch (IOException ioEx) {
-                    Utils.showExceptionToast(ioEx, FileListActivity.this);
+                    AppUtils.showExceptionToast(ioEx, FileListActivity.this);
                 } finally {
                     FileExporter.closeQuietly(mountsFile);
                 }
             }
         } catch (Exception ex) {
-            Utils.showExceptionToast(ex, FileListActivity.this);
+            AppUtils.showExceptionToast(ex, FileListActivity.this);
         }
 
         // If no volume was found, the list falls back to the folder two levels above the one
@@ -619,7 +621,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
         accountAdapter.setTitleAndItems(getString(android.R.string.search_go), accounts);
 
         // Start in the default folder if one was given.
-        if (!Utils.isNullOrEmpty(defaultFolder) && savedInstanceState == null && new File(defaultFolder).exists()) {
+        if (!AppUtils.isNullOrEmpty(defaultFolder) && savedInstanceState == null && new File(defaultFolder).exists()) {
             driveAccountId = defaultFolder;
             // Find the volume that holds the default folder.
             driveAccountName = null;
@@ -702,7 +704,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
                 path = "/Drive";
             }
         } catch (Exception ex) {
-            Utils.showExceptionToast(ex, FileListActivity.this);
+            AppUtils.showExceptionToast(ex, FileListActivity.this);
         }
         pathView.setText(path);
         return path;
@@ -736,7 +738,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
                 }
             }
         } catch (Exception ex) {
-            Utils.showExceptionToast(ex, FileListActivity.this);
+            AppUtils.showExceptionToast(ex, FileListActivity.this);
         }
     }
 
@@ -775,7 +777,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
                 return true;
             }
         } catch (IOException ex) {
-            Utils.showExceptionToast(ex, FileListActivity.this);
+            AppUtils.showExceptionToast(ex, FileListActivity.this);
         }
         return false;
     }
@@ -790,7 +792,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
                 boolean found = false;
                 // find if exist
                 for (int i = 0; i < accounts.size() - 1; i++) {
-                    if (Utils.stringsEqual(accounts.get(i).displayName, add)) {
+                    if (AppUtils.stringsEqual(accounts.get(i).displayName, add)) {
                         found = true;
                         accountAdapter.selectPosition(i, false);
                         break;
@@ -834,7 +836,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
                         String accountName = getAccountName();
                         // find if exist
                         for (int i = 0; i < accounts.size() - 1; i++) {
-                            if (Utils.stringsEqual(accounts.get(i).displayName, accountName)) {
+                            if (AppUtils.stringsEqual(accounts.get(i).displayName, accountName)) {
                                 accounts.remove(i);
                                 updateAccountList();
 
@@ -904,7 +906,7 @@ public class FileListActivity extends a.a.c.j implements FileListFragment.Select
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == 542) {
-            if (AppUtils.isAllPermissionsGranted(FileListActivity.this, grantResults)) {
+            if (app.dialogs.AppUtils.isAllPermissionsGranted(FileListActivity.this, grantResults)) {
                 loadStorageRoots(null);
             } else {
                 cancelAndFinish();

@@ -1,7 +1,5 @@
 package com.service.common;
 
-import a.h.a.d;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,16 +15,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.shared.data.NetworkUtils;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import app.share.AppUtils;
 import app.drive.backup.DriveBackupManager;
 import app.drive.backup.ListFolderTask;
 import app.export.FileExporter;
 import app.image.ImageLoader;
-import app.shared.util.AppUtils;
-
-import app.utils.a_2;
-import b.c.a.a.f.b_2;
-import b.c.a.a.f.l;
 
 import com.service.secretary.R;
 
@@ -40,7 +40,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-public class FileListFragment extends d {
+public class FileListFragment extends Fragment {
     /**
      * Used while no activity is attached, so clicks then have no effect.
      */
@@ -83,7 +83,7 @@ public class FileListFragment extends d {
                 else // listview is displaying currentDir's children, to simplify navigation set currentDir as navigation root and selected entry as navigation target
                     listener.onFileSelected(FileListFragment.this, currentDir, fe);
             } catch (Exception e) {
-                AppUtils.showExceptionToast(e, d());
+                AppUtils.showExceptionToast(e, getActivity());
             }
         }
     };
@@ -137,7 +137,7 @@ public class FileListFragment extends d {
             super(context, textViewResourceId, objects);
             layoutRes = textViewResourceId;
             this.context = context;
-            dateFormat = a_2.N(context);
+            dateFormat = app.dialogs.CalendarDate.getDateFormat(context);
             timeFormat = android.text.format.DateFormat.getTimeFormat(context);
         }
 
@@ -597,17 +597,17 @@ public class FileListFragment extends d {
                         }
                     }, 200L);
                 }
-                Context context = g();
+                Context context = getContext();
                 // This return happens after the clear is scheduled, so with no directory or no
                 // network the list empties after 200 ms and stays empty.
-                if (currentDir == null || !NetworkUtils.isNetworkAvailable(context, true))
+                if (currentDir == null || !app.dialogs.AppUtils.isNetworkAvailable(context, true))
                     return;
 
-                l task = a_2.y(fileLoader.executor,
+                Task task = Tasks.call(fileLoader.executor,
                         new ListFolderTask(fileLoader, currentDir.storageId, true, currentPath, currentDir));
-                task.b(new b_2() {
+                task.addOnSuccessListener(new OnSuccessListener() {
                     @Override
-                    public void b(Object o) {
+                    public void onSuccess(Object o) {
                         DriveBackupManager.FileListHolder result = (DriveBackupManager.FileListHolder) o;
                         if (loadingMore) {
                             // In load-more mode the last entry is the "more" placeholder, kept
@@ -630,9 +630,9 @@ public class FileListFragment extends d {
                         refreshAdapters(FileListFragment.this);
                     }
                 });
-                task.a(new b.c.a.a.f.a_2() {
+                task.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         fileLoader.handleAuthError(e, 1020);
                         // When loading fails and nothing is shown, only a ".." entry is added so
                         // the user can still navigate up.
@@ -666,12 +666,12 @@ public class FileListFragment extends d {
 
                         refreshAdapters(FileListFragment.this);
                     } catch (Exception e) {
-                        AppUtils.showExceptionToast(e, d());
+                        AppUtils.showExceptionToast(e, getActivity());
                     }
                 }
             }, 200L);
         } catch (Exception e) {
-            AppUtils.showExceptionToast(e, d());
+            AppUtils.showExceptionToast(e, getActivity());
         }
     }
 
@@ -730,7 +730,7 @@ public class FileListFragment extends d {
     }
 
     @Override
-    public void g0(View view, Bundle state) {
+    public void onViewCreated(View view, Bundle state) {
         // Restore the previously serialized activated item position.
         if (state != null && state.containsKey("activated_position")) {
             setActivatedPosition(state.getInt("activated_position"));
@@ -738,8 +738,8 @@ public class FileListFragment extends d {
     }
 
     @Override
-    public void G(Activity activity) {
-        H = true;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Activities containing this fragment must implement its callbacks.
         if (!(activity instanceof SelectionListener)) {
@@ -754,13 +754,13 @@ public class FileListFragment extends d {
      * would cut the adapters off from later changes.
      */
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
-        context = g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         entries = new ArrayList<FileEntry>();
-        rowAdapter = new FileRowAdapter(d(),
+        rowAdapter = new FileRowAdapter(getActivity(),
                 R.layout.com_file_row, entries);
-        cellAdapter = new FileCellAdapter(d(),
+        cellAdapter = new FileCellAdapter(getActivity(),
                 R.layout.com_file_cell, entries);
         comparator = new FileComparator(FileListActivity.SortMode.NOME, true);
         handler = new Handler();
@@ -791,7 +791,7 @@ public class FileListFragment extends d {
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.com_file_fragment, container,
                 false);
@@ -817,20 +817,20 @@ public class FileListFragment extends d {
     }
 
     @Override
-    public void E(Bundle savedInstanceState) {
-        H = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (twoPane) {
             // In two-pane mode, pad the fragment's view with side margins.
             int marginSize = 0;
             if (useMargins)
-                marginSize = (int) t().getDimension(
+                marginSize = (int) getResources().getDimension(
                         R.dimen.com_list_margins_twoPanes);
-            J.setPadding(marginSize, 0, marginSize, 0);
+            getView().setPadding(marginSize, 0, marginSize, 0);
         }
     }
 
     @Override
-    public void d0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (activatedPosition != ListView.INVALID_POSITION) {
             // Serialize and persist the activated item position.
             outState.putInt("activated_position", activatedPosition);
@@ -838,8 +838,8 @@ public class FileListFragment extends d {
     }
 
     @Override
-    public void R() {
-        H = true;
+    public void onDetach() {
+        super.onDetach();
 
         // Reset the active callbacks interface to the dummy implementation.
         listener = NO_OP_LISTENER;

@@ -5,7 +5,7 @@ import android.app.backup.BackupAgentHelper;
 import android.app.backup.FileBackupHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
 
-import app.core.util.AppUtils;
+import app.share.AppUtils;
 
 import java.io.File;
 

@@ -16,14 +16,13 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import app.core.helpers.AndroidUtils;
+import app.share.AppUtils;
 import app.dialogs.GeocodeUtils;
 import app.core.helpers.geocode.GeocodedAddress;
 import app.core.places.PickerResultListener;
 import app.core.places.PlaceClickListener;
 import app.geo.Bounds;
 import app.geo.Coordinate;
-import app.core.util.AppUtils;
 
 import com.service.secretary.R;
 
@@ -77,11 +76,11 @@ public class EditTextPlace extends RelativeLayout {
 	public static boolean handlePickerAction(final EditTextPlace etPlace, final int menuIdentifier, boolean onlyOnFirstExport) {
 		try {
 			// Ask before going on when no data connection is available
-			if (onlyOnFirstExport && (!AndroidUtils.isNetworkAvailable(etPlace.context, false))) {
+			if (onlyOnFirstExport && (!app.dialogs.AppUtils.isNetworkAvailable(etPlace.context, false))) {
 				new AlertDialog.Builder(etPlace.context)
 				.setTitle(2131624383)
-				.setIcon(AndroidUtils.resolveThemeResourceId(etPlace.context, R.attr.com_ic_warning))
-				.setMessage(AppUtils.joinResourceLines(etPlace.context, 2131624069, 2131624165))
+				.setIcon(app.dialogs.AppUtils.resolveThemeResourceId(etPlace.context, R.attr.com_ic_warning))
+				.setMessage(AppUtils.concatResourceStringLines(etPlace.context, 2131624069, 2131624165))
 				.setPositiveButton(android.R.string.ok, new PickerResultListener(etPlace, menuIdentifier))
 				.setNegativeButton(android.R.string.cancel, null).show();
 	            return false;
@@ -143,12 +142,12 @@ public class EditTextPlace extends RelativeLayout {
 		if (intent == null) {
 			new AlertDialog.Builder(activity)
 			.setTitle(titleId)
-			.setIcon(AndroidUtils.resolveThemeResourceId(activity, R.attr.com_ic_info))
-			.setMessage(AppUtils.joinResourceLines(activity, 2131624382, 2131624165))
+			.setIcon(app.dialogs.AppUtils.resolveThemeResourceId(activity, R.attr.com_ic_info))
+			.setMessage(AppUtils.concatResourceStringLines(activity, 2131624382, 2131624165))
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AndroidUtils.openPlayStorePage(activity, "com.service.fullscreenmaps");
+					app.dialogs.AppUtils.openPlayStorePage(activity, "com.service.fullscreenmaps");
 				}
 			}).setNegativeButton(android.R.string.cancel, null).show();
 			return null;
@@ -178,7 +177,7 @@ public class EditTextPlace extends RelativeLayout {
 	 */
 	public void lookupAddress(Bounds place) {
         try {
-			if (!AndroidUtils.isNetworkAvailable(context, false)) 
+			if (!app.dialogs.AppUtils.isNetworkAvailable(context, false)) 
 				setPlaceGPSOnly(place);
 			else {
 				// Query built from the center, e.g.
@@ -200,14 +199,14 @@ public class EditTextPlace extends RelativeLayout {
 	public final void confirmAddress(final String streetName, final String cityName, final Bounds place) {
 		// An empty street field or an identical name is overwritten without asking. Otherwise the
 		// user chooses, and item 1, the looked-up name, is preselected.
-		if (AppUtils.isEmptyField(streetText) || AppUtils.stringsEqual(streetName, streetText.getText().toString()))
+		if (AppUtils.isEditTextEmpty(streetText) || AppUtils.stringsEqual(streetName, streetText.getText().toString()))
 			setFields(streetName, cityName, place);
 		else {
 			String[] addresses = {streetText.getText().toString(), streetName};
 	        AlertDialog.Builder dialog = 
 	        	new AlertDialog.Builder(context)
 	                .setTitle(2131624149)
-	    			.setIcon(AndroidUtils.resolveThemeResourceId(context, R.attr.com_ic_info))
+	    			.setIcon(app.dialogs.AppUtils.resolveThemeResourceId(context, R.attr.com_ic_info))
 	                .setSingleChoiceItems(addresses, 1, null)
 		            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		            	{
@@ -217,7 +216,7 @@ public class EditTextPlace extends RelativeLayout {
 			                	// when item 1 is chosen, and Cancel keeps both the old text and
 			                	// the old place.
 			                	applyPlace(EditTextPlace.this, place);
-			                    if (AndroidUtils.getCheckedItemPosition2(dialog) == 1) {
+			                    if (app.dialogs.AppUtils.getCheckedItemPosition2(dialog) == 1) {
 			                    	streetText.setText(streetName);
 			                    	cityText.setText(cityName);
 			                    }
@@ -336,7 +335,7 @@ public class EditTextPlace extends RelativeLayout {
 				    		// When the text after that comma is numeric, the split is at the
 				    		// postal code instead. For example, "Main St, 5 12345 Springfield"
 				    		// gives street "Main St, 5" and city "12345 Springfield".
-				    		if  (!AppUtils.isNumeric(parts[0].substring(PostalCodeStart + 1).trim())) {
+				    		if  (!AppUtils.isInteger(parts[0].substring(PostalCodeStart + 1).trim())) {
 				    			streetName = formattedAddress.substring(0, PostalCodeStart).trim();
 				    			cityName = formattedAddress.substring(PostalCodeStart+1);
 				    		} else {

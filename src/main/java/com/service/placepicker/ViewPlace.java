@@ -11,10 +11,8 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.common.text.util.TextUtils2;
-import app.core.helpers.AndroidUtils;
+import app.share.AppUtils;
 import app.geo.Bounds;
-import app.core.util.AppUtils;
 
 import com.service.common.widgets.ViewCaption;
 import com.service.secretary.R;
@@ -99,7 +97,7 @@ public class ViewPlace extends RelativeLayout {
 
 	public final String buildMapsUrl() {
 		// place must be non-null. Each coordinate passes through roundDouble with 6.
-		return TextUtils2.toStringBuilder("https://maps.google.com/maps?q=").append(AndroidUtils.roundDouble(place.center().lat, 6)).append(",").append(AndroidUtils.roundDouble(place.center().lng, 6)).toString();
+		return new StringBuilder("https://maps.google.com/maps?q=").append(app.dialogs.AppUtils.roundDouble(place.center().lat, 6)).append(",").append(app.dialogs.AppUtils.roundDouble(place.center().lng, 6)).toString();
 	}
 
 	public void setText(Bundle extras) {
@@ -108,10 +106,10 @@ public class ViewPlace extends RelativeLayout {
     	pickerButton.setVisibility(place == null ? View.GONE : View.VISIBLE);
     	poweredByGoogleView.setVisibility(place == null ? View.GONE : View.VISIBLE);
 
-		boolean filledFields = AndroidUtils.setTextOrHide(streetView, extras.getString("Street"));
+		boolean filledFields = app.dialogs.AppUtils.setTextOrHide(streetView, extras.getString("Street"));
 		// The call stays on the left of || so the city field is always set or hidden even when the
 		// street is filled.
-		filledFields = AndroidUtils.setTextOrHide(cityView, extras.getString("City")) || filledFields;
+		filledFields = app.dialogs.AppUtils.setTextOrHide(cityView, extras.getString("City")) || filledFields;
 		if (!filledFields && place != null) {
 			// Coordinates without any address text still get a visible, clickable line and
 			// caption.

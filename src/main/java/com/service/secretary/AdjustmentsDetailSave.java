@@ -1,6 +1,6 @@
 package com.service.secretary;
 
-import a.a.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -11,13 +11,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import app.core.dialogs.AppUtils;
+import app.dialogs.AppUtils;
 import app.dialogs.CalendarDate;
 import app.report.AdjustmentsSaveListener;
 import app.report.PublisherDatabase;
-import app.core.util.MessageUtils;
 
-public class AdjustmentsDetailSave extends j {
+public class AdjustmentsDetailSave extends AppCompatActivity {
 
     /**
      * RESULT_FIRST_USER is 1, so this is 0, the same code as the platform's RESULT_CANCELED;
@@ -113,7 +112,7 @@ public class AdjustmentsDetailSave extends j {
         if (savedState == null) {
             // A null result means nothing is stored for this date, so there is nothing to delete
             // and the menu hides that item.
-            savedValues = AppUtils.toBundle(getReportService().queryAdjustments(reportParams), true);
+            savedValues = AppUtils.cursorToBundle(getReportService().queryAdjustments(reportParams), true);
             if (savedValues == null) {
                 savedValues = new Bundle();
                 showDeleteMenu = false;
@@ -132,11 +131,11 @@ public class AdjustmentsDetailSave extends j {
             notesField.setText(savedValues.getString("Notes"));
         }
 
-        getSupportActionBar().z(reportParams.formatTitle(this));
+        getSupportActionBar().setSubtitle(reportParams.formatPeriod(this, 1));
 
         // The same three tutorial strings are shown again from the tutorial menu item; keep both
         // places in step.
-        AppUtils.showDontShowAgainDialog(this, R.string.title_adjustements, MessageUtils.joinResourceLines(this, R.string.tutorial_adjustments1, R.string.tutorial_adjustments2, R.string.tutorial_adjustments3), "KEY_ADJUSTEMENTS");
+        AppUtils.showDontShowAgainDialog(this, R.string.title_adjustements, app.share.AppUtils.concatResourceStringLines(this, R.string.tutorial_adjustments1, R.string.tutorial_adjustments2, R.string.tutorial_adjustments3), "KEY_ADJUSTEMENTS");
     }
 
     @Override
@@ -175,7 +174,7 @@ public class AdjustmentsDetailSave extends j {
                 } catch (Exception ex) {
                     // After an exception success stays false, so the info toast below also shows
                     // and the screen stays open.
-                    MessageUtils.showExceptionToast(ex, this);
+                    app.share.AppUtils.showExceptionToast(ex, this);
                 }
                 if (success) {
                     Intent result = new Intent();
@@ -184,13 +183,13 @@ public class AdjustmentsDetailSave extends j {
                     setResult(RESULT_OK, result);
                     finish();
                 } else
-                    MessageUtils.showInfoToast(this);
+                    app.share.AppUtils.showInfoToast(this);
                 return true;
             case R.id.com_menu_cancel:
                 confirmDiscard();
                 return true;
             case R.id.com_menu_delete:
-                String text = reportParams.formatTitle(this);
+                String text = reportParams.formatPeriod(this, 1);
                 // Ask for confirmation before deleting
                 AdjustmentsSaveListener listener = new AdjustmentsSaveListener(this);
                 AppUtils.showConfirmDialog(this, text, getString(R.string.msg_text_delete), listener);
@@ -201,7 +200,7 @@ public class AdjustmentsDetailSave extends j {
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.title_adjustements)
                             .setIcon(AppUtils.resolveThemeResourceId(this, R.attr.com_ic_info))
-                            .setMessage(MessageUtils.joinResourceLines(this, R.string.tutorial_adjustments1, R.string.tutorial_adjustments2, R.string.tutorial_adjustments3))
+                            .setMessage(app.share.AppUtils.concatResourceStringLines(this, R.string.tutorial_adjustments1, R.string.tutorial_adjustments2, R.string.tutorial_adjustments3))
                             .setPositiveButton(android.R.string.ok, null)
                             .show();
                     return true;

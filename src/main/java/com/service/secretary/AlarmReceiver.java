@@ -1,7 +1,5 @@
 package com.service.secretary;
 
-import a.d.b.c;
-
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
@@ -20,15 +18,16 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import app.dialogs.ActionReceiver;
-import app.core.dialogs.AppUtils;
+import app.share.AppUtils;
 import app.dialogs.CalendarDate;
 import app.notify.CompatNotificationBuilder;
 import app.report.export.ReportExporter;
 import app.report.ExportDialogFragment;
 import app.report.PublisherDatabase;
 import app.report.PublisherLauncher;
-import app.core.util.MessageUtils;
 
 import com.service.common.widgets.ButtonContact;
 
@@ -68,10 +67,10 @@ public class AlarmReceiver extends ActionReceiver
             // publisher share it.
             PendingIntent delayPendingIntent = PendingIntent.getBroadcast(context, requestCode, delay, 0);
             String delayLabel = context.getString(R.string.menu_delay);
-            c delayAction = null;
+            NotificationCompat.Action delayAction = null;
             android.app.Notification.Action delayOreo = null;
             if(!isok)
-                delayAction = new c(R.drawable.ic_refresh_white_24px, delayLabel, delayPendingIntent);
+                delayAction = new NotificationCompat.Action(R.drawable.ic_refresh_white_24px, delayLabel, delayPendingIntent);
             else
                 delayOreo = new android.app.Notification.Action(R.drawable.ic_refresh_white_24px, delayLabel, delayPendingIntent);
 
@@ -83,10 +82,10 @@ public class AlarmReceiver extends ActionReceiver
             requestCode = (int) (430000 + _id);
             PendingIntent turnoffPendingIntent = PendingIntent.getBroadcast(context, requestCode, turnoff, 0);
             String turnoffLabel = context.getString(R.string.menu_turn_off_notification);
-            c turnoffAction = null;
+            NotificationCompat.Action turnoffAction = null;
             android.app.Notification.Action turnoffOreo = null;
             if(!isok)
-                turnoffAction = new c(R.drawable.ic_clear_white_24dp, turnoffLabel, turnoffPendingIntent);
+                turnoffAction = new NotificationCompat.Action(R.drawable.ic_clear_white_24dp, turnoffLabel, turnoffPendingIntent);
             else
                 turnoffOreo = new android.app.Notification.Action(R.drawable.ic_clear_white_24dp, turnoffLabel, turnoffPendingIntent);
 
@@ -114,19 +113,19 @@ public class AlarmReceiver extends ActionReceiver
             builder.setSmallIcon(R.drawable.ic_person_white_24px);
             builder.setColor(context.getResources().getColor(R.color.colorAccentPublisher));
             // Only one of the two builders exists. Each step writes to whichever one is present.
-            if(builder.platformBuilder != null)
-                builder.platformBuilder.addAction(delayOreo);
+            if(builder.builder != null)
+                builder.builder.addAction(delayOreo);
             else
-                builder.compatBuilder.b.add(delayAction);
-            if(builder.platformBuilder != null)
-                builder.platformBuilder.addAction(turnoffOreo);
+                builder.legacy.addAction(delayAction);
+            if(builder.builder != null)
+                builder.builder.addAction(turnoffOreo);
             else
-                builder.compatBuilder.b.add(turnoffAction);
+                builder.legacy.addAction(turnoffAction);
             builder.setWhen(System.currentTimeMillis());
-            if(builder.platformBuilder != null)
-                builder.platformBuilder.setGroup("");
+            if(builder.builder != null)
+                builder.builder.setGroup("");
             else
-                builder.compatBuilder.n = "";
+                builder.legacy.setGroup("");
 
             // Tapping the notification opens the list first and then the detail screen on top, so
             // back leads to the list.
@@ -156,14 +155,14 @@ public class AlarmReceiver extends ActionReceiver
                 clickPendingIntent = PendingIntent.getActivities(context, requestCode, intents, PendingIntent.FLAG_CANCEL_CURRENT, null);
             else
                 clickPendingIntent = PendingIntent.getActivities(context, requestCode, intents, PendingIntent.FLAG_CANCEL_CURRENT);
-            if(builder.platformBuilder != null)
-                builder.platformBuilder.setContentIntent(clickPendingIntent);
+            if(builder.builder != null)
+                builder.builder.setContentIntent(clickPendingIntent);
             else
-                builder.compatBuilder.f = clickPendingIntent;
+                builder.legacy.setContentIntent(clickPendingIntent);
             Bitmap icon = null;
             // The contact photo is read only with contacts permission. Otherwise the notification
             // has no large icon.
-            if (AppUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
+            if (app.dialogs.AppUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
                 icon = ButtonContact.loadCircularBitmapFromString(context, param.getString("thumbnailUri"));
             }
             if (icon != null) {
@@ -233,7 +232,7 @@ public class AlarmReceiver extends ActionReceiver
                 values.put("TurnedOffNotif", 1); // 1: Turned off notification
                 dbSch.updateById("publishers", values, _id);
             } catch (Exception e) {
-                MessageUtils.showError(e, context);
+                AppUtils.showError(e, context);
             } finally {
                 // The helper is closed whether or not the update failed.
                 dbSch.closeHelper();
@@ -250,7 +249,7 @@ public class AlarmReceiver extends ActionReceiver
             ExportDialogFragment.cancelled = true;
         } else if ("com.service.stop.s21".equals(action)) {
             ReportExporter.exportRunning = true;
-            MessageUtils.showToast(context, context.getString(R.string.msg_stop_creating_reports), Toast.LENGTH_SHORT);
+            AppUtils.showToast(context, context.getString(R.string.msg_stop_creating_reports), Toast.LENGTH_SHORT);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.service.secretary;
 
-import a.a.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,13 +20,11 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.core.dialogs.AppUtils;
+import app.dialogs.AppUtils;
 import app.dialogs.CalendarDate;
 import app.image.DrawerAdapter;
 import app.report.AttendanceDeleteListener;
 import app.report.PublisherDatabase;
-import app.core.share.UiUtils;
-import app.time.lib.calendar.model.dates.CalendarUtils;
 
 import com.service.common.widgets.EditTextDate;
 import com.service.secretary.preferences.GeneralPreference;
@@ -34,7 +32,7 @@ import com.service.secretary.preferences.GeneralPreference;
 /**
  * Displays screen for adding and updating attendance (weekly meeting attendance). Date must be unique.
  */
-public class AttendanceDetailSave extends j {
+public class AttendanceDetailSave extends AppCompatActivity {
 	public PublisherDatabase attendanceStore;
 	public boolean isNew = false;
 	public long recordId = -1L;
@@ -68,7 +66,7 @@ public class AttendanceDetailSave extends j {
 		TextView attendance2Caption = (TextView) findViewById(R.id.txtAttendance2Caption);
 
 		// localization
-		String attendanceText = UiUtils.joinStrings(this, getString(R.string.caption_inPerson), " ");
+		String attendanceText = app.share.AppUtils.joinStrings(this, getString(R.string.caption_inPerson), " ");
 		attendanceCaption.setText(attendanceText);
 
 		// meeting caption follows the selected date
@@ -119,15 +117,15 @@ public class AttendanceDetailSave extends j {
 			if (isNew) {
 				CalendarDate date = new CalendarDate(extras, "");
 				if (date.isEmpty()) {
-					date = CalendarUtils.getToday();
+					date = CalendarDate.getToday();
 				}
 
 				// When the date is today, focus goes straight to the attendance count because the
 				// date needs no editing. Any other preset date is highlighted so the user checks
 				// it first.
-				if (date.isSameAs(CalendarUtils.getToday())) {
+				if (date.isSameAs(CalendarDate.getToday())) {
 					// set today's date without going through setDate
-					dateField.date = CalendarUtils.getToday();
+					dateField.date = CalendarDate.getToday();
 					dateField.refreshText();
 					attendance.requestFocus();
 				} else {
@@ -157,14 +155,14 @@ public class AttendanceDetailSave extends j {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// The row also shows when the field already has a value, so a stored second count stays
 		// visible after the preference is switched off.
-		if (GeneralPreference.getAttendance2Enabled(prefs) || !UiUtils.isEmpty(attendance2)) {
+		if (GeneralPreference.getAttendance2Enabled(prefs) || !app.share.AppUtils.isEditTextEmpty(attendance2)) {
 			TableRow tableRow3 = (TableRow) findViewById(R.id.tableRow3);
 			tableRow3.setVisibility(View.VISIBLE);
 			
 			// label from the preference title
 			String attendanceConsolidateText = 
 					GeneralPreference.getAttendance2Title(context);
-			String attendance2Text = UiUtils.joinStrings(context, attendanceConsolidateText, " ");
+			String attendance2Text = app.share.AppUtils.joinStrings(context, attendanceConsolidateText, " ");
 			attendance2Caption.setText(attendance2Text);			
 		}		
 		
@@ -172,16 +170,16 @@ public class AttendanceDetailSave extends j {
 		if (extras.getBoolean("Error")) {
 			new AlertDialog.Builder(this)
 		    .setTitle("Error")
-		    .setMessage(UiUtils.joinResourceLines(this, R.string.msgDateUsed1, R.string.msg_datesNotSaved))
+		    .setMessage(app.share.AppUtils.concatResourceStringLines(this, R.string.msgDateUsed1, R.string.msg_datesNotSaved))
 		    .setPositiveButton(android.R.string.ok, null)
 			.show();
 		}
 		
 		// action bar text depends on new or existing record
 		if (isNew) {
-			getSupportActionBar().y(R.string.title_attendanceNew);
+			getSupportActionBar().setSubtitle(R.string.title_attendanceNew);
 		} else {
-			getSupportActionBar().z(getResources().getString(R.string.title_attendance, ""));
+			getSupportActionBar().setSubtitle(getResources().getString(R.string.title_attendance, ""));
 		}
 	}
 
@@ -237,7 +235,7 @@ public class AttendanceDetailSave extends j {
 					// The uniqueness check passes the current record id, so an update that keeps
 					// its own date still passes. The check is scoped to the group.
 					if (!getAttendanceStore().isDateAvailable(dateField, group, recordId)) {
-						UiUtils.showToast(this, getString(R.string.msgHasRecord), Toast.LENGTH_SHORT);
+						app.share.AppUtils.showToast(this, getString(R.string.msgHasRecord), Toast.LENGTH_SHORT);
 					} else if (isNew) {
 						// insert record
 						PublisherDatabase store = getAttendanceStore();
@@ -270,7 +268,7 @@ public class AttendanceDetailSave extends j {
 				}
 				
 			} catch (Exception e) {
-				UiUtils.showExceptionToast(e, this);
+				app.share.AppUtils.showExceptionToast(e, this);
 			}
 			
 			// if success close screen
@@ -282,7 +280,7 @@ public class AttendanceDetailSave extends j {
 				finish();
 			} else {
 				// show info message
-				UiUtils.showInfoToast(this);
+				app.share.AppUtils.showInfoToast(this);
 			}
 			return true;
 
@@ -293,7 +291,7 @@ public class AttendanceDetailSave extends j {
 		case R.id.com_menu_delete:
 			String dateText = dateField.toString();
 			AttendanceDeleteListener deleteListener = new AttendanceDeleteListener(this);
-			AppUtils.createConfirmDialog(
+			AppUtils.showConfirmDialog(
 					this, 
 					dateText, 
 					getString(R.string.question_deleteAttendance), 
@@ -308,7 +306,7 @@ public class AttendanceDetailSave extends j {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		dateField.date.saveTo(outState, "");
+		dateField.date.saveToBundle(outState, "");
 	}
 	
 	public static final int resultCancelled = RESULT_CANCELED;

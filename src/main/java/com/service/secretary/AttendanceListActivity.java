@@ -23,8 +23,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
-import app.base.lib.core.common.dates.DatePeriods;
-import app.shared.common.AppUtils;
+import app.dialogs.AppUtils;
 import app.dialogs.CalendarDate;
 import app.dialogs.CursorListFragment;
 import app.dialogs.TimeValuePair;
@@ -41,9 +40,8 @@ import app.report.AttendanceFragment;
 import app.report.AttendanceFragment2;
 import app.report.PublisherDatabase;
 import app.report.PublisherLauncher;
-import app.shared.utils.Utils;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.NavigationDrawerFragment;
 import com.service.secretary.preferences.GeneralPreference;
 
@@ -75,11 +73,11 @@ public class AttendanceListActivity extends ReauthActivity
     */
    public final void setDisplayMode(long mode) {
       final CalendarDate currentDate = getDateForType(mode);
-      actionBarHelper.setSubtitle(DatePeriods.formatDateShort(this, currentDate, (int) mode));
+      actionBarHelper.setSubtitle(currentDate.formatPeriod(this, (int) mode));
       final GroupPagerAdapter pager = pagerAdapter;
       AttendanceFragment2 listFragment = pager.listFragment;
       if (listFragment != null) {
-         if (listFragment.option != (int) mode || !listFragment.date.isSameDate(currentDate)) {
+         if (listFragment.option != (int) mode || !listFragment.date.isSameAs(currentDate)) {
             final boolean wasFlag = PublisherLauncher.isFlagSet(listFragment.option);
             listFragment.option = (int) mode;
             listFragment.date = currentDate.copy();
@@ -92,7 +90,7 @@ public class AttendanceListActivity extends ReauthActivity
       }
       AttendanceFragment detailFragment = pager.detailFragment;
       if (detailFragment != null) {
-         if (detailFragment.option != (int) mode || !detailFragment.period.isSameDate(currentDate)) {
+         if (detailFragment.option != (int) mode || !detailFragment.period.isSameAs(currentDate)) {
             detailFragment.option = (int) mode;
             detailFragment.period = currentDate.copy();
             detailFragment.restartLoader(detailFragment.createState());
@@ -167,7 +165,7 @@ public class AttendanceListActivity extends ReauthActivity
       // A title change under the same id also counts as a change, so a renamed group updates the
       // header and preferences.
       boolean selectionChanged = selectedGroup == null ||
-         (group.groupId != selectedGroup.groupId || !Utils.stringsEqual(group.title, selectedGroup.title));
+         (group.groupId != selectedGroup.groupId || !app.share.AppUtils.stringsEqual(group.title, selectedGroup.title));
       if (selectionChanged) {
          selectedGroup = group;
          // save user selected group for this type into preferences
@@ -220,7 +218,7 @@ public class AttendanceListActivity extends ReauthActivity
             openDetailScreen();
             return true;
          case 12:
-            AppUtils.confirmDelete(this, getGroupTitle(), getString(R.string.label_confirm_delete), new AttendanceDeleteListener2(this));
+            AppUtils.showConfirmDialog(this, getGroupTitle(), getString(R.string.label_confirm_delete), new AttendanceDeleteListener2(this));
             return true;
          default:
             return super.onContextItemSelected(item);
@@ -231,7 +229,7 @@ public class AttendanceListActivity extends ReauthActivity
       // Requires rowExtras to be set by a row selection or context menu first.
       final String date = new CalendarDate(rowExtras, "").toDisplayString(this);
       final String group = rowExtras.getString("GroupDesc");
-      return Utils.joinParts(date, getString(R.string.label_group) + " ", group);
+      return app.share.AppUtils.concatStringsWithoutSeparator(date, getString(R.string.label_group) + " ", group);
    }
 
    @Override public void onCreate(Bundle savedInstanceState) {
@@ -248,7 +246,7 @@ public class AttendanceListActivity extends ReauthActivity
          pendingState.lastGroup = savedInstanceState.getLong("lastGroup", 1L);
       } else {
          // Starting date comes from the launching intent's extras when present, otherwise today.
-         monthDate = getIntent().getExtras() != null ? new CalendarDate(getIntent().getExtras(), "") : DatePeriods.getToday();
+         monthDate = getIntent().getExtras() != null ? new CalendarDate(getIntent().getExtras(), "") : CalendarDate.getToday();
          // yearDate starts as a copy so the monthly and annual views can move independently.
          yearDate = monthDate.copy();
       }
@@ -295,7 +293,7 @@ public class AttendanceListActivity extends ReauthActivity
       navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
       final long groupId = pagerAdapter.groupId;
       String groupSelected = selectedGroup.groupId == 0 ? getString(R.string.all_publishers) : selectedGroup.title;
-      final CharSequence date = DatePeriods.formatDateShort(this, getDateForType(groupId), (int) groupId);
+      final CharSequence date = getDateForType(groupId).formatPeriod(this, (int) groupId);
       final List<AppUtils.GroupItem> list = new ArrayList<>();
       list.add(new AppUtils.GroupItem(1L, getString(R.string.monthly_totals)));
       list.add(new AppUtils.GroupItem(5L, getString(R.string.annual_totals)));
@@ -313,7 +311,7 @@ public class AttendanceListActivity extends ReauthActivity
       final FloatingActionButton fab = findViewById(R.id.fab);
       fab.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(final View v) {
-            BaseDatabase.reportShortcutUsed2(AttendanceListActivity.this, "Attendance");
+            BaseDatabase.reportShortcutUsed(AttendanceListActivity.this, "Attendance");
             final Intent intent = new Intent(AttendanceListActivity.this, AttendanceDetailSave.class);
             monthDate.addToIntent(intent);
             intent.putExtra("idGroup", selectedGroup.groupId);
@@ -406,7 +404,7 @@ public class AttendanceListActivity extends ReauthActivity
                   values.put("Name", name);
                   return database.updateById("publishers_groups", values, id);
                } catch (Exception e) {
-                  Utils.showExceptionToast(e, AttendanceListActivity.this);
+                  app.share.AppUtils.showExceptionToast(e, AttendanceListActivity.this);
                   return false;
                } finally {
                   database.closeHelper();
@@ -419,7 +417,7 @@ public class AttendanceListActivity extends ReauthActivity
                   database.open(5002);
                   return database.deleteWhereId("publishers_groups", "_id", id);
                } catch (Exception e) {
-                  Utils.showExceptionToast(e, AttendanceListActivity.this);
+                  app.share.AppUtils.showExceptionToast(e, AttendanceListActivity.this);
                   return false;
                } finally {
                   database.closeHelper();
@@ -471,14 +469,14 @@ public class AttendanceListActivity extends ReauthActivity
             final long groupId1 = getSelectedItem().id;
             // The return value is discarded, so this step works only by changing the date object
             // that getDateForType hands out. setDisplayMode then reads that same object back.
-            DatePeriods.subtractDays(getDateForType(groupId1), (int) groupId1);
+            getDateForType(groupId1).addPeriods((int) groupId1, -1);
             setDisplayMode(groupId1);
             return true;
          case R.id.menu_next:
             final long groupId = getSelectedItem().id;
             // Same as previous: the live monthDate or yearDate object is moved forward in place
             // before the fragments compare against it.
-            DatePeriods.addDays(getDateForType(groupId), (int) groupId);
+            getDateForType(groupId).addPeriods((int) groupId, 1);
             setDisplayMode(groupId);
             return true;
          case R.id.menu_settings:
@@ -604,7 +602,7 @@ public class AttendanceListActivity extends ReauthActivity
          } catch (Exception e) {
             // On failure the list built so far is still returned, so the drawer shows at least the
             // fixed entries added before the error.
-            Utils.showExceptionToast(e, activity);
+            app.share.AppUtils.showExceptionToast(e, activity);
          } finally {
             if (cursor != null) cursor.close();
             db.closeHelper();
@@ -687,7 +685,7 @@ public class AttendanceListActivity extends ReauthActivity
    @Override public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
       // Exports run only once the permissions are granted. Codes 84xx are sorted, 85xx plain and
       // 86xx attendance; a last digit of 0 exports and 1 shares.
-      if (AppUtils.onRequestPermissionsResult2(this, grantResults)) {
+      if (AppUtils.isAllPermissionsGranted(this, grantResults)) {
          switch (requestCode) {
             case 8460:
                exportSorted(ExportCallback.Export);

@@ -12,14 +12,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.app.common.UiUtils;
+import app.dialogs.AppUtils;
 import core.app.common.meeting.MeetingGroups;
 import core.app.common.share.ShareAction;
 import core.app.export.TextExport;
 import core.app.main.AttendanceExport;
 import core.app.main.AttendanceShareListener;
 import core.app.main.ReportDatabase;
-import core.app.main.TextFormat;
+import app.report.AccumulatorCardView;
 
 import com.service.secretary.preferences.GeneralPreference;
 
@@ -104,22 +104,22 @@ public class CardAttendance extends LinearLayout {
 		shareButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<UiUtils.ShareOption> items = new ArrayList<>();
+                ArrayList<AppUtils.ListItem> items = new ArrayList<>();
 
-                items.add(new UiUtils.ShareOption(2131624521, context.getString(2131624500)));
+                items.add(new AppUtils.ListItem(2131624521, context.getString(2131624500)));
                 // data is dereferenced here, so showData must have been called with a non-null
                 // summary before the share button can be used.
                 if (data.reportType == 1) {
-                    items.add(new UiUtils.ShareOption(2131624445, context.getString(2131624500)));
+                    items.add(new AppUtils.ListItem(2131624445, context.getString(2131624500)));
                 }
-                items.add(new UiUtils.ShareOption(2131624447, context.getString(2131624551)));
+                items.add(new AppUtils.ListItem(2131624447, context.getString(2131624551)));
                 if (items.size() == 1) {
-                    performShare(items.get(0).id);
+                    performShare(items.get(0).labelResId);
                 } else {
                     // The listener gets the same list, so a tapped position maps back to its
                     // option id.
                     new AlertDialog.Builder(context).setTitle(shareButton.getText()).setIcon(R.drawable.ic_share_grey400_24dp)
-                        .setAdapter(UiUtils.createMenuAdapter(context, items), new AttendanceShareListener(CardAttendance.this, items))
+                        .setAdapter(AppUtils.createListAdapter(context, items), new AttendanceShareListener(CardAttendance.this, items))
                         .setCancelable(true).setNegativeButton(android.R.string.cancel, null).show();
                 }
             }
@@ -137,7 +137,7 @@ public class CardAttendance extends LinearLayout {
 	}
 	
 	public final String formatCount(int id, int n) {
-		return TextFormat.getTextForNumber(context, id, n);
+		return AccumulatorCardView.formatIntLabel(context, id, n);
 	}
 	
 	/**
@@ -146,7 +146,7 @@ public class CardAttendance extends LinearLayout {
 	 */
 	public final String formatOptionalCount(int id, Integer n) {
 		if (n == null)
-			return TextFormat.joinLabelValue(context, context.getString(id), "  ");
+			return AccumulatorCardView.joinLabel(context, context.getString(id), "  ");
 		
 		return formatCount(id, n.intValue());
 	}
@@ -178,10 +178,10 @@ public class CardAttendance extends LinearLayout {
 			averageWeekEndText.setText(formatOptionalCount(2131624659, data.weekEnd.getAverage()));
 			// The second attendance uses its own title as the label and a plain number, not the
 			// count formatter used by the other rows.
-			attendance2WeekEndText.setText(TextFormat.joinLabelValue(context, attendance2Title, String.valueOf(data.weekEnd.getAttendance2())));
+			attendance2WeekEndText.setText(AccumulatorCardView.joinLabel(context, attendance2Title, String.valueOf(data.weekEnd.getAttendance2())));
 			average2WeekEndText.setText(formatOptionalCount(2131624659, data.weekEnd.getAverage2()));
 
-			attendance2MidWeekText.setText(TextFormat.joinLabelValue(context, attendance2Title, String.valueOf(data.midWeek.getAttendance2())));
+			attendance2MidWeekText.setText(AccumulatorCardView.joinLabel(context, attendance2Title, String.valueOf(data.midWeek.getAttendance2())));
 			average2MidWeekText.setText(formatOptionalCount(2131624659, data.midWeek.getAverage2()));
 
 			// Without the preference, the second attendance rows show only when they hold data

@@ -5,9 +5,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import app.chart.BarChartCard;
-import core.app.common.ChartSelection;
-import core.app.common.ReportDate;
-import core.app.common.UiUtils;
+import app.dialogs.TimeValuePair;
+import app.dialogs.CalendarDate;
 
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.IValueFormatter;
@@ -16,11 +15,11 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
- * Bar chart card that reports a tapped bar to clickListener as a ChartSelection plus the index of
+ * Bar chart card that reports a tapped bar to clickListener as a TimeValuePair plus the index of
  * the tapped data set.
  */
 public class CardAttendanceGraph extends BarChartCard {
-	public ReportDate date;
+	public CalendarDate date;
 	public int index;
 
 	public CardAttendanceGraph(Context context, AttributeSet attrs) {
@@ -28,16 +27,15 @@ public class CardAttendanceGraph extends BarChartCard {
 		chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 			@Override
 			public void onValueSelected(Entry e, Highlight h) {
-				// setPosition is applied to the result of copy(), not to the card's own date
+				// addMonths is applied to the result of copy(), not to the card's own date
 				// field.
-				ReportDate date = CardAttendanceGraph.this.date.copy();
-				// The bar's x value is rounded to a whole position before it is used as a date
-				// position.
-				date.setPosition(UiUtils.round(e.getX()));
-				ChartSelection ref = new ChartSelection(date, index);
+				CalendarDate date = CardAttendanceGraph.this.date.copy();
+				// The bar's x value is rounded to whole months after the chart's first month.
+				date.addMonths(app.dialogs.AppUtils.roundToInt(e.getX()));
+				TimeValuePair ref = new TimeValuePair(date, index);
 				int group = h.getDataSetIndex();
 				if(clickListener != null){
-					clickListener.onSelect(CardAttendanceGraph.this, ref, group);
+					clickListener.onDataClicked(CardAttendanceGraph.this, ref, group);
 				}
 			}
 
@@ -51,7 +49,7 @@ public class CardAttendanceGraph extends BarChartCard {
 	/**
 	 * A zero value draws no label. Other values are truncated toward zero, so 7.9 prints as "7".
 	 */
-	public class BlankZeroFormatter implements IValueFormatter {
+	public static class BlankZeroFormatter implements IValueFormatter {
 		@Override
 		public String getFormattedValue(float value, Entry entry, int i, ViewPortHandler viewPortHandler) {
 			if (value == 0)

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import core.app.main.ReportDatabase;
-import core.support.text.util.StringBuilders;
 
 import com.service.secretary.preferences.GeneralPreference;
 
@@ -68,7 +67,7 @@ public class CardAverage extends LinearLayout {
 			// The LDC time line appears only when that time is non-zero, so most summaries do not
 			// show an empty line.
 			if(summary.timeLdc.isZero() == false) {
-				timeLdcText.setText(StringBuilders.of(context.getString(2131624453)).append(context.getString(2131624318)).append(" ").append(summary.timeLdc.format(context)).toString());
+				timeLdcText.setText(new StringBuilder(context.getString(2131624453)).append(context.getString(2131624318)).append(" ").append(summary.timeLdc.format(context)).toString());
 				timeLdcText.setVisibility(View.VISIBLE);
 			} else {
 				timeLdcText.setVisibility(View.GONE);

@@ -5,10 +5,9 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import app.chart.BarChartCard;
-import core.app.common.ChartSelection;
+import app.dialogs.TimeValuePair;
 import app.dialogs.Duration;
-import core.app.common.ReportDate;
-import core.app.common.UiUtils;
+import app.dialogs.CalendarDate;
 
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.IValueFormatter;
@@ -21,7 +20,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
  * attendance graph does.
  */
 public class CardGraphPublisher extends BarChartCard {
-	public ReportDate date;
+	public CalendarDate date;
 	public int index;
 	
 	public static class DurationFormatter implements IValueFormatter {
@@ -42,7 +41,7 @@ public class CardGraphPublisher extends BarChartCard {
 			int hour = (int) value;
 			// The fraction becomes minutes, e.g. 2.5 gives hour 2 and 30 minutes, and 1.75 gives 1
 			// and 45.
-			int minutes = UiUtils.round((value - hour) * 60);
+			int minutes = app.dialogs.AppUtils.roundToInt((value - hour) * 60);
 			return new Duration(hour, minutes, 0, 0).formatCompact(context, true);
 		}
 	}
@@ -52,14 +51,14 @@ public class CardGraphPublisher extends BarChartCard {
 		chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 			@Override
 			public void onValueSelected(Entry e, Highlight h) {
-				// setPosition acts on the copy, not on the card's date field.
-				ReportDate date = CardGraphPublisher.this.date.copy();
-				date.setPosition(UiUtils.round(e.getX()));
-				ChartSelection ref = new ChartSelection(date, index);
+				// addMonths acts on the copy, not on the card's date field.
+				CalendarDate date = CardGraphPublisher.this.date.copy();
+				date.addMonths(app.dialogs.AppUtils.roundToInt(e.getX()));
+				TimeValuePair ref = new TimeValuePair(date, index);
 				// The data set index tells the listener which series held the tapped bar.
 				int group = h.getDataSetIndex();
 				if(clickListener != null){
-					clickListener.onSelect(CardGraphPublisher.this, ref, group);
+					clickListener.onDataClicked(CardGraphPublisher.this, ref, group);
 				}
 			}
 

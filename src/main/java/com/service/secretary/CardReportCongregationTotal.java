@@ -11,12 +11,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import core.app.common.ShareTextBuilder;
-import core.app.common.UiUtils;
+import app.share.AppUtils;
 import core.app.main.ReportCard;
 import core.app.main.ReportDatabase;
 import core.app.main.TotalImageExportTask;
 import core.app.main.TotalShareListener;
-import core.app.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -58,17 +57,17 @@ public class CardReportCongregationTotal extends ReportCard {
 		btnShare.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ArrayList<UiUtils.ShareOption> items = new ArrayList<UiUtils.ShareOption>();
+				ArrayList<app.dialogs.AppUtils.ListItem> items = new ArrayList<app.dialogs.AppUtils.ListItem>();
 
-				items.add(new UiUtils.ShareOption(2131624452, context.getString(2131624568)));
-				items.add(new UiUtils.ShareOption(2131624499, context.getString(2131624500)));
+				items.add(new app.dialogs.AppUtils.ListItem(2131624452, context.getString(2131624568)));
+				items.add(new app.dialogs.AppUtils.ListItem(2131624499, context.getString(2131624500)));
 				// The period option exists only when period is non-null, because getReportS10Share
 				// dereferences report.period without a check.
 				if (report.period != null)
-					items.add(new UiUtils.ShareOption(2131624438, context.getString(2131624471)));
+					items.add(new app.dialogs.AppUtils.ListItem(2131624438, context.getString(2131624471)));
 				
 				new AlertDialog.Builder(context).setTitle(2131624256).setIcon(R.drawable.ic_share_grey400_24dp).
-						setAdapter(UiUtils.createMenuAdapter(context, items), new TotalShareListener(CardReportCongregationTotal.this, items))
+						setAdapter(app.dialogs.AppUtils.createListAdapter(context, items), new TotalShareListener(CardReportCongregationTotal.this, items))
 						.setCancelable(true).setNegativeButton(android.R.string.cancel, null).show();
 			}
 		});
@@ -78,7 +77,7 @@ public class CardReportCongregationTotal extends ReportCard {
     private String getSubjectShare(){
         // data comes from ReportCard and must be bound before sharing, because both the subject
         // and loadSummary read data.date.
-        return AppUtils.joinWithResource(context, 2131624584, data.date.format(context));
+        return AppUtils.concatResourceString(context, 2131624584, data.date.toDisplayString(context));
     }
 	
  	private String getBodyReportShare(){
@@ -125,7 +124,7 @@ public class CardReportCongregationTotal extends ReportCard {
 		appendCount(builder, 2131624432, acc.count);
 		appendCount(builder, 2131624421, acc.placements);
 		appendCount(builder, 2131624455, acc.video);
-		builder.appendLine(AppUtils.joinWithResource(context, 2131624332, acc.time.format(context)));
+		builder.appendLine(AppUtils.concatResourceString(context, 2131624332, acc.time.format(context)));
 		appendCount(builder, 2131624435, acc.returnVisits);
 		appendCount(builder, 2131624394, acc.bibleStudies);
 	}
@@ -137,7 +136,7 @@ public class CardReportCongregationTotal extends ReportCard {
 		builder.appendHeader(acc.title, true);
 		appendAverage(builder, 2131624421, acc.placements);
 		appendAverage(builder, 2131624455, acc.video);
-		builder.appendLine(AppUtils.joinWithResource(context, 2131624332, acc.time.format(context)));
+		builder.appendLine(AppUtils.concatResourceString(context, 2131624332, acc.time.format(context)));
 		appendAverage(builder, 2131624435, acc.returnVisits);
 		appendAverage(builder, 2131624394, acc.bibleStudies);
 	}
@@ -216,7 +215,7 @@ public class CardReportCongregationTotal extends ReportCard {
     }
 
 	public final void appendNumberLine(ShareTextBuilder builder, int labelId, int num) {
-        builder.appendLine(AppUtils.joinWithResource(context, labelId, String.valueOf(num)));
+        builder.appendLine(AppUtils.concatResourceString(context, labelId, String.valueOf(num)));
 	}
 
 	public final ReportDatabase.Totals loadSummary() {
@@ -235,7 +234,7 @@ public class CardReportCongregationTotal extends ReportCard {
 	
 	public void openAdjustments() {
 		Intent intent = new Intent(activity, AdjustmentsDetailSave.class);
-		data.date.putExtras(intent);
+		data.date.addToIntent(intent);
 		// The result comes back to the activity's onActivityResult with request code 520.
 		activity.startActivityForResult(intent, 520);
 	}

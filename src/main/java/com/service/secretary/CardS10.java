@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.dialogs.CalendarDate;
 import app.report.PublisherDatabase;
-import app.report.ReportCardView;
+import app.report.AccumulatorCardView;
 
 /**
  * Card that holds the text views of one service year summary. reportData starts null and is filled
@@ -48,7 +48,7 @@ public class CardS10 extends LinearLayout {
     }
 
     public final String formatText(int id, int value) {
-        return ReportCardView.formatValue(this.context, id, value);
+        return AccumulatorCardView.formatIntLabel(this.context, id, value);
     }
 
     /**

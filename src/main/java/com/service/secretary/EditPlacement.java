@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import app.dialogs.AppUtils;
 import app.report.ThemeStyles;
-import app.text.TextUtils2;
 
 /**
  * Counter field with a plus and a minus button. The EditText is edited directly; valueView mirrors
@@ -290,7 +289,7 @@ public class EditPlacement extends RelativeLayout {
     public void setPreviousValue(int value) {
         this.previousValue = value;
         StringBuilder builder = new StringBuilder();
-        TextUtils2.appendCaption(builder, this.caption, "<br></br>", "<font color=\"#A9A9A9\">");
+        builder.append(this.caption).append("<br></br>").append("<font color=\"#A9A9A9\">");
         builder.append(this.context.getString(2131624586, this.previousValue)).append("</font>");
         this.plusButton.setText(Html.fromHtml(builder.toString()));
     }

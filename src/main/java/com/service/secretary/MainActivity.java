@@ -1,8 +1,5 @@
 package com.service.secretary;
 
-import a.h.a.i;
-import a.h.a.j;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -27,9 +24,14 @@ import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 
 import app.data.Workbook;
-import app.dates.DateUtils;
 import app.dialogs.AppUpdateFailureListener;
 import app.dialogs.AppUpdateSuccessListener;
 import app.dialogs.AppUtils;
@@ -63,8 +65,11 @@ import app.report.PublisherLauncher;
 import app.report.TotalFragment;
 import app.report.export.ReportExporter;
 import app.ui.search.BottomNavigationView;
-import app.util.Utils;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.service.common.NavigationDrawerFragment;
 import com.service.common.widgets.ButtonContact;
 import com.service.secretary.preferences.ExportPreference;
@@ -79,7 +84,7 @@ import java.util.concurrent.Executor;
  * Main screen with the monthly report tabs, the groups spinner and the navigation drawer.
  */
 public class MainActivity extends ReauthActivity implements
-		NavigationDrawerFragment.NavigationDrawerCallbacks, a.k.a.a_2.a_3,
+		NavigationDrawerFragment.NavigationDrawerCallbacks, LoaderManager.LoaderCallbacks,
 		AppUtils.Action, BaseDatabase.Callback, AppUtils.Refreshable, ExportDialogFragment.ExportListener {
 	public static final int DEFAULT_VALUE = 0;
 
@@ -89,8 +94,8 @@ public class MainActivity extends ReauthActivity implements
 	public DrawerLayout drawerLayout;
 	public View drawerView;
 	public CalendarDate currentDate;
-	public a.k.a.a_2.a_3<List<AppUtils.GroupItem>> groupsLoaderCallbacks;
-	public a.k.a.a_2.a_3<MenuModel> menuLoaderCallbacks;
+	public LoaderManager.LoaderCallbacks<List<AppUtils.GroupItem>> groupsLoaderCallbacks;
+	public LoaderManager.LoaderCallbacks<MenuModel> menuLoaderCallbacks;
 	public boolean needsRefresh = false;
 	public MenuModel menuData;
 	public int lastMenuId = -1;
@@ -120,18 +125,18 @@ public class MainActivity extends ReauthActivity implements
 			final String number = prefs.getString("prefExportS1ConfCongregationNumber", "");
 			String city = prefs.getString("prefExportS1ConfCongregationCity", "");
 			final String province = prefs.getString("prefExportS1ConfCongregationProvince", "");
-			if (!Utils.isEmpty(province)) {
+			if (!app.share.AppUtils.isNullOrEmpty(province)) {
 				city = city.concat(", ").concat(province);
 			}
-			final String period = (String) DateUtils.formatPeriod(activity, date, true);
+			final String period = date.formatPeriod(activity, 1);
 			Workbook.Sheet.Row titleRow;
 			// city already carries the province here, so a province alone is enough to add the
 			// name and city title.
-			if (Utils.isEmpty(name) && Utils.isEmpty(city)) {
-				titleRow = sheet.addTitleRow(period, Utils.format(activity, activity.getString(2131624286), number), 6);
+			if (app.share.AppUtils.isNullOrEmpty(name) && app.share.AppUtils.isNullOrEmpty(city)) {
+				titleRow = sheet.addTitleRow(period, activity.getString(2131624286, number), 6);
 			} else {
 				sheet.addTitleRow(name, city, 6);
-				titleRow = sheet.addTitleRow(period, Utils.format(activity, activity.getString(2131624286), number), 6);
+				titleRow = sheet.addTitleRow(period, activity.getString(2131624286, number), 6);
 				// The header is created at titleRow.index + 2. Moving this index two rows down
 				// keeps the header clear of the added name and city title.
 				titleRow.index += 2;
@@ -142,8 +147,8 @@ public class MainActivity extends ReauthActivity implements
 			for (int i = 1; i <= 6; i++) {
 				sheet.addColumn(11.2F);
 			}
-			final Workbook.Style headerStyle = sheet.createHeaderStyle();
-			final Workbook.Style totalStyle = sheet.createTotalStyle();
+			final Workbook.CellStyle headerStyle = sheet.createHeaderStyle();
+			final Workbook.CellStyle totalStyle = sheet.createTotalStyle();
 			final Workbook.Sheet.Row header = sheet.createRow(titleRow.index + 2);
 			header.addEmptyCell(0).style = headerStyle;
 			header.addCell(1, activity.getString(2131624432)).style = headerStyle;
@@ -190,7 +195,7 @@ public class MainActivity extends ReauthActivity implements
 			totalRow.addSum(6, header.index + 1, totalRow.index - 1).style = totalStyle;
 			final Workbook.Sheet.Row footer = sheet.createRow(totalRow.index + 2);
 			final String count = String.valueOf(totals.count);
-			footer.addCell(0, Utils.format(activity, activity.getString(2131624426), count));
+			footer.addCell(0, activity.getString(2131624426, count));
 			final int year = date.year;
 			// The average is only added for months after the cut-off date
 			boolean showAverage;
@@ -208,19 +213,19 @@ public class MainActivity extends ReauthActivity implements
 					database = new PublisherDatabase(activity, true);
 					database.open(5002);
 					PublisherDatabase.ServiceSummary summary = database.getServiceSummary(new DrawerAdapter.DrawerItem(0, "", ""), date, 1);
-					Workbook.Style style = sheet.createStyle();
-					style.alignment = new Workbook.Alignment(Workbook.Alignment.Horizontal.Right);
+					Workbook.CellStyle style = sheet.createStyle();
+					style.alignment = new Workbook.Alignment(Workbook.Alignment.HorizontalAlign.Right);
 					String average = String.valueOf(summary.result.getValue());
-					footer.addCell(6, Utils.format(activity, activity.getString(2131624530), average)).style = style;
+					footer.addCell(6, activity.getString(2131624530, average)).style = style;
 				} catch (Exception e) {
-					Utils.showExceptionToast(e, activity);
+					app.share.AppUtils.showExceptionToast(e, activity);
 				} finally {
 					if (database != null) {
 						database.closeHelper();
 					}
 				}
 			}
-			File file = FileExporter.getExportFile(activity, title);
+			File file = FileExporter.getXlsxFile(activity, title);
 			workbook.save(file);
 			FileExporter.ExportCallback action = FileExporter.ExportCallback.Export;
 			String subject = activity.getString(R.string.titleMonthlyReport);
@@ -229,12 +234,12 @@ public class MainActivity extends ReauthActivity implements
 			long yearPart = date.year * 100;
 			int requestId = date.month + (int) yearPart;
 			PublisherLauncher.prepare(activity);
-			FileExporter.shareFile(action, file, activity, subject, period, requestId, R.drawable.ic_file_move_outline_white_24dp,
+			FileExporter.exportXlsx(action, file, activity, subject, period, requestId, R.drawable.ic_file_move_outline_white_24dp,
 					null, "secretary");
 		} catch (Error e) {
-			Utils.showErrorToast(e, activity);
+			app.share.AppUtils.showErrorToast(e, activity);
 		} catch (Exception e) {
-			Utils.showExceptionToast(e, activity);
+			app.share.AppUtils.showExceptionToast(e, activity);
 		}
 	}
 
@@ -260,7 +265,7 @@ public class MainActivity extends ReauthActivity implements
 				if (total != null) {
 					final CalendarDate date = sectionsAdapter.date;
 					final int month = date.month;
-					int year = date.getYear();
+					int year = date.getServiceYear();
 					if (month == 8) year--;
 					// The end date is (year + 1, 7, 31), with the year first reduced by one when
 					// the month is 8. Year 2023 with month 8 gives (2023, 7, 31); year 2023 with
@@ -291,19 +296,17 @@ public class MainActivity extends ReauthActivity implements
 				// hidden to the notification. Any nonzero value blocks a second export until
 				// onFinished resets it to 0.
 				if (status > 0) {
-					Utils.showToast(this, getString(R.string.toastSyncCongregationFile), 1);
+					app.share.AppUtils.showToast(this, getString(R.string.toastSyncCongregationFile), 1);
 					break;
 				}
 				appFileStatus = 1;
-				i manager = getSupportFragmentManager();
+				FragmentManager manager = getSupportFragmentManager();
 				// Reuses the fragment tagged appfile_fragment when it is still present. A new one
 				// is added under the same tag so that onFinished can find and remove it.
-				ExportDialogFragment fragment = (ExportDialogFragment) manager.b("appfile_fragment");
+				ExportDialogFragment fragment = (ExportDialogFragment) manager.findFragmentByTag("appfile_fragment");
 				if (fragment == null) {
 					fragment = new ExportDialogFragment();
-					a.h.a.a_2 transaction = new a.h.a.a_2((j) manager);
-					transaction.f(0, fragment, "appfile_fragment", 1);
-					transaction.d();
+					manager.beginTransaction().add(fragment, "appfile_fragment").commit();
 					break;
 				}
 				fragment.showOptionsDialog();
@@ -313,7 +316,7 @@ public class MainActivity extends ReauthActivity implements
 				// Monthly report
 				if (!menuData.allChecked) {
 					AppUtils.showConfirmDialog(this, getString(R.string.titleMonthlyReport),
-							Utils.joinWithNewline(getString(R.string.dbConfirmSubtitleQuery), getString(R.string.dbReportSubtitleOnline)),
+							app.share.AppUtils.concatStringsWithNewline(getString(R.string.dbConfirmSubtitleQuery), getString(R.string.dbReportSubtitleOnline)),
 							new ExportDialogListener(this));
 					break;
 				} else {
@@ -326,7 +329,7 @@ public class MainActivity extends ReauthActivity implements
 				// Congregation form
 				if (!menuData.allChecked) {
 					AppUtils.showConfirmDialog(this, getString(R.string.titleCongregationForm),
-							Utils.joinWithNewline(getString(R.string.dbConfirmSubtitleQuery), getString(R.string.dbReportSubtitleOnline)),
+							app.share.AppUtils.concatStringsWithNewline(getString(R.string.dbConfirmSubtitleQuery), getString(R.string.dbReportSubtitleOnline)),
 							new BackupDialogListener(this));
 					break;
 				} else {
@@ -355,7 +358,7 @@ public class MainActivity extends ReauthActivity implements
 					final Resources r = getResources();
 					final int totalCount = menuData.totalCount;
 					AppUtils.showConfirmDialog(this, title,
-							Utils.joinWithNewline(r.getQuantityString(R.plurals.plurals_reminder_left, totalCount, Integer.valueOf(totalCount)),
+							app.share.AppUtils.concatStringsWithNewline(r.getQuantityString(R.plurals.plurals_reminder_left, totalCount, Integer.valueOf(totalCount)),
 									getString(R.string.dbReportSubtitleOnline)),
 							new MainActivityDialogListener(this));
 					break;
@@ -367,7 +370,7 @@ public class MainActivity extends ReauthActivity implements
 				intent.putExtra("ListMode", 2);
 				intent.putExtra("ForMultiSelection", true);
 				intent.putExtra("Option", 11);
-				currentDate.putExtra(intent);
+				currentDate.addToIntent(intent);
 				intent.putExtra("idGroup", -2L);
 				startActivity(intent);
 				break;
@@ -383,7 +386,7 @@ public class MainActivity extends ReauthActivity implements
 				Intent intent2 = new Intent(this, PublisherListActivity.class);
 				intent2.putExtra("ListMode", 4);
 				intent2.putExtra("Option", 50);
-				currentDate.putExtra(intent2);
+				currentDate.addToIntent(intent2);
 				intent2.putExtra("idGroup", -2L);
 				startActivityForResult(intent2, 510);
 				break;
@@ -394,19 +397,19 @@ public class MainActivity extends ReauthActivity implements
 					// The update check needs SDK 21 or later and a non-null manager. Otherwise the
 					// item does nothing but still returns true.
 					if (Build.VERSION.SDK_INT >= 21) {
-						b.c.a.b.a.a.b_2 manager = AppUtils.getReviewManager(this);
+						AppUpdateManager manager = AppUtils.getAppUpdateManager(this);
 						if (manager != null) {
-							b.c.a.b.a.i.r<b.c.a.b.a.a.a_2> updateInfo = manager.a();
+							Task<AppUpdateInfo> updateInfo = manager.getAppUpdateInfo();
 							FlexibleUpdateSuccessListener listener = new FlexibleUpdateSuccessListener(this);
-							Executor executor = b.c.a.b.a.i.e.a;
-							updateInfo.d(executor, listener);
-							updateInfo.c(executor, new AppUpdateFailureListener(this));
+							Executor executor = TaskExecutors.MAIN_THREAD;
+							updateInfo.addOnSuccessListener(executor, listener);
+							updateInfo.addOnFailureListener(executor, new AppUpdateFailureListener(this));
 						}
 					}
 				} catch (Error e) {
-					Utils.showErrorToast(e, this);
+					app.share.AppUtils.showErrorToast(e, this);
 				} catch (Exception e) {
-					Utils.showExceptionToast(e, this);
+					app.share.AppUtils.showExceptionToast(e, this);
 				}
 				break;
 			// Returning false lets onNavigationItemSelected treat the id as a publisher and open
@@ -443,12 +446,10 @@ public class MainActivity extends ReauthActivity implements
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-		final i manager = getSupportFragmentManager();
-		final ExportDialogFragment fragment = (ExportDialogFragment) manager.b("appfile_fragment");
+		final FragmentManager manager = getSupportFragmentManager();
+		final ExportDialogFragment fragment = (ExportDialogFragment) manager.findFragmentByTag("appfile_fragment");
 		if (fragment != null) {
-			a.h.a.a_2 transaction = new a.h.a.a_2((j) manager);
-			transaction.b(new a.h.a.a_2.a_3(3, fragment));
-			transaction.d();
+			manager.beginTransaction().remove(fragment).commit();
 		}
 	}
 
@@ -486,12 +487,12 @@ public class MainActivity extends ReauthActivity implements
 				// After updateDate, currentDate is the same object as sectionsAdapter.date, so
 				// moving it in place shifts both. The drawer is rebuilt because its items depend
 				// on the date.
-				DateUtils.moveNext(currentDate, 1);
+				currentDate.addPeriods(1, 1);
 				updateDate();
 				reloadMenu();
 				return true;
 			case R.id.menu_previous:
-				DateUtils.movePrevious(currentDate, 1);
+				currentDate.addPeriods(1, -1);
 				updateDate();
 				reloadMenu();
 				return true;
@@ -506,7 +507,7 @@ public class MainActivity extends ReauthActivity implements
 		if (AppUtils.isAllPermissionsGranted(this, grantResults)) {
 			switch (requestCode) {
 				case 3:
-					Utils.importData(this, null, this);
+					app.share.AppUtils.importData(this, null, this);
 					break;
 				// MenuLoader requests code 21 when contact photos cannot be read. Reloading the
 				// drawer then picks the photos up.
@@ -561,7 +562,7 @@ public class MainActivity extends ReauthActivity implements
 					Long time = prefs.getLong("RatedPrefIntent", 0L);
 					// The rating counts only when at least 8 seconds have passed since
 					// RatedPrefIntent was stored. A missing value reads as 0 and always passes.
-					if (DateUtils.getCurrentTimeSeconds() - time >= 8L) {
+					if (AppUtils.getCurrentTimeSeconds() - time >= 8L) {
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putBoolean("RatedPrefOk", true);
 						editor.apply();
@@ -613,7 +614,7 @@ public class MainActivity extends ReauthActivity implements
 			// FirstInstall is written only once, the first time the key is missing.
 			if (!prefs.contains("FirstInstall")) {
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putLong("FirstInstall", DateUtils.getCurrentTimeSeconds());
+				editor.putLong("FirstInstall", AppUtils.getCurrentTimeSeconds());
 				editor.apply();
 			}
 
@@ -633,7 +634,7 @@ public class MainActivity extends ReauthActivity implements
 					editor.putBoolean("hasPowerManagement", true);
 					editor.apply();
 				} catch (Exception error) {
-					Utils.showError(error, this);
+					app.share.AppUtils.showError(error, this);
 				}
 				firstRun = true;
 			}
@@ -650,7 +651,7 @@ public class MainActivity extends ReauthActivity implements
 					database.updateSchema();
 					database.updateIndexes();
 				} catch (SQLException e) {
-					Utils.showError(e, this);
+					app.share.AppUtils.showError(e, this);
 				} finally {
 					if (database != null) {
 						database.closeDatabase();
@@ -659,18 +660,18 @@ public class MainActivity extends ReauthActivity implements
 			} else
 				try {
 					if (Build.VERSION.SDK_INT >= 21) {
-						b.c.a.b.a.a.b_2 reviewManager = AppUtils.getReviewManager(this);
+						AppUpdateManager reviewManager = AppUtils.getAppUpdateManager(this);
 						if (reviewManager != null) {
 							// Check for an app update.
-							b.c.a.b.a.i.r<b.c.a.b.a.a.a_2> updateSuccess = reviewManager.a();
+							Task<AppUpdateInfo> updateSuccess = reviewManager.getAppUpdateInfo();
 							AppUpdateSuccessListener listener = new AppUpdateSuccessListener(this);
-							updateSuccess.d(b.c.a.b.a.i.e.a, listener);
+							updateSuccess.addOnSuccessListener(TaskExecutors.MAIN_THREAD, listener);
 						}
 					}
 				} catch (Error e) {
-					Utils.showErrorToast(e, this);
+					app.share.AppUtils.showErrorToast(e, this);
 				} catch (Exception e) {
-					Utils.showExceptionToast(e, this);
+					app.share.AppUtils.showExceptionToast(e, this);
 				}
 
 			// Ask from time to time to enable the automatic online backup.
@@ -682,10 +683,10 @@ public class MainActivity extends ReauthActivity implements
 				// AskToEnabledLastTime3 with argument 15 has passed.
 				if (!backupPrefs.getBoolean("prefDBOnlineBackupAuto", false)
 						&& !backupPrefs.getBoolean("DontAskToEnabled", false)
-						&& AppUtils.isTimeElapsed(backupPrefs, "AskToEnabledLastTime3", 15)) {
+						&& AppUtils.shouldShowOncePerDay(backupPrefs, "AskToEnabledLastTime3", 15)) {
 					new AlertDialog.Builder(this).setTitle(2131624296)
 							.setIcon(AppUtils.resolveThemeResourceId(this, R.attr.com_ic_warning))
-							.setMessage(Utils.joinResources(this, 2131624189, 2131624190)).setCancelable(false)
+							.setMessage(app.share.AppUtils.concatResourceStringLines(this, 2131624189, 2131624190)).setCancelable(false)
 							.setPositiveButton(android.R.string.yes, new OnlinePrefsListener(this))
 							.setNegativeButton(2131624282, new DontAskAgainListener(this))
 							.setNeutralButton(2131624274, new EnableLaterListener(this)).show();
@@ -694,7 +695,7 @@ public class MainActivity extends ReauthActivity implements
 					askedForBackup = false;
 				}
 			} catch (Exception e) {
-				Utils.showExceptionToast(e, this);
+				app.share.AppUtils.showExceptionToast(e, this);
 				askedForBackup = false;
 			}
 
@@ -812,7 +813,7 @@ public class MainActivity extends ReauthActivity implements
 		sectionsAdapter.setCurrentTab(0, true);
 
 		// Navigation drawer fragment.
-		drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().a(R.id.navigation_drawer);
+		drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		drawerFragment.mDrawerListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		drawerFragment.mDrawerListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 
@@ -820,15 +821,15 @@ public class MainActivity extends ReauthActivity implements
 		groupsLoaderCallbacks = this;
 		menuLoaderCallbacks = new DrawerLoaderCallbacks(this);
 		// Loader id 0 holds the spinner's groups and id 1 the drawer items. reloadMenu, onDestroy
-		// and h use the same ids.
-		getSupportLoaderManager().e(0, null, groupsLoaderCallbacks).e();
-		getSupportLoaderManager().e(1, null, menuLoaderCallbacks).e();
+		// and onLoadFinished use the same ids.
+		getSupportLoaderManager().initLoader(0, null, groupsLoaderCallbacks).forceLoad();
+		getSupportLoaderManager().initLoader(1, null, menuLoaderCallbacks).forceLoad();
 	}
 
 	@Override
 	public void onDestroy() {
-		getSupportLoaderManager().a(0);
-		getSupportLoaderManager().a(1);
+		getSupportLoaderManager().destroyLoader(0);
+		getSupportLoaderManager().destroyLoader(1);
 		if (listAdapter != null) listAdapter.clear();
 		if (sectionsAdapter != null) sectionsAdapter.clearTabs();
 		super.onDestroy();
@@ -837,7 +838,7 @@ public class MainActivity extends ReauthActivity implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (currentDate != null) currentDate.saveState(outState, "");
+		if (currentDate != null) currentDate.saveToBundle(outState, "");
 		saveLastTab();
 		// These keys are read back in onCreate when the activity is recreated.
 		outState.putInt("lastIdMenu", lastMenuId);
@@ -845,16 +846,16 @@ public class MainActivity extends ReauthActivity implements
 	}
 
 	public final void reloadMenu(boolean reloadGroups, boolean reloadDrawer) {
-		a.k.a.a_2 manager = getSupportLoaderManager();
-		if (manager.d()) {
-			if (reloadGroups) manager.a(0);
-			if (reloadDrawer) manager.a(1);
+		LoaderManager manager = getSupportLoaderManager();
+		if (manager.hasRunningLoaders()) {
+			if (reloadGroups) manager.destroyLoader(0);
+			if (reloadDrawer) manager.destroyLoader(1);
 		}
 		if (reloadGroups) {
-			manager.f(0, null, groupsLoaderCallbacks).e();
+			manager.restartLoader(0, null, groupsLoaderCallbacks).forceLoad();
 		}
 		if (reloadDrawer) {
-			manager.f(1, null, menuLoaderCallbacks).e();
+			manager.restartLoader(1, null, menuLoaderCallbacks).forceLoad();
 		}
 	}
 
@@ -863,14 +864,14 @@ public class MainActivity extends ReauthActivity implements
 	}
 
 	public final void putGroupExtra(Intent intent) {
-		currentDate.putExtra(intent);
+		currentDate.addToIntent(intent);
 		final AppUtils.GroupItem item = getSelectedGroup();
 		// The group id is added only for a real group, not for the add-new entry.
 		if (!item.isAddNew()) intent.putExtra("idGroup", item.id);
 	}
 
 	public final void updateDate() {
-		listAdapter.setSubtitle(DateUtils.formatDateShort(this, currentDate, 1));
+		listAdapter.setSubtitle(currentDate.formatPeriod(this, 1));
 		// The adapter shares the currentDate object rather than holding a copy.
 		sectionsAdapter.setDate(sectionsAdapter.date = currentDate);
 	}
@@ -913,7 +914,7 @@ public class MainActivity extends ReauthActivity implements
 							.setNegativeButton(android.R.string.cancel, null).show();
 				}
 			} catch (Exception e) {
-				Utils.showExceptionToast(e, restoreTask.activity);
+				app.share.AppUtils.showExceptionToast(e, restoreTask.activity);
 			}
 
 			return true;
@@ -937,7 +938,7 @@ public class MainActivity extends ReauthActivity implements
 					return true;
 				}
 			} catch (Exception e) {
-				Utils.showExceptionToast(e, this);
+				app.share.AppUtils.showExceptionToast(e, this);
 			}
 		}
 
@@ -962,7 +963,7 @@ public class MainActivity extends ReauthActivity implements
 		progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.buttonHide), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, final int which) {
-				Utils.showLongToastResource(MainActivity.this, R.string.toastSyncCongregationFile);
+				app.share.AppUtils.showToastResourceString(MainActivity.this, R.string.toastSyncCongregationFile);
 				// Hiding the dialog moves the progress into a notification. Status 2 is saved, so
 				// a recreated activity shows the notification again.
 				MainActivity.this.appFileStatus = 2;
@@ -976,7 +977,7 @@ public class MainActivity extends ReauthActivity implements
 				// This only raises the static cancelled flag. The dialog and the status are
 				// cleared later through onFinished.
 				ExportDialogFragment.cancelled = true;
-				Utils.showToast(c, c.getString(R.string.cancelling_backup), 0);
+				app.share.AppUtils.showToast(c, c.getString(R.string.cancelling_backup), 0);
 			}
 		});
 		progressDialog.show();
@@ -1003,7 +1004,7 @@ public class MainActivity extends ReauthActivity implements
 	 * @return A new loader of the groups.
 	 */
 	@Override
-	public a.k.b.c<List<AppUtils.GroupItem>> m(int i, Bundle args) {
+	public Loader<List<AppUtils.GroupItem>> onCreateLoader(int i, Bundle args) {
 		return new GroupsLoader(this);
 	}
 
@@ -1082,18 +1083,18 @@ public class MainActivity extends ReauthActivity implements
 									adjusted.total17, adjusted.total18, adjusted.total19,
 									card.context.getString(R.string.sqlNotesOnlineAdjustment), null);
 						}
-						Utils.showShortToastResource(card.context, R.string.labelLockManually);
+						app.share.AppUtils.showShortToastResource(card.context, R.string.labelLockManually);
 					} else {
 						// Unlocking only removes the months_locked row for that year and month.
 						// Totals saved when the month was locked stay in place.
 						database.delete("months_locked", "Year=? AND Month=?",
 								database.monthArgs(card.fragment.date, 1));
-						Utils.showShortToastResource(card.context, R.string.labelUnlockManually);
+						app.share.AppUtils.showShortToastResource(card.context, R.string.labelUnlockManually);
 					}
 					card.report.locked = locked;
 					card.updateLockIcon();
 				} catch (Exception e) {
-					Utils.showError(e, card.context);
+					app.share.AppUtils.showError(e, card.context);
 				} finally {
 					database.closeHelper();
 				}
@@ -1112,14 +1113,14 @@ public class MainActivity extends ReauthActivity implements
 	 */
 	@Override
 	@SuppressWarnings("unchecked")
-	public void h(a.k.b.c loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		// Only loader 0 is handled here; drawer results go to DrawerLoaderCallbacks.
 		List list = (List) data;
-		if (loader.a_5 == 0) {
+		if (loader.getId() == 0) {
 			try {
 				groups = list;
 				ActionBarSpinnerAdapter adapter = listAdapter;
-				CharSequence subtitle = DateUtils.formatDateShort(this, currentDate, 1);
+				CharSequence subtitle = currentDate.formatPeriod(this, 1);
 				TabPagerAdapter pager = adapter.pagerAdapter;
 				adapter.setItems(list, adapter.getGroupId(pager != null ? pager.currentTabId() : 0));
 				adapter.showAll = false;
@@ -1127,7 +1128,7 @@ public class MainActivity extends ReauthActivity implements
 				adapter.showSubtitle = true;
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
-				Utils.showExceptionToast(e, this);
+				app.share.AppUtils.showExceptionToast(e, this);
 			}
 		}
 	}
@@ -1138,7 +1139,7 @@ public class MainActivity extends ReauthActivity implements
 	 * @param loader The Loader that is being reset.
 	 */
 	@Override
-	public void s(a.k.b.c loader) {
+	public void onLoaderReset(Loader loader) {
 		listAdapter.clear();
 	}
 
@@ -1147,18 +1148,18 @@ public class MainActivity extends ReauthActivity implements
 			PreferenceManager.getDefaultSharedPreferences(this)
 					.edit().putInt("LastTab", sectionsAdapter.currentTabId()).apply();
 		} catch (Exception e) {
-			Utils.showExceptionToast(e, this);
+			app.share.AppUtils.showExceptionToast(e, this);
 		}
 	}
 
 	/**
 	 * Loads the groups of publishers shown in the spinner.
 	 */
-	public static final class GroupsLoader extends a.k.b.a_2 {
+	public static final class GroupsLoader extends AsyncTaskLoader {
 		public Context context;
 
 		@Override
-		public Object m() {
+		public Object loadInBackground() {
 			List<AppUtils.GroupItem> result;
 			BaseDatabase database = new PublisherDatabase(context, true);
 			try {
@@ -1171,7 +1172,7 @@ public class MainActivity extends ReauthActivity implements
 					result.remove(result.size() - 1);
 				}
 			} catch (Exception e) {
-				Utils.showError(e, c);
+				app.share.AppUtils.showError(e, getContext());
 				// A null result leaves groups null, so getSelectedGroup falls back to the
 				// placeholder id -2.
 				result = null;
@@ -1191,12 +1192,12 @@ public class MainActivity extends ReauthActivity implements
 	/**
 	 * Loads the items of the navigation drawer for the given month.
 	 */
-	public static final class MenuLoader extends a.k.b.a_2 {
+	public static final class MenuLoader extends AsyncTaskLoader {
 		public Activity activity;
 		public CalendarDate date;
 
 		@Override
-		public Object m() {
+		public Object loadInBackground() {
 			MenuModel result = new MenuModel();
 			result.items = new ArrayList<>();
 			PublisherDatabase database = new PublisherDatabase(activity, true);
@@ -1215,7 +1216,7 @@ public class MainActivity extends ReauthActivity implements
 				result.items.add(updateItem);
 				result.items.add(new DrawerAdapter.DrawerItem(date.toDisplayString(activity)));
 				final int count = result.totalCount = database.countPublishers(date);
-				String publishers = Utils.formatResource(activity, R.string.menuReportLabelPublishers, String.valueOf(count));
+				String publishers = activity.getString(R.string.menuReportLabelPublishers, String.valueOf(count));
 				result.secondIndex = result.items.size();
 				DrawerAdapter.DrawerItem attendance = new DrawerAdapter.DrawerItem(-4,
 						activity.getString(R.string.menuReportOnlineAttendance), publishers);
@@ -1300,7 +1301,7 @@ public class MainActivity extends ReauthActivity implements
 				result.items.add(new DrawerAdapter.DrawerItem(-13, activity.getString(R.string.title_activity_configuration),
 						R.drawable.ic_settings_grey_24px));
 			} catch (Exception e) {
-				Utils.showExceptionToast(e, activity);
+				app.share.AppUtils.showExceptionToast(e, activity);
 			} finally {
 				if (cursor != null) cursor.close();
 				database.closeHelper();
@@ -1375,7 +1376,7 @@ public class MainActivity extends ReauthActivity implements
 		 * @return The fragment of the page.
 		 */
 		@Override
-		public a.h.a.d createFragment(int i) {
+		public Fragment createFragment(int i) {
 			switch (i) {
 				case 0:
 					congregationFragment = new TotalFragment();
@@ -1390,7 +1391,7 @@ public class MainActivity extends ReauthActivity implements
 					secondFragment.idGroup = idGroup;
 					return secondFragment;
 			}
-			return new a.h.a.d();
+			return new Fragment();
 		}
 
 		/**
@@ -1406,7 +1407,7 @@ public class MainActivity extends ReauthActivity implements
 			} else secondPending = true;
 		}
 
-		public SectionsPagerAdapter(a.a.c.j activity, ViewPager pager) {
+		public SectionsPagerAdapter(AppCompatActivity activity, ViewPager pager) {
 			super(activity, pager);
 		}
 
@@ -1417,7 +1418,7 @@ public class MainActivity extends ReauthActivity implements
 		 * @param i The position of the page.
 		 */
 		@Override
-		public void setTabId(a.h.a.d f, int i) {
+		public void setTabId(Fragment f, int i) {
 			switch (i) {
 				case 0:
 					congregationFragment = (TotalFragment) f;

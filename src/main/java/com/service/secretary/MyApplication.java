@@ -5,16 +5,13 @@ import androidx.multidex.MultiDex;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
-import android.util.Log;
 
 import app.dialogs.DatabaseApplication;
 import app.image.BaseDatabase;
 import app.report.PublisherDatabase;
-import app.text.TextUtils2;
 
 import com.service.common.preferences.PreferenceBase;
 import com.service.common.preferences.PreferenceFragmentBase;
@@ -31,53 +28,16 @@ import com.service.secretary.preferences.GeneralPreferenceFragment;
 import com.service.secretary.preferences.ImportPreference;
 import com.service.secretary.preferences.ImportPreferenceFragment;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Set;
 
 public class MyApplication extends DatabaseApplication {
     @Override
     public void attachBaseContext(Context base) {
-        // super runs first, because getApplicationInfo needs the attached base context.
+        // super runs first, because MultiDex needs the attached base context.
         super.attachBaseContext(base);
         // Installs the secondary dex files on VMs without native multidex support
-        Set<File> installedApk = MultiDex.installedApk;
-        Log.i("MultiDex", "Installing application");
-        String message;
-        // VMs that load multidex natively need no patching.
-        if (MultiDex.IS_VM_MULTIDEX_CAPABLE) {
-            message = "VM has multidex support, MultiDex support library is disabled.";
-        } else {
-            try {
-                ApplicationInfo applicationInfo;
-                try {
-                    applicationInfo = getApplicationInfo();
-                } catch (RuntimeException e) {
-                    Log.w("MultiDex",
-                            "Failure while trying to obtain ApplicationInfo from Context. Must be running in test mode. Skip patching.",
-                            e);
-                    applicationInfo = null;
-                }
-                // Returning here skips the final log line and leaves the secondary dex files
-                // unloaded.
-                if (applicationInfo == null) {
-                    Log.i("MultiDex",
-                            "No ApplicationInfo available, i.e. running on a test Context: MultiDex support library is disabled.");
-                    return;
-                }
-                MultiDex.doInstallation(this, new File(applicationInfo.sourceDir), new File(applicationInfo.dataDir),
-                        "secondary-dexes", "", true);
-                message = "install done";
-            } catch (Exception e) {
-                Log.e("MultiDex", "MultiDex installation failure", e);
-                // Any install failure is rethrown, so the application does not start with only
-                // part of its classes.
-                throw new RuntimeException(TextUtils2.builderOf("MultiDex installation failed (").append(e.getMessage())
-                        .append(").").toString());
-            }
-        }
-        Log.i("MultiDex", message);
+        MultiDex.install(this);
     }
 
     @Override

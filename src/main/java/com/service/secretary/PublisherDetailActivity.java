@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.common.base.AppUtils;
+import app.dialogs.AppUtils;
 import app.dialogs.CalendarDate;
 import app.dialogs.CursorListFragment;
 import app.dialogs.HtmlBuilder;
@@ -40,10 +40,8 @@ import app.report.PublisherTotalFragment;
 import app.report.ServiceReportFragment;
 import app.report.export.ReportExporter;
 import app.geo.Bounds;
-import app.common.share.ShareUtils;
-import app.shared.core.util.calendar.format.DateUtils;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.widgets.ButtonContact;
 import com.service.secretary.preferences.ExportPreference;
 
@@ -144,14 +142,14 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
             readExtras(extras);
             // When the intent carries "Year", the date is read with an empty key prefix. Otherwise
             // the screen starts at today.
-            date = extras.containsKey("Year") ? new CalendarDate(extras, "") : DateUtils.getToday();
+            date = extras.containsKey("Year") ? new CalendarDate(extras, "") : CalendarDate.getToday();
         }
         s21Enabled = ExportPreference.GetS21Enabled(this);
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         fab = findViewById(R.id.fab);
@@ -267,7 +265,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
                 title = getString(2131624544);
                 break;
             default:
-                title = date.toDisplayString();
+                title = date.toDisplayString(this);
         }
         return title;
     }
@@ -352,7 +350,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
         } else if (id == R.id.com_menu_delete) {
             // Delete applies only on the info tab.
             if (tabController.currentTabId() == 0) {
-                AppUtils.showConfirmDialog(this, fullName, ShareUtils.joinResourceLines(this, 2131624130,
+                AppUtils.showConfirmDialog(this, fullName, app.share.AppUtils.concatResourceStringLines(this, 2131624130,
                         2131624637, 2131624638, 2131624177), new PublisherDeleteClickListener(this));
             }
             return true;
@@ -414,16 +412,16 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
 
     public final void shiftPeriod(int shift) {
         // The shifted date is clamped by service year. A later service year than today's gives
-        // month 8 of date.serviceYear(). An earlier one gives month 7 of serviceYear() + 1. The
+        // month 8 of date.getServiceYear(). An earlier one gives month 7 of getServiceYear() + 1. The
         // same service year replaces date with today. The day is left as it is in the first two
         // cases.
         date.year += shift;
-        CalendarDate today = DateUtils.getToday();
-        if (date.serviceYear() > today.serviceYear()) {
-            date.year = date.serviceYear();
+        CalendarDate today = CalendarDate.getToday();
+        if (date.getServiceYear() > today.getServiceYear()) {
+            date.year = date.getServiceYear();
             date.month = 8;
-        } else if (date.serviceYear() < today.serviceYear()) {
-            date.year = date.serviceYear() + 1;
+        } else if (date.getServiceYear() < today.getServiceYear()) {
+            date.year = date.getServiceYear() + 1;
             date.month = 7;
         } else {
             date = today;
@@ -502,7 +500,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
             cursor = db.queryWhereEquals("reports", db.buildServiceReportQuery("reports").getColumns(), "_id", String.valueOf(id), null, null);
             bundle = AppUtils.cursorToBundle(cursor);
         } catch (Exception e) {
-            ShareUtils.showError(e, this);
+            app.share.AppUtils.showError(e, this);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -517,7 +515,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
             year = bundle.getInt("Year");
             month = bundle.getInt("Month");
 
-            title = DateUtils.getMonthYearLabel(this, month, year);
+            title = app.share.AppUtils.getMonthYearLabel(this, month, year);
             title = title.toString();
             contextMenu.setHeaderTitle(title);
 
@@ -605,7 +603,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
             if ((selectedPeriod == -24)
                     || (selectedPeriod == -36)
                     || (selectedPeriod == -6)) {
-                reportDate = DateUtils.getToday();
+                reportDate = CalendarDate.getToday();
                 // For relative spans the report month is today's month, or the previous month up
                 // to and including the 20th. For example, 15 March gives February and 21 March
                 // gives March. Its service year is then passed on.
@@ -615,7 +613,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
             } else {
                 reportDate = date;
             }
-            periodCode = reportDate.serviceYear();
+            periodCode = reportDate.getServiceYear();
 
             PublisherLauncher.startServiceDetail(this, publisherId, periodCode, null, 2);
         }
@@ -631,7 +629,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
         try {
             done = getDatabase().deleteReport(data.getLong("_id"), publisherId);
         } catch (Exception e) {
-            ShareUtils.showExceptionToast(e, this);
+            app.share.AppUtils.showExceptionToast(e, this);
         }
         if (done) {
             refreshService = true;
@@ -655,7 +653,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
             int month = bundle.getInt("Month" + "");
             int day = bundle.getInt("Day" + "");
 
-            String title = DateUtils.getMonthYearLabel(this, month, year).toString() + "";
+            String title = app.share.AppUtils.getMonthYearLabel(this, month, year).toString() + "";
 
             PublisherSaveListener listener = new PublisherSaveListener(this);
             AppUtils.showConfirmDialog(this, title, getString(2131624177), listener);
@@ -739,12 +737,12 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
                 }
                 htmlBuilder.appendSection(2131624285, fragment.args.getString("Notes"));
 
-                ShareUtils.sendEmailWithOptions(htmlBuilder.context, callback == FileExporter.ExportCallback.Send, title,
+                app.share.AppUtils.sendEmail(htmlBuilder.context, callback == FileExporter.ExportCallback.Send, title,
                         htmlBuilder.toString(), null, new String[0]);
                 break;
             case 1:
                 ServiceReportFragment periodFragment = controller.periodFragment;
-                ServiceReportFragment.startExport(callback, title, periodFragment.d(), periodFragment.publisherId, periodFragment.period, periodFragment.option);
+                ServiceReportFragment.startExport(callback, title, periodFragment.getActivity(), periodFragment.publisherId, periodFragment.period, periodFragment.option);
                 break;
             case 2:
                 controller.summaryFragment.totalCard.showShareDialog();
@@ -754,7 +752,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
     public final void exportSummary(FileExporter.ExportCallback callback) {
         ServiceReportFragment fragment = tabController.periodFragment;
         if (fragment != null) {
-            ReportExporter.runExportAsync(callback, fragment.d(), fragment.publisherId,
+            ReportExporter.runExportAsync(callback, fragment.getActivity(), fragment.publisherId,
                     fragment.fullName, fragment.period, fragment.option);
         }
     }
@@ -844,13 +842,13 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
         outState.putString("FullName", fullName);
         outState.putInt("Favorite", favorite ? 1 : 0);
 
-        date.saveState(outState, "Year");
+        date.saveToBundle(outState, "Year");
         outState.putInt("OptionList", selectedPeriod);
         outState.putBoolean("lastChanged", state.changed);
         if (state.listDate != null)
-            state.listDate.saveState(outState, "lastDateList");
+            state.listDate.saveToBundle(outState, "lastDateList");
         if (state.totalDate != null)
-            state.totalDate.saveState(outState, "lastDateTotal");
+            state.totalDate.saveToBundle(outState, "lastDateTotal");
         outState.putInt("OptionList", state.optionList);
     }
 
@@ -903,15 +901,15 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
     public final void updateActionBar(int currentTabId) {
         switch (currentTabId) {
             case 0:
-                actionBar.A(2131624636);
-                actionBar.z(fullName);
+                actionBar.setTitle(2131624636);
+                actionBar.setSubtitle(fullName);
                 break;
             case 1:
                 periodAdapter.setSubtitle(periodTitle(selectedPeriod));
                 break;
             case 2:
-                actionBar.A(2131624457);
-                actionBar.z(periodTitle(5));
+                actionBar.setTitle(2131624457);
+                actionBar.setSubtitle(periodTitle(5));
                 break;
         }
     }
@@ -997,7 +995,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
             switch (position) {
                 case 0:
                     fragment = infoFragment = new PublisherDetailFragment();
-                    infoFragment.s0(savedState);
+                    infoFragment.setArguments(savedState);
                     break;
                 case 1:
                     fragment = periodFragment = new ServiceReportFragment();
@@ -1047,7 +1045,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
             }
             LoaderFragmentBase fb;
             fb = summaryFragment;
-            if (fb != null && fb.Z != null) {
+            if (fb != null && fb.context != null) {
                 fb.restartLoader(fb.createState());
             }
         }

@@ -30,7 +30,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
-import app.core.export.ExportStatus;
+import app.report.export.ReportExporter;
 import app.report.ApplicationDeleteListener;
 import app.core.report.GroupsExportTask;
 import app.report.PublisherContactListener;
@@ -48,8 +48,8 @@ import app.report.PublisherReportTask;
 import app.core.report.PublisherShareTask;
 import app.core.report.RemindShareListener;
 import app.core.report.SelectedPublishersExportTask;
-import app.core.ui.ActivityUtils;
-import app.core.ui.ActivityUtils.GroupItem;
+import app.share.AppUtils;
+import app.dialogs.AppUtils.GroupItem;
 import app.dialogs.CalendarDate;
 import app.dialogs.CursorListFragment;
 import app.dialogs.Duration;
@@ -60,10 +60,8 @@ import app.image.BaseDatabase;
 import app.image.DrawerAdapter;
 import app.image.DrawerAdapter.DrawerItem;
 import app.image.TabPagerAdapter;
-import app.core.util.AppUtils;
-import app.ext.base.common.time.dates.DateUtils;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.NavigationDrawerFragment;
 import com.service.secretary.preferences.GeneralPreference;
 import com.service.secretary.preferences.ImportPreference;
@@ -72,7 +70,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PublisherListActivity extends ReauthActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks, CursorListFragment.RowCallback, LoaderManager.LoaderCallbacks,
-        ImportPreference.UpdateCallbacks, ActivityUtils.Action, ActivityUtils.StateAware {
+        ImportPreference.UpdateCallbacks, app.dialogs.AppUtils.Action, app.dialogs.AppUtils.StateAware {
 
     public static final int initialPage = 0;
     public long parentId;
@@ -112,13 +110,18 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
     /**
      * Reloads only when the text has really changed. The fragment's searchText must not be null.
      */
-    public final SearchView.m queryListener = new SearchView.m() {
-        public final void a(String query) {
+    public final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
+        public final boolean onQueryTextChange(String query) {
             CursorListFragment fragment = PublisherListActivity.this.listController.fragment;
             if (fragment != null && !fragment.searchText.equals(query)) {
                 fragment.searchText = query;
                 fragment.restartLoader(fragment.createStateBundle());
             }
+            return true;
+        }
+
+        public final boolean onQueryTextSubmit(String query) {
+            return false;
         }
     };
     /**
@@ -196,7 +199,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         PublisherListFragment fragment = this.listController.fragment;
         if (fragment != null) {
             FragmentActivity activity = fragment.getActivity();
-            if (ActivityUtils.requestPermissions(activity, FileExporter.getRequestCode(action), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (app.dialogs.AppUtils.requestPermissions(activity, FileExporter.getRequestCode(action), "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String query = fragment.sortOrder;
                 GroupsExportTask task = new GroupsExportTask(fragment, activity, query, action);
                 new Thread(task).start();
@@ -308,7 +311,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                     if (!AppUtils.isNullOrEmpty(selectedExtras.getString("Email"))) {
                         items.add(new DrawerItem(102, getString(2131624661), ""));
                     }
-                    if (ActivityUtils.isAppInstalled(this, "com.whatsapp")) {
+                    if (app.dialogs.AppUtils.isAppInstalled(this, "com.whatsapp")) {
                         items.add(new DrawerItem(104, getString(2131623956), ""));
                     }
                     items.add(new DrawerItem(103, getString(2131624452), ""));
@@ -327,12 +330,12 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
      * with them. The export-running flag is cleared before a new task starts.
      */
     public final void exportSelectedPublishers(String ids) {
-        if (ActivityUtils.requestPermissions(this, 8274, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (app.dialogs.AppUtils.requestPermissions(this, 8274, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             CalendarDate date = showRemindMessageOptions();
             String query = getSortQuery();
             GroupItem group = getSelectedGroup();
             int filterId = getCurrentFilterId();
-            ExportStatus.exportRunning = false;
+            ReportExporter.exportRunning = false;
             SelectedPublishersExportTask task = new SelectedPublishersExportTask(this, ids, query, group, filterId, date, 10);
             new Thread(task).start();
         } else {
@@ -412,7 +415,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
      * Without the permission the view is kept, and request 8264 calls this again with it.
      */
     public final void startShareFromView(View view) {
-        if (ActivityUtils.requestPermissions(this, 8264, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (app.dialogs.AppUtils.requestPermissions(this, 8264, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             ListController ctl = this.listController;
             CalendarDate date = showRemindMessageOptions();
             if (ctl.fragment != null)
@@ -423,9 +426,9 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
     }
 
     public final void loadContacts() {
-        if (ActivityUtils.requestPermissions(this, 24219, "android.permission.READ_CONTACTS")) {
+        if (app.dialogs.AppUtils.requestPermissions(this, 24219, "android.permission.READ_CONTACTS")) {
             AppUtils.showToast(this, getString(2131624128), 0);
-            ActivityUtils.BackgroundCheckTask task = new ActivityUtils.BackgroundCheckTask(this);
+            app.dialogs.AppUtils.BackgroundCheckTask task = new app.dialogs.AppUtils.BackgroundCheckTask(this);
             task.execute(new Void[0]);
         }
     }
@@ -719,7 +722,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         if (this.multiSelect) {
             return;
         }
-        Bundle bundle = ActivityUtils.cursorToBundle(cursor);
+        Bundle bundle = app.dialogs.AppUtils.cursorToBundle(cursor);
         this.selectedExtras = bundle;
         if (this.selectMode) {
             Intent result = new Intent();
@@ -945,20 +948,20 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                 PublisherLauncher.editPublisher(this, this.selectedExtras.getLong("_id"), 2);
                 return true;
             case 12:
-                ActivityUtils.showConfirmDialog(this, this.selectedExtras.getString("FullName"),
-                        AppUtils.formatResources(this, 2131624130, 2131624637, 2131624638, 2131624177),
+                app.dialogs.AppUtils.showConfirmDialog(this, this.selectedExtras.getString("FullName"),
+                        AppUtils.concatResourceStringLines(this, 2131624130, 2131624637, 2131624638, 2131624177),
                         new PublisherRemoveListener(this));
                 return true;
             case 13:
                 text = this.selectedExtras.getString("FullName");
                 ApplicationDeleteListener applicationDeleteListener = new ApplicationDeleteListener(this);
-                ActivityUtils.showConfirmDialog(this, text, getString(2131624180), applicationDeleteListener);
+                app.dialogs.AppUtils.showConfirmDialog(this, text, getString(2131624180), applicationDeleteListener);
                 return true;
             case 14:
                 text = this.selectedExtras.getString("FullName");
-                text = AppUtils.formatTitle(this, getString(2131624473), text);
+                text = AppUtils.joinStrings(this, getString(2131624473), text);
                 PublisherDeleteListener deleteListener = new PublisherDeleteListener(this);
-                ActivityUtils.showConfirmDialog(this, text, getString(2131624177), deleteListener);
+                app.dialogs.AppUtils.showConfirmDialog(this, text, getString(2131624177), deleteListener);
                 return true;
             case 16:
                 openPublisherEdit(this.selectedExtras);
@@ -1041,7 +1044,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             option = 0;
         }
         super.onCreate(savedInstanceState);
-        ActivityUtils.initActivityToolbar(this, R.layout.com_activity_drawer, titleId, useNavigationDrawer);
+        app.dialogs.AppUtils.initActivityToolbar(this, R.layout.com_activity_drawer, titleId, useNavigationDrawer);
         // Saved state wins over the intent. The drawer option is restored only when the drawer is
         // enabled, which matches onSaveInstanceState writing IdItem only in that case.
         if (savedInstanceState != null) {
@@ -1216,7 +1219,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                         Intent result = new Intent();
                         result.putExtra("ListIds", ListController.getCheckedIds(listController));
                         result.putExtra("IdParent", parentId);
-                        listController.options.writeTo(result);
+                        listController.options.addToIntent(result);
                         setResult(-1, result);
                         finish();
                     }
@@ -1237,7 +1240,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                         intent.putExtra("ListMode", 5);
                         intent.putExtra("ForMultiSelection", true);
                         intent.putExtra("Option", 51);
-                        paramsHolder.writeTo(intent);
+                        paramsHolder.addToIntent(intent);
                         intent.putExtra("idGroup", getSelectedGroup().id);
                         startActivityForResult(intent, 22);
                         return;
@@ -1423,23 +1426,23 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                 selectIntent.putExtra("ForMultiSelection", true);
                 selectIntent.putExtra("SelectToShare", true);
                 selectIntent.putExtra("Option", listController.filterId);
-                this.paramsHolder.writeTo(selectIntent);
+                this.paramsHolder.addToIntent(selectIntent);
                 selectIntent.putExtra("idGroup", getSelectedGroup().id);
                 startActivity(selectIntent);
                 return true;
             case R.id.menu_settings:
-                ActivityUtils.openPreferences(PublisherListActivity.this, null);
+                app.dialogs.AppUtils.openPreferences(PublisherListActivity.this, null);
 
                 return true;
             case R.id.menu_previous:
                 // Previous and next move the date by startMode, which is 5 in S10 mode and 1
                 // otherwise, then reload.
-                DateUtils.subtractDays(this.paramsHolder, this.startMode);
+                this.paramsHolder.addPeriods(this.startMode, -1);
                 reloadList();
 
                 return super.onOptionsItemSelected(item);
             case R.id.menu_next:
-                DateUtils.addDays(this.paramsHolder, this.startMode);
+                this.paramsHolder.addPeriods(this.startMode, 1);
                 reloadList();
 
                 return super.onOptionsItemSelected(item);
@@ -1509,7 +1512,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean result = ActivityUtils.isAllPermissionsGranted(this, grantResults);
+        boolean result = app.dialogs.AppUtils.isAllPermissionsGranted(this, grantResults);
         if (!result) {
             if (requestCode == 24219) {
                 this.listController.refreshPage();
@@ -1569,7 +1572,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("ResultOk", this.resultCode);
-        this.listController.options.saveState(outState, "");
+        this.listController.options.saveToBundle(outState, "");
         outState.putInt("lastIdMenu", this.lastMenuId);
         outState.putString("listIdsChecked", this.pendingIds);
         if (this.drawerEnabled) {
@@ -1597,7 +1600,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                 try {
                     db.open(5002);
                     cursor = db.queryPublisher(publisherId, params);
-                    item = ActivityUtils.cursorToBundle(cursor);
+                    item = app.dialogs.AppUtils.cursorToBundle(cursor);
                 } catch (Exception e) {
                     AppUtils.showError(e, this);
                 } finally {
@@ -1660,7 +1663,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
      * Without the permission the view is kept, and request 8265 calls this again with it.
      */
     public final void startExportFromView(View view) {
-        if (ActivityUtils.requestPermissions(this, 8265, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (app.dialogs.AppUtils.requestPermissions(this, 8265, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             ListController ctl = this.listController;
             CalendarDate date = showRemindMessageOptions();
             if (ctl.fragment != null)
@@ -1697,12 +1700,12 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
      */
     public final void startGpsAction(final FileExporter.ExportCallback action, final String checkedIds) {
         if (action == FileExporter.ExportCallback.Share) {
-            if (ActivityUtils.requestPermissions(this, 8461, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (app.dialogs.AppUtils.requestPermissions(this, 8461, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 listController.startExport(FileExporter.ExportCallback.Share, checkedIds);
             } else {
                 pendingIds = checkedIds;
             }
-        } else if (ActivityUtils.requestPermissions(this, 8460, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (app.dialogs.AppUtils.requestPermissions(this, 8460, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             listController.startExport(FileExporter.ExportCallback.Export, checkedIds);
         } else {
             pendingIds = checkedIds;
@@ -1875,7 +1878,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
 
     public final CharSequence getSubtitle() {
         if (isServiceList()) {
-            return DateUtils.formatDateShort(this, this.paramsHolder, this.startMode);
+            return this.paramsHolder.formatPeriod(this, this.startMode);
         }
         return getCurrentFilterTitle();
     }

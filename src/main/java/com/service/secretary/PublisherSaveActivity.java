@@ -49,14 +49,14 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import static app.common.CommonUtils.isCharSequenceEmpty;
-import static app.common.CommonUtils.isEditTextEmpty;
-import static app.common.CommonUtils.isNullOrEmpty;
-import static app.common.CommonUtils.showExceptionMessage;
-import static app.common.CommonUtils.showExceptionToast;
-import static app.common.CommonUtils.showInfoToast;
-import static app.common.CommonUtils.showToast;
-import static app.common.CommonUtils.stringsEqual;
+import static app.share.AppUtils.isCharSequenceEmpty;
+import static app.share.AppUtils.isEditTextEmpty;
+import static app.share.AppUtils.isNullOrEmpty;
+import static app.share.AppUtils.showError;
+import static app.share.AppUtils.showExceptionToast;
+import static app.share.AppUtils.showInfoToast;
+import static app.share.AppUtils.showShortToastResource;
+import static app.share.AppUtils.stringsEqual;
 import static app.dialogs.AppUtils.applyLanguagePreference;
 import static app.dialogs.AppUtils.formatNameParts;
 import static app.dialogs.AppUtils.isAllPermissionsGranted;
@@ -472,11 +472,11 @@ public class PublisherSaveActivity
 																place.setPlaceBounds(bounds);
 												}
 												else
-														showToast(place.context, 2131624280);
+														showShortToastResource(place.context, 2131624280);
 										}
 										catch (Exception ex)
 										{
-												showExceptionMessage(ex, place.context);
+												showError(ex, place.context);
 										}
 								}
 								break;
@@ -739,7 +739,7 @@ public class PublisherSaveActivity
 				baptDate.addDays(1);
 
 				// Only schedule while the date is still ahead and the publisher is enabled
-				if (baptDate.isAfter(b.c.a.a.b.q.a_2.m()) && !disabled)
+				if (baptDate.isAfter(CalendarDate.getToday()) && !disabled)
 				{
 						baptDate.addDays(-2);// We want notification time two days before
 						long timeToFire = baptDate.toCalendar().getTimeInMillis();
@@ -753,7 +753,7 @@ public class PublisherSaveActivity
 						if (Build.VERSION.SDK_INT >= 21)
 						{
 								now.setTimeInMillis(timeToFire);
-								AlarmReceiver.scheduleAlarm(ct, now, 360L, idPublisher);
+								AlarmReceiver.scheduleReminderJob(ct, now, 360L, idPublisher);
 						}
 						else
 						{
@@ -795,7 +795,7 @@ public class PublisherSaveActivity
 				// when the baptism date differs from the value it was opened with in the extras.
 				return isNew
 					? true
-					: !baptismDate.getDate().isSameDate(new CalendarDate(extras, "Bapt"));
+					: !baptismDate.getDate().isSameAs(new CalendarDate(extras, "Bapt"));
 		}
 
 		/**

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.calendar.CalendarUtils;
 import app.dialogs.AppUtils;
 import app.dialogs.CalendarDate;
 import app.image.ActionBarSpinnerAdapter;
@@ -37,7 +36,6 @@ import app.report.ServiceDetailFinishListener;
 import app.report.ServiceDetailIncrementListener;
 import app.report.ServiceDetailReadonlyListener;
 import app.report.ServiceDetailRecordListener;
-import app.share.UiUtils;
 
 import com.service.secretary.preferences.GeneralPreference;
 
@@ -88,7 +86,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		{
 			db.open(5002);
 			Intent retval = new Intent(activity, AdjustmentsDetailSave.class);			
-			db.getLastLockedMonth().applyTo(retval);
+			db.getLastLockedMonth().addToIntent(retval);
 			// Nothing is backed out when force is set or when the month is not locked. The month
 			// tested is the one stored in args, where the report was saved before.
 			if (!force && db.isMonthLocked(new CalendarDate(args, "")))
@@ -154,8 +152,8 @@ public class ServiceDetailSave extends AppCompatActivity
 		{
 			ldc *= 60;
 			int totalMinutes = hours * 60 + minutes;
-			// The limit is 75 hours from year 2019 on and 70 hours before, both in minutes.
-			int limit = date.getYear() >= 2019 ? 75 * 60 : 70 * 60;
+			// The limit is 75 hours from service year 2019 on and 70 hours before, both in minutes.
+			int limit = date.getServiceYear() >= 2019 ? 75 * 60 : 70 * 60;
 			if (totalMinutes < limit)
 			{
 				credit = Math.min(limit - totalMinutes, ldc);
@@ -236,8 +234,8 @@ public class ServiceDetailSave extends AppCompatActivity
 		regPioneerButton.setOnCheckedChangeListener(new ServiceDetailCheckListener(this));
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.r(false);
-		actionBar.s(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 		monthPicker = new ActionBarSpinnerAdapter(this);
 		monthPicker.selectListener = new ActionBarSpinnerAdapter.OnSpinnerItemChosenListener()
 		{
@@ -246,9 +244,9 @@ public class ServiceDetailSave extends AppCompatActivity
 			{
 				if (!delayed)
 				{
-					int targetYear = date.getYear();
+					int targetYear = date.getServiceYear();
 					int userMonth = (int) id;
-					// Month ids 8-11 fall in date.getYear() and 0-7 in the next year, matching the
+					// Month ids 8-11 fall in date.getServiceYear() and 0-7 in the next year, matching the
 					// picker labels built in loadFromBundle. Adding a month and going back a day
 					// puts the date on the chosen month's last day.
 					CalendarDate newDate = new CalendarDate((userMonth < 8) ? ++targetYear : targetYear, userMonth, 1);
@@ -290,7 +288,7 @@ public class ServiceDetailSave extends AppCompatActivity
 				date = computeDefaultDate(args);
 				if (constructionServant == 1)
 					constructionServantBox.setChecked(true);
-				AppUtils.showDontShowAgainDialog(this, R.string.appTitle, UiUtils.joinParts(getString(R.string.publisherPhoneHint), " ", getString(R.string.publisherEmailHint)),
+				AppUtils.showDontShowAgainDialog(this, R.string.appTitle, app.share.AppUtils.concatStringsWithoutSeparator(getString(R.string.publisherPhoneHint), " ", getString(R.string.publisherEmailHint)),
 						"202012");
 				placementsField.requestFocus();
 			}
@@ -416,10 +414,10 @@ public class ServiceDetailSave extends AppCompatActivity
 		outState.putInt("Pioneer", pioneerCode);
 		outState.putInt("Report15Increments", report15Increments);
 		outState.putInt("ConstructionServant", constructionServant);
-		date.saveTo(outState, "");
+		date.saveToBundle(outState, "");
 		// Hours is left out for an empty field, so loadFromBundle clears it again after
 		// recreation.
-		if (!UiUtils.isEmptyText(hoursField.valueText))
+		if (!app.share.AppUtils.isEditTextEmpty(hoursField.valueText))
 			outState.putInt("Hours", hoursField.getValue());
 		outState.putInt("Minutes", minutesField.getValue());
 		outState.putInt("HoursLDC", hoursLdcField.getValue());
@@ -469,7 +467,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		if (args.containsKey("Month"))
 		{
 			CalendarDate newDate = new CalendarDate(defYear, args.getInt("Month"), 1);
-			CalendarDate today = CalendarUtils.getToday();
+			CalendarDate today = CalendarDate.getToday();
 			if (newDate.isBefore(today))
 				newDate = today;
 			else 
@@ -511,8 +509,8 @@ public class ServiceDetailSave extends AppCompatActivity
 			}
 			if (lastMonth == null)
 			{
-				CalendarDate today = CalendarUtils.getToday();
-				if (defYear == today.getYear())
+				CalendarDate today = CalendarDate.getToday();
+				if (defYear == today.getServiceYear())
 				{
 					int day = today.day;
 					//Pana in ziua 20 raportul implicit este pentru luna precedenta
@@ -550,25 +548,25 @@ public class ServiceDetailSave extends AppCompatActivity
 		//Incarcam lunile anului de serviciu
 		List<AppUtils.GroupItem> monthItems = new ArrayList<AppUtils.GroupItem>();
 		CalendarDate curDate = date;
-		String curYear = String.valueOf(curDate.getYear());
+		String curYear = String.valueOf(curDate.getServiceYear());
 		int k = 0;
 		int coreMonthIndex = 0;
-		// Picker positions 0-3 hold months 8-11 labelled with date.getYear(), and positions 4-11
+		// Picker positions 0-3 hold months 8-11 labelled with date.getServiceYear(), and positions 4-11
 		// hold months 0-7 labelled with the next year. coreMonthIndex stays 0 if the month is not
 		// found.
 		for (int i = 8; i < 12; i++, k++)
 		{
-			String grpTitle = CalendarUtils.getMonthName(this, i) + " " + curYear;
+			String grpTitle = app.share.AppUtils.getMonthName(this, i) + " " + curYear;
 			monthItems.add(new AppUtils.GroupItem(i, grpTitle));
 			if (i == curDate.month)
 				coreMonthIndex = k;
 		}
-		curYear = String.valueOf(curDate.getYear() + 1);
+		curYear = String.valueOf(curDate.getServiceYear() + 1);
 		//Doar prima luna a anului urmator este marcata
 		boolean isRestart = true;
 		for (int i = 0; i < 8; i++, k++)
 		{
-			String grpTitle = CalendarUtils.getMonthName(this, i) + " " + curYear;
+			String grpTitle = app.share.AppUtils.getMonthName(this, i) + " " + curYear;
 			monthItems.add(new AppUtils.GroupItem(i, grpTitle, isRestart));
 			if (i == curDate.month)
 				coreMonthIndex = k;
@@ -688,7 +686,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			{
 				AlertDialog.Builder eb = new AlertDialog.Builder(this)
 					.setTitle(R.string.calcServiceTitle)
-					.setMessage(UiUtils.buildMultilineMessage(getString(R.string.errDuplicateReport), " " + getString(R.string.errRepDuplicated, fullName), 
+					.setMessage(app.share.AppUtils.createMultiLineDefaultSMS(getString(R.string.errDuplicateReport), " " + getString(R.string.errRepDuplicated, fullName), 
 							" " + getString(R.string.errRepDuplCheck, date.toDisplayString(this))))
 					.setIcon(AppUtils.resolveThemeResourceId(this, R.attr.com_ic_warning))
 					.setPositiveButton(android.R.string.ok, null);
@@ -835,7 +833,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		AlertDialog.Builder eb = new AlertDialog.Builder(context)
 			.setTitle(R.string.calcServiceTitle)
 			.setIcon(AppUtils.resolveThemeResourceId(context, R.attr.com_ic_warning))
-			.setMessage(UiUtils.joinWithNewline(
+			.setMessage(app.share.AppUtils.concatStringsWithNewline(
 					context.getString(R.string.reportTempCaption, date.toDisplayString(context)), 
 					context.getString(R.string.reportTempConfirm)))
 			.setPositiveButton(R.string.yes, yesListener)
@@ -856,7 +854,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		{
 			AppUtils.showConfirmDialog(this, 
 								getString(R.string.calcServiceTitle), 
-								UiUtils.joinWithNewline(
+								app.share.AppUtils.concatStringsWithNewline(
 									getString(R.string.reportWarnRows, hoursField.getValue()),
 									getString(R.string.saveConfirm)
 								), 
@@ -1004,7 +1002,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		}
 		catch (Exception e)
 		{
-			UiUtils.showExceptionToast(e, this);
+			app.share.AppUtils.showExceptionToast(e, this);
 		}
 		// On failure the screen stays open. On success the caller gets the record id with
 		// RESULT_OK.
@@ -1016,7 +1014,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			finish();
 		}
 		else
-			UiUtils.showInfoToast(this);	
+			app.share.AppUtils.showInfoToast(this);	
 	}
 	
 	/**
@@ -1059,7 +1057,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		}
 		catch (Exception e) 
 		{
-			UiUtils.showExceptionToast(e, this);
+			app.share.AppUtils.showExceptionToast(e, this);
 		}
 		finally
 		{
@@ -1111,7 +1109,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		// Credit of 0 hides the caption.
 		if (credit > 0)
 		{
-			creditText.setText(UiUtils.joinStrings(this, getString(R.string.creditCaptionMobile), String.valueOf(credit)));
+			creditText.setText(app.share.AppUtils.joinStrings(this, getString(R.string.creditCaptionMobile), String.valueOf(credit)));
 			creditText.setVisibility(View.VISIBLE);
 		}
 		else
@@ -1154,7 +1152,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			{
 				if (!validateInput())
 				{
-					UiUtils.showInfoToast(this);
+					app.share.AppUtils.showInfoToast(this);
 				}
 				else if (checkHoursLimit() && confirmChanges())
 				{
@@ -1163,7 +1161,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			}
 			catch (Exception e)
 			{
-				UiUtils.showExceptionToast(e, this);
+				app.share.AppUtils.showExceptionToast(e, this);
 			}
 			return true;
 		case R.id.com_menu_cancel:

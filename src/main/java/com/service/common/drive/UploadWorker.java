@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 
 import app.drive.backup.DriveBackupManager;
 import app.export.FileExporter;
-import app.core.util.AppUtils;
+import app.share.AppUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -14,8 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import app.dialogs.DatabaseApplication;
-import app.core.common.MarketUtils;
-import app.core.util.AppUtils;
+import app.share.AppUtils;
 
 import com.service.secretary.R;
 
@@ -74,7 +73,7 @@ public class AboutPreference extends PreferenceBase {
                 // page.
                 Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage(packageName);
                 if (intent == null) {
-                    MarketUtils.openPlayStorePage(mActivity, packageName);
+                    app.dialogs.AppUtils.openPlayStorePage(mActivity, packageName);
                 } else {
                     // SINGLE_TOP reuses the app's activity if it is already on top instead of
                     // stacking a new one.
@@ -126,7 +125,7 @@ public class AboutPreference extends PreferenceBase {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                MarketUtils.openOwnPlayStorePage(mActivity);
+                app.dialogs.AppUtils.openOwnPlayStorePage(mActivity);
                 return true;
             }
         });

@@ -2,7 +2,6 @@ package com.service.common.preferences;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.AppCompatDelegateImpl;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -127,7 +126,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
   private AppCompatDelegate getDelegate() {
     if (mDelegate == null) {
       // Needs the window, so the first call must come no earlier than onCreate.
-      mDelegate = new AppCompatDelegateImpl(this, getWindow(), null);
+      mDelegate = AppCompatDelegate.create(this, getWindow(), null);
     }
     return mDelegate;
   }

@@ -18,12 +18,11 @@ import android.text.format.DateFormat;
 import android.util.Log;
 import android.widget.ListView;
 
-import app.common.base.AppUtils;
+import app.share.AppUtils;
 import app.dialogs.DatabaseApplication;
 import app.dialogs.EmptyHolder;
 import app.export.FileExporter;
 import app.data.Workbook;
-import app.common.util.CommonUtils;
 
 import com.service.secretary.R;
 
@@ -283,10 +282,10 @@ public class LanguagePreference extends PreferenceBase
                 {
                     // Without the permission, the export stops here. The same request code is
                     // matched in onRequestPermissionsResult, which starts the export again.
-                    if (!AppUtils.requestPermissions(mActivity, 8460, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                    if (!app.dialogs.AppUtils.requestPermissions(mActivity, 8460, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         return;
 
-                    CommonUtils.showShortToastResource(mContext, R.string.com_msgGenerateTranslationExcel);
+                    AppUtils.showShortToastResource(mContext, R.string.com_msgGenerateTranslationExcel);
 
                     String rowExportTag = mActivity.getString(R.string.com_tagExport);
                     final File file = ExportResourcesToXLSX(mActivity, exportTranslationFrom, exportTranslationTo);
@@ -298,11 +297,11 @@ public class LanguagePreference extends PreferenceBase
                 }
                 catch (Error e)
                 {
-                    CommonUtils.showErrorToast(e, mActivity);
+                    AppUtils.showErrorToast(e, mActivity);
                 }
                 catch (Exception e)
                 {
-                    CommonUtils.showExceptionToast(e, mActivity);
+                    AppUtils.showExceptionToast(e, mActivity);
                 }
             }
         };
@@ -322,7 +321,7 @@ public class LanguagePreference extends PreferenceBase
             DatabaseApplication app = (DatabaseApplication) mContext.getApplicationContext();
 
             Configuration configuration = new Configuration();
-            configuration.locale = AppUtils.parseLocale(exportTranslationFrom);
+            configuration.locale = app.dialogs.AppUtils.parseLocale(exportTranslationFrom);
 
             Resources resources = mContext.getResources();
             resources.updateConfiguration(configuration, null);
@@ -344,7 +343,7 @@ public class LanguagePreference extends PreferenceBase
             // For "Other", no target text is read and ValueTo stays null.
             if (!isOtherLanguage(exportTranslationTo))
             {
-                configuration.locale = AppUtils.parseLocale(exportTranslationToStr);
+                configuration.locale = app.dialogs.AppUtils.parseLocale(exportTranslationToStr);
                 resources.updateConfiguration(configuration, null);
 
                 for (ResourceItem item : list)
@@ -451,12 +450,12 @@ public class LanguagePreference extends PreferenceBase
             // Key and Id identify the last resource reached before the failure.
             Log.e("Error", "Key=" + Key);
             Log.e("Error", "Id=" + Id);
-            CommonUtils.showExceptionToast(ex, mActivity);
+            AppUtils.showExceptionToast(ex, mActivity);
             return null;
         }
         finally
         {
-            AppUtils.applyLanguagePreference(mActivity);
+            app.dialogs.AppUtils.applyLanguagePreference(mActivity);
         }
     }
 
@@ -503,7 +502,7 @@ public class LanguagePreference extends PreferenceBase
     {
         // The export reruns only for its own request code and only when every permission was
         // granted. It uses the fields saved and restored above.
-        if (AppUtils.isAllPermissionsGranted(mActivity, grantResults) && requestCode == 8460)
+        if (app.dialogs.AppUtils.isAllPermissionsGranted(mActivity, grantResults) && requestCode == 8460)
             ExportExcelTranslation();
     }
 
@@ -513,7 +512,7 @@ public class LanguagePreference extends PreferenceBase
         String prefDateFormatValue = sharedPreferences.getString(KeyPrefDateFormat, DateFormatSystem);
 
         // A missing value, "0" or an unknown value falls back to the system order.
-        if (!CommonUtils.isNullOrEmpty(prefDateFormatValue) && !prefDateFormatValue.equals(DateFormatSystem))
+        if (!AppUtils.isNullOrEmpty(prefDateFormatValue) && !prefDateFormatValue.equals(DateFormatSystem))
         {
             switch (prefDateFormatValue)
             {
@@ -535,10 +534,10 @@ public class LanguagePreference extends PreferenceBase
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String prefDateFormatValue = sharedPreferences.getString(KeyPrefDateFormat, DateFormatSystem);
-        if (!CommonUtils.isNullOrEmpty(prefDateFormatValue) && !prefDateFormatValue.equals(DateFormatSystem))
+        if (!AppUtils.isNullOrEmpty(prefDateFormatValue) && !prefDateFormatValue.equals(DateFormatSystem))
         {
             CharSequence[] prefDateFormatEntries = getEntries(context);
-            int dateFormatIndex = AppUtils.parseIntSafe(prefDateFormatValue);
+            int dateFormatIndex = app.dialogs.AppUtils.parseIntSafe(prefDateFormatValue);
             // Only the upper bound is checked before indexing.
             if (dateFormatIndex < prefDateFormatEntries.length)
                 return prefDateFormatEntries[dateFormatIndex].toString().replaceAll("Y{4}", "yyyy").replaceAll("D{2}", "dd");

@@ -16,11 +16,10 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.LinearLayout;
 
-import app.common.core.AppUtils;
+import app.share.AppUtils;
 import app.image.BaseDatabase;
 import app.export.FileExporter;
 import app.ui.search.EmailSearchBar;
-import app.common.util.CommonUtils;
 
 import com.service.common.FileListActivity;
 import com.service.secretary.R;
@@ -33,7 +32,7 @@ import java.util.Date;
  * e-mail, the auto-backup switch and the backup folder. It implements OkCallback so the send-to
  * address dialog can report back here.
  */
-public class LocalBDPreference extends PreferenceBase implements AppUtils.OkCallback {
+public class LocalBDPreference extends PreferenceBase implements app.dialogs.AppUtils.OkCallback {
     public static final String KeyPrefDBLocalBackupAuto = "prefDBLocalBackupAuto";
     public static final String KeyPrefDBLocalFolder = "prefDBLocalFolder";
     private static final String KeyPrefDBLocalSendEmail = "prefDBLocalSendEmail";
@@ -98,7 +97,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OkCall
                     SetSummaryprefDBLocalBackup();
                     SetSummaryprefDBLocalRestore();
                 } catch (Exception e) {
-                    CommonUtils.showExceptionToast(e, mActivity);
+                    AppUtils.showExceptionToast(e, mActivity);
                 }
                 break;
             // 30003 is also the READ_CONTACTS request code in SaveSendEmail. The picked contact
@@ -108,7 +107,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OkCall
                     this.data = data.getData();
                     SaveSendEmail();
                 } catch (Exception e) {
-                    CommonUtils.showExceptionToast(e, mActivity);
+                    AppUtils.showExceptionToast(e, mActivity);
                 }
                 break;
             default:
@@ -130,7 +129,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OkCall
                                            int[] grantResults) {
         // Nothing happens unless every requested permission was granted. On a grant, the action
         // that asked for it runs again.
-        if (!AppUtils.isAllPermissionsGranted(mActivity, grantResults)) return;
+        if (!app.dialogs.AppUtils.isAllPermissionsGranted(mActivity, grantResults)) return;
         switch (requestCode) {
             case PERMISSION_BACKUP_REQUEST:
                 BackupFile();
@@ -164,7 +163,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OkCall
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // A missing or empty value leaves the current URI untouched.
         String data1 = savedInstanceState.getString(Key_Data);
-        if (!CommonUtils.isNullOrEmpty(data1))
+        if (!AppUtils.isNullOrEmpty(data1))
             data = Uri.parse(data1);
     }
 
@@ -182,7 +181,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OkCall
      */
     private boolean BackupFile(int requestCode, boolean closeDB) {
         try {
-            if (AppUtils.requestPermissions(mActivity, requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (app.dialogs.AppUtils.requestPermissions(mActivity, requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 File file = BaseDatabase.getBackupFile(mActivity, false);
                 if (BaseDatabase.backupDatabase(mActivity, false, closeDB, file)) {
                     SetSummaryprefDBLocalBackup();
@@ -191,7 +190,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OkCall
                 }
             }
         } catch (Exception e) {
-            CommonUtils.showExceptionToast(e, mActivity);
+            AppUtils.showExceptionToast(e, mActivity);
         }
         return false;
     }
@@ -204,7 +203,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OkCall
         file = BaseDatabase.getAutoBackupFile(mContext);
         if (file.exists()) {
             String mask = mActivity.getString(R.string.menu_Localbd_LastBackupCopyDate);
-            return CommonUtils.joinWithNewline(mask, new Date(file.lastModified()).toLocaleString());
+            return AppUtils.concatStringsWithNewline(mask, new Date(file.lastModified()).toLocaleString());
         } else {
             String mask = mActivity.getString(R.string.menu_Localbd_Backup_SummarySuccess);
             return mask;
@@ -259,9 +258,9 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OkCall
                 // looked at in onOkClicked.
                 contactSearchView.requestOffset = 0;
                 LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                LinearLayout layout = (LinearLayout) AppUtils.inflateLayout(activity, R.layout.com_dialog_view);
+                LinearLayout layout = (LinearLayout) app.dialogs.AppUtils.inflateLayout(activity, R.layout.com_dialog_view);
                 layout.addView(contactSearchView, lparams);
-                AppUtils.showInputDialog(layout, contactSearchView.getTextView(), sendTo,
+                app.dialogs.AppUtils.showInputDialog(layout, contactSearchView.getTextView(), sendTo,
                         activity.getString(R.string.menu_Localbd_Title), activity.getString(R.string.menu_Localbd_Backup_SendEmail),
                         activity, 30005, callback);
                 return true;
@@ -274,7 +273,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OkCall
                 // Unchecking is always accepted. Checking is accepted only if write permission is
                 // already held; otherwise the request completes in PERMISSION_AUTOBACKUP_REQUEST.
                 return !newValue.equals(true) ||
-                        AppUtils.requestPermissions(mActivity, PERMISSION_AUTOBACKUP_REQUEST, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        app.dialogs.AppUtils.requestPermissions(mActivity, PERMISSION_AUTOBACKUP_REQUEST, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         });
         prefBackupFolder = (PreferenceScreen) findPreference(KeyPrefDBLocalFolder);
@@ -300,7 +299,7 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OkCall
         String address = "";
         // Without READ_CONTACTS, the request with code 30003 brings control back here through
         // onRequestPermissionsResult.
-        if (AppUtils.requestPermissions(mActivity, 30003, Manifest.permission.READ_CONTACTS)) {
+        if (app.dialogs.AppUtils.requestPermissions(mActivity, 30003, Manifest.permission.READ_CONTACTS)) {
             Cursor cursor = null;
             try {
                 // reads the e-mail address of the picked contact
@@ -308,14 +307,14 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OkCall
                 if (cursor.moveToFirst())
                     address = cursor.getString(0);
             } catch (Exception e) {
-                CommonUtils.showExceptionToast(e, mActivity);
+                AppUtils.showExceptionToast(e, mActivity);
             } finally {
                 if (cursor != null)
                     cursor.close();
             }
         }
         // An empty or unreadable address leaves the stored address unchanged.
-        if (!CommonUtils.isNullOrEmpty(address))
+        if (!AppUtils.isNullOrEmpty(address))
             SaveSendEmail(address);
     }
 
@@ -330,19 +329,19 @@ public class LocalBDPreference extends PreferenceBase implements AppUtils.OkCall
         if (BackupFile(PERMISSION_SEND_REQUEST, false)) {
             Activity activity = mActivity;
             try {
-                if (AppUtils.requestPermissions(activity, PERMISSION_SEND_REQUEST,
+                if (app.dialogs.AppUtils.requestPermissions(activity, PERMISSION_SEND_REQUEST,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     File file = BaseDatabase.getBackupFile(activity, true);
                     if (FileExporter.checkReadable(file, activity, true)) {
                         String sendTo = GetDefaultEmailSending(activity);
                         // The subject is the application label. sendTo may be empty.
                         String subject = activity.getText(activity.getApplicationInfo().labelRes).toString();
-                        CommonUtils.shareFile(activity, R.string.menu_Localbd_Backup_Send,
+                        AppUtils.share(activity, R.string.menu_Localbd_Backup_Send,
                                 subject, "", FileExporter.getFileUri(activity, file), sendTo);
                     }
                 }
             } catch (Exception e) {
-                CommonUtils.showExceptionToast(e, activity);
+                AppUtils.showExceptionToast(e, activity);
             }
         }
     }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import app.common.core.AppUtils;
+import app.dialogs.AppUtils;
 import app.dialogs.DatabaseApplication;
 
 import com.service.secretary.R;

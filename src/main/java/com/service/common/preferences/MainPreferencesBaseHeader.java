@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.MenuItem;
 
-import app.common.core.AppUtils;
+import app.dialogs.AppUtils;
 import app.dialogs.DatabaseApplication;
 
 import com.service.secretary.R;

@@ -13,7 +13,7 @@ import android.preference.PreferenceScreen;
 
 import shared.services.android.api.common.util.TaskRunner;
 import shared.services.android.api.tasks.ApiTask;
-import shared.app.common.AppDialogs;
+import app.share.AppUtils;
 import app.dialogs.DatabaseApplication;
 import app.image.BaseDatabase;
 import app.drive.backup.DeleteAllFilesTask;
@@ -23,7 +23,6 @@ import app.drive.backup.DriveErrorListener;
 import app.drive.backup.ListAppDataTask;
 import app.drive.backup.PreferenceErrorListener;
 import app.drive.backup.PreferenceSuccessListener;
-import shared.app.utils.AppUtils;
 
 import com.service.secretary.R;
 
@@ -88,7 +87,7 @@ public class OnlineBDPreference extends PreferenceBase {
         DriveBackupManager manager = new DriveBackupManager(mActivity);
         CheckBoxPreference preference = this.prefDBOnlineBackupAuto;
         try {
-            if (manager.isPlayServicesReady() && AppDialogs.isNetworkAvailable(manager.context, true)
+            if (manager.isPlayServicesReady() && app.dialogs.AppUtils.isNetworkAvailable(manager.context, true)
                     && manager.hasPermission(manager.getSignedInAccount(), "https://www.googleapis.com/auth/drive.appdata")) {
                 ApiTask task = TaskRunner.call(manager.executor, new ListAppDataTask(manager));
                 task.addSuccessListener(new PreferenceSuccessListener(manager, preference));
@@ -259,14 +258,14 @@ public class OnlineBDPreference extends PreferenceBase {
                 // Nothing is deleted until the user confirms in this dialog, and only when Play
                 // services, network and Drive permission checks all pass.
                 new AlertDialog.Builder(mContext)
-                        .setIcon(AppDialogs.resolveThemeResourceId(mContext, R.attr.com_ic_warning))
+                        .setIcon(app.dialogs.AppUtils.resolveThemeResourceId(mContext, R.attr.com_ic_warning))
                         .setTitle(R.string.com_warning).setMessage(R.string.com_clear_backups)
                         .setPositiveButton(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 DriveBackupManager manager = new DriveBackupManager(mActivity);
                                 try {
-                                    if (manager.isPlayServicesReady() && AppDialogs.isNetworkAvailable(manager.context, true)
+                                    if (manager.isPlayServicesReady() && app.dialogs.AppUtils.isNetworkAvailable(manager.context, true)
                                             && manager.hasPermission(manager.getSignedInAccount(), "https://www.googleapis.com/auth/drive.appdata")) {
                                         AppUtils.showShortToastResource(manager.context, R.string.com_drive_loading);
                                         ApiTask task = TaskRunner.call(manager.executor, new DeleteAllFilesTask(manager));
@@ -378,7 +377,7 @@ public class OnlineBDPreference extends PreferenceBase {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Acts only when every requested permission was granted.
-        if (AppDialogs.isAllPermissionsGranted(mActivity, grantResults)) {
+        if (app.dialogs.AppUtils.isAllPermissionsGranted(mActivity, grantResults)) {
             switch (requestCode) {
                 case 24219:
                     BaseDatabase.checkDatabase(mContext);

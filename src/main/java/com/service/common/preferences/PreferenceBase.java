@@ -15,9 +15,8 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import shared.app.common.AppDialogs;
+import app.share.AppUtils;
 import app.dialogs.DatabaseApplication;
-import shared.app.utils.AppUtils;
 
 import com.service.secretary.R;
 
@@ -167,7 +166,7 @@ public abstract class PreferenceBase {
         String title;
         title = AppUtils.appendSeparator(mContext, mContext.getString(titleResource));
         // The nested joins give the order warning, then title with its separator, then tip.
-        return AppUtils.joinWithNewline(warning, AppUtils.joinWithNewline(title, tip));
+        return AppUtils.concatStringsWithNewline(warning, AppUtils.concatStringsWithNewline(title, tip));
     }
 
     /**
@@ -353,7 +352,7 @@ public abstract class PreferenceBase {
         // On small screens the action opens in its own MainPreferencesBase activity and true is
         // returned; otherwise the caller keeps it in the current screen. The result returns under
         // RESULT_INTENT_PREFERENCE, 0x60 = 96.
-        if (AppDialogs.isSmallScreen(mContext)) {
+        if (app.dialogs.AppUtils.isSmallScreen(mContext)) {
             Intent intent = getIntentPreference(action, mContext, MainPreferencesBase.class);
             mActivity.startActivityForResult(intent, RESULT_INTENT_PREFERENCE);
             return true;

@@ -145,7 +145,7 @@ public class SecurityPreference extends PreferenceBase {
 		try{
 			resetPinDefined=!AppUtils.isNullOrEmpty(mContext.getSharedPreferences("PREF_DATARESET", Context.MODE_PRIVATE).getString("password", null));
 		}catch(Exception ex){
-			AppUtils.handleException(ex,mContext);
+			AppUtils.showError(ex,mContext);
 		}
 		prefDataResetPin.setChecked(resetPinDefined);
 		prefSecurityPin

@@ -1,7 +1,5 @@
 package com.service.common.preferences;
 
-import a.a.g.l0;
-
 import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -9,9 +7,11 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 
+import androidx.appcompat.widget.PopupMenu;
+
 public class SimpleMenuPreference extends Preference {
 
-	private l0 popup;
+	private PopupMenu popup;
     private View view;
     private Context context;
 
@@ -19,21 +19,21 @@ public class SimpleMenuPreference extends Preference {
      * Needs onBindView to have run first, since the popup is anchored to the bound view.
      */
     public Menu getSimpleMenu(){
-        popup = new l0(context, view, Gravity.NO_GRAVITY);
-        return popup.a;
+        popup = new PopupMenu(context, view, Gravity.NO_GRAVITY);
+        return popup.getMenu();
     }
     /**
      * Call getSimpleMenu first. Until then popup is null.
      */
-    public void setOnMenuItemClickListener(l0.a_2 listener){
-        popup.c = listener;
+    public void setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener listener){
+        popup.setOnMenuItemClickListener(listener);
     }
 
     /**
      * Call getSimpleMenu first. Until then popup is null.
      */
     public void showSimpleMenu(){
-        popup.b.f();
+        popup.show();
     }
 
     public SimpleMenuPreference(Context context) {

@@ -82,7 +82,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
                 int secondsLimit = AppUtils.parseIntSafe(listTimeLimit[indexTimeLimit]);
 
                 long lastValidation = preferences.getLong("validateLastTime", 0);          //$NON-NLS-1
-                Long currentTime = app.utils.AppUtils.getCurrentTimeSeconds();
+                Long currentTime = AppUtils.getCurrentTimeSeconds();
                 // Sliding window: the timeout counts from the last passing check, not from the
                 // last PIN entry. With a limit of 60 and a last validation at 1000, a call at 1059
                 // passes and moves the mark to 1059, while a first call at 1060 asks for the PIN.
@@ -528,7 +528,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
     public final void saveValidationTime(){
         PreferenceManager.getDefaultSharedPreferences(this)
                 .edit()
-                .putLong("validateLastTime", app.utils.AppUtils.getCurrentTimeSeconds()).commit();    //$NON-NLS-1
+                .putLong("validateLastTime", AppUtils.getCurrentTimeSeconds()).commit();    //$NON-NLS-1
     }
 
     /**

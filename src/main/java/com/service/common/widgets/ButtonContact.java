@@ -24,9 +24,8 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import app.dialogs.CalendarDate;
-import app.common.base.CommonUtils;
+import app.share.AppUtils;
 import app.ui.search.ContactButtonClickListener;
-import app.common.core.AppUtils;
 
 import com.service.secretary.PublisherSaveActivity;
 import com.service.secretary.R;
@@ -184,7 +183,7 @@ public class ButtonContact extends ImageButton {
     private void setThumbnail(Uri uriThumb) {
         try {
             thumbnailUri = uriThumb;
-            if (uriThumb != null && CommonUtils.hasPermission(context, Manifest.permission.READ_CONTACTS))
+            if (uriThumb != null && app.dialogs.AppUtils.hasPermission(context, Manifest.permission.READ_CONTACTS))
                 setImageURI(uriThumb);
             else
                 setImageResource(R.drawable.com_ic_person_grey_24dp);
@@ -207,7 +206,7 @@ public class ButtonContact extends ImageButton {
 		String[] perms = {android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS};
 		// Returns when permissions had to be requested; nothing is resolved or loaded on that
 		// call.
-		if (!CommonUtils.requestPermissionsIfNeeded(activity, null, null, 780, perms))
+		if (!app.dialogs.AppUtils.requestPermissionsIfNeeded(activity, null, null, 780, perms))
 			return;
 
 		String rawId = contactUri.getLastPathSegment();
@@ -315,7 +314,7 @@ public class ButtonContact extends ImageButton {
                 // The thumbnail comes from the first row only; every data row of a contact carries
                 // the same value.
                 String thumbnail = cursor.getString(cursor.getColumnIndex(photoThumbnail));
-                Uri photoUri = CommonUtils.parseUriOrNull(thumbnail);
+                Uri photoUri = app.dialogs.AppUtils.parseUriOrNull(thumbnail);
                 setThumbnail(photoUri);
 
                 int contactIdIndex = cursor.getColumnIndex(rawContactID);
@@ -430,7 +429,7 @@ public class ButtonContact extends ImageButton {
 
                 ((PublisherSaveActivity.ContactSaveCallback) callback).saveContacts(newData, oldData);
 
-                if (CommonUtils.hasPermission(context, Manifest.permission.WRITE_CONTACTS))
+                if (app.dialogs.AppUtils.hasPermission(context, Manifest.permission.WRITE_CONTACTS))
                     saveContactChanges(oldData);
             }
 
@@ -599,7 +598,7 @@ public class ButtonContact extends ImageButton {
             pickedUri = data.getData();
 
             //Check to see if we have permission
-            if (!CommonUtils.requestPermissionsIfNeeded(activity, null, null, 78, Manifest.permission.READ_CONTACTS))
+            if (!app.dialogs.AppUtils.requestPermissionsIfNeeded(activity, null, null, 78, Manifest.permission.READ_CONTACTS))
                 return;
 
             setContactUri(pickedUri);
@@ -633,8 +632,8 @@ public class ButtonContact extends ImageButton {
      * No provider query is made; both URIs are taken as given, and unparsable strings become null.
      */
     public void setUrisFromStrings(String contactUri, String thumbnailUri){
-        Uri mContactUri = CommonUtils.parseUriOrNull(contactUri);
-        Uri mThumbUri = CommonUtils.parseUriOrNull(thumbnailUri);
+        Uri mContactUri = app.dialogs.AppUtils.parseUriOrNull(contactUri);
+        Uri mThumbUri = app.dialogs.AppUtils.parseUriOrNull(thumbnailUri);
 
         this.contactUri = mContactUri;
         setThumbnail(mThumbUri);

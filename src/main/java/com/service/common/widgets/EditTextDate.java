@@ -24,13 +24,11 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import app.base.common.core.calendar.utils.DateUtils;
-import app.share.dialogs.AppUtils;
+import app.dialogs.AppUtils;
 import app.dialogs.CalendarDate;
 import app.dialogs.DatePickerClickListener;
 import app.dialogs.FixedContextWrapper;
 import app.dialogs.StyleableAttrs;
-import app.share.utils.SharedUtils;
 
 import com.service.common.preferences.LanguagePreference;
 import com.service.secretary.AttendanceDetailSave.ChangeListener;
@@ -134,7 +132,7 @@ public class EditTextDate extends android.widget.RelativeLayout
 					}
 				};
 				// The picker opens on today, but `date` stays empty unless OK is pressed.
-				if (EditTextDate.this.isDateEmpty()) d = DateUtils.getToday();
+				if (EditTextDate.this.isDateEmpty()) d = CalendarDate.getToday();
 							
 				int sdk = android.os.Build.VERSION.SDK_INT;
 				/// API 21-22 su dispositivi samsung: contesto sostituito.
@@ -172,7 +170,7 @@ public class EditTextDate extends android.widget.RelativeLayout
 				// landscape.
 				if (sdk < android.os.Build.VERSION_CODES.LOLLIPOP) {
 					if (!isLandscape || isLarge)
-						adb.setTitle(DateUtils.getTodayLongDate(ctx));
+						adb.setTitle(app.share.AppUtils.getTodayLongDate(ctx));
 				}				
 				if (isLandscape) {
 					adb.create().show();	
@@ -208,7 +206,7 @@ public class EditTextDate extends android.widget.RelativeLayout
 		dateButton.setEnabled(enabled);
 		ImageButton button = dateButton;
 		Drawable drawable = context.getResources().getDrawable(R.drawable.com_ic_search_grey);
-		AppUtils.applyEnabledTint(drawable, enabled);
+		AppUtils.setIconEnabled(drawable, enabled);
 		button.setImageDrawable(drawable);
 	}
 	
@@ -249,7 +247,7 @@ public class EditTextDate extends android.widget.RelativeLayout
 		catch (Exception e) {
 			// Errors are shown to the user rather than thrown, since this runs from a focus
 			// callback.
-			SharedUtils.showError(e, context);
+			app.share.AppUtils.showError(e, context);
 		}
 	}
 
@@ -279,7 +277,7 @@ public class EditTextDate extends android.widget.RelativeLayout
 		if (date.isEmpty()) { 
 			// `date` now holds the empty parse result; the field is marked and setFieldError's
 			// result returned.
-			return SharedUtils.setFieldError(editText); 
+			return AppUtils.setFieldError(editText); 
  		} 
 		else // dato valido. reset errore	
 			updateDisplay();

@@ -10,8 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.share.dialogs.AppUtils;
-import app.share.utils.SharedUtils;
+import app.dialogs.AppUtils;
 
 import com.service.secretary.AttendanceDetailSave.ChangeListener;
 
@@ -93,7 +92,7 @@ public class EditTextNumber extends EditText {
 	public double getDouble() {
 		double value = 0;
 		String val = getText().toString();
-		if (!SharedUtils.isEmpty(val)) 
+		if (!app.share.AppUtils.isNullOrEmpty(val)) 
 			try { value = Double.valueOf(val); } catch (Exception ex) {}; 
 		return value;
 	}

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.viewpager.widget.PagerTabStrip;
 
-import app.share.dialogs.AppUtils;
+import app.dialogs.AppUtils;
 
 import com.service.secretary.R;
 

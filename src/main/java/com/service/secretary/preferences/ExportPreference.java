@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import app.export.FileExporter;
-import app.common.share.AppUtils;
+import app.share.AppUtils;
 
 import com.service.common.FileListActivity;
 import com.service.common.preferences.PreferenceBase;

@@ -9,7 +9,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import app.common.dialogs.AppUtils;
+import app.dialogs.AppUtils;
 import app.settings.FontPreferences;
 
 import com.service.secretary.R;

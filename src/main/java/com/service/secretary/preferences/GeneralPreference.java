@@ -1,7 +1,5 @@
 package com.service.secretary.preferences;
 
-import a.a.g.l0;
-
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,11 +16,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import app.common.dialogs.AppUtils;
+import androidx.appcompat.widget.PopupMenu;
+
+import app.dialogs.AppUtils;
 import app.image.BaseDatabase;
 import app.report.PublisherDatabase;
 import app.report.PublisherLauncher;
-import app.common.share.ExceptionReporter;
 
 import com.service.common.preferences.PreferenceBase;
 import com.service.common.preferences.SimpleMenuPreference;
@@ -78,7 +77,7 @@ public class GeneralPreference extends PreferenceBase{
 								//Add New Group
 								return PublisherLauncher.assignPublisherGroup(name,publisherDb);
 							} catch (Exception e) {
-								ExceptionReporter.showExceptionToast(e, context);
+								app.share.AppUtils.showExceptionToast(e, context);
 							} finally{
 								publisherDb.closeHelper();
 							}
@@ -111,7 +110,7 @@ public class GeneralPreference extends PreferenceBase{
 								
 								return success;
 							} catch (Exception e) {
-								ExceptionReporter.showExceptionToast(e, context);
+								app.share.AppUtils.showExceptionToast(e, context);
 							} finally{
 								publisherDb.closeHelper();
 							}
@@ -127,7 +126,7 @@ public class GeneralPreference extends PreferenceBase{
 								publisherDb.open(5002);
 								return publisherDb.deleteWhereId("publishers_groups", "_id", groupId);//Delete id from table
 							} catch (Exception e1) {
-								ExceptionReporter.showExceptionToast(e1, context);
+								app.share.AppUtils.showExceptionToast(e1, context);
 							} finally{
 								publisherDb.closeHelper();
 							}
@@ -135,7 +134,7 @@ public class GeneralPreference extends PreferenceBase{
 						}
 					});			
 		} catch (Exception e) {
-			ExceptionReporter.showExceptionToast(e, context);
+			app.share.AppUtils.showExceptionToast(e, context);
 		} finally{
 			publisherDb.closeHelper();
 		}
@@ -172,7 +171,7 @@ public class GeneralPreference extends PreferenceBase{
 				menu.add(Menu.NONE, USE_MILES_ID, Menu.NONE,R.string.menu_to_miles);
 				menu.add(Menu.NONE, USE_KM_ID, Menu.NONE,R.string.menu_to_kilometer);
 				 
-				prefDistance.setOnMenuItemClickListener(new l0.a_2() {					 
+				prefDistance.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {					 
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						// Get id
@@ -373,7 +372,7 @@ public class GeneralPreference extends PreferenceBase{
 				// propagating out of onActivityResult.
 				PublisherLauncher.handleListResult(requestCode, data, mActivity);
 			} catch (Exception e) {
-				ExceptionReporter.showExceptionToast(e, mActivity);
+				app.share.AppUtils.showExceptionToast(e, mActivity);
 			}
         	break;
         }

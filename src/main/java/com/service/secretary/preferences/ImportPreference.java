@@ -19,8 +19,10 @@ import android.preference.PreferenceScreen;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 import app.dialogs.CalendarDate;
-import app.base.common.CommonUtils;
+import app.share.AppUtils;
 import app.dialogs.Duration;
 import app.dialogs.InfoDialogListener;
 import app.dialogs.ReportBuilder;
@@ -33,8 +35,6 @@ import app.base.report.S21Form;
 import app.base.report.S4Form;
 import app.report.ServiceReportFragment;
 import app.data.Workbook;
-import app.base.share.AppUtils;
-import app.shared.core.time.util.dates.DateUtils;
 
 import com.service.common.FileListActivity;
 import com.service.common.preferences.PreferenceBase;
@@ -88,12 +88,12 @@ public class ImportPreference extends PreferenceBase {
 	 */
 	private void CallingAppImport() {
 		// The broadcast is only offered when that package is installed.
-		if (CommonUtils.isAppInstalled(mContext,
+		if (app.dialogs.AppUtils.isAppInstalled(mContext,
 				"com.service.reports")) {
 			new AlertDialog.Builder(mActivity)
-					.setIcon(CommonUtils.resolveThemeResourceId(mActivity, R.attr.com_ic_warning))
+					.setIcon(app.dialogs.AppUtils.resolveThemeResourceId(mActivity, R.attr.com_ic_warning))
 					.setTitle(2131624222)
-					.setMessage(AppUtils.joinResourceLines(mContext, 2131624566, 2131624567))
+					.setMessage(AppUtils.concatResourceStringLines(mContext, 2131624566, 2131624567))
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
@@ -135,7 +135,7 @@ public class ImportPreference extends PreferenceBase {
 								GetHowToAttendance(), GetHowToS21(), GetHowToS4()};
 						new AlertDialog.Builder(mActivity)
 								.setTitle(2131624220)
-								.setIcon(CommonUtils.resolveThemeResourceId(mActivity, R.attr.com_ic_info))
+								.setIcon(app.dialogs.AppUtils.resolveThemeResourceId(mActivity, R.attr.com_ic_info))
 								.setSingleChoiceItems(items, 0, null)
 								.setPositiveButton(android.R.string.ok, new InfoDialogListener(mActivity, builders))
 								.setCancelable(true)
@@ -209,7 +209,7 @@ public class ImportPreference extends PreferenceBase {
 							public void onClick(DialogInterface dialog, int which) {
 								// The position must match the Item constants, which follow the
 								// order of getItensImportar.
-								final int position = CommonUtils.getCheckedItemPosition2(dialog);
+								final int position = app.dialogs.AppUtils.getCheckedItemPosition2(dialog);
 								switch (position) {
 									case ItemPublishers:
 										importPublishers();
@@ -249,7 +249,7 @@ public class ImportPreference extends PreferenceBase {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (CommonUtils.isAllPermissionsGranted(mActivity, grantResults)) {
+		if (app.dialogs.AppUtils.isAllPermissionsGranted(mActivity, grantResults)) {
 			switch (requestCode) {
 				case PERMISSION_READ_CONTACT_PUBLISHERS:
 					importPublishers();
@@ -393,7 +393,7 @@ public class ImportPreference extends PreferenceBase {
 	private void importPublishers() {
 		// Runs at once when READ_CONTACTS is already granted. Otherwise the result comes to
 		// onRequestPermissionsResult with the same code, which calls this method again.
-		if (CommonUtils.requestPermissions(mActivity,
+		if (app.dialogs.AppUtils.requestPermissions(mActivity,
 				PERMISSION_READ_CONTACT_PUBLISHERS,
 				"android.permission.READ_CONTACTS")) {
 
@@ -530,25 +530,25 @@ public class ImportPreference extends PreferenceBase {
 					AppUtils.showToast(activity, activity.getString(2131624070), Toast.LENGTH_SHORT);
 				} else {
 					String fullName = cursor.getString(cursor.getColumnIndex("FullName"));
-					a.e.a.d adapter = ServiceReportFragment.createReportAdapter(activity, 9);
-					adapter.h(cursor);
+					SimpleCursorAdapter adapter = ServiceReportFragment.createReportAdapter(activity, 9);
+					adapter.swapCursor(cursor);
 					// The extra marks the dialog as open in the activity's intent so that
 					// LoadPreferences reopens it when the screen is recreated. The positive and
 					// negative buttons clear it. Tapping a row leaves it set, and the
 					// RESULT_S21_REPORT result reopens the list.
 					activity.getIntent().putExtra(KEY_S21Dialog, true);
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-							.setTitle(AppUtils.joinWithNewline(
+							.setTitle(AppUtils.concatStringsWithNewline(
 									activity.getString(2131624222)
 											.concat(activity.getString(2131624027)), fullName))
-							.setIcon(CommonUtils.resolveThemeResourceId(activity, R.attr.com_ic_file_download))
+							.setIcon(app.dialogs.AppUtils.resolveThemeResourceId(activity, R.attr.com_ic_file_download))
 							.setAdapter(adapter, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Opens the editor on the tapped temp report; its result
 									// arrives as RESULT_S21_REPORT.
 									cursor.moveToPosition(which);
-									Bundle args = CommonUtils.cursorToBundle(cursor);
+									Bundle args = app.dialogs.AppUtils.cursorToBundle(cursor);
 									Intent intent = new Intent(activity, ServiceDetailSave.class);
 									intent.putExtras(args);
 									intent.putExtra("isTemp", true);
@@ -629,7 +629,7 @@ public class ImportPreference extends PreferenceBase {
 						for (Workbook.Sheet.Row row : sheet.rows) {
 							CalendarDate date = AppUtils.getCellDate(activity, row, 0);
 							// Rows without a date in column 0 are skipped.
-							if (!date.isNull()) {
+							if (!date.isEmpty()) {
 								String groupName = row.getString(1, "");
 								if (AppUtils.isNullOrEmpty(groupName)) {
 									groupId = 0;
@@ -641,7 +641,7 @@ public class ImportPreference extends PreferenceBase {
 								}
 								int timeSpent = row.getInt(2, 0);
 								// An empty or non-numeric attendance is stored as null, not as 0.
-								Integer attendance = CommonUtils.parseIntegerOrNull(row.getString(3, ""));
+								Integer attendance = app.dialogs.AppUtils.parseIntegerOrNull(row.getString(3, ""));
 								String observation = row.getString(4, "");
 								if (db.saveAttendance(groupId, date, timeSpent, attendance, observation))
 									updated++;
@@ -695,7 +695,7 @@ public class ImportPreference extends PreferenceBase {
 							String contactLookupUri = row.getString(16, "");
 							// Needs READ_CONTACTS, which importPublishers requests before this
 							// runs.
-							String photoUri = AppUtils.lookupContact(activity, contactLookupUri, mobile, home, work);
+							String photoUri = AppUtils.findContactUri(activity, contactLookupUri, mobile, home, work);
 							String thumbnailUri = null;
 							if (!AppUtils.isNullOrEmpty(photoUri)) {
 								Uri uri = ButtonContact.queryThumbnailUri(activity, Uri.parse(photoUri));
@@ -715,7 +715,7 @@ public class ImportPreference extends PreferenceBase {
 									|| sexValue.equals("W"))
 								sexMF = 1;
 							else if (!AppUtils.isNullOrEmpty(sexValue))
-								sexMF = CommonUtils.parseIntegerOrNull(sexValue);
+								sexMF = app.dialogs.AppUtils.parseIntegerOrNull(sexValue);
 
 							String groupValue = row.getString(3, "");
 							if (AppUtils.isNullOrEmpty(groupValue)) {
@@ -727,7 +727,7 @@ public class ImportPreference extends PreferenceBase {
 								oldGroup = groupValue;
 							}
 
-							if (db.savePublisher(CommonUtils.parseIntegerOrNull(row.getString(0, "")),
+							if (db.savePublisher(app.dialogs.AppUtils.parseIntegerOrNull(row.getString(0, "")),
 									lastName,
 									row.getString(2, ""),
 									photoUri, thumbnailUri,
@@ -790,11 +790,11 @@ public class ImportPreference extends PreferenceBase {
 							// rows. A row is saved only once both have been parsed.
 							String monthName = row.getString(2, "");
 							if (!AppUtils.isNullOrEmpty(monthName))
-								oldMonth = CommonUtils.parseIntegerOrNull(monthName);
+								oldMonth = app.dialogs.AppUtils.parseIntegerOrNull(monthName);
 
 							String yearValue = row.getString(1, "");
 							if (!AppUtils.isNullOrEmpty(yearValue))
-								oldYear = CommonUtils.parseIntegerOrNull(yearValue);
+								oldYear = app.dialogs.AppUtils.parseIntegerOrNull(yearValue);
 
 							int placements = row.getInt(3, 0);
 							int video = row.getInt(4, 0);
@@ -948,12 +948,12 @@ public class ImportPreference extends PreferenceBase {
 				// four characters, otherwise from next year. substring(0, 4) throws on a
 				// non-numeric value shorter than four characters, and the outer catch then ends
 				// the whole import with a toast.
-				if (AppUtils.isNumeric(value)) {
-					year = CommonUtils.parseIntSafe(value);
-				} else if (AppUtils.isNumeric(value.substring(0, 4))) {
-					year = CommonUtils.parseIntSafe(value.substring(0, 4));
+				if (AppUtils.isInteger(value)) {
+					year = app.dialogs.AppUtils.parseIntSafe(value);
+				} else if (AppUtils.isInteger(value.substring(0, 4))) {
+					year = app.dialogs.AppUtils.parseIntSafe(value.substring(0, 4));
 				} else {
-					year = DateUtils.today().getYear() + 1;
+					year = CalendarDate.getToday().getServiceYear() + 1;
 				}
 
 				// Two-digit years are taken as 2000s, e.g. "19" becomes 2019.
@@ -982,8 +982,8 @@ public class ImportPreference extends PreferenceBase {
 						textHours = textHours.toLowerCase().replace(",", "h").replace(".", "h");
 						String[] ss = textHours.split("h");
 						if (ss.length > 1) {
-							hours = CommonUtils.parseIntSafe(ss[0]);
-							minutes = CommonUtils.parseIntSafe(ss[1]);
+							hours = app.dialogs.AppUtils.parseIntSafe(ss[0]);
+							minutes = app.dialogs.AppUtils.parseIntSafe(ss[1]);
 							// Fractions of an hour are mapped to minutes: "2,25" becomes "2h25"
 							// and gives 2 h 15 min, while 50 gives 30 and 75 gives 45. Any other
 							// value after the separator is kept as minutes, so "3h40" gives 3 h 40
@@ -996,7 +996,7 @@ public class ImportPreference extends PreferenceBase {
 								minutes = 45;
 							}
 						} else {
-							hours = CommonUtils.parseIntSafe(textHours);
+							hours = app.dialogs.AppUtils.parseIntSafe(textHours);
 						}
 					}
 
@@ -1018,17 +1018,17 @@ public class ImportPreference extends PreferenceBase {
 							status = 0;
 						else status = -1;
 						loadArguments(activity, values, status, notes);
-						values.put("Placements", CommonUtils.parseIntSafe(checker.readText(s21Form.cellAt(month, 0))));
-						values.put("Video", CommonUtils.parseIntSafe(checker.readText(s21Form.cellAt(month, 1))));
+						values.put("Placements", app.dialogs.AppUtils.parseIntSafe(checker.readText(s21Form.cellAt(month, 0))));
+						values.put("Video", app.dialogs.AppUtils.parseIntSafe(checker.readText(s21Form.cellAt(month, 1))));
 						values.put("Hours", hours);
 						values.put("Minutes", minutes);
-						values.put("ReturnVisits", CommonUtils.parseIntSafe(checker.readText(s21Form.cellAt(month, 3))));
-						values.put("BibleStudies", CommonUtils.parseIntSafe(checker.readText(s21Form.cellAt(month, 4))));
+						values.put("ReturnVisits", app.dialogs.AppUtils.parseIntSafe(checker.readText(s21Form.cellAt(month, 3))));
+						values.put("BibleStudies", app.dialogs.AppUtils.parseIntSafe(checker.readText(s21Form.cellAt(month, 4))));
 						values.put("OtherCongregation", 0);
 						db.insertRow("reports_temp", values);
 					}
 					serviceTime.addMonths(1);
-				} while (serviceTime.getYear() == year - 1);
+				} while (serviceTime.getServiceYear() == year - 1);
 
 			} while (s21Form.hasNextRow());
 
@@ -1107,7 +1107,7 @@ public class ImportPreference extends PreferenceBase {
 					placementsId = 2131624761;
 					break;
 			}
-			int placements = CommonUtils.parseIntSafe(checker.readText(s4Form.context.getString(placementsId)));
+			int placements = app.dialogs.AppUtils.parseIntSafe(checker.readText(s4Form.context.getString(placementsId)));
 
 			int videoId;
 			switch (s4Form.format.ordinal()) {
@@ -1124,7 +1124,7 @@ public class ImportPreference extends PreferenceBase {
 					videoId = 2131624763;
 					break;
 			}
-			int video = CommonUtils.parseIntSafe(checker.readText(s4Form.context.getString(videoId)));
+			int video = app.dialogs.AppUtils.parseIntSafe(checker.readText(s4Form.context.getString(videoId)));
 
 			int returnVisitsId;
 			switch (s4Form.format.ordinal()) {
@@ -1141,7 +1141,7 @@ public class ImportPreference extends PreferenceBase {
 					returnVisitsId = 2131624762;
 					break;
 			}
-			int returnVisits = CommonUtils.parseIntSafe(checker.readText(s4Form.context.getString(returnVisitsId)));
+			int returnVisits = app.dialogs.AppUtils.parseIntSafe(checker.readText(s4Form.context.getString(returnVisitsId)));
 
 			int bibleStudiesId;
 			switch (s4Form.format.ordinal()) {
@@ -1158,10 +1158,10 @@ public class ImportPreference extends PreferenceBase {
 					bibleStudiesId = 2131624756;
 					break;
 			}
-			int bibleStudies = CommonUtils.parseIntSafe(checker.readText(s4Form.context.getString(bibleStudiesId)));
+			int bibleStudies = app.dialogs.AppUtils.parseIntSafe(checker.readText(s4Form.context.getString(bibleStudiesId)));
 
 			// Defaults to last month when the period field cannot be read.
-			CalendarDate serviceDate = DateUtils.today();
+			CalendarDate serviceDate = CalendarDate.getToday();
 			serviceDate.addMonths(-1);
 			int year = serviceDate.year;
 			int month = serviceDate.month;
@@ -1185,9 +1185,9 @@ public class ImportPreference extends PreferenceBase {
 			// single word both come from it. A month name must equal an entry of array_months
 			// exactly, and its index is used as the zero-based month.
 			String s = ss[ss.length - 1];
-			if (AppUtils.isNumeric(s))
-				year = CommonUtils.parseIntSafe(s);
-			if (!AppUtils.isNumeric(m)) {
+			if (AppUtils.isInteger(s))
+				year = app.dialogs.AppUtils.parseIntSafe(s);
+			if (!AppUtils.isInteger(m)) {
 				String[] months = activity.getResources().getStringArray(R.array.array_months);
 				for (int i = 0; i < months.length; i++)
 					if (AppUtils.stringsEqual(months[i], m)) {
@@ -1302,7 +1302,7 @@ public class ImportPreference extends PreferenceBase {
 			if (db.mergeTempReports(publisherId)) {
 				AppUtils.showToast(activity, activity.getString(2131624124), Toast.LENGTH_SHORT);
 			} else {
-				String error = AppUtils.joinResourceLines(activity, 2131624191, 2131624038);
+				String error = AppUtils.concatResourceStringLines(activity, 2131624191, 2131624038);
 				AppUtils.showShortToast(activity, error);
 			}
 			// Notified whether or not the merge succeeded.
@@ -1349,7 +1349,7 @@ public class ImportPreference extends PreferenceBase {
 		try {
 			db.open(5002);
 			cursor = db.query("reports_temp", db.buildServiceReportQuery("reports_temp").build(), null, new String[]{}, null, null);
-			args = CommonUtils.cursorToBundle(cursor);
+			args = app.dialogs.AppUtils.cursorToBundle(cursor);
 		} catch (Exception e) {
 			AppUtils.showError(e, activity);
 		} finally {
@@ -1474,7 +1474,7 @@ public class ImportPreference extends PreferenceBase {
 					item.iconRes = R.drawable.com_ic_person_grey_24dp;
 					if (!cursor.isNull(photoIndex)) {
 						if (permission == -1)
-							permission = CommonUtils.hasPermission(activity, "android.permission.READ_CONTACTS") ? 1 : 0;
+							permission = app.dialogs.AppUtils.hasPermission(activity, "android.permission.READ_CONTACTS") ? 1 : 0;
 						if (permission == 1) {
 							item.icon = ButtonContact.loadCircularBitmap(activity, Uri.parse(cursor.getString(photoIndex)));
 						}
@@ -1488,7 +1488,7 @@ public class ImportPreference extends PreferenceBase {
 			items.add(new DrawerAdapter.DrawerItem(-1, activity.getString(2131624639), R.drawable.com_ic_plus_grey_36dp));
 			new AlertDialog.Builder(activity)
 					.setTitle(fullName)
-					.setIcon(CommonUtils.resolveThemeResourceId(activity, R.attr.com_ic_file_download))
+					.setIcon(app.dialogs.AppUtils.resolveThemeResourceId(activity, R.attr.com_ic_file_download))
 					.setAdapter(new DrawerAdapter(activity, items), listener)
 					.setCancelable(false)
 					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1542,7 +1542,7 @@ public class ImportPreference extends PreferenceBase {
 
 	private static void showPdfNotRecognized(Context context) {
 		new AlertDialog.Builder(context)
-				.setIcon(CommonUtils.resolveThemeResourceId(context, R.attr.com_ic_info))
+				.setIcon(app.dialogs.AppUtils.resolveThemeResourceId(context, R.attr.com_ic_info))
 				.setTitle(2131624604)
 				.setMessage(2131624601)
 				.setPositiveButton(android.R.string.ok, null)
@@ -1553,7 +1553,7 @@ public class ImportPreference extends PreferenceBase {
 										 final long publisherId) {
 		new AlertDialog.Builder(activity)
 				.setTitle(2131624584)
-				.setIcon(CommonUtils.resolveThemeResourceId(activity, R.attr.com_ic_info))
+				.setIcon(app.dialogs.AppUtils.resolveThemeResourceId(activity, R.attr.com_ic_info))
 				.setMessage(2131624486)
 				.setCancelable(false)
 				.setPositiveButton(2131624345, new DialogInterface.OnClickListener() {
