@@ -26,7 +26,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 BaseDatabase db = null;
                 try {
                     db = application.openDatabase(context, true);
-                    db.prepareData();
+                    db.refresh();
                 } catch (SQLException e) {
                     app.share.AppUtils.showError(e, context);
                 } finally {

@@ -142,10 +142,10 @@ public abstract class DatabaseApplication extends Application {
             try {
                 db = openDatabase(activity, false);
                 boolean importBackup = db.loadData();
-                if (!importBackup && db.isReady()) {
+                if (!importBackup && db.verify()) {
                     AppUtils.requestPermissions(activity, 24219, "android.permission.READ_CONTACTS");
                 }
-                db.prepareData();
+                db.refresh();
                 db.onShortcutLimit();
                 return Boolean.valueOf(importBackup);
             } catch (SQLException e) {

@@ -721,7 +721,7 @@ public class FileExporter {
 	 * With si false, 1536 gives "1.5 KiB". With si true, 1500 gives "1.5 kB". Values below the
 	 * unit, negatives included, print as plain bytes.
 	 */
-	public static String getHumanReadableSize(long bytes, boolean si) {
+	public static String formatFileSize(long bytes, boolean si) {
 		int unit = si ? 1000 : 1024;
 	    if (bytes < unit)
 	    	return bytes + " B";

@@ -27,6 +27,6 @@ public class Bounds {
         } else {
             wrappedEndLat = endLat + 360.0;
         }
-        return new Coordinate(centerLng, (wrappedEndLat + startLat) / 2D);
+        return new Coordinate((wrappedEndLat + startLat) / 2D, centerLng);
     }
 }

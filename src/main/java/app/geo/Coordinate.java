@@ -1,13 +1,13 @@
 package app.geo;
 
 /**
- * Mutable point; longitude comes before latitude in both the fields and the constructor.
+ * Mutable point; the constructor takes latitude first, as its callers pass it.
  */
 public class Coordinate {
     public double lng;
     public double lat;
 
-    public Coordinate(double lng, double lat) {
+    public Coordinate(double lat, double lng) {
         this.lng = lng;
         this.lat = lat;
     }

@@ -410,8 +410,8 @@ public abstract class BaseDatabase {
    static public boolean backupDatabase(Context context, boolean silent, boolean showMessage, File dstFile) {
       boolean ok = false;
       try {
-         DatabaseApplication app = (DatabaseApplication) context.getApplicationContext();
-         if (app.isPublishersEmpty(context)) {
+         DatabaseApplication application = (DatabaseApplication) context.getApplicationContext();
+         if (application.isPublishersEmpty(context)) {
             if (!silent) {
                app.share.AppUtils.showShortToastResource(context, R.string.hint_NothingToBackup);
             }

@@ -12,10 +12,10 @@ import app.share.AppUtils;
  * the restore task.
  */
 public class ConfirmClickListener implements DialogInterface.OnClickListener {
-    public final Database.RestoreTask task;
-    public final FileExporter.Backup.FileSource file;
+    public final BaseDatabase.RestoreTask task;
+    public final FileExporter.UriFileReader.ExportSource file;
 
-    public ConfirmClickListener(Database.RestoreTask task, FileExporter.Backup.FileSource file) {
+    public ConfirmClickListener(BaseDatabase.RestoreTask task, FileExporter.UriFileReader.ExportSource file) {
         this.task = task;
         this.file = file;
     }
@@ -23,11 +23,11 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         // Close the current database first
-        Database database = null;
+        BaseDatabase database = null;
         try {
-            database = ((DatabaseApplication) task.context.getApplicationContext()).getDatabase(task.context, false);
+            database = ((DatabaseApplication) task.activity.getApplicationContext()).openDatabase(task.activity, false);
         } catch (SQLException e) {
-            AppUtils.showError(e, task.context);
+            AppUtils.showError(e, task.activity);
         }
         // If getDatabase threw, the error has been shown and there is nothing to close, but the
         // restore step below still runs.
@@ -35,7 +35,7 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
             database.close();
         }
         try {
-            Database.RestoreTask.isValidBackup(this.task, this.file.file);
+            BaseDatabase.RestoreTask.applyFile(this.task, this.file.file);
         } finally {
             if (file.isTemporary) {
                 //noinspection ResultOfMethodCallIgnored

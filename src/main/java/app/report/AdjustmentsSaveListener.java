@@ -29,7 +29,7 @@ public class AdjustmentsSaveListener implements DialogInterface.OnClickListener
     try
     {
       PublisherDatabase database = detailSave.getDatabase();
-      deleted = database.delete("adjustments", "Year=? AND Month=?", database.yearMonthArgs(detailSave.date, 1));
+      deleted = database.deleteRows("adjustments", "Year=? AND Month=?", database.getFilterArgs(new app.dialogs.TimeValuePair(detailSave.date, 1)));
     }
     catch (Exception ex)
     {

@@ -31,7 +31,7 @@ public class ApplicationDeleteListener implements DialogInterface.OnClickListene
       database.open(5002);
       CalendarDate day = activity.day;
       long id = activity.selectedItem.getLong("_id");
-      deleted = database.delete("applications", database.dateSelection("applications", day, 1), database.dateSelectionArgs(day, 1, id));
+      deleted = database.deleteRows("applications", database.buildPublisherCondition("applications", day, 1), database.buildReportArgs(day, 1, id));
     }
     catch (Exception ex)
     {

@@ -7,7 +7,7 @@ import app.dialogs.CalendarDate;
 import com.service.secretary.MainActivity;
 
 /**
- * Holds the activity and date until run, then passes them to MainActivity.showDate.
+ * Holds the activity and date until run, then passes them to MainActivity.exportMonthlyReport.
  */
 public final class AttendanceDateRunnable implements Runnable {
     public final CalendarDate date;
@@ -20,6 +20,6 @@ public final class AttendanceDateRunnable implements Runnable {
 
     @Override
     public void run() {
-        MainActivity.showDate(activity, date);
+        MainActivity.exportMonthlyReport(activity, date);
     }
 }

@@ -37,17 +37,17 @@ public final class AttendanceFileShareTask implements Runnable {
         // export stored there.
         ColumnTotals totals = new ColumnTotals();
         File file = ReportExporter.exportS88Pdf(activity, group, date, false, totals);
-        // A count of 12 and a total of 340 give "12 - 340". The group title is appended only when
+        // The years 2023 and 2025 give "2023 - 2025". The group title is appended only when
         // groupId is not 0.
-        String message = String.valueOf(totals.count);
-        message = message.concat(" - ").concat(String.valueOf(totals.total));
+        String message = String.valueOf(totals.startYear);
+        message = message.concat(" - ").concat(String.valueOf(totals.endYear));
         if (group.groupId != 0)
             message = AppUtils.concatStringsWithBullet(message, group.title);
         ExportCallback type = shareType;
         Activity activity = this.activity;
         String title = activity.getString(2131624447);
-        // A plain sum: 12 + 340 + group 3 gives 355.
-        int desc = totals.count + totals.total + (int)group.groupId;
+        // A plain sum: 2023 + 2025 + group 3 gives 4051.
+        int desc = totals.startYear + totals.endYear + (int)group.groupId;
         PublisherLauncher.attendanceTabName(this.activity);
         FileExporter.exportPdf(type, file, activity, title, message, desc, R.drawable.ic_sofa_white_24dp, null, "attendance");
     }

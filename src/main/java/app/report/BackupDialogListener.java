@@ -17,6 +17,6 @@ public class BackupDialogListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    (new Thread(new AttendanceDateRunnable(activity, activity.period))).start();
+    (new Thread(new AttendanceDateRunnable(activity, activity.currentDate))).start();
   }
 }

@@ -6,4 +6,6 @@ package app.report;
 public class ColumnTotals {
     public int total;
     public int count;
+    public int startYear;
+    public int endYear;
 }

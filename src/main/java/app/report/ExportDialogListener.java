@@ -19,6 +19,6 @@ public class ExportDialogListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    (new Thread(new ExportS1Task(activity, activity.period, FileExporter.ExportCallback.Export))).start();
+    (new Thread(new ExportS1Task(activity, activity.currentDate, FileExporter.ExportCallback.Export))).start();
   }
 }

@@ -7,10 +7,10 @@ import app.settings.FileChecker;
  */
 public class ExportOptions {
 
-    public boolean enabled;
-    public FileChecker target;
+    public boolean hasMore;
+    public FileChecker filler;
 
-    public ExportOptions(ExportDialog dialog) {
+    public ExportOptions(ExportDialogFragment dialog) {
     }
 
 }

@@ -154,7 +154,7 @@ final public class ExportReportRunnable implements Runnable {
                 int active = helper.sumServiceMinutes(
                         helper.buildPublisherCondition("reports", period1, 5),
                         helper.buildReportArgs(period1, 5, idPublisher),
-                        period1).total;
+                        period1).totalMinutes();
                 int hours = active / 60;
                 int minutes = active % 60;
                 float hoursActive = hours;

@@ -12,7 +12,7 @@ import com.service.secretary.preferences.ExportPreference;
 
 import app.dialogs.CalendarDate;
 import app.dialogs.AppUtils;
-import app.image.DrawerItem;
+import app.image.DrawerAdapter.DrawerItem;
 import app.export.FileExporter;
 import app.settings.FileChecker;
 
@@ -52,7 +52,7 @@ public final class ExportS1Task implements Runnable {
 					String fileName = period.format("-").concat("-S1");
 					File exportFile = new File(destination, FileExporter.sanitizeFileName(fileName).concat(".pdf"));
 					// Work continues only when open returns true.
-					boolean converted = checker.open(reportFile, exportFile, true);
+					boolean converted = checker.fillToFile(reportFile, exportFile, true);
 					if (converted) {
 						// The form version is detected by which field name exists. The first match
 						// wins.
@@ -64,7 +64,7 @@ public final class ExportS1Task implements Runnable {
 						// For an unrecognized form, the checker is cancelled and the user is told;
 						// no export happens.
 						if (type == ReportLanguage.notRecognized) {
-							checker.cancel();
+							checker.showSendDialog();
 						}
 						if (type == ReportLanguage.notRecognized) {
 							MainActivity.showFormNotRecognized(activity, period);
@@ -75,11 +75,11 @@ public final class ExportS1Task implements Runnable {
 							float sizeHeader = AppUtils.parseFloatSafe(settings.getString("prefExportS1ConfSizeHeader", context.getString(2131623938)));
 							float sizeReports = AppUtils.parseFloatSafe(settings.getString("prefExportS1ConfSizeReports", context.getString(2131623939)));
 							float sizeSignature = AppUtils.parseFloatSafe(settings.getString("prefExportS1ConfSizeSignature", context.getString(2131623940)));
-							checker.setText(context.getString(type.ordinal() != 7 ? 2131624721 : 2131624695), settings.getString("prefExportS1ConfCongregationName", ""), sizeHeader);
-							checker.setText(context.getString(type.ordinal() != 7 ? 2131624720 : 2131624694), settings.getString("prefExportS1ConfCongregationCity", ""), sizeHeader);
-							checker.setText(context.getString(type.ordinal() != 7 ? 2131624724 : 2131624698), settings.getString("prefExportS1ConfCongregationProvince", ""), sizeHeader);
-							checker.setText(context.getString(type.ordinal() != 7 ? 2131624723 : 2131624697), period.formatPeriod(activity, 1), sizeHeader);
-							checker.setText(context.getString(type.ordinal() != 7 ? 2131624722 : 2131624696), settings.getString("prefExportS1ConfCongregationNumber", ""), sizeHeader);
+							checker.setTextField(context.getString(type.ordinal() != 7 ? 2131624721 : 2131624695), settings.getString("prefExportS1ConfCongregationName", ""), sizeHeader);
+							checker.setTextField(context.getString(type.ordinal() != 7 ? 2131624720 : 2131624694), settings.getString("prefExportS1ConfCongregationCity", ""), sizeHeader);
+							checker.setTextField(context.getString(type.ordinal() != 7 ? 2131624724 : 2131624698), settings.getString("prefExportS1ConfCongregationProvince", ""), sizeHeader);
+							checker.setTextField(context.getString(type.ordinal() != 7 ? 2131624723 : 2131624697), period.formatPeriod(activity, 1), sizeHeader);
+							checker.setTextField(context.getString(type.ordinal() != 7 ? 2131624722 : 2131624696), settings.getString("prefExportS1ConfCongregationNumber", ""), sizeHeader);
 
 							// The database is opened only after the form is recognized, and the
 							// finally block closes it even on failure.
@@ -88,42 +88,42 @@ public final class ExportS1Task implements Runnable {
 							// Totals are built from the context and period, not from the opened
 							// service.
 							PublisherDatabase.ReportTotals total = new PublisherDatabase.ReportTotals(context, period);
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624710 : 2131624622), total.publisherReports, sizeReports);
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624709 : 2131624621), total.publisherPlacements, sizeReports);
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624712 : 2131624624), total.publisherVideos, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624710 : 2131624622), total.total1, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624709 : 2131624621), total.total2, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624712 : 2131624624), total.total3, sizeReports);
 
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624708 : 2131624620), total.publisherHours, sizeReports);
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624711 : 2131624623), total.publisherReturnVisits, sizeReports);
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624707 : 2131624619), total.publisherStudies, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624708 : 2131624620), total.total4, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624711 : 2131624623), total.total6, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624707 : 2131624619), total.total7, sizeReports);
 
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624703 : 2131624615), total.auxiliaryReports, sizeReports);
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624702 : 2131624614), total.auxiliaryPlacements, sizeReports);
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624705 : 2131624617), total.auxiliaryVideos, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624703 : 2131624615), total.total8, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624702 : 2131624614), total.total9, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624705 : 2131624617), total.total10, sizeReports);
 
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624701 : 2131624613), total.auxiliaryHours, sizeReports);
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624704 : 2131624616), total.auxiliaryReturnVisits, sizeReports);
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624700 : 2131624612), total.auxiliaryStudies, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624701 : 2131624613), total.total11, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624704 : 2131624616), total.total12, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624700 : 2131624612), total.total13, sizeReports);
 
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624716 : 2131624628), total.regularReports, sizeReports);
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624715 : 2131624627), total.regularPlacements, sizeReports);
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624718 : 2131624630), total.regularVideos, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624716 : 2131624628), total.total14, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624715 : 2131624627), total.total15, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624718 : 2131624630), total.total16, sizeReports);
 
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624714 : 2131624626), total.regularHours, sizeReports);
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624717 : 2131624629), total.regularReturnVisits, sizeReports);
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624713 : 2131624625), total.regularStudies, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624714 : 2131624626), total.total17, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624717 : 2131624629), total.total18, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624713 : 2131624625), total.total19, sizeReports);
 
-							checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624699 : 2131624611), total.activePublishers, sizeReports);
+							checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624699 : 2131624611), total.count, sizeReports);
 
 
-							checker.setText(context.getString(type.ordinal() != 8 ? 2131624719 : 2131624631), settings.getString("prefCongregationSecretary", ""), sizeSignature);
+							checker.setTextField(context.getString(type.ordinal() != 8 ? 2131624719 : 2131624631), settings.getString("prefCongregationSecretary", ""), sizeSignature);
 							// A failure here is reported but does not stop the export. A null
 							// average leaves the field unset.
 							try {
 								DrawerItem group = new DrawerItem(0, "", "");
 								PublisherDatabase.ChartData data = service.buildPeriodSummary(group, period, 1);
-								Integer hours = data.hours.getAverage();
+								Integer hours = data.hours.averageFirst();
 								if (hours != null) {
-									checker.setNumber(context.getString(type.ordinal() != 8 ? 2131624706 : 2131624618), hours, sizeReports);
+									checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624706 : 2131624618), hours, sizeReports);
 								}
 							} catch (Exception dataError) {
 								app.share.AppUtils.showError(dataError, context);
@@ -145,7 +145,7 @@ public final class ExportS1Task implements Runnable {
 					}
 				}
 				// Runs after the try block, whether or not the catch ran.
-				checker.close();
+				checker.closeStreams();
 
 			}
 		}

@@ -9,7 +9,7 @@ import com.service.secretary.preferences.ExportPreference;
 
 import app.dialogs.AppUtils;
 import app.export.FileExporter;
-import app.image.DrawerItem;
+import app.image.DrawerAdapter.DrawerItem;
 import app.report.export.ReportExporter;
 import app.settings.FileChecker;
 
@@ -43,7 +43,7 @@ public class ExportTask implements Runnable {
             File exportFolder = ExportPreference.GetS21File(activity);
             // Only the PDF path writes into exportFolder, so only it has to pass confirmFile
             // first.
-            if (options.usePdf && !FileChecker.confirmFile(activity, exportFolder))
+            if (options.usePdf && !FileChecker.validateFile(activity, exportFolder))
                 return;
 
             PublisherDatabase publisher = new PublisherDatabase(activity, true);
@@ -104,9 +104,9 @@ public class ExportTask implements Runnable {
                     do {
                         firstName = AppUtils.formatFullName(activity, cursor.getString(firstNameCol), cursor.getString(lastNameCol));
                         if (options.usePdf)
-                            file = ReportExporter.exportPdf(activity, cursor.getLong(fileIDCol), firstName, options.filter, options.reportType, cursor, exportFolder, true);
+                            file = ReportExporter.exportS21Pdf(activity, cursor.getLong(fileIDCol), firstName, options.filter, options.reportType, cursor, exportFolder, true);
                         else
-                            file = CellFormatter.buildSummaryPdf(activity, cursor.getLong(fileIDCol), firstName, options.filter, options.reportType, true);
+                            file = ServiceReportFragment.buildReportPdf(activity, cursor.getLong(fileIDCol), firstName, ReportExporter.getReportTitle(activity, options.filter, options.reportType), options.filter, options.reportType, true);
 
                         if (file != null) {
                             tempCounter++;
@@ -150,9 +150,9 @@ public class ExportTask implements Runnable {
                     zip.putNextEntry(new ZipEntry(reportParent));
                     if (!ExportDialogFragment.cancelled) {
                         if (options.usePdf)
-                            file = ReportExporter.exportSummaryPdf(activity, activity.getString(2131624640), options.filter, options.reportType, 0, exportFolder, true);
+                            file = ReportExporter.exportSummaryS21Pdf(activity, activity.getString(2131624640), options.filter, options.reportType, 0, exportFolder, true);
                         else
-                            file = DocumentExporter.exportDocument(activity, activity.getString(2131624640), options.filter, options.reportType, 0, true);
+                            file = PublisherListFragment.exportReport(activity, activity.getString(2131624640), options.filter, options.reportType, 0, true);
                         if (file != null) {
                             tempCounter++;
                             ExportDialogFragment.addFileToZip(file, zip, reportParent, zippedFiles);
@@ -163,9 +163,9 @@ public class ExportTask implements Runnable {
 
                     if (!ExportDialogFragment.cancelled) {
                         if (options.usePdf)
-                            file = ReportExporter.exportSummaryPdf(activity, activity.getString(2131624414), options.filter, options.reportType, 1, exportFolder, true);
+                            file = ReportExporter.exportSummaryS21Pdf(activity, activity.getString(2131624414), options.filter, options.reportType, 1, exportFolder, true);
                         else
-                            file = DocumentExporter.exportDocument(activity, activity.getString(2131624414), options.filter, options.reportType, 1, true);
+                            file = PublisherListFragment.exportReport(activity, activity.getString(2131624414), options.filter, options.reportType, 1, true);
                         if (file != null) {
                             tempCounter++;
                             ExportDialogFragment.addFileToZip(file, zip, reportParent, zippedFiles);
@@ -176,9 +176,9 @@ public class ExportTask implements Runnable {
 
                     if (!ExportDialogFragment.cancelled) {
                         if (options.usePdf)
-                            file = ReportExporter.exportSummaryPdf(activity, activity.getString(2131624415), options.filter, options.reportType, 4, exportFolder, true);
+                            file = ReportExporter.exportSummaryS21Pdf(activity, activity.getString(2131624415), options.filter, options.reportType, 4, exportFolder, true);
                         else
-                            file = DocumentExporter.exportDocument(activity, activity.getString(2131624415), options.filter, options.reportType, 4, true);
+                            file = PublisherListFragment.exportReport(activity, activity.getString(2131624415), options.filter, options.reportType, 4, true);
                         if (file != null) {
                             tempCounter++;
                             ExportDialogFragment.addFileToZip(file, zip, reportParent, zippedFiles);
@@ -189,9 +189,9 @@ public class ExportTask implements Runnable {
 
                     if (!ExportDialogFragment.cancelled && hasSpecialPublishers) {
                         if (options.usePdf)
-                            file = ReportExporter.exportSummaryPdf(activity, activity.getString(2131624491), options.filter, options.reportType, 5, exportFolder, true);
+                            file = ReportExporter.exportSummaryS21Pdf(activity, activity.getString(2131624491), options.filter, options.reportType, 5, exportFolder, true);
                         else
-                            file = DocumentExporter.exportDocument(activity, activity.getString(2131624491), options.filter, options.reportType, 5, true);
+                            file = PublisherListFragment.exportReport(activity, activity.getString(2131624491), options.filter, options.reportType, 5, true);
                         if (file != null) {
                             tempCounter++;
                             ExportDialogFragment.addFileToZip(file, zip, reportParent, zippedFiles);
@@ -203,7 +203,7 @@ public class ExportTask implements Runnable {
                     if (!ExportDialogFragment.cancelled && options.useS88) {
                         // This step reports counter + 1 without advancing counter, which is fine
                         // because nothing reads counter afterwards.
-                        file = ReportExporter.exportS88Pdf(activity, new DrawerItem(0, "", ""), PublisherLauncher.defaultServiceDate(), true, new EmptyCallback());
+                        file = ReportExporter.exportS88Pdf(activity, new DrawerItem(0, "", ""), PublisherLauncher.defaultServiceDate(), true, new ColumnTotals());
                         if (file != null) {
                             tempCounter++;
                             ExportDialogFragment.addFileToZip(file, zip, "", zippedFiles);

@@ -72,7 +72,7 @@ public final class ExportTask2 implements Runnable {
                 // Offsetting by 10000 keeps one notification per publisher, e.g. publisherId 42
                 // gives 10042. The id is truncated to int.
                 int notifyId = (int) publisherId + 10000;
-                PublisherLauncher.prepareExport(activity);
+                PublisherLauncher.s21TabName(activity);
                 FileExporter.exportXlsx(callback, saveFile, activity, fileName, title,
                         notifyId, R.drawable.ic_inbox_full_white_24dp, thumbnail,
                         "S21", labels);

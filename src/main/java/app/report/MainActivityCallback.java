@@ -1,13 +1,13 @@
 package app.report;
 
-import app.dialogs.navigation.NavigationMenu;
+import app.ui.search.BottomNavigationView;
 
 import com.service.secretary.MainActivity;
 
 /**
  * Keeps the activity for navigation menu selection callbacks.
  */
-public class MainActivityCallback implements NavigationMenu.OnMenuItemSelectedListener {
+public class MainActivityCallback implements BottomNavigationView.OnMenuItemSelectedListener {
 
     public final MainActivity activity;
 

@@ -14,6 +14,6 @@ public class MainActivityDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.reload(true);
+        activity.setLocked(true);
     }
 }

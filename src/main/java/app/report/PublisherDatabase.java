@@ -236,7 +236,7 @@ public class PublisherDatabase extends BaseDatabase {
 
    /** A publisher that reported in the six months up to the month of date (two arguments). */
    public static String activeClause(String table) {
-      return "EXISTS (SELECT 1 FROM reports ra WHERE ra.idPublisher=" + table + "._id AND ra.Year*12+ra.Month BETWEEN ? AND ?)";
+      return "EXISTS (SELECT 1 FROM reports ra WHERE ra.idPublisher=" + table + "._id AND ra.Year*12+ra.Month BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER))";
    }
 
    public static void addActive(List<String> args, CalendarDate date) {
@@ -327,8 +327,8 @@ public class PublisherDatabase extends BaseDatabase {
       values.put("PhoneWork", trimOrNull(work));
       values.put("Email", trimOrNull(email));
       if (place != null) {
-         values.put("Street", trimOrNull(place.streetText));
-         values.put("City", trimOrNull(place.cityText));
+         values.put("Street", trimOrNull(place.streetText.getText().toString()));
+         values.put("City", trimOrNull(place.cityText.getText().toString()));
          if (place.placeGPS != null) {
             values.put("dbl_NE_Latitude", place.placeGPS.end.lat);
             values.put("dbl_NE_Longitude", place.placeGPS.end.lng);
@@ -650,7 +650,7 @@ public class PublisherDatabase extends BaseDatabase {
          case 31: {
             // baptized in the twelve months up to date
             args.add(str(monthIndex(date) - 12));
-            return enabled + " AND publishers.YearBapt*12+publishers.MonthBapt>=?";
+            return enabled + " AND publishers.YearBapt*12+publishers.MonthBapt>=CAST(? AS INTEGER)";
          }
          case 32:
             return enabled + " AND IfNull(publishers.Pioneer,0)=0";
@@ -751,7 +751,7 @@ public class PublisherDatabase extends BaseDatabase {
             String index = "r.Year*12+r.Month";
             args.add(str(monthIndex(serviceYearStart(date))));
             args.add(str(monthIndex(date)));
-            return "EXISTS (SELECT 1 FROM reports r WHERE r.idPublisher=publishers._id AND " + index + " BETWEEN ? AND ?" +
+            return "EXISTS (SELECT 1 FROM reports r WHERE r.idPublisher=publishers._id AND " + index + " BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)" +
                   " AND NOT EXISTS (SELECT 1 FROM reports q WHERE q.idPublisher=r.idPublisher AND q.Year*12+q.Month BETWEEN " +
                   index + "-6 AND " + index + "-1) AND EXISTS (SELECT 1 FROM reports q WHERE q.idPublisher=r.idPublisher" +
                   " AND q.Year*12+q.Month<" + index + "-6))";
@@ -1254,7 +1254,7 @@ public class PublisherDatabase extends BaseDatabase {
       if (target == 0) {
          return goal;
       }
-      String where = "reports.idPublisher=? AND " + serviceYearClause("reports") + " AND reports.Year*12+reports.Month<=?";
+      String where = "reports.idPublisher=? AND " + serviceYearClause("reports") + " AND reports.Year*12+reports.Month<=CAST(? AS INTEGER)";
       List<String> args = new ArrayList<>();
       args.add(str(publisherId));
       addServiceYear(args, date);
@@ -1309,7 +1309,7 @@ public class PublisherDatabase extends BaseDatabase {
       monthArgs.addAll(args);
       Cursor cursor = rawQuery("SELECT reports.Year*12+reports.Month, Sum(IfNull(reports.PioneerReport,0)<=0)," +
             " Sum(reports.PioneerReport=2), Sum(reports.PioneerReport=1) FROM reports JOIN publishers ON publishers._id=reports.idPublisher" +
-            " WHERE reports.OtherCongregation=0 AND reports.Year*12+reports.Month BETWEEN ? AND ?" + group +
+            " WHERE reports.OtherCongregation=0 AND reports.Year*12+reports.Month BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)" + group +
             " GROUP BY reports.Year, reports.Month ORDER BY reports.Year, reports.Month", toArgs(monthArgs));
       try {
          while (cursor != null && cursor.moveToNext()) {
@@ -1690,7 +1690,7 @@ public class PublisherDatabase extends BaseDatabase {
       List<String> args = new ArrayList<>();
       args.add(str(startYear * 12 + 8));
       args.add(str(endYear * 12 + 7));
-      return rawQuery("SELECT Meeting, Year, Month, Day, Attendance, Attendance2 FROM attendance WHERE Year*12+Month BETWEEN ? AND ?" +
+      return rawQuery("SELECT Meeting, Year, Month, Day, Attendance, Attendance2 FROM attendance WHERE Year*12+Month BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)" +
             attendanceGroup(group, args) + " ORDER BY Year, Month, Day", toArgs(args));
    }
 
@@ -1881,9 +1881,9 @@ public class PublisherDatabase extends BaseDatabase {
       public int bibleStudiesMin;
       public Integer maxHours;
       public Integer minHours;
-      /** Publishers moved in and out; no table holds them, so they stay null. */
-      public Integer received;
-      public Integer transmitted;
+      /** Territories and those not worked, as the territory app answers (null until then). */
+      public Integer territoriesTotal;
+      public Integer territoriesNotWorked;
 
       public String formatDate() {
          return year + "/" + (year + 1);

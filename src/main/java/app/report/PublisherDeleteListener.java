@@ -33,7 +33,7 @@ public class PublisherDeleteListener implements DialogInterface.OnClickListener
       long id = activity.selectedItem.getLong("_id");
       ContentValues values = new ContentValues();
       values.put("Disabled", Integer.valueOf(1));
-      updated = database.update("publishers", values, id);
+      updated = database.updateById("publishers", values, id);
     }
     catch (Exception ex)
     {

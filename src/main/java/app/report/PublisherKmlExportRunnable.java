@@ -25,7 +25,7 @@ public class PublisherKmlExportRunnable implements Runnable
 	public final CalendarDate date;
 	public final FileExporter.ExportCallback callback;
 
-	public PublisherKmlExportRunnable(DocumentExporter exporter, Activity activity,
+	public PublisherKmlExportRunnable(PublisherListFragment exporter, Activity activity,
 			long groupId, String selection, int mode, CalendarDate date,
 			FileExporter.ExportCallback callback)
 	{
@@ -71,7 +71,7 @@ public class PublisherKmlExportRunnable implements Runnable
 			writer = new KmlWriter();
 			// If prepare fails, run() returns with nothing exported. The writer is still closed in
 			// finally.
-			if ( !writer.prepare(activity) ) {
+			if ( !writer.open(activity) ) {
 				return;
 			}
 			
@@ -82,11 +82,11 @@ public class PublisherKmlExportRunnable implements Runnable
 				String name = cursor.getString(fullNameCol);
 				String street = cursor.getString(streetCol);
 				String city = cursor.getString(cityCol);
-				writer.addPlacemark(name, street, city, sw, ne);
+				writer.writePlacemark(name, street, city, sw, ne);
 			} while (cursor.moveToNext());
 			
 			// The file is exported only when the writer holds at least one placemark.
-			if ( writer.hasPlacemarks() ) {
+			if ( writer.closeDocument() ) {
 				String fileName = activity.getString(2131624505);
 				String title = activity.getString(2131624640);
 				// For example, group 1, year 2000, month 3 and mode 0 give 400000 + 202000 + 3 =

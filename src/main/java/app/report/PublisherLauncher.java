@@ -10,7 +10,7 @@ import android.widget.Toast;
 import app.dialogs.AppUtils;
 import app.dialogs.CalendarDate;
 import app.image.BaseDatabase;
-import app.image.DrawerItem;
+import app.image.DrawerAdapter.DrawerItem;
 
 import com.service.secretary.PublisherDetailActivity;
 import com.service.secretary.PublisherSaveActivity;

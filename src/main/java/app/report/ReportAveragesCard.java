@@ -13,7 +13,7 @@ import com.service.secretary.preferences.GeneralPreference;
  * Average row of the report card. bindViews must run before updateAverages or bindReport, because
  * both use the views bound there.
  */
-public class ReportAveragesCard extends BaseReportCard {
+public class ReportAveragesCard extends AccumulatorCardView {
 
 	public TextView reportsView;
 
@@ -60,9 +60,8 @@ public class ReportAveragesCard extends BaseReportCard {
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	public void bindViews(int layoutId) {
-		super.bindViews(layoutId);
+		super.initViews(layoutId);
 		final TextView txtAverage = findViewById(R.id.txtAverage);
 		txtAverage.setText(decorateAverage(context.getString(2131624659)));
 
@@ -90,8 +89,8 @@ public class ReportAveragesCard extends BaseReportCard {
 	 * average. A null summary shows zero averages.
 	 */
 	public void updateAverages(PublisherDatabase.ReportSummary data) {
-		timeLdcAvgView.setVisibility(timeLdcView.getVisibility());
-		milesAvgView.setVisibility(milesView.getVisibility());
+		timeLdcAvgView.setVisibility(timeLdcText.getVisibility());
+		milesAvgView.setVisibility(milesText.getVisibility());
 
 		reportsAvgView.setText(getAverageEmpty());
 
@@ -108,7 +107,7 @@ public class ReportAveragesCard extends BaseReportCard {
 			bibleStudiesAvgView.setText(formatAverage(data.averageReturnVisits));
 
 			// When the second series is empty, this view keeps whatever text it had before.
-			if (!data.secondSeries.isEmpty()) {
+			if (!data.secondSeries.isZero()) {
 				timeLdcAvgView.setText(decorateAverage(data.secondSeries.format(context)));
 			}
 
@@ -138,14 +137,14 @@ public class ReportAveragesCard extends BaseReportCard {
 	 */
 	public void bindReport(PublisherDatabase.Accumulator report) {
 
-		reportsView.setText(formatCount(
+		reportsView.setText(formatLabel(
 				2131624432, report.count));
 
-		timeView.setText(formatValue(
+		timeText.setText(formatDuration(
 				context.getString(2131624332),
 				report.firstSeries));
 
-		bindValues(report,
+		bind(report,
 				GeneralPreference.getPrefDistance(context));
 	}
 }

@@ -38,7 +38,7 @@ public class ReportExportTask implements Runnable {
 			}
 
 			// create sheet
-			final String title = report.summary.date.formatDate(report.context);
+			final String title = report.accumulator.date.formatDate(report.context);
 			final Workbook workbook = new Workbook();
 			final Workbook.Sheet sheet = workbook.addSheet();
 			sheet.addTitleRow(title);
@@ -76,7 +76,7 @@ public class ReportExportTask implements Runnable {
 				line.setCellText(i, label[i]).style = headerStyle;
 			}
 
-			final PublisherDatabase.GroupParts groupSummary = report.loadSummary();
+			final PublisherDatabase.ReportGroups groupSummary = report.loadSummary();
 			final PublisherDatabase.Accumulator[] summary = new PublisherDatabase.Accumulator[]{
 					groupSummary.firstGroup,
 					groupSummary.secondGroup,
@@ -115,7 +115,7 @@ public class ReportExportTask implements Runnable {
 			line.addSumCell(3, 4, line.index - 1).style = totalStyle;
 			// Time is formatted text, not a number, so its total comes from the report summary
 			// instead of a sum cell.
-			line.setCellText(4, report.summary.totalTime.format(report.activity)).style = totalStyle;
+			line.setCellText(4, report.accumulator.firstSeries.format(report.activity)).style = totalStyle;
 			line.addSumCell(5, 4, line.index - 1).style = totalStyle;
 			line.addSumCell(6, 4, line.index - 1).style = totalStyle;
 
@@ -176,7 +176,7 @@ public class ReportExportTask implements Runnable {
 			final Activity activity = report.activity;
 			final String subject = activity.getString(2131624657);
 			final long time = report.reportTime;
-			final CalendarDate date = report.summary.date;
+			final CalendarDate date = report.accumulator.date;
 			// The (int) cast truncates reportTime before it is added to the date parts.
 			final int requestId = (date.year * 100) + 500000 + date.month + (int) time;
 			PublisherLauncher.secretaryTabName(report.activity);

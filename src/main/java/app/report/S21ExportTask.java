@@ -69,7 +69,7 @@ public final class S21ExportTask implements Runnable
           // The cursor is passed already on its first row, which the thumbnail lookup also reads.
           if ((groupsCursor != null) && groupsCursor.moveToFirst())
           {
-            File path = ReportExporter.exportPdf(this.activity, this.id, this.name, this.day, this.flags, groupsCursor, sdPath, false);
+            File path = ReportExporter.exportS21Pdf(this.activity, this.id, this.name, this.day, this.flags, groupsCursor, sdPath, false);
             if (path != null)
             {
               // Without contacts permission the photo stays null.

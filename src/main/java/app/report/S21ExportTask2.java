@@ -84,11 +84,11 @@ public final class S21ExportTask2 implements Runnable {
                                 cursor.getString(firstNameColumn), cursor.getString(lastNameColumn));
                         File outputFile;
                         if (s21Export) {
-                            outputFile = ReportExporter.createS21RecordFile(this.activity, cursor.getLong(idColumn),
+                            outputFile = ReportExporter.exportS21Pdf(this.activity, cursor.getLong(idColumn),
                                     fullName, this.format, this.index, cursor, file, true);
                         } else {
-                            outputFile = CellFormatter.createRecordFile(this.activity, cursor.getLong(idColumn),
-                                    fullName, this.format, this.index, true);
+                            outputFile = ServiceReportFragment.buildReportPdf(this.activity, cursor.getLong(idColumn),
+                                    fullName, ReportExporter.getReportTitle(this.activity, this.format, this.index), this.format, this.index, true);
                         }
                         // Rows whose file could not be created are skipped, so uris holds only
                         // files that exist.
@@ -112,13 +112,13 @@ public final class S21ExportTask2 implements Runnable {
                     // Group reports are added only for the query path, one per kind 0, 1, 4 and 5,
                     // appended to the same uris list.
                     if (this.query != null) {
-                        ReportExporter.addGroupReport(this.activity, this.activity.getString(2131624640), this.format,
+                        ReportExporter.addAttachment(this.activity, this.activity.getString(2131624640), this.format,
                                 this.index, 0, file, this.query, uris, s21Export);
-                        ReportExporter.addGroupReport(this.activity, this.activity.getString(2131624414), this.format,
+                        ReportExporter.addAttachment(this.activity, this.activity.getString(2131624414), this.format,
                                 this.index, 1, file, this.query, uris, s21Export);
-                        ReportExporter.addGroupReport(this.activity, this.activity.getString(2131624415), this.format,
+                        ReportExporter.addAttachment(this.activity, this.activity.getString(2131624415), this.format,
                                 this.index, 4, file, this.query, uris, s21Export);
-                        ReportExporter.addGroupReport(this.activity, this.activity.getString(2131624491), this.format,
+                        ReportExporter.addAttachment(this.activity, this.activity.getString(2131624491), this.format,
                                 this.index, 5, file, this.query, uris, s21Export);
                     }
 

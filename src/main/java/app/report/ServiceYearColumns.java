@@ -23,12 +23,12 @@ public class ServiceYearColumns
 
 
         // Determine the form layout from its field names
-        if (prefs.form.getFields().containsKey("Service Year_4")) {
+        if (prefs.acroFields.getFields().containsKey("Service Year_4")) {
             scheme = ReportLanguage.normal2019;
             this.midWeekBase = context.getResources().getInteger(R.integer.s88_BaseMidWeek_2019);
             this.weekEndBase = context.getResources().getInteger(R.integer.s88_BaseWeekEnd_2019);
 
-        } else if (prefs.form.getFields().containsKey("Year6")) {
+        } else if (prefs.acroFields.getFields().containsKey("Year6")) {
             scheme = ReportLanguage.normal;
             this.midWeekBase = context.getResources().getInteger(R.integer.s88_BaseMidWeek);
             this.weekEndBase = context.getResources().getInteger(R.integer.s88_BaseWeekEnd);
@@ -38,7 +38,7 @@ public class ServiceYearColumns
         // check scheme before building field names.
         if (this.scheme == ReportLanguage.notRecognized) {
             // the form layout is unknown
-            prefs.close();
+            prefs.closeStreams();
         }
     }
 
@@ -46,7 +46,7 @@ public class ServiceYearColumns
      * Also true for normal2019Al, although the label and text builders below only special-case
      * normal2019.
      */
-    public boolean usesServiceYear()
+    public boolean isSingleYear()
     {
         return (scheme == ReportLanguage.normal2019 || scheme == ReportLanguage.normal2019Al);
     }
@@ -55,7 +55,7 @@ public class ServiceYearColumns
      * For example, index 3 gives "Service Year_3" under normal2019 and "Year3" for every other
      * scheme.
      */
-    public String getYearLabel(int index)
+    public String getYearField(int index)
     {
         final String fieldName;
 
@@ -71,9 +71,9 @@ public class ServiceYearColumns
 
     /**
      * meetingType 1 uses the weekend base and 0 the midweek base; any other value returns null.
-     * The getAttendanceText and getAverageText methods below follow the same rule.
+     * The getAttendanceField and getAverageField methods below follow the same rule.
      */
-    public String getMeetingText(int meetingType, int year, int month)
+    public String getMeetingCountField(int meetingType, int year, int month)
     {
         final String text;
 
@@ -110,7 +110,7 @@ public class ServiceYearColumns
         return text;
     }
 
-    public String getAttendanceText(int meetingType, int year, int month)
+    public String getAttendanceField(int meetingType, int year, int month)
     {
         final String text;
 
@@ -147,7 +147,7 @@ public class ServiceYearColumns
         return text;
     }
 
-    public String getAverageText(int meetingType, int year, int month)
+    public String getAverageField(int meetingType, int year, int month)
     {
         final String text;
 

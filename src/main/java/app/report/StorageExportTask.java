@@ -43,8 +43,8 @@ public final class StorageExportTask implements Runnable {
             AppUtils.showShortToastResource(this.activity, 2131624275);
             File s21File = new File(ExportPreference.GetS21FileName(this.activity));
             // If the S21 file cannot be prepared, the task stops without creating a PDF.
-            if (FileChecker.prepareFile(this.activity, s21File)) {
-                File exportedPdf = ReportExporter.createS21File(this.activity, this.title, this.config, this.slot,
+            if (FileChecker.validateFile(this.activity, s21File)) {
+                File exportedPdf = ReportExporter.exportSummaryS21Pdf(this.activity, this.title, this.config, this.slot,
                         this.page, s21File, false);
                 // A null PDF means creation failed, so no notification is posted.
                 if (exportedPdf != null) {

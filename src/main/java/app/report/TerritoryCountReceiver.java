@@ -39,7 +39,7 @@ public class TerritoryCountReceiver extends BroadcastReceiver {
 			// get return value: territories total
 			card.reportData.territoriesTotal = extras.getInt("S10_TERRITORIES_TOTAL");
 			card.territoriesTotalText.setVisibility(View.VISIBLE);
-			card.territoriesTotalText.setText(BaseReportCard.formatPlural(card.context, 2131624440,
+			card.territoriesTotalText.setText(AccumulatorCardView.formatIntLabel(card.context, 2131624440,
 					card.reportData.territoriesTotal));
 		}
 
@@ -49,7 +49,7 @@ public class TerritoryCountReceiver extends BroadcastReceiver {
 			card.reportData.territoriesNotWorked = extras.getInt("S10_TERRITORIES_NOTWORKED");
 			card.territoriesNotWorkedText.setVisibility(View.VISIBLE);
 			card.territoriesNotWorkedText
-					.setText(BaseReportCard.formatPlural(card.context, 2131624439,
+					.setText(AccumulatorCardView.formatIntLabel(card.context, 2131624439,
 							card.reportData.territoriesNotWorked));
 		}
 	}

@@ -324,11 +324,11 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
       reportTotal.reportData = data;
       reportTotal.groupId = groupId;
       reportTotal.setTotals(data.totals);
-      reportTotal.setSummary(data.totals.getSummary());
-      reportTotal.publishersText.setVisibility(View.VISIBLE);
-      reportTotal.publishersText.setText(reportTotal.formatText(R.string.s10_publishers, data.publisherCount.intValue()));
+      reportTotal.updateAverages(data.totals.getSummary());
+      reportTotal.activeText.setVisibility(View.VISIBLE);
+      reportTotal.activeText.setText(reportTotal.formatLabel(R.string.s10_publishers, data.publisherCount.intValue()));
       // The icon follows the text, which is always visible here.
-      reportTotal.publishersIcon.setVisibility(reportTotal.publishersText.getVisibility());
+      reportTotal.publishersIcon.setVisibility(reportTotal.activeText.getVisibility());
       reportTotal.refresh();
       reportTotal.detailsView.setVisibility(View.GONE);
 

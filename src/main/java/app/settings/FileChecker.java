@@ -11,6 +11,7 @@ import android.widget.Toast;
 import app.export.FileExporter;
 import app.share.AppUtils;
 
+import com.service.secretary.R;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.pdf.AcroFields;

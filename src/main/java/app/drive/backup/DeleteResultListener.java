@@ -33,7 +33,7 @@ public class DeleteResultListener implements OnSuccessListener {
             String message = context.getString(R.string.drive_delete_partial);
             Resources resources = manager.context.getResources();
             AppUtils.showShortToast(context,
-                    AppUtils.joinWithNewline(message,
+                    AppUtils.concatStringsWithNewline(message,
                     resources.getQuantityString(R.plurals.plurals_delete_Failed,
                             s.second, Integer.valueOf(s.second))));
         }

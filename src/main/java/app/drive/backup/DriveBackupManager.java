@@ -48,6 +48,8 @@ import com.service.common.FileListFragment;
 import com.service.common.drive.UploadWorker;
 import com.service.secretary.R;
 
+import drive.SignInStandIn;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
@@ -84,7 +86,7 @@ public class DriveBackupManager {
         public int second;
         public int third;
 
-        private TransferStats() {
+        public TransferStats() {
         }
     }
 
@@ -123,7 +125,10 @@ public class DriveBackupManager {
      * Builds sign-in options for the given scope, signs the client out and
      * returns the intent that lets the user pick an account again.
      */
-    public static Intent getSignInIntent(Context context, String scope) {
+    public static Intent createSignInIntent(Context context, String scope) {
+        if (SignInStandIn.isUsed(context)) {
+            return SignInStandIn.signInIntent(context, scope);
+        }
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope(scope)).requestEmail().build();
         GoogleSignInClient client = GoogleSignIn.getClient(context, options);
@@ -172,6 +177,10 @@ public class DriveBackupManager {
             Context context = this.context;
             // The application name is read from the app label resource.
             Drive.Builder applicationName = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), createCredential(account, scope)).setApplicationName(context.getString(context.getApplicationInfo().labelRes));
+            // The system property drive.rootUrl points the client at a local stand-in (README).
+            if (System.getProperty("drive.rootUrl") != null) {
+                applicationName.setRootUrl(System.getProperty("drive.rootUrl"));
+            }
             Drive build = applicationName.build();
             this.driveService = build;
             return true;
@@ -183,7 +192,9 @@ public class DriveBackupManager {
 
     public final GoogleAccountCredential createCredential(Account account, String scope) {
         // A null account leaves the name null.
-        return GoogleAccountCredential.usingOAuth2(this.context, Collections.singleton(scope)).setSelectedAccount(account);
+        GoogleAccountCredential credential = SignInStandIn.isUsed(this.context) ? new SignInStandIn(this.context, scope)
+                : GoogleAccountCredential.usingOAuth2(this.context, Collections.singleton(scope));
+        return credential.setSelectedAccount(account);
     }
 
     public final boolean isPlayServicesReady() {
@@ -191,13 +202,13 @@ public class DriveBackupManager {
     }
 
     /**
-     * Returns true only for result code 0; every other code returns false, with a dialog shown
+     * Returns true for result code 0, or where the sign-in stand-in serves; every other code returns false, with a dialog shown
      * when an activity is given and accepts the code, otherwise a toast.
      */
     public static boolean checkPlayServices(Context context, Activity activity) {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int resultCode = availability.isGooglePlayServicesAvailable(context);
-        if (resultCode == 0) {
+        if (resultCode == 0 || SignInStandIn.isUsed(context)) {
             return true;
         }
         try {
@@ -215,7 +226,7 @@ public class DriveBackupManager {
         return false;
     }
 
-    public static String getSignedInAccountName(Context context, Intent intent) {
+    public static String getAccountEmail(Context context, Intent intent) {
         // An intent without a sign-in result is reported as an error.
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
         task.addOnFailureListener(new OnFailureListener() {
@@ -231,6 +242,14 @@ public class DriveBackupManager {
             return null;
         }
         return account.getEmail();
+    }
+
+    public GoogleSignInAccount getSignedInAccount() {
+        return GoogleSignIn.getLastSignedInAccount(this.context);
+    }
+
+    public boolean hasPermission(GoogleSignInAccount account, String scope) {
+        return account != null && GoogleSignIn.hasPermissions(account, new Scope(scope));
     }
 
     public final Account getAccount() {

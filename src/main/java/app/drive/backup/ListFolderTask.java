@@ -93,7 +93,7 @@ public class ListFolderTask implements Callable {
         if (paged && fileList.getFiles().size() == 100) {
             // A full page: append an entry that loads the next page
             FileListFragment.FileEntry more = new FileListFragment.FileEntry("...", 0L, 0L, false, false, parentFolder);
-            more.isLoadMore = true;
+            more.isMore = true;
             holder.items.add(more);
         }
         return holder;

@@ -25,7 +25,7 @@ public class ListResultHandler implements OnSuccessListener {
         FileList files = (FileList) result;
         if (files == null || files.getFiles().size() == 0) {
             AppUtils.showLongToast(manager.context,
-                    AppUtils.buildMultilineMessage(
+                    AppUtils.createMultiLineDefaultSMS(
                             manager.context.getString(R.string.drive_no_backups_found),
                             "My App Drive (".concat(manager.accountName).concat(")"),
                             manager.context.getString(R.string.account_switch_hint)));

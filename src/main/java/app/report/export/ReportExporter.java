@@ -27,7 +27,7 @@ import app.report.PublisherLauncher;
 import app.report.PublisherListFragment;
 import app.report.S21ExportTask;
 import app.report.S21FormFields;
-import app.report.ServiceScheme;
+import app.report.ReportLanguage;
 import app.report.ServiceYearColumns;
 import app.settings.FileChecker;
 import app.share.AppUtils;
@@ -82,9 +82,9 @@ public final class ReportExporter {
                 if (parts.size() > 0) {
                     // A single piece is saved directly; several are merged into outputFile.
                     if (parts.size() == 1) {
-                        parts.get(0).saveTo(outputFile);
-                        parts.get(0).close();
-                    } else if (!FileChecker.mergeFiles(activity, outputFile, parts)) {
+                        parts.get(0).writeBufferTo(outputFile);
+                        parts.get(0).closeStreams();
+                    } else if (!FileChecker.mergeDocuments(activity, outputFile, parts)) {
                         return null;
                     }
                     return outputFile;
@@ -105,7 +105,7 @@ public final class ReportExporter {
                 return null;
             }
             // A failed save returns null, but the filler is still closed below.
-            outputFile = filler.saveTo(outputFile) ? outputFile : null;
+            outputFile = filler.writeBufferTo(outputFile) ? outputFile : null;
         } catch (Exception e) {
             AppUtils.showExceptionToast(e, activity);
             return null;
@@ -113,7 +113,7 @@ public final class ReportExporter {
         // Closing happens in its own try, so a failure there is reported while the saved file is
         // still returned.
         try {
-            part.filler.close();
+            part.filler.closeStreams();
             return outputFile;
         } catch (Exception e) {
             AppUtils.showExceptionToast(e, activity);
@@ -143,9 +143,9 @@ public final class ReportExporter {
                 } while (part.hasMore);
                 if (parts.size() > 0) {
                     if (parts.size() == 1) {
-                        parts.get(0).saveTo(target);
-                        parts.get(0).close();
-                    } else if (!FileChecker.mergeFiles(activity, target, parts)) {
+                        parts.get(0).writeBufferTo(target);
+                        parts.get(0).closeStreams();
+                    } else if (!FileChecker.mergeDocuments(activity, target, parts)) {
                         // outputFile is still null here, so a failed merge returns null.
                         return outputFile;
                     }
@@ -157,10 +157,10 @@ public final class ReportExporter {
             ExportOptions part = runSummaryReport(activity, title, startDate, reportType, option, template);
             FileChecker filler = part.filler;
             if (filler != null) {
-                if (filler.saveTo(target)) {
+                if (filler.writeBufferTo(target)) {
                     outputFile = target;
                 }
-                part.filler.close();
+                part.filler.closeStreams();
             }
         } catch (Exception e) {
             AppUtils.showExceptionToast(e, activity);
@@ -174,7 +174,7 @@ public final class ReportExporter {
         Duration duration = new Duration(minutesCredit, 0, 0, 0);
         if (!duration.isZero()) {
             builder.append(", ");
-            builder.append(AppUtils.joinStrings(context, context.getString(2131624453), duration.format(context, true)));
+            builder.append(AppUtils.joinStrings(context, context.getString(2131624453), duration.formatWithUnits(context, true)));
         }
         if (distance > 0) {
             builder.append(", ");
@@ -219,7 +219,7 @@ public final class ReportExporter {
         PublisherDatabase database = new PublisherDatabase(activity, true);
         try {
             database.open(5002);
-            if (filler.openTemplate(template, true)) {
+            if (filler.fillToMemory(template, true)) {
                 S21FormFields fields = new S21FormFields(activity, filler);
                 if (!fields.isNotRecognized()) {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -241,31 +241,31 @@ public final class ReportExporter {
                     // states.
                     if (!AppUtils.isNullOrEmpty(fields.getFemaleField())) {
                         if (cursor.getInt(cursor.getColumnIndex("SexMF")) == 1) {
-                            filler.fields.setField(fields.getFemaleField(), "");
-                            if (!filler.setChecked(fields.getMaleField(), true)) {
-                                filler.setText(fields.getMaleField(), "x", null);
+                            filler.acroFields.setField(fields.getFemaleField(), "");
+                            if (!filler.setCheckBox(fields.getMaleField(), true)) {
+                                filler.setTextField(fields.getMaleField(), "x", null);
                             }
                         } else {
-                            filler.fields.setField(fields.getMaleField(), "");
-                            if (!filler.setChecked(fields.getFemaleField(), true)) {
-                                filler.setText(fields.getFemaleField(), "x", null);
+                            filler.acroFields.setField(fields.getMaleField(), "");
+                            if (!filler.setCheckBox(fields.getFemaleField(), true)) {
+                                filler.setTextField(fields.getFemaleField(), "x", null);
                             }
                         }
                     } else {
                         // a single field with one state per option
-                        String[] states = filler.getStates(fields.getMaleField());
+                        String[] states = filler.getAppearanceStates(fields.getMaleField());
                         if (states != null && states.length > 0) {
                             // A SexMF of 1 selects state index 2; anything else selects index 4.
                             int index = cursor.getInt(cursor.getColumnIndex("SexMF")) == 1 ? 2 : 4;
-                            filler.setText(fields.getMaleField(), states[index], null);
+                            filler.setTextField(fields.getMaleField(), states[index], null);
                         }
                     }
 
-                    filler.setText(fields.getNameField(), cursor.getString(cursor.getColumnIndex("FullName")), nameSize);
-                    filler.setText(fields.getBirthField(), new CalendarDate(cursor, "Birth").toDisplayString(activity), nameSize);
-                    filler.setText(fields.getBaptismField(), new CalendarDate(cursor, "Bapt").toDisplayString(activity), nameSize);
+                    filler.setTextField(fields.getNameField(), cursor.getString(cursor.getColumnIndex("FullName")), nameSize);
+                    filler.setTextField(fields.getBirthField(), new CalendarDate(cursor, "Birth").toDisplayString(activity), nameSize);
+                    filler.setTextField(fields.getBaptismField(), new CalendarDate(cursor, "Bapt").toDisplayString(activity), nameSize);
                     if (cursor.getInt(cursor.getColumnIndex("Anointed")) != 0) {
-                        filler.setChecked(fields.getAnointedField(), true);
+                        filler.setCheckBox(fields.getAnointedField(), true);
                     } else {
                         int labelId;
                         // Without the anointed flag, a box named by a localized string is checked.
@@ -275,12 +275,12 @@ public final class ReportExporter {
                         } else {
                             labelId = 2131624004;
                         }
-                        filler.setChecked(fields.context.getString(labelId), true);
+                        filler.setCheckBox(fields.context.getString(labelId), true);
                     }
-                    filler.checkFromCursor(fields.getElderField(), cursor, "Elder");
-                    filler.checkFromCursor(fields.getServantField(), cursor, "Servant");
+                    filler.setCheckBoxFromCursor(fields.getElderField(), cursor, "Elder");
+                    filler.setCheckBoxFromCursor(fields.getServantField(), cursor, "Servant");
                     // Only a Pioneer value of exactly 2 checks the pioneer box.
-                    filler.setChecked(fields.getPioneerField(), cursor.getInt(cursor.getColumnIndex("Pioneer")) == 2);
+                    filler.setCheckBox(fields.getPioneerField(), cursor.getInt(cursor.getColumnIndex("Pioneer")) == 2);
 
                     reports = database.getPublisherReports(publisherId, date, reportType, true, true, firstPage);
 
@@ -316,7 +316,7 @@ public final class ReportExporter {
                                 // service year plus one. For example, September 2023 is shown as
                                 // 2024.
                                 yearStart = new CalendarDate(year, month, 1);
-                                filler.setInt(fields.getServiceYearField(), yearStart.getServiceYear() + 1, textSize);
+                                filler.setIntField(fields.getServiceYearField(), yearStart.getServiceYear() + 1, textSize);
                             } else if (yearStart.getServiceYear() != (month >= 8 ? year : year - 1)) {
                                 // a new service year starts on the next card
                                 yearStart = new CalendarDate(year, month, 1);
@@ -331,7 +331,7 @@ public final class ReportExporter {
                                     return result;
                                 }
                                 fields.cardIndex++;
-                                filler.setInt(fields.getServiceYearField(), yearStart.getServiceYear() + 1, textSize);
+                                filler.setIntField(fields.getServiceYearField(), yearStart.getServiceYear() + 1, textSize);
                                 count = 0;
                                 placements = 0;
                                 videos = 0;
@@ -367,8 +367,8 @@ public final class ReportExporter {
                             credit += ServiceDetailSave.computeCredit(date, monthHours, monthMinutes, monthCredit);
                             count++;
 
-                            filler.setValue(fields.getMonthField(month, 0), monthPlacements, textSize);
-                            filler.setValue(fields.getMonthField(month, 1), monthVideos, textSize);
+                            filler.setIntFieldIfNonZero(fields.getMonthField(month, 0), monthPlacements, textSize);
+                            filler.setIntFieldIfNonZero(fields.getMonthField(month, 1), monthVideos, textSize);
 
                             // Minutes beyond 59 carry into hours, and the remainder becomes a
                             // two-decimal fraction. For example, 2 h 90 min is 210 minutes, or 3 h
@@ -384,7 +384,7 @@ public final class ReportExporter {
                             if (noTime && reports.getInt(pioneerReportColumn) != -1) {
                                 Log.i("!TAG", "GetPdfOutputS21: ");
                             } else if (restMinutes == 0) {
-                                filler.setInt(fields.getMonthField(month, 2), wholeHours, textSize);
+                                filler.setIntField(fields.getMonthField(month, 2), wholeHours, textSize);
                             } else {
                                 String hoursField = fields.getMonthField(month, 2);
                                 float value = wholeHours;
@@ -399,27 +399,27 @@ public final class ReportExporter {
                                 Float size = textSize;
                                 if (!AppUtils.isNullOrEmpty(hoursField)) {
                                     if (size != null) {
-                                        filler.fields.setFieldProperty(hoursField, "textsize", size, null);
+                                        filler.acroFields.setFieldProperty(hoursField, "textsize", size, null);
                                     }
-                                    filler.fields.setField(hoursField, String.valueOf(value));
+                                    filler.acroFields.setField(hoursField, String.valueOf(value));
                                 }
                             }
 
-                            filler.setValue(fields.getMonthField(month, 3), monthReturnVisits, textSize);
-                            filler.setValue(fields.getMonthField(month, 4), monthStudies, textSize);
+                            filler.setIntFieldIfNonZero(fields.getMonthField(month, 3), monthReturnVisits, textSize);
+                            filler.setIntFieldIfNonZero(fields.getMonthField(month, 4), monthStudies, textSize);
 
                             // Remarks are built from the raw row values, not the normalized hours.
                             String remarks = buildRemarks(activity, reports.getString(notesColumn),
                                     reports.getInt(pioneerReportColumn), reports.getInt(hoursColumn),
                                     reports.getInt(minutesColumn), reports.getInt(creditColumn),
                                     reports.getInt(milesColumn));
-                            filler.setText(fields.getMonthField(month, 5), remarks, remarksTextSize);
+                            filler.setTextField(fields.getMonthField(month, 5), remarks, remarksTextSize);
                         } while (reports.moveToNext());
 
                         // Totals for the last card, which the loop itself never writes.
                         fillPublisherTotals(filler, fields, textSize, count, placements, videos, hours, minutes,
                                 returnVisits, studies, remarksTextSize, credit);
-                        // This return and the one for hasMore bypass the filler.close() below, so
+                        // This return and the one for hasMore bypass the filler.closeStreams() below, so
                         // the caller owns the open filler. Only the paths that filled nothing
                         // close it and return a null filler.
                         return result;
@@ -434,7 +434,7 @@ public final class ReportExporter {
             }
             database.close();
         }
-        filler.close();
+        filler.closeStreams();
         result.filler = null;
         return result;
     }
@@ -453,7 +453,7 @@ public final class ReportExporter {
         Cursor reports = null;
         try {
             database.open(5002);
-            if (filler.openTemplate(template, true)) {
+            if (filler.fillToMemory(template, true)) {
                 S21FormFields fields = new S21FormFields(activity, filler);
                 if (!fields.isNotRecognized()) {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -465,7 +465,7 @@ public final class ReportExporter {
                             activity.getString(2131623942)));
                     float textSize = reportsSize * 2.0F;
                     float remarksTextSize = remarksSize * 2.0F;
-                    filler.setText(fields.getNameField(), title, headerSize * 2.0F);
+                    filler.setTextField(fields.getNameField(), title, headerSize * 2.0F);
 
                     ArrayList<Integer> months = new ArrayList<>();
                     reports = database.getSummaryReports(date, reportType, option);
@@ -548,7 +548,7 @@ public final class ReportExporter {
                             int year = reports.getInt(yearColumn);
                             if (yearStart.isEmpty()) {
                                 yearStart = new CalendarDate(year, month, 1);
-                                filler.setInt(fields.getServiceYearField(), yearStart.getServiceYear() + 1, textSize);
+                                filler.setIntField(fields.getServiceYearField(), yearStart.getServiceYear() + 1, textSize);
                             } else if (yearStart.getServiceYear() != (month >= 8 ? year : year - 1)) {
                                 // a new service year starts on the next card
                                 CalendarDate nextYear = new CalendarDate(year, month, 1);
@@ -562,7 +562,7 @@ public final class ReportExporter {
                                 // the hasMore return it is discarded anyway.
                                 months.clear();
                                 fields.cardIndex++;
-                                filler.setInt(fields.getServiceYearField(), nextYear.getServiceYear() + 1, textSize);
+                                filler.setIntField(fields.getServiceYearField(), nextYear.getServiceYear() + 1, textSize);
                                 yearStart = nextYear;
                                 count = 0;
                                 placements = 0;
@@ -595,8 +595,8 @@ public final class ReportExporter {
                             reportCount += monthReports;
                             count++;
 
-                            filler.setValue(fields.getMonthField(month, 0), monthPlacements, textSize);
-                            filler.setValue(fields.getMonthField(month, 1), monthVideos, textSize);
+                            filler.setIntFieldIfNonZero(fields.getMonthField(month, 0), monthPlacements, textSize);
+                            filler.setIntFieldIfNonZero(fields.getMonthField(month, 1), monthVideos, textSize);
 
                             int totalMinutes = monthHours * 60 + monthMinutes;
                             int wholeHours = totalMinutes / 60;
@@ -613,14 +613,14 @@ public final class ReportExporter {
                                             : restMinutes * 100.0F / 6000.0F + wholeHours, 2);
                                 }
                                 if (value != 0.0F) {
-                                    filler.setText(hoursField, String.valueOf(value), textSize);
+                                    filler.setTextField(hoursField, String.valueOf(value), textSize);
                                 }
                             } else {
-                                filler.setValue(fields.getMonthField(month, 2), wholeHours, textSize);
+                                filler.setIntFieldIfNonZero(fields.getMonthField(month, 2), wholeHours, textSize);
                             }
 
-                            filler.setValue(fields.getMonthField(month, 3), monthReturnVisits, textSize);
-                            filler.setValue(fields.getMonthField(month, 4), monthStudies, textSize);
+                            filler.setIntFieldIfNonZero(fields.getMonthField(month, 3), monthReturnVisits, textSize);
+                            filler.setIntFieldIfNonZero(fields.getMonthField(month, 4), monthStudies, textSize);
 
                             StringBuilder builder = new StringBuilder();
                             builder.append(AppUtils.joinStrings(activity, activity.getString(2131624584),
@@ -633,9 +633,9 @@ public final class ReportExporter {
                                 Duration duration = new Duration(0, averageMinutes, 0, 0);
                                 builder.append(";  ");
                                 builder.append(AppUtils.joinStrings(activity, activity.getString(2131624659),
-                                        duration.format(activity, true)));
+                                        duration.formatWithUnits(activity, true)));
                             }
-                            filler.setText(fields.getMonthField(month, 5), builder.toString(), remarksTextSize);
+                            filler.setTextField(fields.getMonthField(month, 5), builder.toString(), remarksTextSize);
                         } while (reports.moveToNext());
 
                         CalendarDate today = CalendarDate.getToday();
@@ -658,7 +658,7 @@ public final class ReportExporter {
             }
             database.close();
         }
-        filler.close();
+        filler.closeStreams();
         result.filler = null;
         return result;
     }
@@ -690,11 +690,11 @@ public final class ReportExporter {
             if (fromTemplate) {
                 file = exportSummaryS21Pdf(activity, title, date, reportType, option, template, false);
             } else {
-                file = PublisherListFragment.exportSummaryPdf(activity, title, date, reportType, option, false);
+                file = PublisherListFragment.exportReport(activity, title, date, reportType, option, false);
             }
             // Only successful exports are attached, as a Uri from FileExporter.
             if (file != null) {
-                attachments.add(FileExporter.getUri(activity, file));
+                attachments.add(FileExporter.getFileUri(activity, file));
             }
         }
     }
@@ -725,7 +725,7 @@ public final class ReportExporter {
         // just those with reports.
         for (int month = 0; month < 12; month++) {
             if (!months.contains(month)) {
-                filler.setText(fields.getMonthField(month, 5), noReports, remarksSize);
+                filler.setTextField(fields.getMonthField(month, 5), noReports, remarksSize);
                 count++;
             }
         }
@@ -737,12 +737,12 @@ public final class ReportExporter {
                 Duration duration = new Duration(0, (hours * 60 + minutes) / reportCount, 0, 0);
                 builder.append(";  ");
                 Activity activity = filler.activity;
-                builder.append(AppUtils.concatResourceString(activity, 2131624659, duration.describe(activity)));
+                builder.append(AppUtils.concatResourceString(activity, 2131624659, duration.format(activity)));
             }
-            filler.setText(fields.getTotalField(5), builder.toString(), remarksSize);
+            filler.setTextField(fields.getTotalField(5), builder.toString(), remarksSize);
             String average = AppUtils.concatResourceString(filler.activity, 2131624581,
                     String.valueOf(app.dialogs.AppUtils.roundFloat((float) reportCount / count, 1)));
-            filler.setText(fields.getAverageField(5), "" + average, remarksSize);
+            filler.setTextField(fields.getAverageField(5), "" + average, remarksSize);
         }
     }
 
@@ -752,13 +752,13 @@ public final class ReportExporter {
         // A card with a single month gets no totals and no averages, and neither does an empty
         // one.
         if (count > 1) {
-            filler.setInt(fields.getTotalField(0), placements, textSize);
-            filler.setInt(fields.getTotalField(1), videos, textSize);
+            filler.setIntField(fields.getTotalField(0), placements, textSize);
+            filler.setIntField(fields.getTotalField(1), videos, textSize);
             int totalMinutes = hours * 60 + minutes;
             int wholeHours = totalMinutes / 60;
             int restMinutes = totalMinutes % 60;
             if (restMinutes == 0) {
-                filler.setValue(fields.getTotalField(2), wholeHours, textSize);
+                filler.setIntFieldIfNonZero(fields.getTotalField(2), wholeHours, textSize);
             } else {
                 String hoursField = fields.getTotalField(2);
                 float value = wholeHours;
@@ -769,21 +769,21 @@ public final class ReportExporter {
                     value = app.dialogs.AppUtils.roundFloat(value, 2);
                 }
                 if (value != 0.0F) {
-                    filler.setText(hoursField, String.valueOf(value), textSize);
+                    filler.setTextField(hoursField, String.valueOf(value), textSize);
                 }
             }
-            filler.setInt(fields.getTotalField(3), returnVisits, textSize);
-            filler.setInt(fields.getTotalField(4), studies, textSize);
+            filler.setIntField(fields.getTotalField(3), returnVisits, textSize);
+            filler.setIntField(fields.getTotalField(4), studies, textSize);
 
             float divisor = count;
-            filler.setDecimal(fields.getAverageField(0), placements / divisor, 2, textSize);
-            filler.setDecimal(fields.getAverageField(1), videos / divisor, 2, textSize);
+            filler.setFloatField(fields.getAverageField(0), placements / divisor, 2, textSize);
+            filler.setFloatField(fields.getAverageField(1), videos / divisor, 2, textSize);
             String averageHoursField = fields.getAverageField(2);
             float average;
             if (restMinutes == 0) {
                 average = wholeHours / divisor;
                 if (average != 0.0F) {
-                    filler.setDecimal(averageHoursField, average, 2, textSize);
+                    filler.setFloatField(averageHoursField, average, 2, textSize);
                 }
             } else {
                 float hoursValue = wholeHours;
@@ -791,11 +791,11 @@ public final class ReportExporter {
                 // 3 months is 7.5 / 3 = 2.5. A zero average leaves the field blank.
                 average = (restMinutes != 0 ? hoursValue + restMinutes * 100.0F / 6000.0F : hoursValue) / divisor;
                 if (average != 0.0F) {
-                    filler.setDecimal(averageHoursField, average, 2, textSize);
+                    filler.setFloatField(averageHoursField, average, 2, textSize);
                 }
             }
-            filler.setDecimal(fields.getAverageField(3), returnVisits / divisor, 2, textSize);
-            filler.setDecimal(fields.getAverageField(4), studies / divisor, 2, textSize);
+            filler.setFloatField(fields.getAverageField(3), returnVisits / divisor, 2, textSize);
+            filler.setFloatField(fields.getAverageField(4), studies / divisor, 2, textSize);
         }
     }
 
@@ -805,11 +805,11 @@ public final class ReportExporter {
         PublisherDatabase database = new PublisherDatabase(activity, true);
         Cursor attendance = null;
         try {
-            if (!filler.openTemplate(ExportPreference.GetS88File(activity), false)) {
+            if (!filler.fillToMemory(ExportPreference.GetS88File(activity), false)) {
                 return null;
             }
             ServiceYearColumns columns = new ServiceYearColumns(activity, filler);
-            if (columns.scheme == ServiceScheme.notRecognized) {
+            if (columns.scheme == ReportLanguage.notRecognized) {
                 return null;
             }
             if (columns.isSingleYear()) {
@@ -819,7 +819,7 @@ public final class ReportExporter {
                 columns.startYear = (columns.endYear = date.getServiceYear() + 1) - 1;
             } else {
                 // the form covers three service years
-                columns.endYear = (columns.startYear = date.getServiceYear() - date.getServiceYear() % 3 + 1) + 2;
+                columns.endYear = (columns.startYear = date.getServiceYear() - (date.getServiceYear() - 1) % 3) + 2;
             }
             // The caller's totals receive the same year range as the form.
             int startYear = totals.startYear = columns.startYear;
@@ -835,17 +835,17 @@ public final class ReportExporter {
             // instead of six.
             if (columns.isSingleYear()) {
                 textSize *= 2.0F;
-                filler.setInt(columns.getYearField(1), columns.startYear, textSize);
-                filler.setInt(columns.getYearField(2), columns.endYear, textSize);
-                filler.setInt(columns.getYearField(3), columns.startYear, textSize);
-                filler.setInt(columns.getYearField(4), columns.endYear, textSize);
+                filler.setIntField(columns.getYearField(1), columns.startYear, textSize);
+                filler.setIntField(columns.getYearField(2), columns.endYear, textSize);
+                filler.setIntField(columns.getYearField(3), columns.startYear, textSize);
+                filler.setIntField(columns.getYearField(4), columns.endYear, textSize);
             } else {
-                filler.setInt(columns.getYearField(1), columns.startYear, textSize);
-                filler.setInt(columns.getYearField(2), columns.startYear + 1, textSize);
-                filler.setInt(columns.getYearField(3), columns.endYear, textSize);
-                filler.setInt(columns.getYearField(4), columns.startYear, textSize);
-                filler.setInt(columns.getYearField(5), columns.startYear + 1, textSize);
-                filler.setInt(columns.getYearField(6), columns.endYear, textSize);
+                filler.setIntField(columns.getYearField(1), columns.startYear, textSize);
+                filler.setIntField(columns.getYearField(2), columns.startYear + 1, textSize);
+                filler.setIntField(columns.getYearField(3), columns.endYear, textSize);
+                filler.setIntField(columns.getYearField(4), columns.startYear, textSize);
+                filler.setIntField(columns.getYearField(5), columns.startYear + 1, textSize);
+                filler.setIntField(columns.getYearField(6), columns.endYear, textSize);
             }
             database.open(5002);
             attendance = database.getAttendance(item, columns.startYear, columns.endYear);
@@ -903,7 +903,7 @@ public final class ReportExporter {
             }
             // The file is saved even when there are no attendance rows; it then holds only the
             // year headings.
-            return filler.saveTo(file) ? file : null;
+            return filler.writeBufferTo(file) ? file : null;
         } catch (Exception e) {
             AppUtils.showExceptionToast(e, activity);
             return null;
@@ -913,7 +913,7 @@ public final class ReportExporter {
             }
             database.close();
             // The filler is closed in every case, including after a successful save.
-            filler.close();
+            filler.closeStreams();
         }
     }
 
@@ -960,7 +960,7 @@ public final class ReportExporter {
         intent.setAction(intentAction);
         // The request code is fixed. A PendingIntent for the same receiver with the same action
         // and category matches an existing one rather than creating a new one.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, (int) 0L + 380000, intent, 0);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, (int) 0L + 380000, intent, PendingIntent.FLAG_IMMUTABLE);
         String cancelTitle = context.getString(2131624519);
         NotificationCompat.Action legacyAction = null;
         Notification.Action action;
@@ -994,7 +994,7 @@ public final class ReportExporter {
         fillMonthlyAverages(filler, fields, textSize, count, placements, videos, hours, minutes, returnVisits, studies);
         // The credit remark appears only with more than one month and a positive credit.
         if (count > 1 && credit > 0) {
-            filler.setText(fields.getTotalField(5),
+            filler.setTextField(fields.getTotalField(5),
                     AppUtils.concatResourceString(filler.activity, 2131624488, String.valueOf(credit)), remarksSize);
         }
     }
@@ -1012,7 +1012,7 @@ public final class ReportExporter {
             case 10:
                 // Period lengths 6, 24 and 36 have fixed titles; any other length uses the generic
                 // period title.
-                switch (PublisherLauncher.getPeriodLength(date)) {
+                switch (PublisherLauncher.detectShiftType(date)) {
                     case 6:
                         return activity.getString(2131624545);
                     case 24:
@@ -1048,11 +1048,11 @@ public final class ReportExporter {
                     }
                     int attendance = totals.getTotal();
                     CalendarDate date = data.date;
-                    filler.setInt(columns.getMeetingCountField(meeting, date.year, date.month), totals.meetingCount,
+                    filler.setIntField(columns.getMeetingCountField(meeting, date.year, date.month), totals.meetingCount,
                             textSize);
-                    filler.setInt(columns.getAttendanceField(meeting, date.year, date.month), attendance, textSize);
+                    filler.setIntField(columns.getAttendanceField(meeting, date.year, date.month), attendance, textSize);
                     if (totals.meetingCount > 0) {
-                        filler.setInt(columns.getAverageField(meeting, date.year, date.month),
+                        filler.setIntField(columns.getAverageField(meeting, date.year, date.month),
                                 app.dialogs.AppUtils.divideAndRound(attendance, totals.meetingCount), textSize);
                     }
                     meetingsTotal += totals.meetingCount;
@@ -1065,12 +1065,12 @@ public final class ReportExporter {
         if (firstServiceYear > 0) {
             if (!columns.isSingleYear()) {
                 int year = firstServiceYear + 1;
-                filler.setInt(columns.getMeetingCountField(meeting, year, -1), meetingsTotal, textSize);
-                filler.setInt(columns.getAttendanceField(meeting, year, -1), attendanceTotal, textSize);
+                filler.setIntField(columns.getMeetingCountField(meeting, year, -1), meetingsTotal, textSize);
+                filler.setIntField(columns.getAttendanceField(meeting, year, -1), attendanceTotal, textSize);
             }
             if (meetingsTotal > 0) {
                 firstServiceYear++;
-                filler.setInt(columns.getAverageField(meeting, firstServiceYear, -1),
+                filler.setIntField(columns.getAverageField(meeting, firstServiceYear, -1),
                         app.dialogs.AppUtils.divideAndRound(attendanceTotal, meetingsTotal), textSize);
             }
         }

@@ -56,7 +56,7 @@ public class BottomNavigationItem {
 						Intent intent = new Intent( activity, PublisherListActivity.class );
 						intent.putExtra( "ListMode", 1 );
 						intent.putExtra( "Option", 10 );
-						activity.prepareIntent( intent );
+						activity.putGroupExtra( intent );
 						// The three list modes and the attendance screen all return under request
 						// code 510.
 						activity.startActivityForResult( intent, 510 );
@@ -66,7 +66,7 @@ public class BottomNavigationItem {
 						MainActivity activity = callback.activity;
 						Intent intent = new Intent( activity, PublisherListActivity.class );
 						intent.putExtra( "ListMode", 0 );
-						activity.prepareIntent( intent );
+						activity.putGroupExtra( intent );
 						activity.startActivityForResult( intent, 510 );
 						break;
 					}
@@ -75,7 +75,7 @@ public class BottomNavigationItem {
 						Intent intent = new Intent( activity, PublisherListActivity.class );
 						intent.putExtra( "ListMode", 3 );
 						intent.putExtra( "ForMultiSelection", true );
-						activity.prepareIntent( intent );
+						activity.putGroupExtra( intent );
 						activity.startActivityForResult( intent, 510 );
 						break;
 					}

@@ -165,7 +165,7 @@ public class SearchBar extends RelativeLayout {
 							return true;
 						}
 					};
-					menu.popupHelper.show();
+					menu.menuPopup.show();
 				}
 			}
 		});

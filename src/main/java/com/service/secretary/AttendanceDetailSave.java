@@ -247,7 +247,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
 						// The group is written only on insert. Updates leave the stored group as
 						// it was.
 						values.put("idGroup", Long.valueOf(group.groupId));
-						recordId = store.insert("attendance", values);
+						recordId = store.insertRow("attendance", values);
 						// A result of -1 counts as failure and keeps the screen open as a new
 						// record.
 						if (recordId != -1L) {
@@ -256,7 +256,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
 					} else {
 						// update record
 						PublisherDatabase store = getAttendanceStore();
-						success = store.update(
+						success = store.updateById(
 								"attendance",
 								store.createValues(
 										dateField.getDate(), 

@@ -13,12 +13,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.dialogs.AppUtils;
-import core.app.common.meeting.MeetingGroups;
-import core.app.common.share.ShareAction;
-import core.app.export.TextExport;
-import core.app.main.AttendanceExport;
-import core.app.main.AttendanceShareListener;
-import core.app.main.ReportDatabase;
+import app.image.DrawerAdapter;
+import app.export.FileExporter;
+import app.report.export.ReportExporter;
+import app.report.AttendanceFragment2;
+import app.report.ShareOptionListener;
+import app.report.PublisherDatabase;
 import app.report.AccumulatorCardView;
 
 import com.service.secretary.preferences.GeneralPreference;
@@ -26,11 +26,11 @@ import com.service.secretary.preferences.GeneralPreference;
 import java.util.ArrayList;
 
 /**
- * Card for one ReportDatabase.AttendanceSummary: mid-week and weekend meeting counts, attendance
+ * Card for one PublisherDatabase.ChartData: mid-week and weekend meeting counts, attendance
  * and averages, optional second-attendance rows, and a share menu.
  */
 public class CardAttendance extends LinearLayout {
-	public ReportDatabase.AttendanceSummary data;
+	public PublisherDatabase.ChartData data;
 	public Context context;
 	public View.OnClickListener cardClickListener = null;
 
@@ -119,7 +119,7 @@ public class CardAttendance extends LinearLayout {
                     // The listener gets the same list, so a tapped position maps back to its
                     // option id.
                     new AlertDialog.Builder(context).setTitle(shareButton.getText()).setIcon(R.drawable.ic_share_grey400_24dp)
-                        .setAdapter(AppUtils.createListAdapter(context, items), new AttendanceShareListener(CardAttendance.this, items))
+                        .setAdapter(AppUtils.createListAdapter(context, items), new ShareOptionListener(CardAttendance.this, items))
                         .setCancelable(true).setNegativeButton(android.R.string.cancel, null).show();
                 }
             }
@@ -157,42 +157,42 @@ public class CardAttendance extends LinearLayout {
      * The card is made visible even when b is null. In that case every text keeps whatever it
      * showed before.
      */
-    public void showData(ReportDatabase.AttendanceSummary b){
+    public void showData(PublisherDatabase.ChartData b){
 		data = b;
         setVisibility(VISIBLE);
 		if (data != null) {
-			MeetingGroups.Group group = data.group;
+			DrawerAdapter.DrawerItem group = data.group;
 			// Group id 0 has no hall name to show, so the hall line is removed.
-			if (group.id == 0) {
+			if (group.groupId == 0) {
 				hallMeetingText.setVisibility(View.GONE);
 			} else {
-				hallMeetingText.setText(group.name);
+				hallMeetingText.setText(group.title);
 				hallMeetingText.setVisibility(View.VISIBLE);
 			}
 
-			meetingsMidWeekText.setText(formatCount(2131624527, data.midWeek.meetings));
-			attendanceMidWeekText.setText(formatCount(2131624475, data.midWeek.getAttendance()));
-			averageMidWeekText.setText(formatOptionalCount(2131624659, data.midWeek.getAverage()));
-			meetingsWeekEndText.setText(formatCount(2131624527, data.weekEnd.meetings));
-			attendanceWeekEndText.setText(formatCount(2131624475, data.weekEnd.getAttendance()));
-			averageWeekEndText.setText(formatOptionalCount(2131624659, data.weekEnd.getAverage()));
+			meetingsMidWeekText.setText(formatCount(2131624527, data.firstCounts.count));
+			attendanceMidWeekText.setText(formatCount(2131624475, data.firstCounts.sumFirst()));
+			averageMidWeekText.setText(formatOptionalCount(2131624659, data.firstCounts.averageFirst()));
+			meetingsWeekEndText.setText(formatCount(2131624527, data.hours.count));
+			attendanceWeekEndText.setText(formatCount(2131624475, data.hours.sumFirst()));
+			averageWeekEndText.setText(formatOptionalCount(2131624659, data.hours.averageFirst()));
 			// The second attendance uses its own title as the label and a plain number, not the
 			// count formatter used by the other rows.
-			attendance2WeekEndText.setText(AccumulatorCardView.joinLabel(context, attendance2Title, String.valueOf(data.weekEnd.getAttendance2())));
-			average2WeekEndText.setText(formatOptionalCount(2131624659, data.weekEnd.getAverage2()));
+			attendance2WeekEndText.setText(AccumulatorCardView.joinLabel(context, attendance2Title, String.valueOf(data.hours.sumSecond())));
+			average2WeekEndText.setText(formatOptionalCount(2131624659, data.hours.averageSecond()));
 
-			attendance2MidWeekText.setText(AccumulatorCardView.joinLabel(context, attendance2Title, String.valueOf(data.midWeek.getAttendance2())));
-			average2MidWeekText.setText(formatOptionalCount(2131624659, data.midWeek.getAverage2()));
+			attendance2MidWeekText.setText(AccumulatorCardView.joinLabel(context, attendance2Title, String.valueOf(data.firstCounts.sumSecond())));
+			average2MidWeekText.setText(formatOptionalCount(2131624659, data.firstCounts.averageSecond()));
 
 			// Without the preference, the second attendance rows show only when they hold data
 			if(!attendance2Enabled){
 				// Only a count above zero shows the rows; zero or a negative count hides them.
-				if(data.weekEnd.getAttendance2() > 0)
+				if(data.hours.sumSecond() > 0)
 					setAttendanceWeekEndVisible(VISIBLE);
 				else
 					setAttendanceWeekEndVisible(GONE);
 
-				if(data.midWeek.getAttendance2() > 0)
+				if(data.firstCounts.sumSecond() > 0)
 					setAttendanceMidWeekVisible(VISIBLE);
 				else
 					setAttendanceMidWeekVisible(GONE);
@@ -209,20 +209,20 @@ public class CardAttendance extends LinearLayout {
 	   * non-null.
 	   */
 	  public final void performShare(int n) {
-        ShareAction.Mode mode = ShareAction.Mode.Export;
+        FileExporter.ExportCallback mode = FileExporter.ExportCallback.Export;
 
         // Share options are identified by their string resource ids
         switch (n) {
             case 2131624447:
-                TextExport.exportAttendance(mode, activity, data.group, data.period);
+                ReportExporter.shareExport(mode, activity, data.group, data.period);
                 break;
 
             case 2131624521:
-                AttendanceExport.exportImage(mode, activity, data.group, data.period, data.reportType, true);
+                AttendanceFragment2.exportInBackground(mode, activity, data.group, data.period, data.reportType, true);
                 break;
 
             case 2131624445:
-                AttendanceExport.exportDocument(mode, activity, data.group, data.period, data.reportType);
+                AttendanceFragment2.shareAttendance(mode, activity, data.group, data.period, data.reportType);
                 break;
         }
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.app.main.ReportDatabase;
+import app.report.PublisherDatabase;
 
 import com.service.secretary.preferences.GeneralPreference;
 
@@ -57,17 +57,17 @@ public class CardAverage extends LinearLayout {
 		return context.getString(labelId) + context.getString(2131624318) + " " + formatOneDecimal(value);
 	}
 
-	public void showData(ReportDatabase.Averages summary){
+	public void showData(PublisherDatabase.ReportSummary summary){
 		if(summary == null)
 			setVisibility(View.GONE);
 		else {
 			setVisibility(View.VISIBLE);
-			timeText.setText(summary.time.format(context));
+			timeText.setText(summary.firstSeries.format(context));
 
 			// The LDC time line appears only when that time is non-zero, so most summaries do not
 			// show an empty line.
-			if(summary.timeLdc.isZero() == false) {
-				timeLdcText.setText(new StringBuilder(context.getString(2131624453)).append(context.getString(2131624318)).append(" ").append(summary.timeLdc.format(context)).toString());
+			if(summary.secondSeries.isZero() == false) {
+				timeLdcText.setText(new StringBuilder(context.getString(2131624453)).append(context.getString(2131624318)).append(" ").append(summary.secondSeries.format(context)).toString());
 				timeLdcText.setVisibility(View.VISIBLE);
 			} else {
 				timeLdcText.setVisibility(View.GONE);
@@ -79,16 +79,16 @@ public class CardAverage extends LinearLayout {
 				milesText.setVisibility(View.GONE);
 			else {
 				milesText.setVisibility(View.VISIBLE);
-				milesText.setText(formatLabelValue(GeneralPreference.getPrefDistanceTitle(distanceMode), summary.distance));
+				milesText.setText(formatLabelValue(GeneralPreference.getPrefDistanceTitle(distanceMode), summary.scale));
 			}
 
-			placementsText.setText(formatLabelValue(2131624421, summary.placements));
-			videoText.setText(formatLabelValue(2131624455, summary.video));
-			returnVisitsText.setText(formatLabelValue(2131624435, summary.returnVisits));
-			bibleStudiesText.setText(formatLabelValue(2131624394, summary.bibleStudies));
+			placementsText.setText(formatLabelValue(2131624421, summary.averageHours));
+			videoText.setText(formatLabelValue(2131624455, summary.averageBibleStudies));
+			returnVisitsText.setText(formatLabelValue(2131624435, summary.averageMagazines));
+			bibleStudiesText.setText(formatLabelValue(2131624394, summary.averageReturnVisits));
 			milesText.setVisibility(View.GONE);
 			// Notes are shown as stored, with no label.
-			notesText.setText(summary.notes);
+			notesText.setText(summary.note);
 		}
 	}
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.app.main.ReportDatabase;
+import app.report.PublisherDatabase;
 
 /**
  * Card for a publisher goal: time, goal, due amounts, advance time, credit hours and notes.
@@ -25,7 +25,7 @@ public class CardGoal extends LinearLayout {
 	public TextView advanceTimeText;
 	public TextView creditHoursText;
 	public TextView notesText;
-	public ReportDatabase.Goal goalData;
+	public PublisherDatabase.Goal goalData;
 
 	public CardGoal(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -42,7 +42,7 @@ public class CardGraphPublisher extends BarChartCard {
 			// The fraction becomes minutes, e.g. 2.5 gives hour 2 and 30 minutes, and 1.75 gives 1
 			// and 45.
 			int minutes = app.dialogs.AppUtils.roundToInt((value - hour) * 60);
-			return new Duration(hour, minutes, 0, 0).formatCompact(context, true);
+			return new Duration(hour, minutes, 0, 0).formatWithUnits(context, true);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.service.secretary;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -10,12 +11,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import core.app.common.ShareTextBuilder;
+import app.dialogs.HtmlBuilder;
 import app.share.AppUtils;
-import core.app.main.ReportCard;
-import core.app.main.ReportDatabase;
-import core.app.main.TotalImageExportTask;
-import core.app.main.TotalShareListener;
+import app.report.ReportAveragesCard;
+import app.report.PublisherDatabase;
+import app.report.ReportExportTask;
 
 import java.util.ArrayList;
 
@@ -23,10 +23,10 @@ import java.util.ArrayList;
  * Total card for a congregation report. It shares as an email text, as an image, or, when the
  * report has a period, as a period report.
  */
-public class CardReportCongregationTotal extends ReportCard {
+public class CardReportCongregationTotal extends ReportAveragesCard {
 	public static final int NO_ID = 0;
 
-	public ReportDatabase.CongregationReport report = null;
+	public PublisherDatabase.CongregationReport report = null;
     public int shareOption;
 	public long reportTime;
 
@@ -34,6 +34,11 @@ public class CardReportCongregationTotal extends ReportCard {
 	public final TextView activeText;
 	public final TextView averageText;
 	public final TextView adjustmentsText;
+	public final View publishersIcon;
+	public final View detailsView;
+	/** The loaded report and the group it is for, set by TotalFragment. */
+	public PublisherDatabase.ChartData2 reportData;
+	public long groupId;
 	
 
 	public CardReportCongregationTotal(Context context, AttributeSet attrs) {
@@ -43,6 +48,8 @@ public class CardReportCongregationTotal extends ReportCard {
 		activeText = findViewById(R.id.txtPublishersActive);
 		averageText = findViewById(R.id.txtPublishersActiveAvg);
 		lockIcon = findViewById(R.id.imageLocked);
+		publishersIcon = findViewById(R.id.imagePublishers);
+		detailsView = findViewById(R.id.layoutDetails);
 
         adjustmentsText = findViewById(R.id.txtAdjustments);
         adjustmentsText.setOnClickListener(new OnClickListener() {
@@ -67,7 +74,12 @@ public class CardReportCongregationTotal extends ReportCard {
 					items.add(new app.dialogs.AppUtils.ListItem(2131624438, context.getString(2131624471)));
 				
 				new AlertDialog.Builder(context).setTitle(2131624256).setIcon(R.drawable.ic_share_grey400_24dp).
-						setAdapter(app.dialogs.AppUtils.createListAdapter(context, items), new TotalShareListener(CardReportCongregationTotal.this, items))
+						setAdapter(app.dialogs.AppUtils.createListAdapter(context, items), new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								onShareSelected(items.get(which).labelResId);
+							}
+						})
 						.setCancelable(true).setNegativeButton(android.R.string.cancel, null).show();
 			}
 		});
@@ -75,118 +87,118 @@ public class CardReportCongregationTotal extends ReportCard {
 	}
 
     private String getSubjectShare(){
-        // data comes from ReportCard and must be bound before sharing, because both the subject
-        // and loadSummary read data.date.
-        return AppUtils.concatResourceString(context, 2131624584, data.date.toDisplayString(context));
+        // accumulator is set by setTotals and must be bound before sharing, because both the subject
+        // and loadSummary read accumulator.date.
+        return AppUtils.concatResourceString(context, 2131624584, accumulator.date.toDisplayString(context));
     }
 	
  	private String getBodyReportShare(){
-		ShareTextBuilder builder = new ShareTextBuilder(context);
+		HtmlBuilder builder = new HtmlBuilder(context);
 		
-		builder.appendTitle(getSubjectShare());
-		builder.newLine();
+		builder.appendBoldLine(getSubjectShare());
+		builder.appendBreak();
 		
 		// The summary is reloaded from the database on every share, not taken from what the card
 		// displays.
-		ReportDatabase.Totals summary = loadSummary();
+		PublisherDatabase.ReportGroups summary = loadSummary();
 		
-		appendReportSection(builder, summary.firstSection);
-		appendReportSection(builder, summary.secondSection);
-		appendReportSection(builder, summary.thirdSection);
-		appendReportSection(builder, summary.fourthSection);
-		appendReportSection(builder, summary.fifthSection);
+		appendReportSection(builder, summary.firstGroup);
+		appendReportSection(builder, summary.secondGroup);
+		appendReportSection(builder, summary.thirdGroup);
+		appendReportSection(builder, summary.fourthGroup);
+		appendReportSection(builder, summary.fifthGroup);
 		
-		builder.newLine();
+		builder.appendBreak();
 		// The total line is left out when the total is zero or negative.
-		if (report.total > 0)
-			builder.appendField(context.getString(2131624426), String.valueOf(report.total));
-		builder.newLine();
-		builder.newLine();
-		builder.newLine();
-		builder.appendTitle(AppUtils.joinStrings(context, context.getString(2131624478), context.getString(2131624545)));
+		if (report.reportCount > 0)
+			builder.appendPair(context.getString(2131624426), String.valueOf(report.reportCount));
+		builder.appendBreak();
+		builder.appendBreak();
+		builder.appendBreak();
+		builder.appendBoldLine(AppUtils.joinStrings(context, context.getString(2131624478), context.getString(2131624545)));
 		
-		appendAverageSection(builder, summary.firstSection.toSummary());
-		appendAverageSection(builder, summary.secondSection.toSummary());
-		appendAverageSection(builder, summary.thirdSection.toSummary());
-		appendAverageSection(builder, summary.fourthSection.toSummary());
-		appendAverageSection(builder, summary.fifthSection.toSummary());
+		appendAverageSection(builder, summary.firstGroup.toSummary());
+		appendAverageSection(builder, summary.secondGroup.toSummary());
+		appendAverageSection(builder, summary.thirdGroup.toSummary());
+		appendAverageSection(builder, summary.fourthGroup.toSummary());
+		appendAverageSection(builder, summary.fifthGroup.toSummary());
 		
 		return builder.toString();
 	}
 	
 	// Groups without reported time are left out
-	public final void appendReportSection(ShareTextBuilder builder, ReportDatabase.GroupReport acc) {
+	public final void appendReportSection(HtmlBuilder builder, PublisherDatabase.Accumulator acc) {
 		// A group with null time, or with zero or negative minutes, adds nothing.
-		if (acc == null || acc.time == null || acc.time.toMinutes() <= 0)
+		if (acc == null || acc.firstSeries == null || acc.firstSeries.totalMinutes() <= 0)
 			return;
 
-		builder.appendHeader(acc.title, true);
-		appendCount(builder, 2131624432, acc.count);
-		appendCount(builder, 2131624421, acc.placements);
-		appendCount(builder, 2131624455, acc.video);
-		builder.appendLine(AppUtils.concatResourceString(context, 2131624332, acc.time.format(context)));
-		appendCount(builder, 2131624435, acc.returnVisits);
-		appendCount(builder, 2131624394, acc.bibleStudies);
+		builder.appendBoldText(acc.label, true);
+		appendIntValue(builder, 2131624432, acc.count);
+		appendIntValue(builder, 2131624421, acc.hours);
+		appendIntValue(builder, 2131624455, acc.hoursTotal);
+		builder.appendItem(AppUtils.concatResourceString(context, 2131624332, acc.firstSeries.format(context)));
+		appendIntValue(builder, 2131624435, acc.returnVisits);
+		appendIntValue(builder, 2131624394, acc.bibleStudies);
 	}
 	
-	public final void appendAverageSection(ShareTextBuilder builder, ReportDatabase.Averages acc) {
+	public final void appendAverageSection(HtmlBuilder builder, PublisherDatabase.ReportSummary acc) {
 		if (acc == null)
 			return;
 
-		builder.appendHeader(acc.title, true);
-		appendAverage(builder, 2131624421, acc.placements);
-		appendAverage(builder, 2131624455, acc.video);
-		builder.appendLine(AppUtils.concatResourceString(context, 2131624332, acc.time.format(context)));
-		appendAverage(builder, 2131624435, acc.returnVisits);
-		appendAverage(builder, 2131624394, acc.bibleStudies);
+		builder.appendBoldText(acc.label, true);
+		appendOneDecimal(builder, 2131624421, acc.averageHours);
+		appendOneDecimal(builder, 2131624455, acc.averageBibleStudies);
+		builder.appendItem(AppUtils.concatResourceString(context, 2131624332, acc.firstSeries.format(context)));
+		appendOneDecimal(builder, 2131624435, acc.averageMagazines);
+		appendOneDecimal(builder, 2131624394, acc.averageReturnVisits);
 	}
 	
 	private String getReportS10Share(){
-		ShareTextBuilder builder = new ShareTextBuilder(context);
+		HtmlBuilder builder = new HtmlBuilder(context);
 		
-		builder.appendTitle(context.getString(2131624471));
+		builder.appendBoldLine(context.getString(2131624471));
 		
 		// The description is followed by a raw HTML break tag written straight into the builder
 		// text.
-		final String branchDescription = report.period.getDescription();
+		final String branchDescription = report.period.formatDate();
 
 		if (!AppUtils.isNullOrEmpty(branchDescription))
-			builder.text.append(branchDescription).append("<br></br>");
-		builder.newLine();
+			builder.buffer.append(branchDescription).append("<br></br>");
+		builder.appendBreak();
 		
-		// The blank line after received and transmitted is added only if at least one of them was
+		// The blank line after the two meeting averages is added only if at least one of them was
 		// printed.
 		boolean br_rec = false;
-		Integer n = report.period.received;
+		Integer n = report.period.minHours;
 
 		if (n != null) {
 			appendNumberLine(builder, 2131624526, n.intValue());
 			br_rec = true;
 		}
 		
-		n = report.period.transmitted;
+		n = report.period.maxHours;
 		if (n != null) {
 			appendNumberLine(builder, 2131624525, n.intValue());
 			br_rec = true;
 		}
 
 		if (br_rec)
-			builder.newLine();
+			builder.appendBreak();
 		
-		// These five counts are always printed, even when they are 0. School and attendance appear
+		// These five counts are always printed, even when they are 0. The territory counts appear
 		// only when non-null.
-		appendNumberLine(builder, 2131624426, report.period.publishers);
-		appendNumberLine(builder, 2131624429, report.period.microphone);
-		appendNumberLine(builder, 2131624431, report.period.video);
-		appendNumberLine(builder, 2131624428, report.period.bookings);
-		appendNumberLine(builder, 2131624427, report.period.facility);
-		builder.newLine();
+		appendNumberLine(builder, 2131624426, report.period.hours);
+		appendNumberLine(builder, 2131624429, report.period.hoursTotal);
+		appendNumberLine(builder, 2131624431, report.period.auxCount);
+		appendNumberLine(builder, 2131624428, report.period.auxLimit);
+		appendNumberLine(builder, 2131624427, report.period.bibleStudiesMin);
+		builder.appendBreak();
 		
-		n = report.period.school;
+		n = report.period.territoriesTotal;
 		if (n != null)
 			appendNumberLine(builder, 2131624440, n.intValue());
 		
-		n = report.period.attendance;
+		n = report.period.territoriesNotWorked;
 		if (n != null)
 			appendNumberLine(builder, 2131624439, n.intValue());
 		
@@ -204,7 +216,7 @@ public class CardReportCongregationTotal extends ReportCard {
 
             case 2131624499:
                 // The image export runs on a new thread and receives this card.
-                new Thread(new TotalImageExportTask(this)).start();
+                new Thread(new ReportExportTask(this)).start();
 
                 break;
 
@@ -214,40 +226,51 @@ public class CardReportCongregationTotal extends ReportCard {
         }
     }
 
-	public final void appendNumberLine(ShareTextBuilder builder, int labelId, int num) {
-        builder.appendLine(AppUtils.concatResourceString(context, labelId, String.valueOf(num)));
+	public final void appendNumberLine(HtmlBuilder builder, int labelId, int num) {
+        builder.appendItem(AppUtils.concatResourceString(context, labelId, String.valueOf(num)));
 	}
 
-	public final ReportDatabase.Totals loadSummary() {
-		// close runs in finally, so the database is closed even when loadTotals throws. The return
+	public final PublisherDatabase.ReportGroups loadSummary() {
+		// close runs in finally, so the database is closed even when buildReportSet throws. The return
 		// value is computed before close.
-		ReportDatabase db = new ReportDatabase(context, true);
+		PublisherDatabase db = new PublisherDatabase(context, true);
 		
 		try {
 			db.open(5002);
-			return db.loadTotals(data.date, data.group, reportTime, false);
+			return db.buildReportSet(accumulator.date, (int) reportTime, groupId, false);
 		} finally {
 			db.close();
 		}
 		
 	}
 	
+	/** Shows the congregation's totals; the lock icon and adjustments follow with refresh. */
+	public void setTotals(PublisherDatabase.CongregationReport totals) {
+		report = totals;
+		bindReport(totals.total);
+	}
+
+	public void refresh() {
+		updateLockIcon();
+		setHasAdjustments(report.hasData);
+	}
+
 	public void openAdjustments() {
 		Intent intent = new Intent(activity, AdjustmentsDetailSave.class);
-		data.date.addToIntent(intent);
+		accumulator.date.addToIntent(intent);
 		// The result comes back to the activity's onActivityResult with request code 520.
 		activity.startActivityForResult(intent, 520);
 	}
 	
 	public void setHasAdjustments(boolean hasData) {
-		// Only report.hasData follows hasData; the adjustments text is set to GONE in both cases.
+		// The adjustments text is shown only while the month has adjustments.
 		report.hasData = hasData;
-		adjustmentsText.setVisibility(View.GONE);
+		adjustmentsText.setVisibility(hasData ? View.VISIBLE : View.GONE);
 	}
 
     public final void updateLockIcon() {
-        // The lock icon is shown only for a report flagged deleted.
-        if (report.deleted) {
+        // The lock icon is shown only for a locked month.
+        if (report.locked) {
             lockIcon.setVisibility(View.VISIBLE);
 
             // The drawable is loaded once and reused on later calls.

@@ -12,7 +12,7 @@ import app.dialogs.HtmlBuilder;
 import app.export.FileExporter;
 import app.report.PublisherDatabase;
 import app.report.PublisherLauncher;
-import app.report.ReportCardView;
+import app.report.AccumulatorCardView;
 import app.report.ServiceReportFragment;
 import app.report.export.ReportExporter;
 import app.share.AppUtils;
@@ -26,9 +26,9 @@ import java.util.List;
  * Report card for one publisher whose share button offers e-mail or file export of the report
  * shown.
  */
-public class CardReportPublisher extends ReportCardView {
+public class CardReportPublisher extends AccumulatorCardView {
     public int lastAction;
-    public PublisherDatabase.PeriodFilter primaryReport;
+    public PublisherDatabase.Goal primaryReport;
     public PublisherDatabase.ReportSummary secondaryReport;
 
     /**
@@ -40,52 +40,52 @@ public class CardReportPublisher extends ReportCardView {
         // distance lines below.
         int miles = GeneralPreference.getPrefDistanceTitle(this.context);
         HtmlBuilder body = new HtmlBuilder(this.context);
-        body.appendPair(this.context.getString(2131624271), this.report.label);
+        body.appendPair(this.context.getString(2131624271), this.accumulator.label);
         // When month is 5 the date is shown as month and year; otherwise it is shown as a full
         // date. getSubjectShare follows the same rule.
-        body.appendPair(this.context.getString((this.report.month == 5 ? 2131624320 : 2131624262)), (this.report.month == 5 ? this.report.date.formatMonthYear() : this.report.date.formatDate(this.context)));
-        appendValue(body, 2131624421, this.report.hours);
-        appendValue(body, 2131624455, this.report.hoursTotal);
-        body.appendItem(AppUtils.joinWithResource(this.context, 2131624332, this.report.firstSeries.format(this.context)));
-        appendValue(body, 2131624435, this.report.returnVisits);
-        appendValue(body, 2131624394, this.report.bibleStudies);
-        appendValue(body, miles, this.report.miles);
+        body.appendPair(this.context.getString((this.accumulator.month == 5 ? 2131624320 : 2131624262)), (this.accumulator.month == 5 ? this.accumulator.date.formatMonthYear() : this.accumulator.date.formatDate(this.context)));
+        appendIntValue(body, 2131624421, this.accumulator.hours);
+        appendIntValue(body, 2131624455, this.accumulator.hoursTotal);
+        body.appendItem(AppUtils.concatResourceString(this.context, 2131624332, this.accumulator.firstSeries.format(this.context)));
+        appendIntValue(body, 2131624435, this.accumulator.returnVisits);
+        appendIntValue(body, 2131624394, this.accumulator.bibleStudies);
+        appendIntValue(body, miles, this.accumulator.miles);
         // The second series line is left out when it is zero.
-        if (!this.report.secondSeries.isZero()) {
-            body.appendItem(AppUtils.joinWithResource(this.context, 2131624454, this.report.secondSeries.format(this.context)));
+        if (!this.accumulator.secondSeries.isZero()) {
+            body.appendItem(AppUtils.concatResourceString(this.context, 2131624454, this.accumulator.secondSeries.format(this.context)));
         }
         body.appendBreak();
-        // A null or zero currentTotals skips the whole block, including count, filter and
-        // currentFilter.
-        boolean hasDuration = this.primaryReport.currentTotals != null && !this.primaryReport.currentTotals.isZero();
+        // A null or zero target skips the whole block, including months, monthlyAverage and
+        // balance.
+        boolean hasDuration = this.primaryReport.target != null && !this.primaryReport.target.isZero();
         if (hasDuration) {
-            body.appendBoldLine(AppUtils.joinWithResource(this.context, 2131624504, this.primaryReport.currentTotals.format(this.context)));
-            body.appendItem(PublisherLauncher.getStatusLabel(this.primaryReport.flag, -1, null, this.context));
-            body.appendItem(AppUtils.joinWithResource(this.context, 2131624496, this.primaryReport.cache.format(this.context)));
+            body.appendBoldLine(AppUtils.concatResourceString(this.context, 2131624504, this.primaryReport.target.format(this.context)));
+            body.appendItem(PublisherLauncher.getStatusLabel(this.primaryReport.status, -1, null, this.context));
+            body.appendItem(AppUtils.concatResourceString(this.context, 2131624496, this.primaryReport.due.format(this.context)));
             // A count of 0 or 1 is not shown.
-            if (this.primaryReport.count > 1) {
-                appendValue(body, 2131624498, this.primaryReport.count);
+            if (this.primaryReport.months > 1) {
+                appendIntValue(body, 2131624498, this.primaryReport.months);
             }
-            if (this.primaryReport.filter != null) {
-                body.appendItem(AppUtils.joinWithResource(this.context, 2131624495, this.primaryReport.filter.format(this.context)));
+            if (this.primaryReport.monthlyAverage != null) {
+                body.appendItem(AppUtils.concatResourceString(this.context, 2131624495, this.primaryReport.monthlyAverage.format(this.context)));
             }
-            if (this.primaryReport.currentFilter != null) {
-                // A negative currentFilter gets a different caption; the value itself is passed
+            if (this.primaryReport.balance != null) {
+                // A negative balance gets a different caption; the value itself is passed
                 // through unchanged.
-                body.appendItem(AppUtils.joinWithResource(this.context, (this.primaryReport.currentFilter.isNegative() ? 2131624683 : 2131624682), this.primaryReport.currentFilter.format(this.context)));
+                body.appendItem(AppUtils.concatResourceString(this.context, (this.primaryReport.balance.isNegative() ? 2131624683 : 2131624682), this.primaryReport.balance.format(this.context)));
             }
             body.appendBreak();
         }
         if (this.secondaryReport != null) {
             body.appendPair(this.context.getString(2131624659), this.secondaryReport.note);
-            appendSummaryValue(body, 2131624421, this.secondaryReport.averageHours);
-            appendSummaryValue(body, 2131624455, this.secondaryReport.averageBibleStudies);
-            body.appendItem(AppUtils.joinWithResource(this.context, 2131624332, this.secondaryReport.firstSeries.format(this.context)));
-            appendSummaryValue(body, 2131624435, this.secondaryReport.averageMagazines);
-            appendSummaryValue(body, 2131624394, this.secondaryReport.averageReturnVisits);
-            appendSummaryValue(body, miles, this.secondaryReport.scale);
+            appendOneDecimal(body, 2131624421, this.secondaryReport.averageHours);
+            appendOneDecimal(body, 2131624455, this.secondaryReport.averageBibleStudies);
+            body.appendItem(AppUtils.concatResourceString(this.context, 2131624332, this.secondaryReport.firstSeries.format(this.context)));
+            appendOneDecimal(body, 2131624435, this.secondaryReport.averageMagazines);
+            appendOneDecimal(body, 2131624394, this.secondaryReport.averageReturnVisits);
+            appendOneDecimal(body, miles, this.secondaryReport.scale);
             if (!this.secondaryReport.secondSeries.isZero()) {
-                body.appendItem(AppUtils.joinWithResource(this.context, 2131624454, this.secondaryReport.secondSeries.format(this.context)));
+                body.appendItem(AppUtils.concatResourceString(this.context, 2131624454, this.secondaryReport.secondSeries.format(this.context)));
             }
             body.appendBreak();
         }
@@ -102,10 +102,10 @@ public class CardReportPublisher extends ReportCardView {
         this.lastAction = actionId;
         switch (actionId) {
             case 2131624442:
-                ReportExporter.runExportAsync(callback, this.activity, this.report.startTime, this.report.label, this.report.date, this.report.month);
+                ReportExporter.runExportAsync(callback, this.activity, this.accumulator.startTime, this.accumulator.label, this.accumulator.date, this.accumulator.month);
                 break;
             case 2131624499:
-                ServiceReportFragment.startExport(callback, this.report.label, this.activity, this.report.startTime, this.report.date, this.report.month);
+                ServiceReportFragment.startExport(callback, this.accumulator.label, this.activity, this.accumulator.startTime, this.accumulator.date, this.accumulator.month);
                 break;
             case 2131624452:
                 AppUtils.sendEmail(this.context, getSubjectShare(), getBodyReportShare());
@@ -115,7 +115,7 @@ public class CardReportPublisher extends ReportCardView {
 
     public CardReportPublisher(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setContentLayout(R.layout.publisher_card_report);
+        initViews(R.layout.publisher_card_report);
         ((Button) findViewById(R.id.btnShare)).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 CardReportPublisher.this.showShareDialog();
@@ -127,7 +127,7 @@ public class CardReportPublisher extends ReportCardView {
      * Subject is the label, a space, then the date, formatted by the same month rule as the body.
      */
     private String getSubjectShare() {
-        PublisherDatabase.Accumulator accumulator = this.report;
+        PublisherDatabase.Accumulator accumulator = this.accumulator;
         return accumulator.label + " " + (accumulator.month == 5 ? accumulator.date.formatMonthYear() : accumulator.date.formatDate(this.context));
     }
 
@@ -140,7 +140,7 @@ public class CardReportPublisher extends ReportCardView {
         items.add(new ListItem(2131624452, this.context.getString(2131624568)));
         items.add(new ListItem(2131624499, this.context.getString(2131624500)));
         // The third export choice is offered only when month is 5.
-        if (this.report.month == 5) {
+        if (this.accumulator.month == 5) {
             items.add(new ListItem(2131624442, this.context.getString(2131624551)));
         }
         new AlertDialog.Builder(this.context).setTitle(2131624256).setIcon(R.drawable.ic_share_grey400_24dp).setAdapter(app.dialogs.AppUtils.createListAdapter(this.context, items), new DialogInterface.OnClickListener() {

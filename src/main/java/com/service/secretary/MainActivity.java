@@ -212,10 +212,10 @@ public class MainActivity extends ReauthActivity implements
 				try {
 					database = new PublisherDatabase(activity, true);
 					database.open(5002);
-					PublisherDatabase.ServiceSummary summary = database.getServiceSummary(new DrawerAdapter.DrawerItem(0, "", ""), date, 1);
+					PublisherDatabase.ChartData summary = database.buildPeriodSummary(new DrawerAdapter.DrawerItem(0, "", ""), date, 1);
 					Workbook.CellStyle style = sheet.createStyle();
 					style.alignment = new Workbook.Alignment(Workbook.Alignment.HorizontalAlign.Right);
-					String average = String.valueOf(summary.result.getValue());
+					String average = String.valueOf(summary.hours.averageFirst());
 					footer.addCell(6, activity.getString(2131624530, average)).style = style;
 				} catch (Exception e) {
 					app.share.AppUtils.showExceptionToast(e, activity);
@@ -233,7 +233,7 @@ public class MainActivity extends ReauthActivity implements
 			// gives 202403, and values stay distinct while month is below 100.
 			long yearPart = date.year * 100;
 			int requestId = date.month + (int) yearPart;
-			PublisherLauncher.prepare(activity);
+			PublisherLauncher.secretaryTabName(activity);
 			FileExporter.exportXlsx(action, file, activity, subject, period, requestId, R.drawable.ic_file_move_outline_white_24dp,
 					null, "secretary");
 		} catch (Error e) {
@@ -241,6 +241,19 @@ public class MainActivity extends ReauthActivity implements
 		} catch (Exception e) {
 			app.share.AppUtils.showExceptionToast(e, activity);
 		}
+	}
+
+	/**
+	 * Tells, on the UI thread, that the chosen S-1 template is not a form this app knows.
+	 */
+	public static void showFormNotRecognized(final Activity activity, final CalendarDate date) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(activity).setTitle(R.string.title_form_not_recognized)
+						.setMessage(R.string.msg_form_not_recognized).setPositiveButton(android.R.string.ok, null).show();
+			}
+		});
 	}
 
 	/**
@@ -285,8 +298,8 @@ public class MainActivity extends ReauthActivity implements
 			case -11: {
 				// Backup to the drive
 				DriveBackupManager backup = new DriveBackupManager(this);
-				backup.listener = this;
-				backup.start();
+				backup.dbInfo = this;
+				backup.startBackup();
 				break;
 			}
 			case -10: {
@@ -317,7 +330,7 @@ public class MainActivity extends ReauthActivity implements
 				if (!menuData.allChecked) {
 					AppUtils.showConfirmDialog(this, getString(R.string.titleMonthlyReport),
 							app.share.AppUtils.concatStringsWithNewline(getString(R.string.dbConfirmSubtitleQuery), getString(R.string.dbReportSubtitleOnline)),
-							new ExportDialogListener(this));
+							new BackupDialogListener(this));
 					break;
 				} else {
 					final CalendarDate date = currentDate;
@@ -330,7 +343,7 @@ public class MainActivity extends ReauthActivity implements
 				if (!menuData.allChecked) {
 					AppUtils.showConfirmDialog(this, getString(R.string.titleCongregationForm),
 							app.share.AppUtils.concatStringsWithNewline(getString(R.string.dbConfirmSubtitleQuery), getString(R.string.dbReportSubtitleOnline)),
-							new BackupDialogListener(this));
+							new ExportDialogListener(this));
 					break;
 				} else {
 					final CalendarDate date = currentDate;
@@ -422,10 +435,16 @@ public class MainActivity extends ReauthActivity implements
 	}
 
 	@Override
-	public void onDatabaseRestored() {
+	public void onSuccess() {
 		// After a restore, both tabs and both loaders are reloaded.
 		sectionsAdapter.refreshFragments();
 		reloadMenu(true, true);
+	}
+
+	/** Called once the set-up after a restore has loaded imported data: reloads the screen again. */
+	@Override
+	public void onFailure() {
+		onSuccess();
 	}
 
 	public final void onOptionsReady() { }
@@ -454,7 +473,7 @@ public class MainActivity extends ReauthActivity implements
 	}
 
 	@Override
-	public void onShowProgress() {
+	public void onStarted() {
 		showProgressDialog();
 	}
 
@@ -579,8 +598,8 @@ public class MainActivity extends ReauthActivity implements
 					return;
 				case 1007:
 					DriveBackupManager backup = new DriveBackupManager(this);
-					backup.listener = this;
-					backup.start();
+					backup.dbInfo = this;
+					backup.startBackup();
 					return;
 				case 1016:
 					PublisherLauncher.handleListResult(requestCode, data, this);
@@ -639,22 +658,22 @@ public class MainActivity extends ReauthActivity implements
 				firstRun = true;
 			}
 
-			DatabaseApplication app;
-			BaseDatabase database;
+			DatabaseApplication application;
+			PublisherDatabase database;
 			// On a first run the schema and indexes are updated; otherwise the update check runs.
 			// Both never happen in the same start.
 			if (firstRun) {
-				app = (DatabaseApplication) getApplicationContext();
+				application = (DatabaseApplication) getApplicationContext();
 				database = null;
 				try {
-					database = app.openDatabase(this, true);
+					database = (PublisherDatabase) application.openDatabase(this, true);
 					database.updateSchema();
 					database.updateIndexes();
 				} catch (SQLException e) {
 					app.share.AppUtils.showError(e, this);
 				} finally {
 					if (database != null) {
-						database.closeDatabase();
+						database.close();
 					}
 				}
 			} else
@@ -781,12 +800,12 @@ public class MainActivity extends ReauthActivity implements
 		bottom_container.setVisibility(View.VISIBLE);
 		bottomNavigationView.setOnMenuItemSelectedListener(new MainActivityCallback(this));
 		boolean landscape = getResources().getBoolean(R.bool.com_useDrawerTwoPanes);
-		if (landscape) bottomNavigationView.addDivider();
+		if (landscape) bottomNavigationView.addSeparator();
 		bottomNavigationView.addItem(10, R.string.title_activity_groups, R.drawable.ic_group_green_24px);
 		bottomNavigationView.addItem(9, R.string.title_activity_absent_people, R.drawable.ic_account_clock_blue_24dp);
 		bottomNavigationView.addItem(20, R.string.queryWeekend, R.drawable.ic_sofa);
 		bottomNavigationView.addItem(11, R.string.title_activity_incoming_group, R.drawable.ic_inbox_full);
-		if (landscape) bottomNavigationView.addDivider();
+		if (landscape) bottomNavigationView.addSeparator();
 		bottomNavigationView.setBackgroundColorId(R.color.com_bottom);
 
 		findViewById(R.id.fab).setVisibility(View.GONE);
@@ -797,7 +816,7 @@ public class MainActivity extends ReauthActivity implements
 		sectionsAdapter.addTab(R.string.title_activity_congregation_detail_list, 1);
 		listAdapter = new ActionBarSpinnerAdapter(this, sectionsAdapter, 1L);
 		// Only choices with alt false change the group and reload both tabs with the current date.
-		listAdapter.itemChosenListener = new ActionBarSpinnerAdapter.OnSpinnerItemChosenListener() {
+		listAdapter.selectListener = new ActionBarSpinnerAdapter.OnSpinnerItemChosenListener() {
 			@Override
 			public void onItemChosen(int position, long id, boolean alt) {
 				if (alt != true) {
@@ -806,7 +825,7 @@ public class MainActivity extends ReauthActivity implements
 				}
 			}
 		};
-		sectionsAdapter.idGroup = listAdapter.getGroupId(0);
+		sectionsAdapter.idGroup = listAdapter.getStoredId(0);
 		// This must be set before setCurrentTab, because createFragment builds the first tab from
 		// this date.
 		sectionsAdapter.date = currentDate;
@@ -903,7 +922,7 @@ public class MainActivity extends ReauthActivity implements
 		// A restore uri always returns true, even when no source resolves and no dialog appears.
 		if (restoreTask.hasUri()) {
 			try {
-				final FileExporter.Backup.FileSource source = restoreTask.resolveSource();
+				final FileExporter.UriFileReader.ExportSource source = restoreTask.resolveSource();
 				if (source != null && source.file != null) {
 					new AlertDialog.Builder(restoreTask.activity).setIcon(AppUtils.resolveThemeResourceId(restoreTask.activity,
 							R.attr.com_ic_warning)).setTitle(R.string.dbAsyncTitleRestore)
@@ -1008,7 +1027,6 @@ public class MainActivity extends ReauthActivity implements
 		return new GroupsLoader(this);
 	}
 
-	@Override
 	public void reload() {
 		reloadMenu();
 	}
@@ -1022,7 +1040,7 @@ public class MainActivity extends ReauthActivity implements
 		if (result != null) {
 			final int index = result.firstIndex;
 			if (index != -1) {
-				DrawerAdapter adapter = drawerFragment.adapter;
+				DrawerAdapter adapter = drawerFragment.mDrawerAdapter;
 				if (adapter != null) {
 					adapter.items.get(index).visible = true;
 				}
@@ -1042,12 +1060,12 @@ public class MainActivity extends ReauthActivity implements
 				try {
 					database.open(5002);
 					if (locked) {
-						database.lockMonth(card.fragment.date);
-						PublisherDatabase.ReportTotals totals = new PublisherDatabase.ReportTotals(card.context, card.fragment.date);
+						database.lockMonth(card.accumulator.date);
+						PublisherDatabase.ReportTotals totals = new PublisherDatabase.ReportTotals(card.context, card.accumulator.date);
 						if (totals.valid) {
 							// Stores each adjusted total negated against the locked month. With
 							// adjusted.total1 = 3, the locked month gets -3.
-							database.saveReportTotals(card.fragment.date,
+							database.saveReportTotals(card.accumulator.date,
 									-totals.adjusted.total1,
 									-totals.adjusted.total2,
 									-totals.adjusted.total3,
@@ -1069,7 +1087,7 @@ public class MainActivity extends ReauthActivity implements
 									-totals.adjusted.total19,
 									null, card.report);
 							card.setHasAdjustments(card.report.hasData);
-							CalendarDate newDate = card.fragment.date.copy();
+							CalendarDate newDate = card.accumulator.date.copy();
 							newDate.addMonths(1);
 							PublisherDatabase.ReportTotals adjusted = totals.adjusted;
 							// The same adjusted totals keep their sign for the following month, so
@@ -1087,8 +1105,8 @@ public class MainActivity extends ReauthActivity implements
 					} else {
 						// Unlocking only removes the months_locked row for that year and month.
 						// Totals saved when the month was locked stay in place.
-						database.delete("months_locked", "Year=? AND Month=?",
-								database.monthArgs(card.fragment.date, 1));
+						database.deleteRows("months_locked", "Year=? AND Month=?",
+								database.getFilterArgs(new app.dialogs.TimeValuePair(card.accumulator.date, 1)));
 						app.share.AppUtils.showShortToastResource(card.context, R.string.labelUnlockManually);
 					}
 					card.report.locked = locked;
@@ -1122,10 +1140,10 @@ public class MainActivity extends ReauthActivity implements
 				ActionBarSpinnerAdapter adapter = listAdapter;
 				CharSequence subtitle = currentDate.formatPeriod(this, 1);
 				TabPagerAdapter pager = adapter.pagerAdapter;
-				adapter.setItems(list, adapter.getGroupId(pager != null ? pager.currentTabId() : 0));
-				adapter.showAll = false;
-				adapter.subtitle = subtitle;
-				adapter.showSubtitle = true;
+				adapter.updateItems(list, adapter.getStoredId(pager != null ? pager.currentTabId() : 0));
+				adapter.titleSet = false;
+				adapter.subtitleText = subtitle;
+				adapter.subtitleSet = true;
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				app.share.AppUtils.showExceptionToast(e, this);
@@ -1164,7 +1182,7 @@ public class MainActivity extends ReauthActivity implements
 			BaseDatabase database = new PublisherDatabase(context, true);
 			try {
 				database.open(5002);
-				result = database.buildPersonList("publishers_groups", false, R.string.actionCongregationAdd);
+				result = database.getGroupItems("publishers_groups", false, R.string.actionCongregationAdd);
 				// The first entry is relabelled and the last entry dropped. An empty list is
 				// returned unchanged.
 				if (result.size() > 0) {
@@ -1220,7 +1238,7 @@ public class MainActivity extends ReauthActivity implements
 				result.secondIndex = result.items.size();
 				DrawerAdapter.DrawerItem attendance = new DrawerAdapter.DrawerItem(-4,
 						activity.getString(R.string.menuReportOnlineAttendance), publishers);
-				attendance.iconResId = R.drawable.ic_comment_alert_outline_grey600_24dp;
+				attendance.iconRes = R.drawable.ic_comment_alert_outline_grey600_24dp;
 				result.items.add(attendance);
 				result.thirdIndex = result.items.size();
 				result.items.add(new DrawerAdapter.DrawerItem(-6, activity.getString(R.string.menuReminderLockMonth),
@@ -1243,16 +1261,16 @@ public class MainActivity extends ReauthActivity implements
 				result.items.add(new DrawerAdapter.DrawerItem(activity.getString(R.string.menuPublisherLabelCommittees)));
 				DrawerAdapter.DrawerItem notes = new DrawerAdapter.DrawerItem(-2, activity.getString(R.string.queryNotes),
 						activity.getString(R.string.title_month_balance));
-				notes.iconResId = R.drawable.ic_note_text_outline_grey_24dp;
+				notes.iconRes = R.drawable.ic_note_text_outline_grey_24dp;
 				result.items.add(notes);
 				DrawerAdapter.DrawerItem missing = new DrawerAdapter.DrawerItem(-3,
 						activity.getString(R.string.menuReminderReportMissing), activity.getString(R.string.menuReportMissing));
-				missing.iconResId = R.drawable.ic_note_search_outline_gray_24dp;
+				missing.iconRes = R.drawable.ic_note_search_outline_gray_24dp;
 				result.items.add(missing);
 				DrawerAdapter.DrawerItem committee = new DrawerAdapter.DrawerItem(-14,
 						activity.getString(R.string.report_adjust_service_committee),
 						activity.getString(R.string.menuPublisherLabelCommittees));
-				committee.iconResId = R.drawable.ic_briefcase_account_outline;
+				committee.iconRes = R.drawable.ic_briefcase_account_outline;
 				result.items.add(committee);
 				result.items.add(new DrawerAdapter.DrawerItem(-10, activity.getString(R.string.titleSyncToBackgroundProcess),
 						R.drawable.ic_briefcase_clock_outline));
@@ -1280,7 +1298,7 @@ public class MainActivity extends ReauthActivity implements
 								processIcon = false;
 							}
 							if (hasContacts) {
-								item.icon = ButtonContact.getPhoto(activity, Uri.parse(cursor.getString(colIconIndex)));
+								item.icon = ButtonContact.loadCircularBitmap(activity, Uri.parse(cursor.getString(colIconIndex)));
 							}
 						}
 						result.items.add(item);
@@ -1380,15 +1398,15 @@ public class MainActivity extends ReauthActivity implements
 			switch (i) {
 				case 0:
 					congregationFragment = new TotalFragment();
-					congregationFragment.filter = congregationFragment.filter;
-					congregationFragment.date = date.copy();
-					congregationFragment.idGroup = idGroup;
+					congregationFragment.option = congregationFragment.option;
+					congregationFragment.day = date.copy();
+					congregationFragment.groupId = idGroup;
 					return congregationFragment;
 				case 1:
 					secondFragment = new CongregationDetailFragment();
-					secondFragment.filter = secondFragment.filter;
-					secondFragment.date = date.copy();
-					secondFragment.idGroup = idGroup;
+					secondFragment.option = secondFragment.option;
+					secondFragment.period = date.copy();
+					secondFragment.groupId = idGroup;
 					return secondFragment;
 			}
 			return new Fragment();
@@ -1405,6 +1423,13 @@ public class MainActivity extends ReauthActivity implements
 			if (secondFragment != null) {
 				secondFragment.restartLoader(secondFragment.createState());
 			} else secondPending = true;
+		}
+
+		/** Shows the options menu items of the current tab's fragment only. */
+		public void updateMenu() {
+			final int tabId = currentTabId();
+			if (congregationFragment != null) congregationFragment.setMenuVisibility(tabId == 0);
+			if (secondFragment != null) secondFragment.setMenuVisibility(tabId == 1);
 		}
 
 		public SectionsPagerAdapter(AppCompatActivity activity, ViewPager pager) {

@@ -99,7 +99,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
                     selection = "_id" + "=?";
             String[] selectionArgs = new String[]{AppUtils.longToString(id)};
             try {
-                cursor = db.queryOptions(false, "publishers", new String[]{"thumbnailUri"},
+                cursor = db.query(false, "publishers", new String[]{"thumbnailUri"},
                         selection, selectionArgs, null, null, "", "1");
                 if (cursor != null && cursor.moveToFirst()) {
                     thumbUri = cursor.getString(0);
@@ -455,7 +455,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
         } else {
             bundle = null;
         }
-        int year = bundle.getInt(PublisherDatabase.YEAR_KEY);
+        int year = bundle.getInt(PublisherDatabase.SERVICE_YEAR_COLUMN);
         // The current selection is saved before selectedPeriod and date are overwritten. onKeyUp
         // uses this snapshot to restore the view on back.
         state.changed = true;
@@ -497,7 +497,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
         Cursor cursor = null;
         try {
             db.open(5002);
-            cursor = db.queryWhereEquals("reports", db.buildServiceReportQuery("reports").getColumns(), "_id", String.valueOf(id), null, null);
+            cursor = db.queryWhereEquals("reports", db.buildServiceReportQuery("reports").toArray(), "_id", String.valueOf(id), null, null);
             bundle = AppUtils.cursorToBundle(cursor);
         } catch (Exception e) {
             app.share.AppUtils.showError(e, this);

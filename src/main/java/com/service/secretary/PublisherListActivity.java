@@ -1901,7 +1901,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             List<GroupItem> items;
             try {
                 db.open(5002);
-                items = db.buildPersonListSimple("publishers_groups", true);
+                items = db.getGroupItems("publishers_groups", true);
             } catch (Exception e) {
                 AppUtils.showError(e, getContext());
                 items = null;

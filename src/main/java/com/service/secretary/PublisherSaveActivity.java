@@ -340,7 +340,7 @@ public class PublisherSaveActivity
 																values.putNull("TurnedOffNotif");
 														success = db.updateById("publishers", values, newId);
 														if (success)
-																db.markModified();
+																db.onDataChanged();
 												}
 										}
 								}
@@ -814,7 +814,7 @@ public class PublisherSaveActivity
 				@Override
 				public Cursor loadInBackground()
 				{
-						Cursor c = dbHelper.queryWithGroups("publishers_groups", false, true, true, false, R.string.none, "", "");
+						Cursor c = dbHelper.queryGroups("publishers_groups", false, true, true, false, R.string.none, "", "");
 						// Fill the cursor window while still in the background
 						if (c != null) c.getCount();
 						return c;
@@ -835,7 +835,7 @@ public class PublisherSaveActivity
 				{
 						//instantiate the database access
 						dbHelper = new PublisherDatabase(this, false);
-						dbHelper.init(5002);
+						dbHelper.open(5002);
 				}
 				return dbHelper;
 		}

@@ -681,7 +681,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			String inCondition = cndPublisher.toString();
 			// 0L comes back when no other report matches, so any non-zero id is a duplicate for
 			// this publisher and date.
-			if (db.queryLong("reports", "_id", 
+			if (db.getLongWhere("reports", "_id", 
 					inCondition, BaseDatabase.toArray(obValues), 0L) != 0L)
 			{
 				AlertDialog.Builder eb = new AlertDialog.Builder(this)
@@ -994,7 +994,7 @@ public class ServiceDetailSave extends AppCompatActivity
 					{
 						// Stored reports also refresh the publisher status after a successful
 						// update.
-						reports.updatePublisherStatus(publisherId, true, reports.database);
+						reports.updatePublisherStatus(publisherId, true, reports.db);
 						success = true;
 					}
 				}

@@ -318,7 +318,7 @@ public class LanguagePreference extends PreferenceBase
         String Key = null;
         try
         {
-            DatabaseApplication app = (DatabaseApplication) mContext.getApplicationContext();
+            DatabaseApplication application = (DatabaseApplication) mContext.getApplicationContext();
 
             Configuration configuration = new Configuration();
             configuration.locale = app.dialogs.AppUtils.parseLocale(exportTranslationFrom);
@@ -327,7 +327,7 @@ public class LanguagePreference extends PreferenceBase
             resources.updateConfiguration(configuration, null);
 
             ArrayList<ResourceItem> list = new ArrayList<>();
-            Field[] fields = app.getFields();
+            Field[] fields = application.getFields();
             for (Field field : fields)
             {
                 Key = field.getName();

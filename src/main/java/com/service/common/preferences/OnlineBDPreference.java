@@ -11,8 +11,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
-import shared.services.android.api.common.util.TaskRunner;
-import shared.services.android.api.tasks.ApiTask;
 import app.share.AppUtils;
 import app.dialogs.DatabaseApplication;
 import app.image.BaseDatabase;
@@ -24,6 +22,8 @@ import app.drive.backup.ListAppDataTask;
 import app.drive.backup.PreferenceErrorListener;
 import app.drive.backup.PreferenceSuccessListener;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.service.secretary.R;
 
 /**
@@ -89,9 +89,9 @@ public class OnlineBDPreference extends PreferenceBase {
         try {
             if (manager.isPlayServicesReady() && app.dialogs.AppUtils.isNetworkAvailable(manager.context, true)
                     && manager.hasPermission(manager.getSignedInAccount(), "https://www.googleapis.com/auth/drive.appdata")) {
-                ApiTask task = TaskRunner.call(manager.executor, new ListAppDataTask(manager));
-                task.addSuccessListener(new PreferenceSuccessListener(manager, preference));
-                task.addFailureListener(new PreferenceErrorListener(manager, preference));
+                Task task = Tasks.call(manager.executor, new ListAppDataTask(manager));
+                task.addOnSuccessListener(new PreferenceSuccessListener(manager, preference));
+                task.addOnFailureListener(new PreferenceErrorListener(manager, preference));
                 // Returns with the preference still disabled and showing its loading summary; only
                 // the fallback below re-enables it in this method.
                 return;
@@ -268,9 +268,9 @@ public class OnlineBDPreference extends PreferenceBase {
                                     if (manager.isPlayServicesReady() && app.dialogs.AppUtils.isNetworkAvailable(manager.context, true)
                                             && manager.hasPermission(manager.getSignedInAccount(), "https://www.googleapis.com/auth/drive.appdata")) {
                                         AppUtils.showShortToastResource(manager.context, R.string.com_drive_loading);
-                                        ApiTask task = TaskRunner.call(manager.executor, new DeleteAllFilesTask(manager));
-                                        task.addSuccessListener(new DeleteResultListener(manager));
-                                        task.addFailureListener(new DriveErrorListener(manager));
+                                        Task task = Tasks.call(manager.executor, new DeleteAllFilesTask(manager));
+                                        task.addOnSuccessListener(new DeleteResultListener(manager));
+                                        task.addOnFailureListener(new DriveErrorListener(manager));
                                     }
                                 } catch (Exception e) {
                                     AppUtils.showError(e, manager.context);

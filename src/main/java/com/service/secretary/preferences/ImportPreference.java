@@ -32,7 +32,7 @@ import app.image.DrawerAdapter;
 import app.settings.FileChecker;
 import app.report.PublisherDatabase;
 import app.base.report.S21Form;
-import app.base.report.S4Form;
+import app.report.LanguageDetector;
 import app.report.ServiceReportFragment;
 import app.data.Workbook;
 
@@ -338,7 +338,7 @@ public class ImportPreference extends PreferenceBase {
 
 		// Appends a legend of the report type codes -1 to 3 under the last item.
 		String appLogInfo = getReportInfo();
-		builder.text.append(";\n   ").append(appLogInfo);
+		builder.builder.append(";\n   ").append(appLogInfo);
 
 		builder.addLetteredItem(2131624485);
 		builder.addLine(2131624226);
@@ -442,8 +442,8 @@ public class ImportPreference extends PreferenceBase {
 	private void importS21() {
 		FileChecker checker = new FileChecker(mActivity);
 		try {
-			if (checker.load(new File(FileNameImport))) {
-				if (!checker.isRecognized()) {
+			if (checker.loadReader(new File(FileNameImport))) {
+				if (!checker.hasFields()) {
 					showPdfNotRecognized(mContext);
 					return;
 				}
@@ -457,7 +457,7 @@ public class ImportPreference extends PreferenceBase {
 		} catch (Exception e) {
 			AppUtils.showError(e, mContext);
 		} finally {
-			checker.close();
+			checker.closeStreams();
 		}
 	}
 
@@ -467,13 +467,13 @@ public class ImportPreference extends PreferenceBase {
 	private void importS4() {
 		FileChecker checker = new FileChecker(mActivity);
 		try {
-			if (checker.load(new File(FileNameImport))) {
-				if (!checker.isRecognized()) {
+			if (checker.loadReader(new File(FileNameImport))) {
+				if (!checker.hasFields()) {
 					showPdfNotRecognized(mContext);
 					return;
 				}
-				S4Form s4Form = new S4Form(mContext, checker);
-				if (!s4Form.isValid()) {
+				LanguageDetector s4Form = new LanguageDetector(mContext, checker);
+				if (!s4Form.isNotRecognized()) {
 					importS4(mActivity, checker, s4Form);
 					return;
 				}
@@ -482,7 +482,7 @@ public class ImportPreference extends PreferenceBase {
 		} catch (Exception e) {
 			AppUtils.showError(e, mContext);
 		} finally {
-			checker.close();
+			checker.closeStreams();
 		}
 	}
 
@@ -874,9 +874,9 @@ public class ImportPreference extends PreferenceBase {
 			// second.
 			int sex;
 			if (AppUtils.isNullOrEmpty(s21Form.sexCellA())) {
-				String[] arr = checker.readParts(s21Form.sexCellB());
+				String[] arr = checker.getAppearanceStates(s21Form.sexCellB());
 				if (arr != null && arr.length > 4) {
-					String text = checker.readText(s21Form.sexCellB());
+					String text = checker.getFieldValue(s21Form.sexCellB());
 					if (AppUtils.stringsEqual(text, arr[2]))
 						sex = 1;
 					else if (AppUtils.stringsEqual(text, arr[4]))
@@ -887,20 +887,20 @@ public class ImportPreference extends PreferenceBase {
 					sex = -1;
 				}
 			} else {
-				sex = checker.isMarked(s21Form.sexCellB()) ? 1 : -1;
-				if (checker.isMarked(s21Form.sexCellA()))
+				sex = checker.isCheckBoxChecked(s21Form.sexCellB()) ? 1 : -1;
+				if (checker.isCheckBoxChecked(s21Form.sexCellA()))
 					sex = 0;
 			}
 
-			final String fullName = checker.readText(s21Form.nameCell());
-			final CalendarDate birthDate = new CalendarDate(checker.readText(s21Form.birthCell()), activity);
-			final CalendarDate baptisDate = new CalendarDate(checker.readText(s21Form.baptCell()), activity);
-			final int anointed = checker.isMarked(s21Form.anointedCell()) ? 1 : 0;
-			final int elder = checker.isMarked(s21Form.elderCell()) ? 1 : 0;
-			final int servant = checker.isMarked(s21Form.servantCell()) ? 1 : 0;
+			final String fullName = checker.getFieldValue(s21Form.nameCell());
+			final CalendarDate birthDate = new CalendarDate(checker.getFieldValue(s21Form.birthCell()), activity);
+			final CalendarDate baptisDate = new CalendarDate(checker.getFieldValue(s21Form.baptCell()), activity);
+			final int anointed = checker.isCheckBoxChecked(s21Form.anointedCell()) ? 1 : 0;
+			final int elder = checker.isCheckBoxChecked(s21Form.elderCell()) ? 1 : 0;
+			final int servant = checker.isCheckBoxChecked(s21Form.servantCell()) ? 1 : 0;
 			int typeOfPioneer = 0;
 
-            if (checker.isMarked(s21Form.pioneerCell())) {
+            if (checker.isCheckBoxChecked(s21Form.pioneerCell())) {
                 typeOfPioneer = 2;
             } else {
                 typeOfPioneer = 0;
@@ -920,7 +920,7 @@ public class ImportPreference extends PreferenceBase {
 			birthDate.saveToBundle(args, "Birth");
 			baptisDate.saveToBundle(args, "Bapt");
 			if (!AppUtils.isNullOrEmpty(address)) {
-				EditTextPlace.Address place = new EditTextPlace.Address(address, "");
+				EditTextPlace.AddressParts place = new EditTextPlace.AddressParts(address, "");
 				args.putString("Street", place.street);
 				args.putString("City", place.city);
 			}
@@ -940,7 +940,7 @@ public class ImportPreference extends PreferenceBase {
 			// stops at the first empty month cell or when hasNextRow() is false.
 			do {
 				s21Form.rowIndex++;
-				String value = checker.readText(s21Form.monthCell());
+				String value = checker.getFieldValue(s21Form.monthCell());
 				if (AppUtils.isNullOrEmpty(value))
 					break;
 
@@ -973,7 +973,7 @@ public class ImportPreference extends PreferenceBase {
 					boolean hasHours = false;
 					// Columns used with cellAt in this loop are 0 placements, 1 video, 2 hours, 3
 					// return visits, 4 bible studies and 5 notes.
-					String textHours = checker.readText(s21Form.cellAt(month, 2));
+					String textHours = checker.getFieldValue(s21Form.cellAt(month, 2));
 					if (!AppUtils.isNullOrEmpty(textHours)) {
 
 						hasHours = true;
@@ -1000,7 +1000,7 @@ public class ImportPreference extends PreferenceBase {
 						}
 					}
 
-					String notes = checker.readText(s21Form.cellAt(month, 5));
+					String notes = checker.getFieldValue(s21Form.cellAt(month, 5));
 					if (hasHours || !AppUtils.isNullOrEmpty(notes)) {
 						ContentValues values = new ContentValues();
 						values.put("Year", serviceTime.year);
@@ -1018,12 +1018,12 @@ public class ImportPreference extends PreferenceBase {
 							status = 0;
 						else status = -1;
 						loadArguments(activity, values, status, notes);
-						values.put("Placements", app.dialogs.AppUtils.parseIntSafe(checker.readText(s21Form.cellAt(month, 0))));
-						values.put("Video", app.dialogs.AppUtils.parseIntSafe(checker.readText(s21Form.cellAt(month, 1))));
+						values.put("Placements", app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s21Form.cellAt(month, 0))));
+						values.put("Video", app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s21Form.cellAt(month, 1))));
 						values.put("Hours", hours);
 						values.put("Minutes", minutes);
-						values.put("ReturnVisits", app.dialogs.AppUtils.parseIntSafe(checker.readText(s21Form.cellAt(month, 3))));
-						values.put("BibleStudies", app.dialogs.AppUtils.parseIntSafe(checker.readText(s21Form.cellAt(month, 4))));
+						values.put("ReturnVisits", app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s21Form.cellAt(month, 3))));
+						values.put("BibleStudies", app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s21Form.cellAt(month, 4))));
 						values.put("OtherCongregation", 0);
 						db.insertRow("reports_temp", values);
 					}
@@ -1070,14 +1070,14 @@ public class ImportPreference extends PreferenceBase {
 
 	private static void importS4(final Activity activity,
 								 FileChecker checker,
-								 S4Form s4Form) {
+								 LanguageDetector s4Form) {
 		try {
 			// os campos lidos dependem do formato do formulario
 			int nameId;
 			// These switches go by the ordinal of the form format, so reordering that enum changes
 			// which fields are read. Name and period have no case for ordinal 1 and use the
 			// default field for it.
-			switch (s4Form.format.ordinal()) {
+			switch (s4Form.language.ordinal()) {
 				case 2:
 					nameId = 2131624369;
 					break;
@@ -1090,10 +1090,10 @@ public class ImportPreference extends PreferenceBase {
 			}
 			// readText takes the field name from a string resource, so the same code reads every
 			// form layout.
-			String fullName = checker.readText(s4Form.context.getString(nameId));
+			String fullName = checker.getFieldValue(s4Form.context.getString(nameId));
 
 			int placementsId;
-			switch (s4Form.format.ordinal()) {
+			switch (s4Form.language.ordinal()) {
 				case 1:
 					placementsId = 2131624691;
 					break;
@@ -1107,10 +1107,10 @@ public class ImportPreference extends PreferenceBase {
 					placementsId = 2131624761;
 					break;
 			}
-			int placements = app.dialogs.AppUtils.parseIntSafe(checker.readText(s4Form.context.getString(placementsId)));
+			int placements = app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s4Form.context.getString(placementsId)));
 
 			int videoId;
-			switch (s4Form.format.ordinal()) {
+			switch (s4Form.language.ordinal()) {
 				case 1:
 					videoId = 2131624693;
 					break;
@@ -1124,10 +1124,10 @@ public class ImportPreference extends PreferenceBase {
 					videoId = 2131624763;
 					break;
 			}
-			int video = app.dialogs.AppUtils.parseIntSafe(checker.readText(s4Form.context.getString(videoId)));
+			int video = app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s4Form.context.getString(videoId)));
 
 			int returnVisitsId;
-			switch (s4Form.format.ordinal()) {
+			switch (s4Form.language.ordinal()) {
 				case 1:
 					returnVisitsId = 2131624692;
 					break;
@@ -1141,10 +1141,10 @@ public class ImportPreference extends PreferenceBase {
 					returnVisitsId = 2131624762;
 					break;
 			}
-			int returnVisits = app.dialogs.AppUtils.parseIntSafe(checker.readText(s4Form.context.getString(returnVisitsId)));
+			int returnVisits = app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s4Form.context.getString(returnVisitsId)));
 
 			int bibleStudiesId;
-			switch (s4Form.format.ordinal()) {
+			switch (s4Form.language.ordinal()) {
 				case 1:
 					bibleStudiesId = 2131624688;
 					break;
@@ -1158,7 +1158,7 @@ public class ImportPreference extends PreferenceBase {
 					bibleStudiesId = 2131624756;
 					break;
 			}
-			int bibleStudies = app.dialogs.AppUtils.parseIntSafe(checker.readText(s4Form.context.getString(bibleStudiesId)));
+			int bibleStudies = app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s4Form.context.getString(bibleStudiesId)));
 
 			// Defaults to last month when the period field cannot be read.
 			CalendarDate serviceDate = CalendarDate.getToday();
@@ -1167,7 +1167,7 @@ public class ImportPreference extends PreferenceBase {
 			int month = serviceDate.month;
 
 			int periodId;
-			switch (s4Form.format.ordinal()) {
+			switch (s4Form.language.ordinal()) {
 				case 2:
 					periodId = 2131624368;
 					break;
@@ -1178,7 +1178,7 @@ public class ImportPreference extends PreferenceBase {
 					periodId = 2131624759;
 					break;
 			}
-			String period = checker.readText(s4Form.context.getString(periodId));
+			String period = checker.getFieldValue(s4Form.context.getString(periodId));
 			String[] ss = period.split(" ");
 			String m = ss[0];
 			// The first word of the period is taken as the month and the last as the year. With a
@@ -1197,7 +1197,7 @@ public class ImportPreference extends PreferenceBase {
 			}
 
 			int hoursId;
-			switch (s4Form.format.ordinal()) {
+			switch (s4Form.language.ordinal()) {
 				case 1:
 					hoursId = 2131624690;
 					break;
@@ -1211,11 +1211,11 @@ public class ImportPreference extends PreferenceBase {
 					hoursId = 2131624758;
 					break;
 			}
-			String hours = checker.readText(s4Form.context.getString(hoursId));
+			String hours = checker.getFieldValue(s4Form.context.getString(hoursId));
 			Duration duration = new Duration(activity, hours);
 
 			int notesId;
-			switch (s4Form.format.ordinal()) {
+			switch (s4Form.language.ordinal()) {
 				case 1:
 					notesId = 2131624689;
 					break;
@@ -1229,7 +1229,7 @@ public class ImportPreference extends PreferenceBase {
 					notesId = 2131624757;
 					break;
 			}
-			String notes = checker.readText(s4Form.context.getString(notesId));
+			String notes = checker.getFieldValue(s4Form.context.getString(notesId));
 
 			int hoursLDC = 0;
 			int miles = 0;
@@ -1348,7 +1348,7 @@ public class ImportPreference extends PreferenceBase {
 		PublisherDatabase db = new PublisherDatabase(activity, true);
 		try {
 			db.open(5002);
-			cursor = db.query("reports_temp", db.buildServiceReportQuery("reports_temp").build(), null, new String[]{}, null, null);
+			cursor = db.query("reports_temp", db.buildServiceReportQuery("reports_temp").toArray(), null, new String[]{}, null, null);
 			args = app.dialogs.AppUtils.cursorToBundle(cursor);
 		} catch (Exception e) {
 			AppUtils.showError(e, activity);
@@ -1516,15 +1516,15 @@ public class ImportPreference extends PreferenceBase {
 	public static void importPdfFile(Activity activity, File file) {
 		FileChecker checker = new FileChecker(activity);
 		try {
-			if (checker.load(file)) {
-				if (checker.isRecognized()) {
+			if (checker.loadReader(file)) {
+				if (checker.hasFields()) {
 					final S21Form s21Form = new S21Form(activity, checker);
 					if (!s21Form.isValid()) {
 						importS21(activity, checker, s21Form);
 						return;
 					}
-					final S4Form s4Form = new S4Form(activity, checker);
-					if (!s4Form.isValid()) {
+					final LanguageDetector s4Form = new LanguageDetector(activity, checker);
+					if (!s4Form.isNotRecognized()) {
 						importS4(activity, checker, s4Form);
 						return;
 					}
@@ -1536,7 +1536,7 @@ public class ImportPreference extends PreferenceBase {
 		} finally {
 			// The import methods above must finish reading before returning, since the checker is
 			// closed here.
-			checker.close();
+			checker.closeStreams();
 		}
 	}
 
