@@ -61,9 +61,11 @@ import app.notify.CompatNotificationBuilder;
 import app.dialogs.phone.CountryCodeProvider;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.testing.FakeReviewManager;
 import com.google.android.gms.tasks.Task;
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.MainPreferencesBaseHeader;
@@ -265,7 +267,15 @@ public class AppUtils {
 	}
 
 	public static AppUpdateManager getAppUpdateManager(Context context) {
+		// Robolectric, the host the program runs on here, has no Play Store: the library's own
+		// stand-in answers instead, with no update available.
+		if (isOnHost()) return new FakeAppUpdateManager(context);
 		return AppUpdateManagerFactory.create(context);
+	}
+
+	/** True when the program runs in Robolectric rather than on a device. */
+	public static boolean isOnHost() {
+		return "robolectric".equals(Build.FINGERPRINT);
 	}
 
 	public static int[] getColumnTypes(Cursor cursor) {
@@ -334,7 +344,7 @@ public class AppUtils {
 			AppUtils.enableComponent(activity.getPackageManager(), new ComponentName(
 							activity.getPackageName(), "com.google.android.play.core.common.PlayCoreDialogWrapperActivity"),
 					PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
-			final ReviewManager reviewer = ReviewManagerFactory.create(activity);
+			final ReviewManager reviewer = isOnHost() ? new FakeReviewManager(activity) : ReviewManagerFactory.create(activity);
 			Task<ReviewInfo> request = reviewer.requestReviewFlow();
 			request.addOnCompleteListener(task -> {
 				if (task.isSuccessful()) {
@@ -915,7 +925,7 @@ public class AppUtils {
 						.setTitle(R.string.com_rate_apptitle)
 						.setIcon(AppUtils.resolveThemeResourceId(activity, R.attr.com_ic_info))
 						.setCancelable(false)
-						.setMessage(app.share.AppUtils.joinResourceLines(activity,
+						.setMessage(app.share.AppUtils.concatResourceStringLines(activity,
 								R.string.com_rate_message, R.string.com_rate_label))
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 

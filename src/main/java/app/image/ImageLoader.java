@@ -439,4 +439,23 @@ public class ImageLoader {
             }
         }
     }
+
+    /**
+     * Decodes an image scaled down so that its larger side is at most maxSize pixels.
+     */
+    public static class Resize implements ImageDecoder.OnHeaderDecodedListener {
+        public final int maxSize;
+
+        public Resize(int maxSize) {
+            this.maxSize = maxSize;
+        }
+
+        @Override
+        public void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
+            final int width = info.getSize().getWidth(), height = info.getSize().getHeight();
+            final int larger = Math.max(width, height);
+            if (larger > maxSize)
+                decoder.setTargetSize(Math.max(1, width * maxSize / larger), Math.max(1, height * maxSize / larger));
+        }
+    }
 }

@@ -29,8 +29,8 @@ public class ApplicationDeleteListener implements DialogInterface.OnClickListene
     try
     {
       database.open(5002);
-      CalendarDate day = activity.day;
-      long id = activity.selectedItem.getLong("_id");
+      CalendarDate day = activity.paramsHolder;
+      long id = activity.selectedExtras.getLong("_id");
       deleted = database.deleteRows("applications", database.buildPublisherCondition("applications", day, 1), database.buildReportArgs(day, 1, id));
     }
     catch (Exception ex)

@@ -30,7 +30,7 @@ public class PublisherDeleteListener implements DialogInterface.OnClickListener
     try
     {
       database.open(5002);
-      long id = activity.selectedItem.getLong("_id");
+      long id = activity.selectedExtras.getLong("_id");
       ContentValues values = new ContentValues();
       values.put("Disabled", Integer.valueOf(1));
       updated = database.updateById("publishers", values, id);

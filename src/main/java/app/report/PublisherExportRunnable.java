@@ -22,10 +22,10 @@ import java.io.File;
  */
 public class PublisherExportRunnable implements Runnable 
 {
-	public final DocumentExporter exporter;
+	public final PublisherListFragment exporter;
 	public final CalendarDate date;
 
-	public PublisherExportRunnable(DocumentExporter exporter, CalendarDate date,
+	public PublisherExportRunnable(PublisherListFragment exporter, CalendarDate date,
 			long groupId, String selection, int mode, boolean withInactive, 
 			Activity activity, String title, FileExporter.ExportCallback callback,
 			String sheetName, String fileName)
@@ -139,7 +139,7 @@ public class PublisherExportRunnable implements Runnable
 				// The file name joins fileName, sheetName and the literal "import" with "_".
 				File file = FileExporter.getXlsxFile(activity, AppUtils.concatStringsWithoutSeparator(fileName, "_", AppUtils.concatStringsWithoutSeparator(sheetName, "_", "import")));
 				workbook.write(file);
-				PublisherNotifications.prepare(activity);
+				PublisherLauncher.publishersTabName(activity);
 				// The request code is 350000 + (100 + group.id) * year + month + mode. For
 				// example, group 1, year 2000, month 3 and mode 0 give 350000 + 202000 + 3 =
 				// 552003. The KML export uses the same formula from 400000.

@@ -147,11 +147,11 @@ public class PublisherExportTask implements Runnable {
             // Search text takes precedence. The S10 list mode uses the search query with an empty
             // search string, and every other mode uses queryReports.
             if (searchText != null)
-                cursor = db.queryPublisherIds(selection, searchText, parent.option, false);
-            else if (parent.listMode == PublisherListFragment.ListMode.S10)
-                cursor = db.queryReportsWithSearch(selection, "", group, mode, date, parent.option, true);
+                cursor = db.queryPublisherIds(selection, searchText, parent.m_groupBy, false);
+            else if (parent.m_listMode == PublisherListFragment.ListMode.S10)
+                cursor = db.queryReportsWithSearch(selection, "", group, mode, date, parent.m_groupBy, true);
             else
-                cursor = db.queryReports(selection, group, mode, date, parent.option, false);
+                cursor = db.queryReports(selection, group, mode, date, parent.m_groupBy, false);
             CursorRowBuilder excelBuilder = new CursorRowBuilder(activity, cursor);
             excelBuilder.label = title;
 
@@ -204,7 +204,7 @@ public class PublisherExportTask implements Runnable {
             // 3 contribute 100 × year + 200003.
             int notification = mode * 10 + menuId + (int)((group.id + 100L) * date.year + 200000L + date.month);
             PublisherLauncher.publishersTabName(activity);
-            FileExporter.exportAndShare(shareType, cursor, excelBuilder, emailMessage, binder, activity, filename, subject, notification, R.drawable.ic_group_white_24px, emailMessage, "publishers");
+            FileExporter.exportAndShare(shareType, cursor, excelBuilder, emailMessage, binder, activity, filename, subject, notification, R.drawable.ic_group_white_24px, null, "publishers");
         }
         catch (Exception e) {
             AppUtils.showExceptionToast(e, activity);

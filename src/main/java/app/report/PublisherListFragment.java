@@ -63,11 +63,11 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
          */
         public static ListMode fromValue(int valueRef)
         {
-            var values = ListMode.values();
-            var len = values.length;
+            ListMode[] values = ListMode.values();
+            int len = values.length;
             for (int i = 0; i < len; i++)
             {
-                var value = values[i];
+                ListMode value = values[i];
                 if (value.value == valueRef)
                 {
                     return value;
@@ -127,8 +127,8 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
             try
             {
                 database.open(5002);
-                var group = new app.dialogs.AppUtils.GroupItem(m_groupId);
-                var useDivisionCursor = false;
+                app.dialogs.AppUtils.GroupItem group = new app.dialogs.AppUtils.GroupItem(m_groupId);
+                boolean useDivisionCursor = false;
                 // Items 60, 61 and 63 to 66 always use the division query, even when isHoursReport
                 // would also be true for them.
                 switch (m_item)
@@ -204,8 +204,8 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
         {
             File file;
             database.open(5002);
-            var cursor = database.queryPublishers(date, month, sortIndex);
-            var builder = new CursorRowBuilder(context, cursor);
+            Cursor cursor = database.queryPublishers(date, month, sortIndex);
+            CursorRowBuilder builder = new CursorRowBuilder(context, cursor);
 
             builder.addColumn("Month", context.getString(R.string.label_month),1.7f);
             builder.addColumn("Placements", builder.context.getString(R.string.label_placements),1.2f);
@@ -265,7 +265,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
             case 16:
             {
                 // only months before the current one
-                var current = CalendarDate.getToday();
+                CalendarDate current = CalendarDate.getToday();
                 useHoursQuery = date.year < current.year ||
                         date.year == current.year && date.month < current.month;
                 break;
@@ -285,7 +285,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
      */
     public static boolean bindLabeled(PublisherListFragment fragment, View view, Cursor cursor, int columnIndex, int labelResId)
     {
-        ServiceReportFragment.bindLabeledCell(fragment.m_context, view, cursor, columnIndex, labelResId);
+        ServiceReportFragment.bindLabeledCell(fragment.context, view, cursor, columnIndex, labelResId);
         return true;
     }
 
@@ -296,7 +296,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
      */
     private static String getMonthStr(PublisherListFragment fragment, String prefix2, Cursor cursor, int year, int month, String retorno, int labelResId)
     {
-        Context context = fragment.m_context;
+        Context context = fragment.context;
         Resources resources = context.getResources();
         CalendarDate today = CalendarDate.getToday();
         int countYear = (today.year - year);
@@ -341,14 +341,14 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
     public static boolean bindAgeCell(PublisherListFragment fragment, View view, Cursor cursor, int labelResId, String prefix)
     {
         TextView age = (TextView) view;
-        var retorno = "";
-        var yearValue = cursor.getColumnIndex("Year" + prefix);
-        var monthValue = cursor.getColumnIndex("Month" + prefix);
-        var dayValue = cursor.getColumnIndex("Day" + prefix);
+        String retorno = "";
+        int yearValue = cursor.getColumnIndex("Year" + prefix);
+        int monthValue = cursor.getColumnIndex("Month" + prefix);
+        int dayValue = cursor.getColumnIndex("Day" + prefix);
 
-        var year = cursor.getInt(yearValue);
-        var month = cursor.getInt(monthValue);
-        var day = cursor.getInt(dayValue);
+        int year = cursor.getInt(yearValue);
+        int month = cursor.getInt(monthValue);
+        int day = cursor.getInt(dayValue);
 
         // A missing day with a real year is read as the first of the month. A year of 1870 or
         // below, or exactly day 1, month 0, 1870, hides the view.
@@ -384,9 +384,9 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
      */
     public static boolean bindBackground(PublisherListFragment fragment, View view, Cursor cursor, int columnIndex)
     {
-        var pioneerApp = cursor.getInt(columnIndex);
+        int pioneerApp = cursor.getInt(columnIndex);
         int colorsId = fragment.getPioneerColor(pioneerApp, android.R.color.transparent);
-        view.setBackgroundColor(fragment.m_context.getResources().getColor(colorsId));
+        view.setBackgroundColor(fragment.context.getResources().getColor(colorsId));
         return true;
     }
 
@@ -430,9 +430,9 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
     {
         // columns and viewIds are parallel lists, so every add to one needs a matching add to the
         // other at the same position.
-        var columns = new ArrayList<String>();
-        var viewIds = new ArrayList<Integer>();
-        var defaultLayout = R.layout.publisher_row;
+        ArrayList<String> columns = new ArrayList<String>();
+        ArrayList<Integer> viewIds = new ArrayList<Integer>();
+        int defaultLayout = R.layout.publisher_row;
         columns.add("IdContact");
         viewIds.add(R.id.quickContactBg);
 
@@ -507,7 +507,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
             viewIds.add(R.id.txtFullName);
 
             String longNameColumn = "FullName";
-            if (m_context.getResources().getBoolean(R.bool.com_isLarge))
+            if (context.getResources().getBoolean(R.bool.com_isLarge))
             {
                 longNameColumn = "FullName3";
             }
@@ -544,16 +544,16 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
         {
             columns.add("GroupDesc");
             viewIds.add(R.id.txtHeader);
-            adapter = new HeaderCursorAdapter(m_context, defaultLayout, R.layout.com_row_header_clickable,null,
+            adapter = new HeaderCursorAdapter(context, defaultLayout, R.layout.com_row_header_clickable,null,
                     columns.toArray(new String[0]), BaseCursorAdapter.toIntArray(viewIds));
         }
         else
         {
-            adapter = new IndexedCursorAdapter(m_context, defaultLayout, null,
+            adapter = new IndexedCursorAdapter(context, defaultLayout, null,
                     columns, viewIds, 0, indexKey);
         }
 
-        var hasPermission = app.dialogs.AppUtils.hasPermission(m_context, "android.permission.READ_CONTACTS");
+        boolean hasPermission = app.dialogs.AppUtils.hasPermission(context, "android.permission.READ_CONTACTS");
         SimpleCursorAdapter.ViewBinder binding;
         if (m_listMode == ListMode.ForSendingRemind || m_listMode == ListMode.SelectToShareS21)
         {
@@ -596,7 +596,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
             {
                 // The distance unit is read once when the adapter is built. A changed preference
                 // shows up only after the adapter is rebuilt.
-                boolean metric_system = GeneralPreference.getPrefDistance(m_context) == 1;
+                boolean metric_system = GeneralPreference.getPrefDistance(context) == 1;
                 binding = new SimpleCursorAdapter.ViewBinder()
                 {
                     @Override
@@ -615,12 +615,12 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
 
                         else if (column == cursor.getColumnIndex("Hours"))
                         {
-                            ServiceReportFragment.bindHoursCell(m_context, view, cursor, column, "Minutes", m_context.getString(R.string.label_time));
+                            ServiceReportFragment.bindHoursCell(context, view, cursor, column, "Minutes", context.getString(R.string.label_time));
                             return true;
                         }
                         else if (column == cursor.getColumnIndex("HoursLDC"))
                         {
-                            ServiceReportFragment.bindHoursLdcCell(m_context, view, cursor, column);
+                            ServiceReportFragment.bindHoursLdcCell(context, view, cursor, column);
                             return true;
                         }
                         else if (column == cursor.getColumnIndex("Miles"))
@@ -665,7 +665,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
                         }
                         else if (column == cursor.getColumnIndex("PioneerReport"))
                         {
-                            ServiceReportFragment.bindPioneerCell(m_context, view, cursor, column);
+                            ServiceReportFragment.bindPioneerCell(context, view, cursor, column);
                             return true;
                         }
                         else if (column == cursor.getColumnIndex("PioneerApp"))
@@ -714,7 +714,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
                             int colors = R.color.com_secundary_text_dark;
                             int irregular = cursor.getInt(cursor.getColumnIndex("Irregular"));
 
-                            var retorno = "";
+                            String retorno = "";
 
                             // Only rows with Irregular below 6 that are not marked
                             // disfellowshipped show the current month's report state. The rest
@@ -736,18 +736,18 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
                                             if (pioneer == 1)
                                             {
                                                 colors = R.color.loc_pioneerAux;
-                                                retorno = m_context.getString(R.string.label_pioneers);
+                                                retorno = context.getString(R.string.label_pioneers);
                                             }
                                             else
                                             {
                                                 colors = R.color.com_tertiary_text_dark;
-                                                retorno = m_context.getString(R.string.report_statusMissing);
+                                                retorno = context.getString(R.string.report_statusMissing);
                                             }
                                         }
                                         else
                                         {
                                             colors = R.color.com_vermelho;
-                                            retorno = m_context.getString(R.string.report_statusMissing);
+                                            retorno = context.getString(R.string.report_statusMissing);
                                         }
                                     }
                                     else
@@ -757,9 +757,9 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
                                         final Duration hours = new Duration(0,
                                                 cursor.getInt(column),
                                                 0, 0);
-                                        Context context = m_context;
+                                        Context context = PublisherListFragment.this.context;
                                         String report = AppUtils.getMonthName(context, m_date.month);
-                                        report = app.share.AppUtils.joinStrings(context, report, hours.format(m_context));
+                                        report = app.share.AppUtils.joinStrings(context, report, hours.format(context));
                                         retorno = report;
                                     }
                                 }
@@ -779,7 +779,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
                                 }
                                 else
                                 {
-                                    String reportDate = AppUtils.getMonthName(m_context, month);
+                                    String reportDate = AppUtils.getMonthName(context, month);
                                     reportDate = reportDate + " " + String.valueOf(year);
                                     retorno = reportDate;
                                 }
@@ -792,7 +792,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
                             {
                                 view.setVisibility(View.VISIBLE);
                                 TextView age = (TextView) view;
-                                age.setTextColor(m_context.getResources().getColor(colors));
+                                age.setTextColor(context.getResources().getColor(colors));
                                 age.setText(retorno);
                             }
                             return true;
@@ -806,7 +806,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
                             {
                                 int minutoAverage = cursor.getInt(column) / reportCount;
                                 final Duration hours = new Duration(0, minutoAverage, 0, 0);
-                                String avg = app.share.AppUtils.concatResourceString(m_context, R.string.label_average, hours.format(m_context));
+                                String avg = app.share.AppUtils.concatResourceString(context, R.string.label_average, hours.format(context));
                                 TextView txtHoursAverage = (TextView) view;
                                 txtHoursAverage.setText(avg);
                                 view.setVisibility(View.VISIBLE);
@@ -851,13 +851,13 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
     {
         try
         {
-            createState();
-            Cursor c = getCursorAt(m_listView.getPositionForView(anchor));
+            getListView();
+            Cursor c = getCursorAt(listView.getPositionForView(anchor));
             String mails = c.getString(c.getColumnIndex("Email"));
             long idPublisher = c.getLong(c.getColumnIndex("_id"));
             String name = c.getString(c.getColumnIndex("FullName"));
 
-            var activity = getActivity();
+            Activity activity = getActivity();
             if (idPublisher < 0)
             {
                 // negative ids are stored offset by -100
@@ -907,8 +907,8 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
         if (hideList != 0)
         {
             clearCursor();
-            createState();
-            m_listView.setVisibility(View.GONE);
+            getListView();
+            listView.setVisibility(View.GONE);
         }
         if (hideList != 0)
         {
@@ -923,7 +923,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
      */
     public void updateQuery(String sortName, String key, long groupId, int item, boolean groupBy, CalendarDate date)
     {
-        m_groupId = groupId;
+        this.groupId = groupId;
         if (!sortOrder.equals(sortName))
         {
             sortOrder = sortName;
@@ -941,7 +941,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
     {
         super.onCreate(savedInstanceState);
         fastScroll = true;
-        m_imageLoader = new ImageLoader(m_context);
+        m_imageLoader = new ImageLoader(context);
     }
 
     @Override
@@ -996,6 +996,6 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        return new PublisherCursorLoader(m_context, args);
+        return new PublisherCursorLoader(context, args);
     }
 }

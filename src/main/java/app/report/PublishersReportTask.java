@@ -21,7 +21,7 @@ public class PublishersReportTask implements Runnable {
     public final String groupDesc;
     public final FileExporter.ExportCallback exporter;
 
-    public PublishersReportTask(final DocumentExporter documentExporter, final Activity activity, final String groupDesc, final FileExporter.ExportCallback exporter) {
+    public PublishersReportTask(final PublisherListFragment documentExporter, final Activity activity, final String groupDesc, final FileExporter.ExportCallback exporter) {
         this.activity   = activity;
         this.groupDesc  = groupDesc;
         this.exporter   = exporter;

@@ -53,7 +53,7 @@ public class ServiceReportFragment extends CursorListFragment implements LoaderM
     }
 
     @Override
-    public void restoreState(Bundle bundle) {
+    public void readArguments(Bundle bundle) {
         // Keys must match saveState and the ReportLoader constructor exactly.
         publisherId = bundle.getLong("idPublisher");
         fullName = bundle.getString("FullName");
@@ -62,7 +62,7 @@ public class ServiceReportFragment extends CursorListFragment implements LoaderM
     }
 
     @Override
-    public void initList() {
+    public void onListReady() {
         // The adapter type depends on option, so option must already be restored before this runs.
         setAdapter(createReportAdapter(context, option));
         // ReportLoader reads "idPublisher", "Option" and the period from this bundle.
@@ -75,7 +75,7 @@ public class ServiceReportFragment extends CursorListFragment implements LoaderM
     }
 
     @Override
-    public void saveState(Bundle bundle) {
+    public void saveExtras(Bundle bundle) {
         bundle.putLong("idPublisher", publisherId);
         bundle.putString("FullName", fullName);
         period.saveToBundle(bundle, "");

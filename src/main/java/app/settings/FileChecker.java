@@ -282,12 +282,12 @@ public class FileChecker {
             public void run() {
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.subject_bug_report)
-                        .setMessage(AppUtils.joinResourceLines(activity, R.string.message_bug_report, R.string.support_email))
+                        .setMessage(AppUtils.concatResourceStringLines(activity, R.string.message_bug_report, R.string.support_email))
                         .setCancelable(false)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 try {
-                                    AppUtils.shareFile(activity, R.string.subject_bug_report,
+                                    AppUtils.share(activity, R.string.subject_bug_report,
                                             activity.getString(R.string.subject_bug_report).concat(" (")
                                                     .concat(AppUtils.getAppVersionName(activity))
                                                     .concat(")"), activity.getString(R.string.message_bug_report),

@@ -45,17 +45,17 @@ public class KmlWriter {
         // null.
         String description = streetAddress.concat("\n").concat(locality);
         double pointLat, pointLng;
-        pointLng = (address.lng + site.lng) / 2.0;
+        pointLat = (address.lat + site.lat) / 2.0;
         // Midpoint across the 360 degree wrap when the first value is the larger one
-        pointLat = (!(address.lat <= site.lat) ? site.lat + 360.0 : site.lat) + address.lat;
-        pointLat = pointLat / 2.0;
+        pointLng = (!(address.lng <= site.lng) ? site.lng + 360.0 : site.lng) + address.lng;
+        pointLng = pointLng / 2.0;
         try {
             writer.append("   <Placemark>").append("\n");
             // Placemark text is escaped. The fixed tags are not.
             writer.append("      <name>").append(escapeXml(placeName)).append("</name>").append("\n");
             writer.append("      <description>").append(escapeXml(description)).append("</description>").append("\n");
             writer.append("      <Point>").append("\n");
-            writer.append("         <coordinates>").append(String.valueOf(pointLat)).append(",").append(String.valueOf(pointLng)).append(",").append("0");
+            writer.append("         <coordinates>").append(String.valueOf(pointLng)).append(",").append(String.valueOf(pointLat)).append(",").append("0");
             writer.append("         </coordinates>").append("\n");
             writer.append("      </Point>").append("\n");
             writer.append("   </Placemark>").append("\n");

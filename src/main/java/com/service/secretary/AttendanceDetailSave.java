@@ -33,6 +33,11 @@ import com.service.secretary.preferences.GeneralPreference;
  * Displays screen for adding and updating attendance (weekly meeting attendance). Date must be unique.
  */
 public class AttendanceDetailSave extends AppCompatActivity {
+	/** Told by EditTextDate and EditTextNumber when their value was changed. */
+	public interface ChangeListener extends AppUtils.Marker {
+		void onChanged(View view);
+	}
+
 	public PublisherDatabase attendanceStore;
 	public boolean isNew = false;
 	public long recordId = -1L;
@@ -70,7 +75,7 @@ public class AttendanceDetailSave extends AppCompatActivity {
 		attendanceCaption.setText(attendanceText);
 
 		// meeting caption follows the selected date
-		dateField.setOnChangedListener(new AppUtils.Marker() {
+		dateField.setOnChangedListener(new ChangeListener() {
 			@Override
 			public void onChanged(View view) {				
 				if (PublisherDatabase.isWeekend(dateField.getDate()) == 1) {

@@ -32,7 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.report.export.ReportExporter;
 import app.report.ApplicationDeleteListener;
-import app.core.report.GroupsExportTask;
+import app.report.PublishersReportTask;
 import app.report.PublisherContactListener;
 import app.report.PublisherDatabase;
 import app.report.PublisherDeleteListener;
@@ -42,12 +42,12 @@ import app.report.PublisherListFragment;
 import app.report.PublisherListFragment.ListMode;
 import app.report.PublisherMenuItemListener;
 import app.report.PublisherPickListener;
-import app.core.report.PublisherRemoveListener;
-import app.core.report.PublisherReportImportTask;
+import app.report.PublisherRemoveListener;
+import app.report.PublisherExportRunnable;
 import app.report.PublisherReportTask;
-import app.core.report.PublisherShareTask;
-import app.core.report.RemindShareListener;
-import app.core.report.SelectedPublishersExportTask;
+import app.report.PublisherKmlExportRunnable;
+import app.report.PublisherActionListener;
+import app.report.S21ExportTask2;
 import app.share.AppUtils;
 import app.dialogs.AppUtils.GroupItem;
 import app.dialogs.CalendarDate;
@@ -113,8 +113,8 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
     public final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         public final boolean onQueryTextChange(String query) {
             CursorListFragment fragment = PublisherListActivity.this.listController.fragment;
-            if (fragment != null && !fragment.searchText.equals(query)) {
-                fragment.searchText = query;
+            if (fragment != null && !fragment.searchQuery.equals(query)) {
+                fragment.searchQuery = query;
                 fragment.restartLoader(fragment.createStateBundle());
             }
             return true;
@@ -155,7 +155,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                     // baptism year sort as year 9999. In ascending order they come after every
                     // real year.
                     String expression = sb.append("Year").append("Bapt").append(", 9999)").toString();
-                    builder.terms.add(builder.new RawTerm(expression, builder.direction));
+                    builder.terms.add(builder.new PlainTerm(expression, builder.direction));
                     builder.terms.add(builder.new DateTerm("publishers", "Bapt", builder.direction));
                     builder.terms.add(builder.new DateTerm("publishers", "Bapt", builder.direction));
                     builder.terms.add(builder.new DateTerm("publishers", "Birth", builder.direction));
@@ -176,12 +176,12 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                     res = 1;
                     break;
                 default:
-                    builder.addDescending(Boolean.FALSE);
+                    builder.addAscending(Boolean.FALSE);
                     res = 0;
                     break;
             }
         } else {
-            builder.addAscending(Boolean.FALSE);
+            builder.addDescending(Boolean.FALSE);
             res = 0;
         }
         // final name sort clause
@@ -201,7 +201,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             FragmentActivity activity = fragment.getActivity();
             if (app.dialogs.AppUtils.requestPermissions(activity, FileExporter.getRequestCode(action), "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String query = fragment.sortOrder;
-                GroupsExportTask task = new GroupsExportTask(fragment, activity, query, action);
+                PublishersReportTask task = new PublishersReportTask(fragment, activity, query, action);
                 new Thread(task).start();
             }
         }
@@ -215,7 +215,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         ListController ctl = this.listController;
         String title = getCurrentFilterTitle();
         ActionBarSpinnerAdapter spinner = this.adapter;
-        CharSequence subtitle = spinner.subtitleSet ? spinner.subtitleText : spinner.getItemTitle(spinner.getSelectedPosition());
+        CharSequence subtitle = spinner.subtitleSet ? spinner.subtitleText : spinner.getItemLabel(spinner.getSelectedPosition());
         final String groupName = getGroupName(null);
         PublisherListFragment fragment = ctl.fragment;
         if (fragment != null) {
@@ -225,7 +225,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                     activity,
                     fragment.groupId,
                     null,
-                    fragment.sortOrder, fragment.filterId, fragment.options, fragment.groupBy,
+                    fragment.sortOrder, fragment.m_item, fragment.m_date, fragment.m_groupBy,
                     groupName,
                     action,
                     title,
@@ -242,18 +242,18 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         ListController ctl = this.listController;
         String title = getCurrentFilterTitle();
         ActionBarSpinnerAdapter spinner = this.adapter;
-        CharSequence subtitle = spinner.subtitleSet ? spinner.subtitleText : spinner.getItemTitle(spinner.getSelectedPosition());
+        CharSequence subtitle = spinner.subtitleSet ? spinner.subtitleText : spinner.getItemLabel(spinner.getSelectedPosition());
         final String groupName = getGroupName(null);
         PublisherListFragment fragment = ctl.fragment;
         if (fragment != null) {
             FragmentActivity activity = fragment.getActivity();
-            PublisherReportImportTask task = new PublisherReportImportTask(
+            PublisherExportRunnable task = new PublisherExportRunnable(
                     fragment,
-                    fragment.options,
+                    fragment.m_date,
                     fragment.groupId,
                     fragment.sortOrder,
-                    fragment.filterId,
-                    fragment.groupBy,
+                    fragment.m_item,
+                    fragment.m_groupBy,
                     activity,
                     groupName,
                     action,
@@ -315,7 +315,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                         items.add(new DrawerItem(104, getString(2131623956), ""));
                     }
                     items.add(new DrawerItem(103, getString(2131624452), ""));
-                    showListDialog(items, new RemindShareListener(this, items), selectedExtras.getString("FullName"));
+                    showListDialog(items, new PublisherActionListener(this, items), selectedExtras.getString("FullName"));
                 }
             } catch (Exception e) {
                 AppUtils.showExceptionToast(e, this);
@@ -336,7 +336,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             GroupItem group = getSelectedGroup();
             int filterId = getCurrentFilterId();
             ReportExporter.exportRunning = false;
-            SelectedPublishersExportTask task = new SelectedPublishersExportTask(this, ids, query, group, filterId, date, 10);
+            S21ExportTask2 task = new S21ExportTask2(this, ids, query, group, filterId, date, 10);
             new Thread(task).start();
         } else {
             this.pendingIds = ids;
@@ -353,7 +353,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         CalendarDate options = ctl.options = this.paramsHolder;
         PublisherListFragment fragment = ctl.fragment;
         if (fragment != null) {
-            fragment.refreshWithOptions(fragment.filterId, fragment.groupBy, options);
+            fragment.updateState(fragment.m_item, fragment.m_groupBy, options);
         } else {
             ctl.pendingRefresh = true;
         }
@@ -402,7 +402,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             if (drawer.selectPosition(position, true)) {
                 NavigationDrawerFragment.NavigationDrawerCallbacks callbacks = drawer.callbacks;
                 if (callbacks != null) {
-                    DrawerAdapter drawerAdapter = drawer.drawerAdapter;
+                    DrawerAdapter drawerAdapter = drawer.mDrawerAdapter;
                     if (drawerAdapter != null) {
                         callbacks.onNavigationItemSelected(drawerAdapter.getDrawerItem(position));
                     }
@@ -419,7 +419,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             ListController ctl = this.listController;
             CalendarDate date = showRemindMessageOptions();
             if (ctl.fragment != null)
-                ctl.fragment.startFromView(FileExporter.ExportCallback.Share, view, date, 10);
+                ctl.fragment.exportRow(FileExporter.ExportCallback.Share, view, date, 10);
         } else {
             this.pendingView = view;
         }
@@ -556,7 +556,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                 // server id 42 reads key "P42". A missing key gives 0, and the name then falls
                 // back to the Name extra.
                 long localId = getSharedPreferences("temp", 0).getLong("P" + String.valueOf(serverId), 0L);
-                Bundle publisher = PublisherLauncher.loadPublisherBundle(localId, this);
+                Bundle publisher = PublisherLauncher.loadPublisherBundleById(localId, this);
                 String name = publisher != null ? publisher.getString("FullName") : null;
                 if (AppUtils.isNullOrEmpty(name)) {
                     name = displayName;
@@ -589,7 +589,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         if (!reader.hasUri()) {
             return false;
         }
-        FileExporter.UriFileReader.FileSource source = reader.resolveSource();
+        FileExporter.UriFileReader.ExportSource source = reader.resolveSource();
         // An unresolved source still returns true, because a URI was present.
         if (source != null) {
             ImportPreference.importPdfFile(this, source.file);
@@ -655,7 +655,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         } else {
             String[] ids = pendingIds.split(",");
             CursorListFragment fragment = listController.fragment;
-            int total = fragment != null ? fragment.itemCount : 0;
+            int total = fragment != null ? fragment.rowCount : 0;
             showListDialog(items, listener,
                     new StringBuilder(getCurrentFilterTitle()).append(getString(2131624318)).append(" ").append(ids.length).append(" / ")
                     .append(total).toString());
@@ -668,7 +668,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
      */
     public final void openRecord() {
         Bundle extras = selectedExtras;
-        if (PublisherListFragment.isMonthLocked(getCurrentFilterId(), listController.options)) {
+        if (PublisherListFragment.isHoursReport(getCurrentFilterId(), listController.options)) {
             openServiceRecord(extras);
         } else {
             openPublisherEdit(extras);
@@ -676,7 +676,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
     }
 
     public final void openPublisherEdit(Bundle extras) {
-        PublisherLauncher.openPublisherEditor(this, extras.getLong("_id"),
+        PublisherLauncher.openPublisherDetail(this, extras.getLong("_id"),
                 extras.getString("FullName"),
                 extras.getInt("Favorite"), listController.options, 3, true);
     }
@@ -806,7 +806,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
     public boolean isStateValid() {
         if (this.listController != null) {
             if (this.listController.fragment != null) {
-                this.listController.fragment.applyChanges();
+                this.listController.fragment.rebuildAdapter();
             } else {
                 this.listController.pendingClear = true;
             }
@@ -871,7 +871,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                 // In select mode, a publisher just created through the button is returned to the
                 // caller at once instead of being shown.
                 if (this.selectMode) {
-                    this.selectedExtras = PublisherLauncher.loadPublisherBundle(id, this);
+                    this.selectedExtras = PublisherLauncher.loadPublisherBundleById(id, this);
                     Intent result = new Intent();
                     result.putExtras(this.selectedExtras);
                     setResult(-1, result);
@@ -945,7 +945,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                 openRecord();
                 return true;
             case 11:
-                PublisherLauncher.editPublisher(this, this.selectedExtras.getLong("_id"), 2);
+                PublisherLauncher.openPublisherEditor(this, this.selectedExtras.getLong("_id"), 2);
                 return true;
             case 12:
                 app.dialogs.AppUtils.showConfirmDialog(this, this.selectedExtras.getString("FullName"),
@@ -954,14 +954,14 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                 return true;
             case 13:
                 text = this.selectedExtras.getString("FullName");
-                ApplicationDeleteListener applicationDeleteListener = new ApplicationDeleteListener(this);
-                app.dialogs.AppUtils.showConfirmDialog(this, text, getString(2131624180), applicationDeleteListener);
+                PublisherDeleteListener deleteListener = new PublisherDeleteListener(this);
+                app.dialogs.AppUtils.showConfirmDialog(this, text, getString(2131624180), deleteListener);
                 return true;
             case 14:
                 text = this.selectedExtras.getString("FullName");
                 text = AppUtils.joinStrings(this, getString(2131624473), text);
-                PublisherDeleteListener deleteListener = new PublisherDeleteListener(this);
-                app.dialogs.AppUtils.showConfirmDialog(this, text, getString(2131624177), deleteListener);
+                ApplicationDeleteListener applicationDeleteListener = new ApplicationDeleteListener(this);
+                app.dialogs.AppUtils.showConfirmDialog(this, text, getString(2131624177), applicationDeleteListener);
                 return true;
             case 16:
                 openPublisherEdit(this.selectedExtras);
@@ -992,7 +992,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         // Multi-selection always implies select mode.
         this.selectMode = this.multiSelect || extras.getBoolean("ForSelection", false);
         this.selectToShare = extras.getBoolean("SelectToShare", false);
-        this.listMode = extras.containsKey("ListMode") ? ListMode.fromId(extras.getInt("ListMode")) : ListMode.Normal;
+        this.listMode = extras.containsKey("ListMode") ? ListMode.fromValue(extras.getInt("ListMode")) : ListMode.Normal;
         this.paramsHolder = new CalendarDate(extras, "");
         if (this.paramsHolder.isEmpty()) {
             this.paramsHolder = PublisherLauncher.defaultServiceDate();
@@ -1145,15 +1145,15 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         if (!this.drawerEnabled) {
             // lock the drawer, drop its indicator and hide it
             NavigationDrawerFragment drawer = this.drawerFragment;
-            DrawerLayout drawerLayout = drawer.drawerLayout;
+            DrawerLayout drawerLayout = drawer.mDrawerLayout;
             if (drawerLayout != null) {
                 // Lock mode 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be
                 // swiped open while it is hidden.
                 drawerLayout.setDrawerLockMode(1);
-                ActionBarDrawerToggle toggle = drawer.drawerToggle;
+                ActionBarDrawerToggle toggle = drawer.mDrawerToggle;
                 toggle.setDrawerIndicatorEnabled(false);
             }
-            drawer.drawerLocked = true;
+            drawer.mDrawerDisabled = true;
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.hide(this.drawerFragment);
             transaction.commit();
@@ -1167,7 +1167,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         if (extras.containsKey("idGroup")) {
             this.listController.groupId = extras.getLong("idGroup");
         } else {
-            this.listController.groupId = this.adapter.getGroupId(0);
+            this.listController.groupId = this.adapter.getStoredId(0);
         }
         this.listController.sortQuery = getSortQuery();
         this.listController.sortColumn = getSortColumn();
@@ -1177,8 +1177,8 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         this.listController.groupBy = this.groupBy;
         this.listController.forMultiSelect = this.multiSelect;
         this.listController.listMode = this.listMode;
-        this.listController.showList(getCurrentFilterTitle(), 1);
-        this.listController.setupTabs(0, useNavigationDrawer);
+        this.listController.addTab(getCurrentFilterTitle(), 1);
+        this.listController.setCurrentTab(0, useNavigationDrawer);
 
         // wire fab
         this.fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -1282,7 +1282,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         this.sortByBirth = submenu.add(1, 12, 4, 2131624396);
         this.sortByBaptism = submenu.add(1, 13, 5, 2131624390);
         this.sortByNumber = submenu.add(1, 14, 6, 2131624286);
-        if (!PublisherListFragment.isMonthLocked(getCurrentFilterId(), listController.options)) {
+        if (!PublisherListFragment.isHoursReport(getCurrentFilterId(), listController.options)) {
             this.sortByLastService = submenu.add(1, 15, 7, 2131624582);
         }
         // The sort items form one exclusive checkable group.
@@ -1537,7 +1537,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             // the permission check.
             case 24219:
                 if (this.listController.fragment != null) {
-                    this.listController.fragment.applyChanges();
+                    this.listController.fragment.rebuildAdapter();
                 } else {
                     this.listController.pendingClear = true;
                 }
@@ -1591,7 +1591,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
     @Override
     public void onRowContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         if (!this.multiSelect) {
-            if (PublisherListFragment.isMonthLocked(getCurrentFilterId(), listController.options)) {
+            if (PublisherListFragment.isHoursReport(getCurrentFilterId(), listController.options)) {
                 CalendarDate params = listController.options;
                 long publisherId = ((AdapterView.AdapterContextMenuInfo) menuInfo).id;
                 PublisherDatabase db = new PublisherDatabase(this, true);
@@ -1616,7 +1616,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                     menu.add(0, 16, 0, getString(2131624249, getString(2131624636).toLowerCase()));
                 }
             } else {
-                Bundle item = PublisherLauncher.loadPublisherBundle(((AdapterView.AdapterContextMenuInfo) menuInfo).id, this);
+                Bundle item = PublisherLauncher.loadPublisherBundleById(((AdapterView.AdapterContextMenuInfo) menuInfo).id, this);
                 this.selectedExtras = item;
                 if (item != null) {
                     menu.setHeaderTitle(item.getString("FullName"));
@@ -1645,7 +1645,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                 }
             }
             tab.title = title;
-            this.listController.refreshTabs();
+            this.listController.notifyDataSetChanged();
             ActionBar actionBar = this.listController.actionBar;
             if (actionBar != null) {
                 actionBar.getTabAt(tab.index).setText(tab.title);
@@ -1667,7 +1667,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             ListController ctl = this.listController;
             CalendarDate date = showRemindMessageOptions();
             if (ctl.fragment != null)
-                ctl.fragment.startFromView(FileExporter.ExportCallback.Export, view, date, 10);
+                ctl.fragment.exportRow(FileExporter.ExportCallback.Export, view, date, 10);
         } else {
             this.pendingView = view;
         }
@@ -1685,7 +1685,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                     activity,
                     fragment.groupId,
                     checkedIds,
-                    fragment.sortOrder, fragment.filterId, fragment.options,
+                    fragment.sortOrder, fragment.m_item, fragment.m_date,
                     groupName,
                     menuId,
                     action,
@@ -1956,20 +1956,20 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         }
 
         @Override
-        public Fragment createNewFragment(int position) {
+        public Fragment createFragment(int position) {
             switch (position) {
                 case 1:
                     this.fragment = new PublisherListFragment();
                     this.fragment.sortOrder = this.sortQuery;
                     this.fragment.indexKey = this.sortColumn;
                     this.fragment.groupId = this.groupId;
-                    this.fragment.filterId = this.filterId;
-                    this.fragment.groupBy = this.groupBy;
+                    this.fragment.m_item = this.filterId;
+                    this.fragment.m_groupBy = this.groupBy;
                     // The fragment gets options.copy() rather than the shared instance, so later
                     // date steps reach it only through a refresh.
-                    this.fragment.options = this.options.copy();
+                    this.fragment.m_date = this.options.copy();
                     this.fragment.multiSelection = this.forMultiSelect;
-                    this.fragment.listMode = this.listMode;
+                    this.fragment.m_listMode = this.listMode;
                     return this.fragment;
                 default:
                     return new Fragment();
@@ -1979,8 +1979,8 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         public void startExport(final FileExporter.ExportCallback action, String checkedIds) {
             if (fragment != null) {
                 FragmentActivity activity = fragment.getActivity();
-                PublisherShareTask task = new PublisherShareTask(fragment, activity,
-                        fragment.groupId, checkedIds, fragment.filterId, fragment.options, action);
+                PublisherKmlExportRunnable task = new PublisherKmlExportRunnable(fragment, activity,
+                        fragment.groupId, checkedIds, fragment.m_item, fragment.m_date, action);
                 new Thread(task).start();
             }
         }
@@ -2004,7 +2004,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                         this.pendingRefresh = false;
                     }
                     if (this.pendingClear) {
-                        this.fragment.applyChanges();
+                        this.fragment.rebuildAdapter();
                         this.pendingClear = false;
                     }
                     return;

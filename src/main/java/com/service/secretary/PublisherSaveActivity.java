@@ -36,7 +36,7 @@ import app.dialogs.AppUtils;
 import app.dialogs.CalendarDate;
 import app.geo.Bounds;
 import app.geo.Coordinate;
-import app.report.GroupSelectListener;
+import app.report.GroupSelectionListener;
 import app.report.PublisherDatabase;
 import app.report.PublisherLauncher;
 
@@ -209,7 +209,7 @@ public class PublisherSaveActivity
 								toViews, 0);
 						adapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
 						groupSpinner.setAdapter(adapter);
-						groupSpinner.setOnItemSelectedListener(new GroupSelectListener(this));
+						groupSpinner.setOnItemSelectedListener(new GroupSelectionListener(this));
 
 						//Load the groups into the adapter
 						loaderCallbacks = this;

@@ -200,7 +200,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
             fingerprintAuth.cancellationSignal = new CancellationSignal();
             fingerprintAuth.selfCancelled = false;
             fingerprintAuth.fingerprintManager.authenticate(null, fingerprintAuth.cancellationSignal, 0, fingerprintAuth, null);
-            fingerprintAuth.icon.setImageResource(R.drawable.com_ic_fingerprint);
+            fingerprintAuth.iconView.setImageResource(R.drawable.com_ic_fingerprint);
         }
     }
 

@@ -40,7 +40,9 @@ public class ButtonContact extends ImageButton {
 	public ContactCallback callback = null;
 	public static final int DEFAULT_VALUE = 0;
 
-	public interface ContactCallback{}
+	public interface ContactCallback{
+		void onContactPicked(ContactInfo newData, ContactInfo oldData);
+	}
 
 	/**
 	 * activity is not set here; the click flow, startPickContact and the permission requests use
@@ -427,7 +429,7 @@ public class ButtonContact extends ImageButton {
                 } while (cursor.moveToNext());
 
 
-                ((PublisherSaveActivity.ContactSaveCallback) callback).saveContacts(newData, oldData);
+                callback.onContactPicked(newData, oldData);
 
                 if (app.dialogs.AppUtils.hasPermission(context, Manifest.permission.WRITE_CONTACTS))
                     saveContactChanges(oldData);
