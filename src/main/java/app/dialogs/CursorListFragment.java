@@ -156,6 +156,11 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
         }
     }
 
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        dispatchItemClick(v, position);
+    }
+
     /**
      * Sets the activated item position, falling back to the pending one,
      * and checks and selects it in the list.
@@ -454,7 +459,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
             if (manager.hasRunningLoaders()) {
                 manager.destroyLoader(0);
             }
-            manager.restartLoader(0, args, loaderCallbacks);
+            manager.restartLoader(0, args, loaderCallbacks).forceLoad();
 
         }
     }
@@ -465,7 +470,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
             initialized = true;
             sortOrder = args.getString("Sort");
             final LoaderManager manager = LoaderManager.getInstance(this);
-            manager.initLoader(0, args, loaderCallbacks);
+            manager.initLoader(0, args, loaderCallbacks).forceLoad();
         }
     }
 

@@ -166,6 +166,9 @@ public final class GeocodeUtils {
     public static StringBuilder buildGeocodeUrl(StringBuilder codeBuilder) throws
             InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
+        // The geocoding stand-in (stubs/geocode), set by -Dgeocode.url, takes the web service's place and needs no key.
+        if (System.getProperty("geocode.url") != null)
+            return new StringBuilder(System.getProperty("geocode.url")).append(codeBuilder);
         String key = "qib8lik" + "s1k8eusct" + "8hul959pqh";
         String salt = "639D2C9EB86" + "8669069B946" + "5C7AF4D96101A5" + "D299427A0EC1" +
                 "B7EC96C31D20C7A8074582AA" + "F8C46DE0B2EBC8EFCCFAF2E0";

@@ -15,9 +15,10 @@ import com.service.secretary.R;
 public class PopupMenuHolder {
 
     /**
-     * Marker type. PopupMenuListener casts any non-null value to SearchMenuCallback.
+     * Told of the picked item by PopupMenuListener.
      */
     public interface MenuCallback {
+        boolean menuItemClicked(int id);
     }
 
     public final Context context;

@@ -6,7 +6,6 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 import app.share.AppUtils;
 import app.ui.search.SearchBar;
-import app.dialogs.search.SearchMenuCallback;
 
 import com.service.secretary.R;
 
@@ -24,32 +23,25 @@ public class PopupMenuListener implements MenuBuilder.Callback {
 
     @Override
     public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
-        if (owner.callback != null) {
-            // A null callback means selections do nothing. Any non-null callback is cast to
-            // SearchMenuCallback outside the try below, so another MenuCallback type throws here.
-            proccessMenuOption((SearchMenuCallback)owner.callback, item);
-        }
-        return false;
+        // A null callback means selections do nothing.
+        return owner.callback != null && owner.callback.menuItemClicked(item.getItemId());
     }
 
-    private static void proccessMenuOption(SearchMenuCallback callback, MenuItem item) {
+    static void proccessMenuOption(SearchBar searchBar, MenuItem item) {
         try {
             final int itemId = item.getItemId();
             if (itemId == R.id.com_menu_search) {
-                SearchBar searchBar = callback.listener.searchBar;
                 if (searchBar.clickListener != null) {
                     searchBar.clickListener.onClick(searchBar.searchButton);
                 }
             } else if (itemId == R.id.com_menu_open) {
-                SearchBar searchBar = callback.listener.searchBar;
                 searchBar.longClickListener.onLongClick(searchBar.searchButton);
             } else if (itemId == R.id.com_menu_clear) {
-                SearchBar searchBar = callback.listener.searchBar;
                 searchBar.textInput.getText().clear();
             }
         } catch (Exception e) {
             // An exception from any of the three actions is shown to the user and is not rethrown.
-            AppUtils.showError(e, callback.listener.searchBar.context);
+            AppUtils.showError(e, searchBar.context);
         }
     }
 

@@ -10,6 +10,21 @@ public class Bounds {
     }
 
     /**
+     * The same corners, as the form compares a stored place with the one it shows.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof Bounds)) return false;
+        Bounds b = (Bounds) other;
+        return start.lat == b.start.lat && start.lng == b.start.lng && end.lat == b.end.lat && end.lng == b.end.lng;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(new double[]{start.lat, start.lng, end.lat, end.lng});
+    }
+
+    /**
      * Longitude is a plain mean. An end below the start gets 360 added and the mean is not
      * reduced, so start 350 and end 10 give 360.
      */

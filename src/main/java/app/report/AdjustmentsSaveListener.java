@@ -28,8 +28,8 @@ public class AdjustmentsSaveListener implements DialogInterface.OnClickListener
     boolean deleted;
     try
     {
-      PublisherDatabase database = detailSave.getDatabase();
-      deleted = database.deleteRows("adjustments", "Year=? AND Month=?", database.getFilterArgs(new app.dialogs.TimeValuePair(detailSave.date, 1)));
+      PublisherDatabase database = detailSave.getReportService();
+      deleted = database.deleteRows("adjustments", "Year=? AND Month=?", database.getFilterArgs(new app.dialogs.TimeValuePair(detailSave.reportParams, 1)));
     }
     catch (Exception ex)
     {

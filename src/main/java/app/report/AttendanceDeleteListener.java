@@ -22,7 +22,7 @@ public class AttendanceDeleteListener implements DialogInterface.OnClickListener
         // leaves it open.
         boolean deleted;
         try {
-            deleted = this.activity.getDatabase().deleteWhereId("attendance", "_id", this.activity.recordId);
+            deleted = this.activity.getAttendanceStore().deleteWhereId("attendance", "_id", this.activity.recordId);
         } catch (Exception e) {
             AppUtils.showExceptionToast(e, this.activity);
             deleted = false;

@@ -21,13 +21,13 @@ public class AttendanceDeleteListener2 implements DialogInterface.OnClickListene
         BaseDatabase data = new PublisherDatabase(activity, false);
         try {
             data.open(5002);
-            result = data.deleteWhereId("attendance", "_id", activity.extras.getLong("_id"));
+            result = data.deleteWhereId("attendance", "_id", activity.rowExtras.getLong("_id"));
         } catch (Exception e) {
             AppUtils.showExceptionToast(e, activity);
         } finally {
             data.closeHelper();
         }
         if (result)
-            activity.pagerAdapter.refresh();
+            activity.pagerAdapter.refreshFragments();
     }
 }

@@ -50,6 +50,7 @@ public final class AttendanceExportTask implements Runnable {
         PublisherDatabase data = new PublisherDatabase(activity, true);
         Cursor cursor = null;
         try {
+            data.open(5002);
             AppUtils.showShortToast(activity, activity.getString(R.string.exportingToExcel));
             String subtitle = session.formatPeriod(activity, listId);
             String title = activity.getString(R.string.attendanceReport);

@@ -23,7 +23,7 @@ import app.dialogs.LoaderBase;
 import app.dialogs.LoaderFragmentBase;
 import app.dialogs.TimeValuePair;
 import app.dialogs.AppUtils;
-import app.image.DrawerItem;
+import app.image.DrawerAdapter.DrawerItem;
 
 import java.util.ArrayList;
 

@@ -318,7 +318,7 @@ public class AttendanceFragment2 extends CursorListFragment implements LoaderMan
      * Always returns true; the binder callers ignore the result.
      */
     public static boolean bindMeetingCell(AttendanceFragment2 fragment, View view, Cursor cursor, int column, int resourceId) {
-        ServiceReportFragment.bindCursorCell(fragment.context, view, cursor, column, resourceId);
+        ServiceReportFragment.bindLabeledCell(fragment.context, view, cursor, column, resourceId);
         return true;
     }
 
@@ -389,7 +389,7 @@ public class AttendanceFragment2 extends CursorListFragment implements LoaderMan
                     return cursor;
 
                 // the per-meeting list is shown with header rows
-                CursorListFragment.HeaderCursor wrapper = new CursorListFragment.HeaderCursor(cursor);
+                CursorListFragment.CursorWrapper wrapper = new CursorListFragment.CursorWrapper(cursor);
 
                 return wrapper;
             }

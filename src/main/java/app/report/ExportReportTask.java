@@ -36,7 +36,7 @@ public final class ExportReportTask implements Runnable {
 		public void run() {
 			// If the permission is not granted when this runs, nothing is exported.
 			if (app.dialogs.AppUtils.requestPermissions(activity, 6429, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				File file = DocumentExporter.exportReportFile(activity, name, period, year, sequence, false);
+				File file = PublisherListFragment.exportReport(activity, name, period, year, sequence, false);
 				final String title = name;
 				// The message has two lines: the spreadsheet label, then the range label.
 				final String message = AppUtils.concatStringsWithNewline(activity.getString(R.string.spreadsheet), period.formatPeriod(activity, year));

@@ -14,16 +14,16 @@ public class LanguageDetector
 		
 		// Checks run in order and the first match wins. The third check alone leads to a second
 		// check that picks spain1 or spain2.
-		language = checker.matches(context.getString(2131624758)) ? ReportLanguage.normal :
-			checker.matches(context.getString(2131624690)) ? ReportLanguage.russian :
-				checker.matches(context.getString(2131624367)) ?
-					checker.matches(context.getString(2131624369)) ? ReportLanguage.spain1 :
+		language = checker.hasField(context.getString(2131624758)) ? ReportLanguage.normal :
+			checker.hasField(context.getString(2131624690)) ? ReportLanguage.russian :
+				checker.hasField(context.getString(2131624367)) ?
+					checker.hasField(context.getString(2131624369)) ? ReportLanguage.spain1 :
 						ReportLanguage.spain2 :
 					ReportLanguage.notRecognized;
 		
 		// The checker is reset only when no language matched.
 		if (isNotRecognized()) {
-			checker.reset();
+			checker.closeStreams();
 		}
 	}
 	

@@ -104,6 +104,10 @@ public class PublisherDetailFragment extends DetailFragmentBase {
         return rootView;
     }
 
+    public String getStringRes(int resId) {
+        return context.getString(resId);
+    }
+
     public void bindPublisher() {
         // Reloaded on every call. If loading fails, this returns early and the views keep their
         // previous content.
@@ -171,18 +175,18 @@ public class PublisherDetailFragment extends DetailFragmentBase {
         // The key is checked first because getInt returns 0 for a missing key, and 0 would
         // otherwise be shown as a number.
         if(args.containsKey("Number")){
-            numberView.setText(app.share.AppUtils.joinWithResource(context,R.string.param_number,
+            numberView.setText(app.share.AppUtils.concatResourceString(context,R.string.param_number,
                     String.valueOf(args.getInt("Number"))));
             numberView.setVisibility(View.VISIBLE);
         }else numberView.setVisibility(View.GONE);
-        // A missing key gives -1, which hides the row. 0 means male and any other value means
+        // A missing key gives -1, which hides the row. 1 means male and any other value means
         // female. The text is cleared so the info caption check sees the row as empty.
         int sexMF = args.getInt("SexMF",-1);
         if(sexMF==-1){
             genderView.setText("");
             genderView.setVisibility(View.GONE);
         }else {
-            String gender = getStringRes(sexMF == 0 ? R.string.label_male : R.string.label_female);
+            String gender = getStringRes(sexMF == 1 ? R.string.label_male : R.string.label_female);
             genderView.setText(gender);
             genderView.setVisibility(View.VISIBLE);
         }

@@ -117,34 +117,34 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements Loader
       case 0:
         // total card
         CardReportPublisher totalCard = mTotalCard;
-        totalCard.goal = data.goal;
-        totalCard.stats = data.stats;
-        totalCard.showReport(data.report, GeneralPreference.getPrefDistance(totalCard.context));
+        totalCard.primaryReport = data.goal;
+        totalCard.secondaryReport = data.stats;
+        totalCard.bind(data.report, GeneralPreference.getPrefDistance(totalCard.context));
         // Reads the hours back from the card's own report field, not from data.report.
-        totalCard.txtHours.setText(totalCard.report.total.format(totalCard.context));
+        totalCard.timeText.setText(totalCard.accumulator.total.format(totalCard.context));
 
         // goal card
         CardGoal goalCard = mGoalCard;
-        goalCard.data = data;
+        goalCard.goalData = data.goal;
         // An inactive goal hides the whole card, and none of the goal fields below are touched.
         if (data.goal.isActive()) {
           goalCard.setVisibility(View.VISIBLE);
-          goalCard.txtTarget.setText(data.goal.target.format(goalCard.context));
+          goalCard.goalText.setText(data.goal.target.format(goalCard.context));
           // These five views are looked up again on every load. txtTarget, txtBalance, txtStatus
           // and txtNote are used without a lookup here.
-          goalCard.txtDueHours = (TextView) goalCard.findViewById(R.id.txtDueHours);
-          goalCard.txtDueDays = (TextView) goalCard.findViewById(R.id.txtDueDays);
-          goalCard.txtDueMonths = (TextView) goalCard.findViewById(R.id.txtDueMonths);
-          goalCard.txtDueAverageMonth = (TextView) goalCard.findViewById(R.id.txtDueAverageMonth);
-          goalCard.txtCreditHours = (TextView) goalCard.findViewById(R.id.txtCreditHours);
-          goalCard.txtDueHours.setText(goalCard.getLabel(2131624496, data.goal.due.format(goalCard.context)));
+          goalCard.dueHoursText = (TextView) goalCard.findViewById(R.id.txtDueHours);
+          goalCard.dueDaysText = (TextView) goalCard.findViewById(R.id.txtDueDays);
+          goalCard.dueMonthsText = (TextView) goalCard.findViewById(R.id.txtDueMonths);
+          goalCard.dueAverageMonthText = (TextView) goalCard.findViewById(R.id.txtDueAverageMonth);
+          goalCard.creditHoursText = (TextView) goalCard.findViewById(R.id.txtCreditHours);
+          goalCard.dueHoursText.setText(goalCard.formatLabel(2131624496, data.goal.due.format(goalCard.context)));
 
           int months = data.goal.months;
           int monthsVisibility;
           // The month count is shown only for goals spanning more than one month; 0 or 1 hides the
           // row.
           if (months > 1) {
-            goalCard.txtDueMonths.setText(goalCard.context.getString(2131624498)
+            goalCard.dueMonthsText.setText(goalCard.context.getString(2131624498)
                     + goalCard.context.getString(2131624318) + " " + months);
             monthsVisibility = View.VISIBLE;
           } else {
@@ -154,7 +154,7 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements Loader
           Duration monthlyAverage = data.goal.monthlyAverage;
           int averageVisibility;
           if (monthlyAverage != null) {
-            goalCard.txtDueAverageMonth.setText(goalCard.getLabel(2131624495, monthlyAverage.format(goalCard.context)));
+            goalCard.dueAverageMonthText.setText(goalCard.formatLabel(2131624495, monthlyAverage.format(goalCard.context)));
             averageVisibility = View.VISIBLE;
           } else {
             averageVisibility = View.GONE;
@@ -165,7 +165,7 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements Loader
           // Credit is hidden when it is null or zero. Average and balance are hidden only when
           // null.
           if (credit != null && !credit.isZero()) {
-            goalCard.txtCreditHours.setText(goalCard.getLabel(2131624488, data.goal.credit.format(goalCard.context)));
+            goalCard.creditHoursText.setText(goalCard.formatLabel(2131624488, data.goal.credit.format(goalCard.context)));
             creditVisibility = View.VISIBLE;
           } else {
             creditVisibility = View.GONE;
@@ -175,7 +175,7 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements Loader
           int balanceVisibility;
           if (balance != null) {
             // The label resource is chosen by the sign of the balance.
-            goalCard.txtBalance.setText(goalCard.getLabel(balance.isNegative() ? 2131624683 : 2131624682,
+            goalCard.advanceTimeText.setText(goalCard.formatLabel(balance.isNegative() ? 2131624683 : 2131624682,
                     data.goal.balance.format(goalCard.context)));
             balanceVisibility = View.VISIBLE;
           } else {
@@ -184,16 +184,16 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements Loader
 
           // All visibilities are applied after every text is set. Due days is always hidden on
           // this screen.
-          goalCard.txtCreditHours.setVisibility(creditVisibility);
-          goalCard.txtDueDays.setVisibility(View.GONE);
-          goalCard.txtDueMonths.setVisibility(monthsVisibility);
-          goalCard.txtDueAverageMonth.setVisibility(averageVisibility);
-          goalCard.txtBalance.setVisibility(balanceVisibility);
+          goalCard.creditHoursText.setVisibility(creditVisibility);
+          goalCard.dueDaysText.setVisibility(View.GONE);
+          goalCard.dueMonthsText.setVisibility(monthsVisibility);
+          goalCard.dueAverageMonthText.setVisibility(averageVisibility);
+          goalCard.advanceTimeText.setVisibility(balanceVisibility);
 
-          goalCard.txtStatus.setText(PublisherLauncher.getStatusLabel(data.goal.status, -1, null, goalCard.context));
-          CardGoal.setStatusColor(goalCard.txtStatus, data.goal.status, goalCard.context);
-          goalCard.txtNote.setText(null);
-          goalCard.txtNote.setVisibility(app.share.AppUtils.isNullOrEmpty(null) ? View.GONE : View.VISIBLE);
+          goalCard.timeText.setText(PublisherLauncher.getStatusLabel(data.goal.status, -1, null, goalCard.context));
+          CardGoal.applyStatusColor(goalCard.timeText, data.goal.status, goalCard.context);
+          goalCard.notesText.setText(null);
+          goalCard.notesText.setVisibility(app.share.AppUtils.isNullOrEmpty(null) ? View.GONE : View.VISIBLE);
         } else {
           goalCard.setVisibility(View.GONE);
         }

@@ -2,6 +2,8 @@ package app.settings;
 
 import android.app.AlertDialog;
 
+import com.service.secretary.R;
+
 import java.io.File;
 
 /**

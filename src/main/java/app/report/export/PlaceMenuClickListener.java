@@ -9,6 +9,7 @@ import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.service.placepicker.EditTextPlace;
+import com.service.secretary.R;
 
 public class PlaceMenuClickListener implements android.view.View.OnClickListener {
 

@@ -106,7 +106,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         if ((filterType & 2) == 2) {
             // Initialize a new image loading helper and pass it on to the file list fragment.
             imageLoader = new ImageLoader(this);
-            imageLoader.imageSize = (int) getResources().getDimension(R.dimen.com_file_image_size);
+            imageLoader.quality = (int) getResources().getDimension(R.dimen.com_file_image_size);
             useListView = true;
         }
 
@@ -141,7 +141,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         fragment.setGridMode(useListView);
 
         accountAdapter = new ActionBarSpinnerAdapter(this);
-        accountAdapter.onItemChosenListener = new ActionBarSpinnerAdapter.OnSpinnerItemChosenListener() {
+        accountAdapter.selectListener = new ActionBarSpinnerAdapter.OnSpinnerItemChosenListener() {
             @Override
             public void onItemChosen(int position, long id, boolean concrete) {
                 if (!concrete) {
@@ -201,32 +201,32 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
 
             driveHelper = new DriveBackupManager(this, account);
             // MIME types that are listed for the chosen filter.
-            driveHelper.mimeTypes = new ArrayList<>();
+            driveHelper.scopeList = new ArrayList<>();
             // Each filter bit adds its MIME types to the Drive query. With filterType -1 every bit
             // is set, so all of them are added.
             if ((filterType & 2) == 2) {
-                driveHelper.mimeTypes.add("image/jpeg");
-                driveHelper.mimeTypes.add("image/png");
-                driveHelper.mimeTypes.add("image/gif");
-                driveHelper.mimeTypes.add("image/bmp");
-                driveHelper.mimeTypes.add("image/jpg");
-                driveHelper.mimeTypes.add("image/webp");
+                driveHelper.scopeList.add("image/jpeg");
+                driveHelper.scopeList.add("image/png");
+                driveHelper.scopeList.add("image/gif");
+                driveHelper.scopeList.add("image/bmp");
+                driveHelper.scopeList.add("image/jpg");
+                driveHelper.scopeList.add("image/webp");
             }
             if ((filterType & 64) == 64) {
-                driveHelper.mimeTypes.add("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+                driveHelper.scopeList.add("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
             }
             if ((filterType & 4) == 4) {
-                driveHelper.mimeTypes.add("application/vnd.ms-excel");
+                driveHelper.scopeList.add("application/vnd.ms-excel");
             }
             if ((filterType & 8) == 8) {
-                driveHelper.mimeTypes.add("application/pdf");
+                driveHelper.scopeList.add("application/pdf");
             }
             if ((filterType & 16) == 16) {
-                driveHelper.mimeTypes.add("application/vnd.google-earth.kml+xml");
+                driveHelper.scopeList.add("application/vnd.google-earth.kml+xml");
             }
             if ((filterType & 32) == 32) {
-                driveHelper.mimeTypes.add("text/dat");
-                driveHelper.mimeTypes.add("application/octet-stream");
+                driveHelper.scopeList.add("text/dat");
+                driveHelper.scopeList.add("application/octet-stream");
             }
 
             mainFragment.fileLoader = driveHelper;

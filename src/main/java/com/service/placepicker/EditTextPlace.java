@@ -18,9 +18,8 @@ import android.widget.RelativeLayout;
 
 import app.share.AppUtils;
 import app.dialogs.GeocodeUtils;
-import app.core.helpers.geocode.GeocodedAddress;
-import app.core.places.PickerResultListener;
-import app.core.places.PlaceClickListener;
+import app.report.export.PlaceChoiceListener;
+import app.report.export.PlaceMenuClickListener;
 import app.geo.Bounds;
 import app.geo.Coordinate;
 
@@ -63,7 +62,7 @@ public class EditTextPlace extends RelativeLayout {
 		
 		if (ExportButtonSupported) {
 			activity = (Activity) context;
-        	pickerButton.setOnClickListener(new PlaceClickListener(this));			
+        	pickerButton.setOnClickListener(new PlaceMenuClickListener(this));			
 		} else
 			pickerButton.setVisibility(View.GONE);
 	}
@@ -81,7 +80,7 @@ public class EditTextPlace extends RelativeLayout {
 				.setTitle(2131624383)
 				.setIcon(app.dialogs.AppUtils.resolveThemeResourceId(etPlace.context, R.attr.com_ic_warning))
 				.setMessage(AppUtils.concatResourceStringLines(etPlace.context, 2131624069, 2131624165))
-				.setPositiveButton(android.R.string.ok, new PickerResultListener(etPlace, menuIdentifier))
+				.setPositiveButton(android.R.string.ok, new PlaceChoiceListener(etPlace, menuIdentifier))
 				.setNegativeButton(android.R.string.cancel, null).show();
 	            return false;
 			} else {
@@ -263,8 +262,8 @@ public class EditTextPlace extends RelativeLayout {
 				// exception ends in applyPlaceGpsOnly.
 				results = GeocodeUtils.parseResults(context, geocode);
 			    if ((results != null)) {
-			    	GeocodedAddress parts = GeocodeUtils.parseAddress(results.getJSONObject(0));
-			    	confirmAddress(parts.street, parts.city, place);
+			    	app.dialogs.geo.AddressParts parts = GeocodeUtils.parseAddress(results.getJSONObject(0));
+			    	confirmAddress(parts.area, parts.street, place);
 			    	return;
 			    }
 			} catch (Exception e) {

@@ -131,11 +131,11 @@ public class AttendanceDetailSave extends AppCompatActivity {
 				if (date.isSameAs(CalendarDate.getToday())) {
 					// set today's date without going through setDate
 					dateField.date = CalendarDate.getToday();
-					dateField.refreshText();
+					dateField.updateDisplay();
 					attendance.requestFocus();
 				} else {
 					dateField.setDate(date);
-					dateField.highlight();
+					dateField.selectDatePart();
 					dateField.requestFocus();
 				}
 			} else {
@@ -218,13 +218,13 @@ public class AttendanceDetailSave extends AppCompatActivity {
 
 				// date validation
 				boolean dateValid;
-				if (!dateField.hasDate()) {
+				if (dateField.isDateEmpty()) {
 					dateField.setError(dateField.context.getString(2131624055));
 					if (valid) {
 						dateField.requestFocus();
 					}
 					dateValid = false;
-				} else if (!dateField.isInvalid()) {
+				} else if (dateField.validateText()) {
 					dateField.setError(null);
 					dateValid = true;
 				} else {

@@ -32,7 +32,7 @@ import app.image.ActionBarSpinnerAdapter;
 import app.image.BaseDatabase;
 import app.image.PageSelectTask;
 import app.image.TabPagerAdapter;
-import app.image.DrawerItem;
+import app.image.DrawerAdapter.DrawerItem;
 import app.export.FileExporter.ExportCallback;
 import app.report.export.ReportExporter;
 import app.report.AttendanceDeleteListener2;
@@ -184,7 +184,7 @@ public class AttendanceListActivity extends ReauthActivity
    }
 
    public final AppUtils.GroupItem getSelectedItem() {
-      return actionBarHelper.items.get(actionBarHelper.getSelectedIndex());
+      return actionBarHelper.items.get(actionBarHelper.getSelectedPosition());
    }
 
    @Override public void onSaveInstanceState(Bundle outState) {   // save activity state for re-create
@@ -198,11 +198,11 @@ public class AttendanceListActivity extends ReauthActivity
    }
 
    @Override public void onRowContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
-      // No context menu on annual totals rows. The rowExtras are loaded by the row id; null leaves
+      // No context menu on annual totals rows. The rowExtras are read from the list row; null leaves
       // the menu empty.
       if (getSelectedItem().id != 5L) {
          // 5 = annual totals
-         rowExtras = PublisherLauncher.loadPublisherBundleById(((AdapterView.AdapterContextMenuInfo) menuInfo).id, this);
+         rowExtras = AppUtils.cursorToBundle(pagerAdapter.listFragment.getCursorAt(((AdapterView.AdapterContextMenuInfo) menuInfo).position));
          if (rowExtras == null) return;
          menu.setHeaderTitle(getGroupTitle());
          final String menuItemName = getString(R.string.label_report).toLowerCase();
@@ -260,7 +260,7 @@ public class AttendanceListActivity extends ReauthActivity
       pagerAdapter.addTab(R.string.attendance_list, 0);
       pagerAdapter.addTab(R.string.detail, 1);
       actionBarHelper = new ActionBarSpinnerAdapter(this, pagerAdapter, 1L);
-      actionBarHelper.itemSelectListener = new ActionBarSpinnerAdapter.OnSpinnerItemChosenListener() {
+      actionBarHelper.selectListener = new ActionBarSpinnerAdapter.OnSpinnerItemChosenListener() {
          @Override public void onItemChosen(int position, long id, boolean fromUser) {
             if (!fromUser) {
                setDisplayMode(id);
@@ -277,7 +277,7 @@ public class AttendanceListActivity extends ReauthActivity
       pagerAdapter.initialDate = pagerAdapter.currentDate.copy();
       // Opens on the detail tab. The list tab is shown later by the hint in onActivityResult.
       pagerAdapter.selectTab(1);  // Initially page immediately to 2nd pager
-      pagerAdapter.onTabChangedListener = new TabPagerAdapter.OnTabChangedListener() {
+      pagerAdapter.tabListener = new TabPagerAdapter.OnTabChangedListener() {
          @Override public void onTabSelected(int position, int itemId, boolean fromUser, boolean wasSelected) {
             updateSortMenu(itemId);
             // The first visit to the list tab is remembered, which stops the automatic paging
@@ -298,10 +298,10 @@ public class AttendanceListActivity extends ReauthActivity
       list.add(new AppUtils.GroupItem(1L, getString(R.string.monthly_totals)));
       list.add(new AppUtils.GroupItem(5L, getString(R.string.annual_totals)));
       actionBarHelper.updateItems(list, groupId);    // init header
-      actionBarHelper.hasTitle = true;
-      actionBarHelper.title = groupSelected;
-      actionBarHelper.subtitle = date;    // init effective header date
-      actionBarHelper.hasSubtitle = true;
+      actionBarHelper.titleSet = true;
+      actionBarHelper.titleText = groupSelected;
+      actionBarHelper.subtitleText = date;    // init effective header date
+      actionBarHelper.subtitleSet = true;
       actionBarHelper.notifyDataSetChanged();
       // Without spinner items, the header text is set on the action bar directly.
       if (actionBarHelper.items == null) {
@@ -745,7 +745,7 @@ public class AttendanceListActivity extends ReauthActivity
       // Does nothing until the list fragment exists. The export uses that fragment's own group,
       // date, option and order.
       if (fragment != null)
-         AttendanceFragment2.shareSummaryReport(anAction, fragment.getActivity(), fragment.group, fragment.date, fragment.option,
+         AttendanceFragment2.exportInBackground(anAction, fragment.getActivity(), fragment.group, fragment.date, fragment.option,
             fragment.orderAscending);
    }
 

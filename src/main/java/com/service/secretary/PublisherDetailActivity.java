@@ -187,10 +187,10 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
 
         periodAdapter = new ActionBarSpinnerAdapter(this, tabController, -24L);
         String title = getString(2131624457);
-        periodAdapter.setItems(options, periodAdapter.getStoredPosition(1));
-        periodAdapter.showSubtitle = false;
-        periodAdapter.title = title;
-        periodAdapter.showTitle = true;
+        periodAdapter.updateItems(options, periodAdapter.getStoredId(1));
+        periodAdapter.subtitleSet = false;
+        periodAdapter.titleText = title;
+        periodAdapter.titleSet = true;
         periodAdapter.notifyDataSetChanged();
 
         // A stored id of 0 counts as no stored choice and falls back to the -24 span.
@@ -199,7 +199,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
             selectedPeriod = -24;
         updateActionBar(1);
 
-        periodAdapter.itemChosenListener = new ActionBarSpinnerAdapter.OnSpinnerItemChosenListener() {
+        periodAdapter.selectListener = new ActionBarSpinnerAdapter.OnSpinnerItemChosenListener() {
             @Override
             public void onItemChosen(int position, long id, boolean fromTouch) {
                 selectedPeriod = (int) id;
@@ -218,7 +218,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
 
         int startTabId = 0;
         if (extras.getBoolean("LastTab")) {
-            startTabId = PreferenceManager.getDefaultSharedPreferences(tabController.context).getInt("LastTab", 0);
+            startTabId = PreferenceManager.getDefaultSharedPreferences(tabController.activity).getInt("LastTab", 0);
             tabController.selectTab(startTabId);
         } else {
             tabController.selectTab(startTabId);
@@ -232,7 +232,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
         // favorite, with RESULT_CANCELED until something changes.
         setResultIntent();
 
-        tabController.onTabChangedListener = new TabPagerAdapter.OnTabChangedListener() {
+        tabController.tabListener = new TabPagerAdapter.OnTabChangedListener() {
             @Override
             public void onTabSelected(int oldPosition, int position, boolean isSwipe, boolean isSmooth) {
                 updateToolbar(position);
@@ -451,7 +451,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
         CursorListFragment periodFragment;
         Bundle bundle;
         if (controller.currentTabId() == 1 && (periodFragment = controller.periodFragment) != null) {
-            bundle = periodFragment.getHeaderBundle(view);
+            bundle = periodFragment.getItemArguments(view);
         } else {
             bundle = null;
         }
@@ -530,7 +530,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
     }
 
     @Override
-    public void onReportClick(TimeValuePair item) {
+    public void onItemClicked(TimeValuePair item) {
         Bundle bundle = PublisherLauncher.loadPublisherBundleByDate(publisherId, item.first, this);
         if (bundle != null)
             PublisherLauncher.startDetailWithBundle(this, bundle, 2);
@@ -677,7 +677,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
                     if (tabController.currentTabId() == 2) {
                         PublisherTotalFragment summaryFragment = tabController.summaryFragment;
                         if (summaryFragment != null) {
-                            CardReportPublisher card = summaryFragment.totalCard;
+                            CardReportPublisher card = summaryFragment.mTotalCard;
                             card.handleAction(card.lastAction);
                         }
                     } else {
@@ -745,7 +745,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
                 ServiceReportFragment.startExport(callback, title, periodFragment.getActivity(), periodFragment.publisherId, periodFragment.period, periodFragment.option);
                 break;
             case 2:
-                controller.summaryFragment.totalCard.showShareDialog();
+                controller.summaryFragment.mTotalCard.showShareDialog();
         }
     }
 
@@ -792,9 +792,9 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
         PublisherTotalFragment summaryFragment = controller.summaryFragment;
         if (summaryFragment != null) {
             // The summary always uses option 5 and reloads only when its option or date differs.
-            if (summaryFragment.option != 5 || !summaryFragment.period.isSameAs(summaryDate)) {
-                summaryFragment.period = summaryDate.copy();
-                summaryFragment.option = 5;
+            if (summaryFragment.mOption != 5 || !summaryFragment.mPeriod.isSameAs(summaryDate)) {
+                summaryFragment.mPeriod = summaryDate.copy();
+                summaryFragment.mOption = 5;
                 summaryFragment.restartLoader(summaryFragment.createState());
             }
         }
@@ -1008,10 +1008,10 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
                     break;
                 case 2:
                     fragment = summaryFragment = new PublisherTotalFragment();
-                    summaryFragment.publisherId = savedState.getLong("_id");
-                    summaryFragment.fullName = savedState.getString("FullName");
-                    summaryFragment.period = summaryDate.copy();
-                    summaryFragment.option = optionType;
+                    summaryFragment.mPublisherId = savedState.getLong("_id");
+                    summaryFragment.mFullName = savedState.getString("FullName");
+                    summaryFragment.mPeriod = summaryDate.copy();
+                    summaryFragment.mOption = optionType;
                     fragment = summaryFragment;
                     break;
                 default:
@@ -1041,7 +1041,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
             CursorListFragment fragment;
             fragment = periodFragment;
             if (fragment != null) {
-                fragment.reloadList(fragment.createStateBundle());
+                fragment.restartLoader(fragment.createStateBundle());
             }
             LoaderFragmentBase fb;
             fb = summaryFragment;

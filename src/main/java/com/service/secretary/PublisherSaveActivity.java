@@ -461,15 +461,15 @@ public class PublisherSaveActivity
 																placeExtras.getDouble("dbl_NE_Longitude")));
 														// Look up the address at the center of the picked area
 														List<Address> addresses = new Geocoder(place.context, Locale.getDefault())
-																.getFromLocation(bounds.getCenter().lat, bounds.getCenter().lng, 1);
+																.getFromLocation(bounds.center().lat, bounds.center().lng, 1);
 														if (addresses != null && addresses.size() != 0)
 														{
 																Address address = addresses.get(0);
-																EditTextPlace.AddressText text = new EditTextPlace.AddressText(address.getAddressLine(0), address.getPostalCode());
-																place.setPlace(text.address, text.postalCode, bounds);
+																EditTextPlace.AddressParts text = new EditTextPlace.AddressParts(address.getAddressLine(0), address.getPostalCode());
+																place.confirmAddress(text.street, text.city, bounds);
 														}
 														else
-																place.setPlaceBounds(bounds);
+																place.lookupAddress(bounds);
 												}
 												else
 														showShortToastResource(place.context, 2131624280);
@@ -692,10 +692,10 @@ public class PublisherSaveActivity
 						}
 
 						//set birth date
-						if (contactInfo.birthday != null && !contactInfo.birthday.isEmpty())
-								birthDate.setDate(contactInfo.birthday);
+						if (contactInfo.birthDate != null && !contactInfo.birthDate.isEmpty())
+								birthDate.setDate(contactInfo.birthDate);
 						else if (!birthDate.isDateEmpty())
-								ie.birthday = birthDate.getDate();
+								ie.birthDate = birthDate.getDate();
 				}
 		};
 

@@ -613,7 +613,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		if ((hours > 0) || forceVisible)
 			hoursField.setValue(hours);
 		else 
-			hoursField.clear2();
+			hoursField.clear();
 		int hoursLDC = args.getInt("HoursLDC");
 		hoursLdcField.setValue(hoursLDC);
 		if (hoursLDC > 0)
@@ -1203,7 +1203,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			initialPt = getServiceType();
 			initialCs = args.getInt("ConstructionServant");
 		}
-		boolean unchanged = !hasFieldChanges() && date.isBefore(initialDate) && 
+		boolean unchanged = !hasFieldChanges() && date.year == initialDate.year && date.month == initialDate.month && 
 				(getServiceType() == initialPt) && (args.getInt("HoursLDC") == hoursLdcField.getValue()) && 
 				((constructionServantBox.isChecked() ? 1 : 0) == initialCs) && !AppUtils.isTextChanged(notesField, "Notes", args);
 		// Returns false while the dialog is open. Yes finishes with RESULT_CANCELED.

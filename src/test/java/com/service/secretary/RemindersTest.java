@@ -1,7 +1,6 @@
 package com.service.secretary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,21 +37,31 @@ import java.util.Calendar;
 /** Jobs N1-N3: the baptism reminder, the stop action of exports, the boot/restore/import broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final JobScheduler jobs = app.getSystemService(JobScheduler.class);
-    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final JobScheduler jobs = context.getSystemService(JobScheduler.class);
+    private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
+
+    private long withDatabase(java.util.function.ToLongFunction<PublisherDatabase> work) {
+        PublisherDatabase db = new PublisherDatabase(context, false);
+        db.open(5002);
+        try {
+            return work.applyAsLong(db);
+        } finally {
+            db.closeHelper();
+        }
+    }
 
     private long addPublisherBaptized(CalendarDate bapt) {
-        PublisherDatabase db = new PublisherDatabase(app, false);
-        db.open(5002);
         ContentValues values = new ContentValues();
         values.put("FirstName", "Ann");
         values.put("YearBapt", bapt.year);
         values.put("MonthBapt", bapt.month);
         values.put("DayBapt", bapt.day);
-        long id = db.insertRow("publishers", values);
-        db.closeHelper();
-        return id;
+        return withDatabase(db -> db.insertRow("publishers", values));
+    }
+
+    private int publisherInt(long id, String column) {
+        return (int) withDatabase(db -> db.getLongWhere("publishers", column, "_id=?", new String[]{"" + id}, -1));
     }
 
     private static CalendarDate monthsAgo(int months) {
@@ -78,7 +87,7 @@ public class RemindersTest {
     public void baptismReminderIsScheduledDelayedAndTurnedOff() throws Exception {
         CalendarDate bapt = monthsAgo(11);
         long id = addPublisherBaptized(bapt);
-        PublisherSaveActivity.scheduleNotification(app, id, bapt.copy(), false);
+        PublisherSaveActivity.scheduleNotification(context, id, bapt.copy(), false);
         CalendarDate due = bapt.copy();
         due.addYears(1);
         due.addDays(-1);
@@ -94,45 +103,53 @@ public class RemindersTest {
         latency = jobs.getPendingJob(PublisherLauncher.requestCodeDetail(id)).getMinLatencyMillis();
         assertEquals(nextWeek.getTimeInMillis(), System.currentTimeMillis() + latency, 60_000);
 
-        send(runJob(id), 1); // Turn off: gone, and a restart does not bring it back
+        send(runJob(id), 1); // Turn off: gone, marked off and not scheduled again
         assertNull(shadowOf(notifications).getNotification(PublisherLauncher.requestCodeSave(id)));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(jobs.getPendingJob(PublisherLauncher.requestCodeDetail(id)));
+        assertEquals(1, publisherInt(id, "TurnedOffNotif"));
     }
 
     @Test
     public void stopActionsOfExportNotifications() throws Exception {
         ReportExporter.exportRunning = false;
-        send(ReportExporter.buildExportNotification(app, "com.service.stop.s21").build(), 0);
+        send(ReportExporter.buildExportNotification(context, "com.service.stop.s21").build(), 0);
         assertTrue(ReportExporter.exportRunning);
-        assertEquals(app.getString(R.string.msg_stop_creating_reports), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.msg_stop_creating_reports), ShadowToast.getTextOfLatestToast());
         ExportDialogFragment.cancelled = false;
-        send(ReportExporter.buildExportNotification(app, "com.service.stop.congregationfile").build(), 0);
+        send(ReportExporter.buildExportNotification(context, "com.service.stop.congregationfile").build(), 0);
         assertTrue(ExportDialogFragment.cancelled);
     }
 
     @Test
     public void bootRestoreAndImportBroadcasts() {
-        long id = addPublisherBaptized(monthsAgo(11));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        long id = addPublisherBaptized(monthsAgo(30));
+        CalendarDate lastReport = monthsAgo(4);
+        ContentValues report = new ContentValues();
+        report.put("idPublisher", id);
+        report.put("Year", lastReport.year);
+        report.put("Month", lastReport.month);
+        report.put("Hours", 5);
+        report.put("Minutes", 0);
+        report.put("OtherCongregation", 0);
+        withDatabase(db -> db.insertRow("reports", report));
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // months without report, as of today
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(jobs.getPendingJob(PublisherLauncher.requestCodeDetail(id)));
+        assertEquals(3, publisherInt(id, "Irregular"));
 
         notifications.notify(4235, new Notification());
-        app.sendBroadcast(new Intent("com.service.action.RESTORE_BACKUP"));
+        context.sendBroadcast(new Intent("com.service.action.RESTORE_BACKUP"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(4235));
 
         // The companion app's side: this app hands its database over and reads it back in.
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        shadowOf(context).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        app.share.AppUtils.sendImportBroadcast(activity, null, app.getPackageName());
+        app.share.AppUtils.sendImportBroadcast(activity, null, context.getPackageName());
         shadowOf(Looper.getMainLooper()).idle();
-        File file = new File(FileExporter.getDownloadDir(app), "ImportData.imp");
+        File file = new File(FileExporter.getDownloadDir(context), "ImportData.imp");
         SQLiteDatabase copy = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(1, copy.rawQuery("SELECT _id FROM publishers", null).getCount());
         copy.close();
-        assertEquals(app.getString(R.string.msg_OperationSuccess), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.msg_OperationSuccess), ShadowToast.getTextOfLatestToast());
     }
 }

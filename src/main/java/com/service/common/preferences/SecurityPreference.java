@@ -203,7 +203,7 @@ public class SecurityPreference extends PreferenceBase {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 				if (newValue.equals(true)) {
-					new AlertDialog.Builder(mContext).setTitle(R.string.app_name).setMessage(AppUtils.joinResourceLines(mContext,R.string.message_finalresetpin,R.string.message_defineresetpin))
+					new AlertDialog.Builder(mContext).setTitle(R.string.app_name).setMessage(AppUtils.concatResourceStringLines(mContext,R.string.message_finalresetpin,R.string.message_defineresetpin))
 					.setPositiveButton(android.R.string.yes,
 							new DialogInterface.OnClickListener() {
 								

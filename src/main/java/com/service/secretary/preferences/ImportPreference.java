@@ -31,7 +31,7 @@ import app.image.BaseDatabase;
 import app.image.DrawerAdapter;
 import app.settings.FileChecker;
 import app.report.PublisherDatabase;
-import app.base.report.S21Form;
+import app.report.S21FormFields;
 import app.report.LanguageDetector;
 import app.report.ServiceReportFragment;
 import app.data.Workbook;
@@ -447,8 +447,8 @@ public class ImportPreference extends PreferenceBase {
 					showPdfNotRecognized(mContext);
 					return;
 				}
-				S21Form s21Form = new S21Form(mContext, checker);
-				if (!s21Form.isValid()) {
+				S21FormFields s21Form = new S21FormFields(mActivity, checker);
+				if (!s21Form.isNotRecognized()) {
 					importS21(mActivity, checker, s21Form);
 					return;
 				}
@@ -860,7 +860,7 @@ public class ImportPreference extends PreferenceBase {
 
 	private static void importS21(final Activity activity,
 								  FileChecker checker,
-								  S21Form s21Form) {
+								  S21FormFields s21Form) {
 		PublisherDatabase db = new PublisherDatabase(activity, true);
 		try {
 			db.open(5002);
@@ -873,10 +873,10 @@ public class ImportPreference extends PreferenceBase {
 			// more than four parts. With two check boxes, a marked first cell wins over the
 			// second.
 			int sex;
-			if (AppUtils.isNullOrEmpty(s21Form.sexCellA())) {
-				String[] arr = checker.getAppearanceStates(s21Form.sexCellB());
+			if (AppUtils.isNullOrEmpty(s21Form.getFemaleField())) {
+				String[] arr = checker.getAppearanceStates(s21Form.getMaleField());
 				if (arr != null && arr.length > 4) {
-					String text = checker.getFieldValue(s21Form.sexCellB());
+					String text = checker.getFieldValue(s21Form.getMaleField());
 					if (AppUtils.stringsEqual(text, arr[2]))
 						sex = 1;
 					else if (AppUtils.stringsEqual(text, arr[4]))
@@ -887,20 +887,20 @@ public class ImportPreference extends PreferenceBase {
 					sex = -1;
 				}
 			} else {
-				sex = checker.isCheckBoxChecked(s21Form.sexCellB()) ? 1 : -1;
-				if (checker.isCheckBoxChecked(s21Form.sexCellA()))
+				sex = checker.isCheckBoxChecked(s21Form.getMaleField()) ? 1 : -1;
+				if (checker.isCheckBoxChecked(s21Form.getFemaleField()))
 					sex = 0;
 			}
 
-			final String fullName = checker.getFieldValue(s21Form.nameCell());
-			final CalendarDate birthDate = new CalendarDate(checker.getFieldValue(s21Form.birthCell()), activity);
-			final CalendarDate baptisDate = new CalendarDate(checker.getFieldValue(s21Form.baptCell()), activity);
-			final int anointed = checker.isCheckBoxChecked(s21Form.anointedCell()) ? 1 : 0;
-			final int elder = checker.isCheckBoxChecked(s21Form.elderCell()) ? 1 : 0;
-			final int servant = checker.isCheckBoxChecked(s21Form.servantCell()) ? 1 : 0;
+			final String fullName = checker.getFieldValue(s21Form.getNameField());
+			final CalendarDate birthDate = new CalendarDate(checker.getFieldValue(s21Form.getBirthField()), activity);
+			final CalendarDate baptisDate = new CalendarDate(checker.getFieldValue(s21Form.getBaptismField()), activity);
+			final int anointed = checker.isCheckBoxChecked(s21Form.getAnointedField()) ? 1 : 0;
+			final int elder = checker.isCheckBoxChecked(s21Form.getElderField()) ? 1 : 0;
+			final int servant = checker.isCheckBoxChecked(s21Form.getServantField()) ? 1 : 0;
 			int typeOfPioneer = 0;
 
-            if (checker.isCheckBoxChecked(s21Form.pioneerCell())) {
+            if (checker.isCheckBoxChecked(s21Form.getPioneerField())) {
                 typeOfPioneer = 2;
             } else {
                 typeOfPioneer = 0;
@@ -933,14 +933,14 @@ public class ImportPreference extends PreferenceBase {
 			args.putInt("Servant", servant);
 			args.putInt("Pioneer", typeOfPioneer);
 
-			s21Form.rowIndex = 0;
+			s21Form.cardIndex = 0;
 
 			int year = 0;
-			// rowIndex is incremented before the first read, so row 1 is the first read. Reading
-			// stops at the first empty month cell or when hasNextRow() is false.
+			// cardIndex is incremented before the first read, so row 1 is the first read. Reading
+			// stops at the first empty month cell or when hasNextCard() is false.
 			do {
-				s21Form.rowIndex++;
-				String value = checker.getFieldValue(s21Form.monthCell());
+				s21Form.cardIndex++;
+				String value = checker.getFieldValue(s21Form.getServiceYearField());
 				if (AppUtils.isNullOrEmpty(value))
 					break;
 
@@ -973,7 +973,7 @@ public class ImportPreference extends PreferenceBase {
 					boolean hasHours = false;
 					// Columns used with cellAt in this loop are 0 placements, 1 video, 2 hours, 3
 					// return visits, 4 bible studies and 5 notes.
-					String textHours = checker.getFieldValue(s21Form.cellAt(month, 2));
+					String textHours = checker.getFieldValue(s21Form.getMonthField(month, 2));
 					if (!AppUtils.isNullOrEmpty(textHours)) {
 
 						hasHours = true;
@@ -1000,7 +1000,7 @@ public class ImportPreference extends PreferenceBase {
 						}
 					}
 
-					String notes = checker.getFieldValue(s21Form.cellAt(month, 5));
+					String notes = checker.getFieldValue(s21Form.getMonthField(month, 5));
 					if (hasHours || !AppUtils.isNullOrEmpty(notes)) {
 						ContentValues values = new ContentValues();
 						values.put("Year", serviceTime.year);
@@ -1018,19 +1018,19 @@ public class ImportPreference extends PreferenceBase {
 							status = 0;
 						else status = -1;
 						loadArguments(activity, values, status, notes);
-						values.put("Placements", app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s21Form.cellAt(month, 0))));
-						values.put("Video", app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s21Form.cellAt(month, 1))));
+						values.put("Placements", app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s21Form.getMonthField(month, 0))));
+						values.put("Video", app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s21Form.getMonthField(month, 1))));
 						values.put("Hours", hours);
 						values.put("Minutes", minutes);
-						values.put("ReturnVisits", app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s21Form.cellAt(month, 3))));
-						values.put("BibleStudies", app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s21Form.cellAt(month, 4))));
+						values.put("ReturnVisits", app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s21Form.getMonthField(month, 3))));
+						values.put("BibleStudies", app.dialogs.AppUtils.parseIntSafe(checker.getFieldValue(s21Form.getMonthField(month, 4))));
 						values.put("OtherCongregation", 0);
 						db.insertRow("reports_temp", values);
 					}
 					serviceTime.addMonths(1);
 				} while (serviceTime.getServiceYear() == year - 1);
 
-			} while (s21Form.hasNextRow());
+			} while (s21Form.hasNextCard());
 
 			// Every value is read from the checker before this dialog opens, because the caller
 			// closes the checker once this method returns.
@@ -1518,8 +1518,8 @@ public class ImportPreference extends PreferenceBase {
 		try {
 			if (checker.loadReader(file)) {
 				if (checker.hasFields()) {
-					final S21Form s21Form = new S21Form(activity, checker);
-					if (!s21Form.isValid()) {
+					final S21FormFields s21Form = new S21FormFields(activity, checker);
+					if (!s21Form.isNotRecognized()) {
 						importS21(activity, checker, s21Form);
 						return;
 					}

@@ -1,0 +1,262 @@
+package com.service.secretary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.github.mikephil.charting.data.BarData;
+
+import app.dialogs.CalendarDate;
+import app.export.FileExporter;
+import app.report.AttendanceFragment;
+import app.report.PublisherDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+import java.util.function.ToLongFunction;
+import java.util.zip.ZipFile;
+
+/** Jobs A1-A6: the attendance list with its summary, groups, records, exports and adjustments. */
+@RunWith(RobolectricTestRunner.class)
+public class AttendanceListActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CalendarDate march = new CalendarDate(2024, 2, 15);
+
+    private long withDatabase(ToLongFunction<PublisherDatabase> work) {
+        PublisherDatabase db = new PublisherDatabase(app, false);
+        db.open(5002);
+        try {
+            return work.applyAsLong(db);
+        } finally {
+            db.closeHelper();
+        }
+    }
+
+    /** A meeting in March 2024: the 5th and 13th are midweek days, the 16th a Saturday. */
+    private long meeting(long group, int day, int count) {
+        ContentValues values = withDatabaseValues(day, count);
+        values.put("idGroup", group);
+        return withDatabase(db -> db.insertRow("attendance", values));
+    }
+
+    private ContentValues withDatabaseValues(int day, int count) {
+        return new PublisherDatabase(app, true).createValues(new CalendarDate(2024, 2, day), count, null, "");
+    }
+
+    private long count(String where) {
+        return withDatabase(db -> db.count("SELECT Count(*) FROM " + where));
+    }
+
+    private static void waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private AttendanceListActivity open() {
+        Intent intent = new Intent(app, AttendanceListActivity.class);
+        march.addToIntent(intent);
+        AttendanceListActivity activity = Robolectric.buildActivity(AttendanceListActivity.class, intent).setup().get();
+        waitUntil(() -> activity.pagerAdapter.listFragment.adapter.getCursor() != null
+                && activity.navigationDrawer.getSelectedItem() != null);
+        return activity;
+    }
+
+    private static int listCount(AttendanceListActivity activity) {
+        ListView list = activity.pagerAdapter.listFragment.getListView();
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    private static String midweekAverage(AttendanceListActivity activity) {
+        AttendanceFragment summary = activity.pagerAdapter.detailFragment;
+        return summary.reportCard.averageMidWeekText.getText().toString();
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void browsesMonthAndYearWithSummaryAndChart() {
+        meeting(0, 5, 40);
+        meeting(0, 13, 50);
+        meeting(0, 16, 70);
+        AttendanceListActivity activity = open();
+        waitUntil(() -> midweekAverage(activity).contains("45"));
+        assertEquals(5, listCount(activity)); // two headers, three meetings
+        BarData bars = activity.pagerAdapter.detailFragment.graphCard.chart.mData;
+        assertEquals(45f, bars.sets.get(0).values.get(0).getY(), 0); // a bar a month and meeting
+        assertEquals(70f, bars.sets.get(1).values.get(0).getY(), 0);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_next);
+        waitUntil(() -> !midweekAverage(activity).contains("45"));
+        shadowOf(activity).clickMenuItem(R.id.menu_previous);
+        waitUntil(() -> midweekAverage(activity).contains("45"));
+
+        activity.actionBarHelper.selectById(5L, false);
+        waitUntil(() -> listCount(activity) == 1); // one row a month of the service year
+        Cursor month = activity.pagerAdapter.listFragment.getCursorAt(0);
+        assertEquals(90, month.getInt(month.getColumnIndex("AttendanceMidWeek")));
+        assertEquals(70, month.getInt(month.getColumnIndex("AttendanceWeekEnd")));
+    }
+
+    @Test
+    public void filtersByGroupThenRenamesAndDeletesIt() {
+        long north = withDatabase(db -> db.insertGroup("North"));
+        meeting(0, 5, 40);
+        meeting(north, 13, 30);
+        AttendanceListActivity activity = open();
+        waitUntil(() -> midweekAverage(activity).contains("35"));
+
+        activity.navigationDrawer.selectItem(activity.navigationDrawer.getPositionForId(north));
+        waitUntil(() -> midweekAverage(activity).contains("30") && listCount(activity) == 2);
+
+        activity.onCardClick();
+        AlertDialog rename = latestDialog();
+        ((TextView) rename.findViewById(R.id.txtInput)).setText("South");
+        click(rename, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, count("publishers_groups WHERE Name='South'"));
+        waitUntil(() -> "South".equals(activity.selectedGroup.title)); // the drawer reloads
+
+        activity.onCardClick();
+        click(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, count("publishers_groups"));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void addsAndEditsARecord() {
+        AttendanceListActivity activity = open(); // the list holds the empty-month row only
+        activity.findViewById(R.id.fab).performClick();
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        AttendanceDetailSave detail = Robolectric.buildActivity(AttendanceDetailSave.class, add).setup().get();
+        detail.attendance.setText("40");
+        shadowOf(detail).clickMenuItem(R.id.com_menu_save);
+        assertTrue(detail.isFinishing());
+        assertEquals(1, count("attendance WHERE Year=2024 AND Month=2 AND Day=15 AND Attendance=40 AND Meeting=0"));
+
+        shadowOf(activity).receiveResult(add, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        waitUntil(() -> midweekAverage(activity).contains("40"));
+        ListView list = activity.pagerAdapter.listFragment.getListView();
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        detail = Robolectric.buildActivity(AttendanceDetailSave.class, edit).setup().get();
+        assertEquals("40", detail.attendance.getText().toString());
+        detail.attendance.setText("55");
+        shadowOf(detail).clickMenuItem(R.id.com_menu_save);
+        assertEquals(1, count("attendance WHERE Day=15 AND Attendance=55"));
+        assertEquals(1, count("attendance"));
+    }
+
+    @Test
+    public void deletesRecordsFromTheListAndFromTheEditScreen() {
+        long first = meeting(0, 5, 40);
+        meeting(0, 13, 50);
+        AttendanceListActivity activity = open(); // header, the 13th, the 5th
+        ListView list = activity.pagerAdapter.listFragment.getListView();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onRowContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, 2, first));
+        activity.onContextItemSelected(menu.findItem(12));
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, count("attendance WHERE _id=" + first));
+
+        waitUntil(() -> listCount(activity) == 2);
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        AttendanceDetailSave detail = Robolectric.buildActivity(AttendanceDetailSave.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.com_menu_delete);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, count("attendance"));
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void exportsTheGridAndTheSortedListAsXlsx() throws Exception {
+        meeting(0, 5, 40);
+        meeting(0, 13, 50);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the host keeps Download outside external storage, where the file provider shares from
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        AttendanceListActivity activity = open();
+        File folder = FileExporter.getExportFolder(app);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_export_S3);
+        waitUntil(() -> shadowOf(activity).getNextStartedActivity() != null); // the view intent
+        File grid = FileExporter.getExportFile(app, app.getString(R.string.attendanceReport), march.format("-"));
+        String sheet = sheetXml(grid);
+        assertTrue(sheet.contains(">40<") && sheet.contains(">50<"));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_export_excel);
+        waitUntil(() -> shadowOf(activity).getNextStartedActivity() != null);
+        assertEquals(2, folder.list().length);
+        for (File file : folder.listFiles())
+            if (!file.equals(grid)) {
+                String sorted = sheetXml(file);
+                assertTrue(sorted.indexOf(">50<") < sorted.indexOf(">40<")); // newest first
+            }
+    }
+
+    private static String sheetXml(File xlsx) throws Exception {
+        try (ZipFile zip = new ZipFile(xlsx); Scanner scanner = new Scanner(zip.getInputStream(
+                zip.getEntry("xl/worksheets/sheet1.xml")), "UTF-8").useDelimiter("\\A")) {
+            return scanner.next();
+        }
+    }
+
+    @Test
+    public void savesAndDeletesTheAdjustmentsOfALockedMonth() {
+        Intent intent = new Intent(app, AdjustmentsDetailSave.class);
+        march.addToIntent(intent);
+        intent.putExtra("HasData", true).putExtra("Hours", -5).putExtra("ReportCountPA", 1);
+        AdjustmentsDetailSave screen = Robolectric.buildActivity(AdjustmentsDetailSave.class, intent).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.com_menu_save);
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("HasData", false));
+        assertEquals(1, count("adjustments WHERE Year=2024 AND Month=2 AND Hours=-5 AND ReportCountPA=1"));
+
+        intent = new Intent(app, AdjustmentsDetailSave.class);
+        march.addToIntent(intent);
+        screen = Robolectric.buildActivity(AdjustmentsDetailSave.class, intent).setup().get();
+        assertEquals(-5, screen.hours.getValue());
+        shadowOf(screen).clickMenuItem(R.id.com_menu_delete);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, count("adjustments"));
+        assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra("HasData", true));
+    }
+}

@@ -1,0 +1,206 @@
+package com.service.secretary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import app.dialogs.CalendarDate;
+import app.export.FileExporter;
+import app.report.PublisherDatabase;
+import app.report.PublisherLauncher;
+import app.ui.search.BottomNavigationView;
+
+import com.service.common.security.AuthenticationActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/** The main screen's jobs (M2 to M11) through the real activity and database. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** The month the screen opens on, where two publishers reported. */
+    private final CalendarDate month = PublisherLauncher.defaultServiceDate();
+
+    @Before
+    public void addReports() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Robolectric's public Downloads folder lies outside the roots FileProvider shares.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("prefExportXlsFolder", app.getExternalFilesDir(null).getPath()).commit();
+        PublisherDatabase db = database();
+        db.saveReport(db.insertPublisher("Ann Lee"), month, 2, 1, 10, 30, 3, 1, 0, 0, 0, null);
+        db.saveReport(db.insertPublisher("Bob Ray"), month, 4, 2, 5, 0, 1, 0, 0, 0, 0, null);
+        db.closeHelper();
+    }
+
+    private PublisherDatabase database() {
+        PublisherDatabase db = new PublisherDatabase(app, false);
+        db.open(5002);
+        return db;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Starts the screen and waits for its drawer and totals card. */
+    private MainActivity start(Intent intent) throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> activity.menuData != null && activity.sectionsAdapter.congregationFragment.reportCongregationTotal.report != null);
+        return activity;
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first sheet of the workbook in the export folder, once the export announced it under subject. */
+    private String exportedSheet(int subject) throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> app.getString(subject).equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        File[] files = FileExporter.getExportFolder(app).listFiles((dir, name) -> name.endsWith(".xlsx"));
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(files[0]))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+                if (entry.getName().equals("xl/worksheets/sheet1.xml"))
+                    return read(zip);
+        }
+        return "";
+    }
+
+    private static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; )
+            out.write(buffer, 0, n);
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void lockGateAsksForThePinOnResume() {
+        app.getSharedPreferences("PREF_SECURITY", 0).edit().putString("password", "1234").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AuthenticationActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void backupFileOfTheLaunchIntentIsRestored() throws Exception {
+        PublisherDatabase db = database();
+        long id = db.insertPublisher("Cid Moe");
+        db.closeHelper();
+        File backup = new File(app.getCacheDir(), "backup.bss");
+        Files.copy(app.getDatabasePath(PublisherDatabase.getDatabaseName(app)).toPath(), backup.toPath());
+        db = database();
+        db.deletePublisher(id);
+        db.closeHelper();
+
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(backup))).setup();
+        confirm();
+        db = database();
+        assertTrue(db.findPublisherId("Cid Moe") != -1);
+        db.closeHelper();
+    }
+
+    @Test
+    public void cardsShowTheSumsOfTheMonthAndFollowIt() throws Exception {
+        MainActivity activity = start(null);
+        CardReportCongregationTotal total = activity.sectionsAdapter.congregationFragment.reportCongregationTotal;
+        assertTrue(total.reportsView.getText().toString().endsWith(" 2"));
+        assertTrue(total.placementsText.getText().toString().endsWith(" 6"));
+        waitFor(() -> activity.sectionsAdapter.secondFragment.publishersCard.accumulator != null);
+        assertEquals(3, activity.sectionsAdapter.secondFragment.publishersCard.accumulator.hoursTotal);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_next);
+        waitFor(() -> total.report.total.count == 0);
+    }
+
+    @Test
+    public void tappingTheTotalsCardOpensTheReportsOfTheMonth() throws Exception {
+        MainActivity activity = start(null);
+        activity.sectionsAdapter.congregationFragment.reportCongregationTotal.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PublisherListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(10, next.getIntExtra("Option", 0));
+        assertEquals(month.month, new CalendarDate(next.getExtras(), "").month);
+    }
+
+    @Test
+    public void drawerAndBottomBarOpenTheirLists() throws Exception {
+        MainActivity activity = start(null);
+        int notes = activity.drawerFragment.getPositionForId(-2);
+        activity.drawerFragment.mDrawerListView.performItemClick(null, notes, notes);
+        assertEquals(4, shadowOf(activity).getNextStartedActivity().getIntExtra("ListMode", -1));
+
+        BottomNavigationView bar = (BottomNavigationView) ((android.view.ViewGroup) activity.findViewById(R.id.viewBotton)).getChildAt(0);
+        bar.items.get(10).view.performClick();
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("ListMode", -1));
+    }
+
+    @Test
+    public void lockingAndUnlockingTheMonth() throws Exception {
+        MainActivity activity = start(null);
+        activity.handleAction(-5);
+        confirm();
+        PublisherDatabase db = database();
+        assertTrue(db.isMonthLocked(month));
+        assertTrue(activity.menuData.allChecked);
+
+        activity.handleAction(-6);
+        assertFalse(db.isMonthLocked(month));
+        assertFalse(activity.menuData.allChecked);
+        db.closeHelper();
+    }
+
+    @Test
+    public void monthlyWorkbookHoldsTheTotals() throws Exception {
+        MainActivity activity = start(null);
+        activity.handleAction(-9);
+        confirm();
+        String sheet = exportedSheet(R.string.titleMonthlyReport);
+        assertTrue(sheet.contains(">6<"));
+        assertTrue(sheet.contains(">15<"));
+    }
+
+    @Test
+    public void hoursSheetListsThePublishers() throws Exception {
+        MainActivity activity = start(null);
+        activity.handleAction(-3);
+        String sheet = exportedSheet(R.string.report_label);
+        assertTrue(sheet.contains("Ann"));
+        assertTrue(sheet.contains("Bob"));
+    }
+}
