@@ -119,7 +119,7 @@ public class AppUtils {
     		if (activity == null) return;
 			if ((!(activity instanceof StateAware) || !((StateAware)activity).isStateValid())
 					&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || activity.isDestroyed())) return;
- 		    app.share.AppUtils.showToast(activity, activity.getString(R.string.com_file_read_error), 0);
+ 		    if (!success) app.share.AppUtils.showToast(activity, activity.getString(R.string.com_file_read_error), 0);
 		}
 
 	}

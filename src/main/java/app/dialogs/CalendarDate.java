@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
+
+import com.service.common.preferences.LanguagePreference;
 
 import java.text.DateFormat;
 import java.text.ParsePosition;
@@ -104,21 +105,12 @@ public class CalendarDate {
     }
 
     /**
-     * The date format chosen in the language settings ("prefDateFormat", whose values
-     * LanguagePreference.getDateFormatPattern turns into these patterns), else the system's.
+     * The date format chosen in the language settings, else the system's.
      */
     public static DateFormat getDateFormat(Context context) {
-        String value = PreferenceManager.getDefaultSharedPreferences(context).getString("prefDateFormat", "0");
-        switch (value) {
-            case "1":
-                return new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-            case "2":
-                return new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
-            case "3":
-                return new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
-            default:
-                return android.text.format.DateFormat.getDateFormat(context);
-        }
+        String pattern = LanguagePreference.getDateFormatPattern(context);
+        return pattern != null ? new SimpleDateFormat(pattern, Locale.getDefault())
+                : android.text.format.DateFormat.getDateFormat(context);
     }
 
     public CalendarDate copy() {

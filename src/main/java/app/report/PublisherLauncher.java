@@ -155,10 +155,11 @@ public class PublisherLauncher {
 			try {
 				db.open(5002);
 				String colName = "idGroup";
-				// Leave without a message when the group update returns false
-				if (requestCode == 1016 && !db.updateIn(
+				// Leave without a message when the group update succeeds
+				if (requestCode == 1016 && db.updateIn(
 						"publishers",
 						pendingListIds, groupId, colName)) {
+					pendingListIds = "";
 					return;
 				}
 			} catch (Exception e) {
@@ -302,10 +303,10 @@ public class PublisherLauncher {
 		String pioneerString = null;
 		switch (pioneerStatus) {
 		case 1:
-			pioneerString = context.getString(R.string.label_regular_pioneer);
+			pioneerString = context.getString(R.string.label_auxiliary_pioneer);
 			break;
 		case 2:
-			pioneerString = context.getString(R.string.label_auxiliary_pioneer);
+			pioneerString = context.getString(R.string.label_regular_pioneer);
 			break;
 
 		case 3:

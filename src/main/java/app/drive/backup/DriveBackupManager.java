@@ -202,8 +202,8 @@ public class DriveBackupManager {
     }
 
     /**
-     * Returns true for result code 0, or where the sign-in stand-in serves; every other code returns false, with a dialog shown
-     * when an activity is given and accepts the code, otherwise a toast.
+     * Returns true for result code 0, or where the sign-in stand-in serves; every other code returns
+     * false, with a dialog shown when an activity is given and accepts the code, otherwise a toast.
      */
     public static boolean checkPlayServices(Context context, Activity activity) {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();

@@ -16,8 +16,8 @@ public class ProgressUpdater implements Runnable {
     }
 
     /**
-     * Acts on the ordinal of the download state. State 1 posts a percentage to the UI thread. State 2 sets
-     * 100 and writes a summary. Other states do nothing.
+     * Acts on the ordinal of the download state. State 1 posts a percentage to the UI thread. State 2 posts
+     * 100 and a summary. Other states do nothing.
      */
     @Override public void run() {
         int state = progress.getDownloadState().ordinal();
@@ -35,8 +35,13 @@ public class ProgressUpdater implements Runnable {
                 sb.append(DriveBackupManager.formatModifiedTime(holder.manager, holder.file.getModifiedTime(), false));
                 sb.append("\n   \u2022 ");
                 sb.append(FileExporter.formatFileSize(holder.file.getSize().longValue(), true));
-                holder.manager.progressDialog.setProgress(100);
-                holder.manager.progressDialog.setMessage(sb.toString());
+                final String message = sb.toString();
+                holder.manager.activity.runOnUiThread(new Runnable() {
+                    @Override public void run() {
+                        holder.manager.progressDialog.setProgress(100);
+                        holder.manager.progressDialog.setMessage(message);
+                    }
+                });
             }
             return;
         }

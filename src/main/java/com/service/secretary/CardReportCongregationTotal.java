@@ -247,6 +247,7 @@ public class CardReportCongregationTotal extends ReportAveragesCard {
 	/** Shows the congregation's totals; the lock icon and adjustments follow with refresh. */
 	public void setTotals(PublisherDatabase.CongregationReport totals) {
 		report = totals;
+		reportTime = totals.interval;
 		bindReport(totals.total);
 	}
 

@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import app.image.BaseDatabase;
 import app.report.PublisherDatabase;
@@ -53,7 +54,6 @@ public class DriveBackupTest {
         server = new DriveServer(0);
         System.setProperty("drive.rootUrl", server.rootUrl());
         activity = Robolectric.setupActivity(Activity.class);
-        WorkManager.initialize(activity, new Configuration.Builder().setExecutor(Runnable::run).build());
         shadowOf(AccountManager.get(activity)).addAccount(new Account(ACCOUNT, "com.google"));
     }
 
@@ -61,6 +61,7 @@ public class DriveBackupTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("drive.rootUrl");
+        WorkManagerImpl.setDelegate(null);
     }
 
     @Test
@@ -88,6 +89,7 @@ public class DriveBackupTest {
 
     @Test
     public void anOfflineBackupIsUploadedWhenTheNetworkComesBack() throws Exception {
+        WorkManager.initialize(activity, new Configuration.Builder().setExecutor(Runnable::run).build());
         open().insertPublisher("Ann Lee");
         setNetwork(false);
         new DriveBackupManager(activity, ACCOUNT).scheduleBackup(true);
@@ -137,8 +139,12 @@ public class DriveBackupTest {
         }
     }
 
+    /** Lets WorkManager's background queue and what it posts to the main thread run, in turn. */
     private void settleWork() throws Exception {
-        WorkManager.getInstance(activity).getWorkInfosByTag(UploadWorker.class.getName()).get();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            WorkManager.getInstance(activity).getWorkInfosByTag(UploadWorker.class.getName()).get();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+
+import androidx.core.content.FileProvider;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -49,8 +52,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The PDF forms of Settings > Export (S-21, S-88, S-1), filled with iText into templates made here
@@ -75,7 +78,9 @@ public class PdfFormsTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Host.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        out = tmp.newFolder("out");
+        // FileProvider keeps the first test's storage roots; each test has its own
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        out = new File(Environment.getExternalStorageDirectory(), tmp.getRoot().getName());
         prefs().edit().putString("prefExportXlsFolder", out.getPath()).putString("prefExportS21Folder", out.getPath())
                 .putString("prefExportS1Folder", out.getPath()).putString("prefExportS88Folder", out.getPath())
                 .putBoolean("prefExportS21", true).apply();
@@ -126,6 +131,10 @@ public class PdfFormsTest {
                 s(R.string.s21f_total, 1, 3), s(R.string.s21f_month, 1, 2, 6)};
     }
 
+    private Intent started() {
+        return shadowOf(activity.getApplication()).getNextStartedActivity();
+    }
+
     @Test
     public void s21CardOfOnePublisherIsFilledAndOpened() throws Exception {
         template("prefExportS21File", s21Fields());
@@ -140,7 +149,7 @@ public class PdfFormsTest {
         assertEquals("5.5", card.getField(s(R.string.s21f_month, 1, 2, 3)));
         assertEquals("15.5", card.getField(s(R.string.s21f_total, 1, 3)));
         assertEquals("note", card.getField(s(R.string.s21f_month, 1, 2, 6)));
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_VIEW, started().getAction());
     }
 
     @Test
@@ -162,7 +171,7 @@ public class PdfFormsTest {
         String ids = publisher("Ana", false, 5, 30) + "," + publisher("Bruno", true, 2, 0);
         new S21ExportTask2(activity, ids, "FullName", null, 0, october, 5).run();
 
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = started();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
@@ -222,12 +231,11 @@ public class PdfFormsTest {
     public void anUnknownFormIsSentBackWithItsFieldNames() throws Exception {
         template("prefExportS1File", "Unknown");
         new ExportS1Task(activity, october, ExportCallback.Export).run();
-        ShadowLooper.idleMainLooper();
 
         assertEquals("Unknown", fields(new File(out.list()[0]).getName()).getField("Unknown"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@app.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 }

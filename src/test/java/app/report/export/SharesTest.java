@@ -8,7 +8,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+
+import androidx.core.content.FileProvider;
 
 import app.dialogs.CalendarDate;
 import app.dialogs.DatabaseApplication;
@@ -26,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The KML of places and the text shares (mail, S-10, SMS / BCC, app link): what the intents carry. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,8 @@ public class SharesTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // FileProvider keeps the first test's storage roots; each test has its own
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         db = new PublisherDatabase(activity, false);
         db.open(5002);
     }
@@ -48,9 +54,13 @@ public class SharesTest {
                 null, "", ""));
     }
 
+    private Intent started() {
+        return shadowOf(activity.getApplication()).getNextStartedActivity();
+    }
+
     @Test
     public void kmlHasOnePlacemarkForEachPublisherWithAPlace() throws Exception {
-        File out = tmp.newFolder();
+        File out = new File(Environment.getExternalStorageDirectory(), tmp.getRoot().getName());
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("prefExportXlsFolder", out.getPath()).apply();
         ContentValues place = new ContentValues();
         place.put("Street", "Rua A & B");
@@ -68,13 +78,13 @@ public class SharesTest {
         assertTrue(kml, kml.contains("<description>Rua A &#38; B\nLisboa</description>"));
         assertTrue(kml, kml.contains("<coordinates>-9.25,38.75,0"));
         assertTrue(kml.trim().endsWith("</Document></kml>"));
-        assertEquals("application/vnd.google-earth.kml+xml", shadowOf(activity).getNextStartedActivity().getType());
+        assertEquals("application/vnd.google-earth.kml+xml", started().getType());
     }
 
     @Test
     public void appLinkIsSharedAsText() {
         DatabaseApplication.showRateAppDialog(activity);
-        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=" + activity.getPackageName()));
     }

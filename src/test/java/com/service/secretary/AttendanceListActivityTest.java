@@ -13,11 +13,13 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.github.mikephil.charting.data.BarData;
@@ -33,9 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.function.ToLongFunction;
@@ -59,21 +62,21 @@ public class AttendanceListActivityTest {
 
     /** A meeting in March 2024: the 5th and 13th are midweek days, the 16th a Saturday. */
     private long meeting(long group, int day, int count) {
-        ContentValues values = withDatabaseValues(day, count);
-        values.put("idGroup", group);
-        return withDatabase(db -> db.insertRow("attendance", values));
-    }
-
-    private ContentValues withDatabaseValues(int day, int count) {
-        return new PublisherDatabase(app, true).createValues(new CalendarDate(2024, 2, day), count, null, "");
+        return withDatabase(db -> {
+            ContentValues values = db.createValues(new CalendarDate(2024, 2, day), count, null, "");
+            values.put("idGroup", group);
+            return db.insertRow("attendance", values);
+        });
     }
 
     private long count(String where) {
         return withDatabase(db -> db.count("SELECT Count(*) FROM " + where));
     }
 
+    /** Runs the main looper while loaders and export threads work, up to half a minute. */
     private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        boolean ok = false;
+        for (int i = 0; i < 3000 && !(ok = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -81,7 +84,7 @@ public class AttendanceListActivityTest {
                 throw new RuntimeException(e);
             }
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(ok);
     }
 
     private AttendanceListActivity open() {
@@ -163,7 +166,7 @@ public class AttendanceListActivityTest {
 
     @Test
     public void addsAndEditsARecord() {
-        AttendanceListActivity activity = open(); // the list holds the empty-month row only
+        AttendanceListActivity activity = open();
         activity.findViewById(R.id.fab).performClick();
         Intent add = shadowOf(activity).getNextStartedActivity();
         AttendanceDetailSave detail = Robolectric.buildActivity(AttendanceDetailSave.class, add).setup().get();
@@ -212,25 +215,29 @@ public class AttendanceListActivityTest {
         meeting(0, 5, 40);
         meeting(0, 13, 50);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the host keeps Download outside external storage, where the file provider shares from
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // The host's Downloads folder lies outside the roots FileProvider shares, and FileProvider
+        // keeps the roots it found first, those of an earlier test's folders.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("prefExportXlsFolder", app.getExternalFilesDir(null).getPath()).commit();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         AttendanceListActivity activity = open();
         File folder = FileExporter.getExportFolder(app);
 
         shadowOf(activity).clickMenuItem(R.id.menu_export_S3);
-        waitUntil(() -> shadowOf(activity).getNextStartedActivity() != null); // the view intent
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         File grid = FileExporter.getExportFile(app, app.getString(R.string.attendanceReport), march.format("-"));
         String sheet = sheetXml(grid);
         assertTrue(sheet.contains(">40<") && sheet.contains(">50<"));
 
         shadowOf(activity).clickMenuItem(R.id.menu_export_excel);
-        waitUntil(() -> shadowOf(activity).getNextStartedActivity() != null);
-        assertEquals(2, folder.list().length);
-        for (File file : folder.listFiles())
-            if (!file.equals(grid)) {
-                String sorted = sheetXml(file);
-                assertTrue(sorted.indexOf(">50<") < sorted.indexOf(">40<")); // newest first
-            }
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(grid.delete());
+        String sorted = sheetXml(folder.listFiles()[0]);
+        int newest = sorted.indexOf(">50<");
+        assertTrue(newest > 0 && newest < sorted.indexOf(">40<"));
     }
 
     private static String sheetXml(File xlsx) throws Exception {

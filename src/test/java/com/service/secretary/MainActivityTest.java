@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,13 +18,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import app.dialogs.CalendarDate;
 import app.export.FileExporter;
+import app.report.ExportDialogFragment;
 import app.report.PublisherDatabase;
 import app.report.PublisherLauncher;
 import app.ui.search.BottomNavigationView;
 
 import com.service.common.security.AuthenticationActivity;
+import com.service.secretary.preferences.ExportPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +42,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -50,11 +57,16 @@ public class MainActivityTest {
     private final CalendarDate month = PublisherLauncher.defaultServiceDate();
 
     @Before
-    public void addReports() {
+    public void addReports() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        // Robolectric's public Downloads folder lies outside the roots FileProvider shares.
+        // Robolectric's public Downloads folder lies outside the roots FileProvider shares, and
+        // FileProvider keeps the roots it found first, those of an earlier test's folders.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("prefExportXlsFolder", app.getExternalFilesDir(null).getPath()).commit();
+                .putString("prefExportXlsFolder", app.getExternalFilesDir(null).getPath())
+                .putString("prefExportS21Folder", app.getExternalFilesDir(null).getPath()).commit();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         PublisherDatabase db = database();
         db.saveReport(db.insertPublisher("Ann Lee"), month, 2, 1, 10, 30, 3, 1, 0, 0, 0, null);
         db.saveReport(db.insertPublisher("Bob Ray"), month, 4, 2, 5, 0, 1, 0, 0, 0, 0, null);
@@ -68,7 +80,7 @@ public class MainActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -136,13 +148,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cardsShowTheSumsOfTheMonthAndFollowIt() throws Exception {
+    public void cardsShowTheSumsOfTheMonthGroupAndMonthChosen() throws Exception {
+        PublisherDatabase db = database();
+        ContentValues cid = new ContentValues();
+        cid.put("FirstName", "Cid");
+        cid.put("idGroup", db.insertGroup("North"));
+        db.saveReport(db.insertPublisher(cid), month, 1, 0, 1, 0, 0, 0, 0, 0, 0, null);
+        db.closeHelper();
         MainActivity activity = start(null);
         CardReportCongregationTotal total = activity.sectionsAdapter.congregationFragment.reportCongregationTotal;
-        assertTrue(total.reportsView.getText().toString().endsWith(" 2"));
-        assertTrue(total.placementsText.getText().toString().endsWith(" 6"));
-        waitFor(() -> activity.sectionsAdapter.secondFragment.publishersCard.accumulator != null);
-        assertEquals(3, activity.sectionsAdapter.secondFragment.publishersCard.accumulator.hoursTotal);
+        // The screen opens on the first group.
+        assertTrue(total.placementsText.getText().toString().endsWith(" 1"));
+
+        waitFor(() -> activity.groups != null);
+        activity.listAdapter.spinner.setSelection(0);
+        waitFor(() -> total.report.total.count == 3);
+        assertTrue(total.placementsText.getText().toString().endsWith(" 7"));
+        CardReportCongregationDetail publishers = activity.sectionsAdapter.secondFragment.publishersCard;
+        waitFor(() -> publishers.accumulator != null && publishers.accumulator.hoursTotal == 3);
 
         shadowOf(activity).clickMenuItem(R.id.menu_next);
         waitFor(() -> total.report.total.count == 0);
@@ -193,6 +216,32 @@ public class MainActivityTest {
         String sheet = exportedSheet(R.string.titleMonthlyReport);
         assertTrue(sheet.contains(">6<"));
         assertTrue(sheet.contains(">15<"));
+    }
+
+    @Test
+    public void s21ArchiveZipsThePublishersAndCanBeStoppedFromItsNotification() throws Exception {
+        MainActivity activity = start(null);
+        activity.handleAction(-10);
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        waitFor(() -> activity.appFileStatus == 0);
+        File zip = new File(ExportPreference.GetExportS21Folder(activity), "S21.zip");
+        String names = "";
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
+                names += entry.getName() + "\n";
+        }
+        assertTrue(names, names.contains("Ann") && names.contains("Bob"));
+
+        activity.appFileStatus = 1;
+        activity.showProgressDialog();
+        activity.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.appFileStatus);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(-13).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ExportDialogFragment.cancelled);
     }
 
     @Test

@@ -1,30 +1,34 @@
 package com.service.secretary;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.database.Cursor;
 
-import com.service.common.widgets.MyToolbar;
+import app.image.BaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
-/** The start path: the app's resources load and the main toolbar keeps its title while hidden. */
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** M1, the start: the manifest's application object creates the database with its schema. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until MyApplication is in the build
 public class StartTest {
     @Test
-    public void toolbarHidesAndRestoresTitle() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MyToolbar toolbar = new MyToolbar(activity, null);
-        toolbar.setTitle(R.string.app_name);
-        toolbar.setDisplayShowTitleEnabled(false);
-        assertNull(toolbar.getTitle());
-        toolbar.setDisplayShowTitleEnabled(true);
-        assertEquals("Secretary", toolbar.getTitle().toString());
+    public void applicationCreatesTheDatabaseWithItsSchema() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        BaseDatabase db = app.openDatabase(app, false);
+        List<String> tables = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null)) {
+            while (cursor.moveToNext())
+                tables.add(cursor.getString(0));
+        }
+        db.close();
+        assertTrue(tables.toString(), tables.containsAll(Arrays.asList("security", "datareset", "publishers",
+                "publishers_groups", "reports", "applications", "attendance", "adjustments", "months_locked")));
     }
 }
