@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import androidx.core.content.FileProvider;
-
 import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.CalendarDate;
@@ -53,7 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The PDF forms of Settings > Export (S-21, S-88, S-1), filled with iText into templates made here
@@ -233,7 +232,8 @@ public class PdfFormsTest {
         new ExportS1Task(activity, october, ExportCallback.Export).run();
 
         assertEquals("Unknown", fields(new File(out.list()[0]).getName()).getField("Unknown"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // the bug report offer, shown before the not-recognised notice
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@app.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);

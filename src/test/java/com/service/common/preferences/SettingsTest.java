@@ -23,6 +23,8 @@ import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import app.dialogs.CalendarDate;
 import app.export.FileExporter;
 import app.report.S21ExportTask;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -108,6 +111,8 @@ public class SettingsTest {
 
     @Before
     public void exportToAFolderTheAppShares() {
+        // FileProvider keeps the first test's storage roots; each test has its own
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("prefExportXlsFolder", app.getExternalFilesDir(null).getPath()).commit();
     }
@@ -171,6 +176,7 @@ public class SettingsTest {
         MainPreferencesBaseHeader header = Robolectric.buildActivity(MainPreferencesBaseHeader.class, intent).setup().get();
         translate((PreferenceFragment) header.getFragmentManager().getFragments().get(0));
         await(() -> shadowOf(header).getLastRequestedPermission() != null);
+        shadowOf(header).clearNextStartedActivities();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         header.onRequestPermissionsResult(8460, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});

@@ -61,7 +61,8 @@ public class SecurityTest {
         AuthenticationActivity gate = lock(next);
         type(gate, "1111");
         System.out.println("wrong finished=" + gate.isFinishing() + " t=" + gate.timeoutMillis);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        long end = System.currentTimeMillis() + 5000;
+        while (gate.timeoutMillis == 2000 && System.currentTimeMillis() < end) { try { Thread.sleep(50);} catch (Exception e) {} shadowOf(Looper.getMainLooper()).idle(); }
         System.out.println("after delay t=" + gate.timeoutMillis);
         type(gate, "1234");
         System.out.println("right finished=" + gate.isFinishing() + " result=" + shadowOf(gate).getResultCode());
