@@ -86,7 +86,6 @@ public class CardAverage extends LinearLayout {
 			videoText.setText(formatLabelValue(2131624455, summary.averageBibleStudies));
 			returnVisitsText.setText(formatLabelValue(2131624435, summary.averageMagazines));
 			bibleStudiesText.setText(formatLabelValue(2131624394, summary.averageReturnVisits));
-			milesText.setVisibility(View.GONE);
 			// Notes are shown as stored, with no label.
 			notesText.setText(summary.note);
 		}

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.core.content.FileProvider;
@@ -193,24 +194,25 @@ public class PdfFormsTest {
         for (java.util.zip.ZipEntry entry : Collections.list(new ZipFile(new File(out, "S21.zip")).entries())) {
             entries.add(entry.getName());
         }
-        String group = s(2131624426) + "/" + s(2131624430) + "/" + s(2131624147) + "/";
-        assertTrue(entries.toString(), entries.contains(group + File.separator + "Ana Silva.pdf")
-                || entries.toString().contains("Ana"));
-        assertTrue(entries.toString(), entries.contains(s(2131624444) + "/" + File.separator + s(2131624640) + ".pdf"));
+        // no report in the last six months: the card goes to the inactive folder
+        assertTrue(entries.toString(), entries.contains(s(2131624429) + "//Ana Silva.pdf"));
+        assertTrue(entries.toString(), entries.contains(s(2131624444) + "//" + s(2131624640) + ".pdf"));
     }
 
     @Test
-    public void s88CarriesTheMeetingsOfTheServiceYear() throws Exception {
-        template("prefExportS88File", "Service Year_1", "Service Year_4", "1-Meeting_2", "1-Attendance_2", "1-Average_2");
+    public void s88CarriesTheMeetingsOfItsThreeServiceYears() throws Exception {
+        // three-year layout: Text<n> numbers 39 cells a year (13 columns of meetings, attendance, average)
+        template("prefExportS88File", "Year1", "Year6", "Text43", "Text44");
         db.saveAttendance(0, new CalendarDate(2023, 9, 3), 80, null, "");
         db.saveAttendance(0, new CalendarDate(2023, 9, 10), 90, null, "");
-        new AttendanceFileShareTask(activity, new DrawerItem(0, "", ""), new CalendarDate(2023, 9, 15), ExportCallback.Export).run();
+        // service year 2025 is the last of the block 2023-2025
+        new AttendanceFileShareTask(activity, new DrawerItem(0, "", ""), new CalendarDate(2025, 9, 15), ExportCallback.Export).run();
 
-        AcroFields form = fields("S88_2023-2024.pdf");
-        assertEquals("2023", form.getField("Service Year_1"));
-        assertEquals("2024", form.getField("Service Year_4"));
-        assertEquals("170", form.getField("1-Attendance_2"));
-        assertEquals("2", form.getField("1-Meeting_2"));
+        AcroFields form = fields("S88_2023-2025.pdf");
+        assertEquals("2023", form.getField("Year1"));
+        assertEquals("2025", form.getField("Year6"));
+        assertEquals("2", form.getField("Text43"));
+        assertEquals("170", form.getField("Text44"));
     }
 
     @Test
@@ -235,6 +237,7 @@ public class PdfFormsTest {
         // the bug report offer, shown before the not-recognised notice
         AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@app.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }

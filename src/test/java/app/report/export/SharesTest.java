@@ -1,5 +1,6 @@
 package app.report.export;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +11,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
 
 import androidx.core.content.FileProvider;
 
 import app.dialogs.CalendarDate;
 import app.dialogs.DatabaseApplication;
+import app.dialogs.Duration;
 import app.export.FileExporter.ExportCallback;
 import app.report.PublisherDatabase;
 import app.report.PublisherKmlExportRunnable;
+
+import com.service.secretary.CardReportCongregationTotal;
+import com.service.secretary.CardReportPublisher;
+import com.service.secretary.PublisherListActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,6 +86,46 @@ public class SharesTest {
         assertTrue(kml, kml.contains("<coordinates>-9.25,38.75,0"));
         assertTrue(kml.trim().endsWith("</Document></kml>"));
         assertEquals("application/vnd.google-earth.kml+xml", started().getType());
+    }
+
+    @Test
+    public void publisherReportCardIsMailedAsHtml() {
+        CardReportPublisher card = new CardReportPublisher(activity, null);
+        PublisherDatabase.Accumulator report = new PublisherDatabase.Accumulator("Ana Silva", new CalendarDate(2024, 2, 1), 5);
+        report.firstSeries = new Duration(10, 30, 0, 0);
+        card.bind(report, 0);
+        card.primaryReport = new PublisherDatabase.Goal();
+        card.handleAction(2131624452);
+
+        Intent mail = started();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Ana Silva "));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("10:30"));
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_HTML_TEXT) instanceof Spanned);
+    }
+
+    @Test
+    public void s10OfTheMonthIsMailedAsText() {
+        publisher("Ana");
+        CardReportCongregationTotal card = new CardReportCongregationTotal(activity, null);
+        card.setTotals(db.buildReport(new CalendarDate(2024, 2, 1), 1, 0).totals);
+        card.onShareSelected(2131624438);
+
+        Intent mail = started();
+        assertEquals(activity.getString(2131624438), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("2023/2024"));
+    }
+
+    @Test
+    public void selectedPublishersGetOneSmsAndOneBccMail() {
+        PublisherListActivity list = Robolectric.buildActivity(PublisherListActivity.class).get();
+        list.pendingIds = publisher("Ana") + "," + publisher("Bruno");
+        list.handleDialogAction(101);
+        assertEquals("smsto:555-013;555-015", started().getDataString());
+        list.handleDialogAction(102);
+        Intent mail = started();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertArrayEquals(new String[]{"Ana@example.com", "Bruno@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_BCC));
     }
 
     @Test

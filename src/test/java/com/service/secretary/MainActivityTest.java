@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 
@@ -201,6 +202,7 @@ public class MainActivityTest {
         PublisherDatabase db = database();
         assertTrue(db.isMonthLocked(month));
         assertTrue(activity.menuData.allChecked);
+        assertEquals(View.VISIBLE, activity.sectionsAdapter.congregationFragment.reportCongregationTotal.lockIcon.getVisibility());
 
         activity.handleAction(-6);
         assertFalse(db.isMonthLocked(month));

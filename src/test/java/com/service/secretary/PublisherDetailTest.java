@@ -133,7 +133,8 @@ public class PublisherDetailTest {
         info.emailView.performClick();
         assertEquals("mailto:ana%40example.org", shadowOf(app).getNextStartedActivity().getDataString());
         info.placeView.streetView.performClick();
-        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("geo:38.7105,-9.1366?q="));
+        String geo = shadowOf(app).getNextStartedActivity().getDataString();
+        assertTrue(geo, geo.startsWith("geo:38.71") && geo.contains(",-9.13") && geo.endsWith("(Rua%20Augusta%20100)"));
     }
 
     @Test

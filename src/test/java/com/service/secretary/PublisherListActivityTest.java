@@ -110,15 +110,19 @@ public class PublisherListActivityTest {
         ((Map<?, ?>) shared.get(null)).clear();
     }
 
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+    /** Lets the loaders and export threads run a little. */
+    private static void pause() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
+    }
+
+    private static void waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+            pause();
         assertTrue(done.getAsBoolean());
     }
 
@@ -137,14 +141,8 @@ public class PublisherListActivityTest {
 
     /** The names of the rows, group headers in brackets, once the list has settled. */
     private static List<String> rows(PublisherListActivity activity) {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        for (int i = 0; i < 50; i++)
+            pause();
         Cursor c = activity.listController.fragment.adapter.getCursor();
         List<String> names = new ArrayList<>();
         for (int i = 0; c != null && c.moveToPosition(i); i++) {

@@ -2,17 +2,27 @@ package com.service.common.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
+import app.report.PublisherDatabase;
+
+import com.service.common.preferences.MainPreferencesBase;
 import com.service.secretary.MainActivity;
 import com.service.secretary.R;
 
@@ -21,18 +31,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowProgressDialog;
 
-/** Security: the PIN lock (M2) and its settings (C7). */
+import java.time.Duration;
+
+/** Security: the settings screen (C7) and the lock every ReauthActivity shows on resume (M2). */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** Types the digits on the keypad of the lock screen. */
     private static void type(Activity lock, String digits) {
         for (char digit : digits.toCharArray())
             press(lock.findViewById(R.id.LayoutKeyboard), String.valueOf(digit));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static boolean press(View view, String text) {
@@ -45,26 +66,145 @@ public class SecurityTest {
         return false;
     }
 
-    private AuthenticationActivity lock(Intent intent) {
+    /** Waits out the real delay of a wrong PIN until its dialog closes. */
+    private static void waitDelay() throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowProgressDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    private static AuthenticationActivity lock(Intent intent) {
         return Robolectric.buildActivity(AuthenticationActivity.class, intent).setup().get();
     }
 
+    /** Opens the lock screen the activity started and hands its result back. */
+    private static AuthenticationActivity answer(Activity caller, String pin) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        AuthenticationActivity lock = lock(started.intent);
+        type(lock, pin);
+        if (lock.isFinishing())
+            shadowOf(caller).receiveResult(started.intent, shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
+        idle();
+        return lock;
+    }
+
+    private MainPreferencesBase securityScreen() {
+        return Robolectric.buildActivity(MainPreferencesBase.class,
+                new Intent(app, MainPreferencesBase.class).setAction("PREFS_SECURITY")).setup().get();
+    }
+
+    private static CheckBoxPreference click(MainPreferencesBase screen, String key) {
+        CheckBoxPreference preference = (CheckBoxPreference) screen.mPreference.findPreference(key);
+        preference.performClick(screen.mPreference.getPreferenceScreen());
+        idle();
+        return preference;
+    }
+
+    private MainPreferencesBase setPin(String pin) {
+        MainPreferencesBase screen = securityScreen();
+        click(screen, "prefSecurityPin");
+        answer(screen, pin + pin);
+        return screen;
+    }
+
     @Test
-    public void explore() {
-        AuthenticationActivity define = lock(new Intent(app, AuthenticationActivity.class).putExtra("operation", 1));
-        type(define, "1234");
-        type(define, "1234");
-        System.out.println("finished=" + define.isFinishing() + " result=" + shadowOf(define).getResultCode());
+    public void pinIsSetAndRemovedOnTheSecurityScreen() throws Exception {
+        MainPreferencesBase screen = securityScreen();
+        assertFalse(screen.mPreference.findPreference("prefSecurityTimeout").isEnabled());
+        CheckBoxPreference pin = click(screen, "prefSecurityPin");
+        answer(screen, "12341234");
+        assertTrue(pin.isChecked());
+        assertTrue(screen.mPreference.findPreference("prefSecurityTimeout").isEnabled());
+        assertEquals("1234", AuthenticationActivity.getStoredPin(app));
+
+        click(screen, "prefSecurityPin");
+        answer(screen, "1234");
+        assertFalse(pin.isChecked());
+        assertFalse(AuthenticationActivity.isPinUnset(app));
+    }
+
+    @Test
+    public void lockOnResumeLetsOnlyTheRightPinThroughWithAGrowingDelay() throws Exception {
+        setPin("1234");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
-        System.out.println("next=" + next);
-        AuthenticationActivity gate = lock(next);
-        type(gate, "1111");
-        System.out.println("wrong finished=" + gate.isFinishing() + " t=" + gate.timeoutMillis);
-        long end = System.currentTimeMillis() + 5000;
-        while (gate.timeoutMillis == 2000 && System.currentTimeMillis() < end) { try { Thread.sleep(50);} catch (Exception e) {} shadowOf(Looper.getMainLooper()).idle(); }
-        System.out.println("after delay t=" + gate.timeoutMillis);
-        type(gate, "1234");
-        System.out.println("right finished=" + gate.isFinishing() + " result=" + shadowOf(gate).getResultCode());
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(7667, started.requestCode);
+        AuthenticationActivity lock = lock(started.intent);
+        type(lock, "1111");
+        assertFalse(lock.isFinishing());
+        assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+        waitDelay();
+        assertEquals(3500, lock.timeoutMillis);
+        type(lock, "1234");
+        assertTrue(lock.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+    }
+
+    @Test
+    public void timeoutChosenOnTheScreenDecidesWhenTheLockComesBack() {
+        MainPreferencesBase screen = setPin("1234");
+        ListPreference timeout = (ListPreference) screen.mPreference.findPreference("prefSecurityTimeout");
+        timeout.performClick(screen.mPreference.getPreferenceScreen());
+        idle();
+        ((AlertDialog) timeout.getDialog()).getListView().performItemClick(null, 3, 3);
+        idle();
+        assertEquals("60", timeout.getValue());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        answer(main.get(), "1234");
+        main.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        main.resume();
+        assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
+        main.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        main.resume();
+        assertEquals(7667, shadowOf(main.get()).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void fingerprintEnabledWithThePinOpensTheLock() {
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        MainPreferencesBase screen = setPin("1234");
+        CheckBoxPreference fingerprint = click(screen, "prefSecurityFingerprint");
+        answer(screen, "1234");
+        assertTrue(fingerprint.isChecked());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AuthenticationActivity lock = lock(shadowOf(main).getNextStartedActivityForResult().intent);
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.ImgFingerprint).getVisibility());
+        sensor.authenticationFails();
+        idle();
+        assertFalse(lock.isFinishing());
+        sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(lock.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+    }
+
+    @Test
+    public void dataResetPinClearsTheDataAndRestarts() {
+        PublisherDatabase db = new PublisherDatabase(app, false);
+        db.open(5002);
+        db.insertPublisher("Ann Lee");
+        db.closeHelper();
+        MainPreferencesBase screen = setPin("1234");
+        CheckBoxPreference reset = click(screen, "prefDataResetPin");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        answer(screen, "99999999");
+        assertTrue(reset.isChecked());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        answer(main, "9999");
+        assertTrue(main.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(AuthenticationActivity.isPinUnset(app));
+        db = new PublisherDatabase(app, false);
+        db.open(5002);
+        assertEquals(-1, db.findPublisherId("Ann Lee"));
+        db.closeHelper();
     }
 }
