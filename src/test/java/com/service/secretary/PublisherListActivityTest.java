@@ -473,8 +473,8 @@ public class PublisherListActivityTest {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PublisherListActivity activity = open(list(0, 0));
         menu(activity, R.id.menu_export_names);
-        waitUntil(() -> shadowOf(activity).getLastRequestedPermission() != null); // the export asks first
-        shadowOf(activity).clearNextStartedActivities();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null); // the export asks first
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(8460, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         assertTrue(sheet(exported(activity, ".xlsx")).contains("Joanne"));
