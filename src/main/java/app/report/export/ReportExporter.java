@@ -848,7 +848,8 @@ public final class ReportExporter {
                 filler.setIntField(columns.getYearField(6), columns.endYear, textSize);
             }
             database.open(5002);
-            attendance = database.getAttendance(item, columns.startYear, columns.endYear);
+            // the query ends in the August of its last year: the three-year form's last service year ends a year after endYear
+            attendance = database.getAttendance(item, columns.startYear, columns.isSingleYear() ? columns.endYear : columns.endYear + 1);
 
             if (attendance != null && attendance.moveToFirst()) {
                 int meetingColumn = attendance.getColumnIndex("Meeting");

@@ -655,6 +655,8 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
             }
         } else {
             startPath = driveAccountId;
+            // The first selection event of the spinner is still to come; it would reopen the volume root
+            accountAdapter.suppressSelect = true;
         }
 
         if (startPath != null && driveAccountName != null) {

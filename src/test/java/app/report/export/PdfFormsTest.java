@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,6 +42,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -52,8 +52,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The PDF forms of Settings > Export (S-21, S-88, S-1), filled with iText into templates made here
@@ -97,7 +97,7 @@ public class PdfFormsTest {
     }
 
     /** A fillable PDF with a text field of each name; a name starting with "+" is a check box. */
-    private File template(String prefKey, String... names) throws Exception {
+    private void template(String prefKey, String... names) throws Exception {
         File file = tmp.newFile();
         Document document = new Document();
         PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
@@ -110,7 +110,6 @@ public class PdfFormsTest {
         document.add(new Paragraph(" "));
         document.close();
         prefs().edit().putString(prefKey, file.getPath()).apply();
-        return file;
     }
 
     private AcroFields fields(String fileName) throws Exception {
@@ -159,7 +158,7 @@ public class PdfFormsTest {
         publisher("Bruno", true, 2, 0);
         new StorageExportTask(activity, ExportCallback.Export, "Congregation", october, 5, 0).run();
 
-        AcroFields card = fields(new File(out.list()[0]).getName());
+        AcroFields card = fields(out.list()[0]);
         assertEquals("Congregation", card.getField(s(R.string.s21f_name)));
         assertEquals("20", card.getField(s(R.string.s21f_month, 1, 1, 3)));
         assertEquals("7.5", card.getField(s(R.string.s21f_month, 1, 2, 3)));
@@ -179,7 +178,7 @@ public class PdfFormsTest {
     }
 
     @Test
-    public void s21ArchiveZipsEachCardInItsGroupFolderAndTheSummaries() throws Exception {
+    public void s21ArchiveZipsTheCardsInTheirFoldersAndTheSummaries() throws Exception {
         template("prefExportS21File", s21Fields());
         publisher("Ana", false, 5, 30);
         ExportDialogFragment fragment = new ExportDialogFragment();
@@ -191,7 +190,7 @@ public class PdfFormsTest {
         new ExportTask(fragment, options).run();
 
         List<String> entries = new ArrayList<>();
-        for (java.util.zip.ZipEntry entry : Collections.list(new ZipFile(new File(out, "S21.zip")).entries())) {
+        for (ZipEntry entry : Collections.list(new ZipFile(new File(out, "S21.zip")).entries())) {
             entries.add(entry.getName());
         }
         // no report in the last six months: the card goes to the inactive folder
@@ -217,13 +216,13 @@ public class PdfFormsTest {
 
     @Test
     public void s1MonthlyReportCarriesTheCongregationTotals() throws Exception {
-        template("prefExportS1File", s(R.string.s1_congregation), s(R.string.s1_pub_reports), s(R.string.s1_pub_hours));
+        template("prefExportS1File", s(R.string.s1_congregation), s(R.string.s1_pub_reports));
         prefs().edit().putString("prefExportS1ConfCongregationName", "Centro").apply();
         publisher("Ana", false, 5, 30);
         publisher("Bruno", true, 2, 0);
         new ExportS1Task(activity, october, ExportCallback.Export).run();
 
-        AcroFields form = fields(new File(out.list()[0]).getName());
+        AcroFields form = fields(out.list()[0]);
         assertEquals("Centro", form.getField(s(R.string.s1_congregation)));
         assertEquals("2", form.getField(s(R.string.s1_pub_reports)));
     }
@@ -233,7 +232,7 @@ public class PdfFormsTest {
         template("prefExportS1File", "Unknown");
         new ExportS1Task(activity, october, ExportCallback.Export).run();
 
-        assertEquals("Unknown", fields(new File(out.list()[0]).getName()).getField("Unknown"));
+        assertEquals("Unknown", fields(out.list()[0]).getField("Unknown"));
         // the bug report offer, shown before the not-recognised notice
         AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

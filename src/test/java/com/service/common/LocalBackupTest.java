@@ -134,6 +134,7 @@ public class LocalBackupTest {
         new File(folder, "old.xls").createNewFile();
         FileListActivity browser = Robolectric.buildActivity(FileListActivity.class, new Intent(app, FileListActivity.class)
                 .putExtra("FilterTypeFile", 72).putExtra("DefaultFolder", folder.getPath())).setup().get();
+        System.out.println("CUR " + browser.mainFragment.currentDir.file + " sel " + browser.accountAdapter.suppressSelect+ " " + browser.accounts.get(0).name);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         java.util.List<FileListFragment.FileEntry> entries = browser.mainFragment.entries;
         System.out.println("ENTRIES " + entries);

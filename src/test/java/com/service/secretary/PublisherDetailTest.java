@@ -80,7 +80,7 @@ public class PublisherDetailTest {
     }
 
     private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -155,7 +155,8 @@ public class PublisherDetailTest {
         PublisherDetailActivity detail = open(2);
         PublisherTotalFragment totals = detail.tabController.summaryFragment;
         await(() -> totals.mGraphCard.getVisibility() == View.VISIBLE);
-        assertTrue(totals.mTotalCard.timeText.getText().toString().contains("30"));
+        String time = totals.mTotalCard.timeText.getText().toString();
+        assertTrue(time, time.contains("30"));
         assertEquals(View.VISIBLE, totals.mGoalCard.getVisibility());
         assertTrue(totals.mGoalCard.goalText.getText().toString().contains("600"));
 

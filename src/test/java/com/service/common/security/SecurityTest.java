@@ -15,11 +15,12 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
+import app.dialogs.AppUtils;
 import app.report.PublisherDatabase;
 
 import com.service.common.preferences.MainPreferencesBase;
@@ -31,9 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowProgressDialog;
@@ -111,9 +112,17 @@ public class SecurityTest {
     @Test
     public void pinIsSetAndRemovedOnTheSecurityScreen() throws Exception {
         MainPreferencesBase screen = securityScreen();
+        // without a sensor the fingerprint switch is left out, and without a PIN the rest is off
+        assertNull(screen.mPreference.findPreference("prefSecurityFingerprint"));
         assertFalse(screen.mPreference.findPreference("prefSecurityTimeout").isEnabled());
         CheckBoxPreference pin = click(screen, "prefSecurityPin");
-        answer(screen, "12341234");
+        // a confirmation that differs stores nothing and starts the definition again
+        AuthenticationActivity define = answer(screen, "12345678");
+        waitDelay();
+        assertFalse(AuthenticationActivity.isPinUnset(app));
+        type(define, "12341234");
+        shadowOf(screen).receiveResult(define.getIntent(), shadowOf(define).getResultCode(), null);
+        idle();
         assertTrue(pin.isChecked());
         assertTrue(screen.mPreference.findPreference("prefSecurityTimeout").isEnabled());
         assertEquals("1234", AuthenticationActivity.getStoredPin(app));
@@ -136,9 +145,17 @@ public class SecurityTest {
         assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
         waitDelay();
         assertEquals(3500, lock.timeoutMillis);
+        lock.onBackPressed();
+        assertFalse(lock.isFinishing());
+        assertTrue(shadowOf(lock).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         type(lock, "1234");
         assertTrue(lock.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+    }
+
+    private void lastCheckSecondsAgo(long seconds) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong("validateLastTime", AppUtils.getCurrentTimeSeconds() - seconds).commit();
     }
 
     @Test
@@ -153,11 +170,11 @@ public class SecurityTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         answer(main.get(), "1234");
         main.pause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        lastCheckSecondsAgo(50);
         main.resume();
         assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
         main.pause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        lastCheckSecondsAgo(60);
         main.resume();
         assertEquals(7667, shadowOf(main.get()).getNextStartedActivityForResult().requestCode);
     }
@@ -171,7 +188,8 @@ public class SecurityTest {
         CheckBoxPreference fingerprint = click(screen, "prefSecurityFingerprint");
         answer(screen, "1234");
         assertTrue(fingerprint.isChecked());
-
+        // the default 30 seconds have passed since the PIN confirmed the switch
+        lastCheckSecondsAgo(30);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AuthenticationActivity lock = lock(shadowOf(main).getNextStartedActivityForResult().intent);
         assertEquals(View.VISIBLE, lock.findViewById(R.id.ImgFingerprint).getVisibility());
@@ -188,7 +206,7 @@ public class SecurityTest {
     public void dataResetPinClearsTheDataAndRestarts() {
         PublisherDatabase db = new PublisherDatabase(app, false);
         db.open(5002);
-        db.insertPublisher("Ann Lee");
+        assertTrue(db.insertPublisher("Ann Lee") > 0);
         db.closeHelper();
         MainPreferencesBase screen = setPin("1234");
         CheckBoxPreference reset = click(screen, "prefDataResetPin");
