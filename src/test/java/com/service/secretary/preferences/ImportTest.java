@@ -15,9 +15,18 @@ import android.os.Looper;
 import android.preference.Preference;
 
 import app.data.Workbook;
+import app.dialogs.CalendarDate;
 import app.report.PublisherDatabase;
 
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.RadioCheckField;
+import com.itextpdf.text.pdf.TextField;
 import com.service.common.preferences.MainPreferencesBase;
+import com.service.secretary.R;
+import com.service.secretary.ServiceDetailSave;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 /** Imports (I1 to I4) from the Import settings screen. */
@@ -121,5 +131,76 @@ public class ImportTest {
 
         importAndWait(workbook("Attendance.xlsx", new String[]{"20240315", "", "48", "40"}), ImportPreference.ItemAttendance);
         assertEquals(1, count("SELECT _id FROM attendance WHERE Year=2024 AND Month=2 AND Day=15"));
+    }
+
+    /** A filled form: a text field for each "name=value"; a name starting with "+" is a checked box. */
+    private File pdf(String... fields) throws Exception {
+        File file = new File(app.getFilesDir(), "form.pdf");
+        Document document = new Document();
+        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
+        document.open();
+        for (String field : fields) {
+            String[] nameValue = field.split("=");
+            Rectangle box = new Rectangle(36, 36, 200, 50);
+            if (field.startsWith("+")) {
+                RadioCheckField check = new RadioCheckField(writer, box, nameValue[0].substring(1), "Yes");
+                check.setChecked(true);
+                writer.addAnnotation(check.getCheckField());
+            } else {
+                TextField text = new TextField(writer, box, nameValue[0]);
+                text.setText(nameValue[1]);
+                writer.addAnnotation(text.getTextField());
+            }
+        }
+        document.add(new Paragraph(" "));
+        document.close();
+        return file;
+    }
+
+    /** Picks the row of the dialog's list that shows text. */
+    private static void pick(String text) {
+        android.widget.ListView list = latestDialog().getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i).toString().contains(text)) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError(text + " not offered");
+    }
+
+    @Test
+    public void filledS21AddsItsMonthsToTheChosenPublisher() throws Exception {
+        PublisherDatabase db = database();
+        long ann = db.insertPublisher("Ann Lee");
+        db.closeHelper();
+        importFile(pdf(app.getString(R.string.s21f_name) + "=Ann Lee", "+" + app.getString(R.string.s21f_female),
+                app.getString(R.string.s21f_service_year, 1) + "=2024",
+                app.getString(R.string.s21f_month, 1, 1, 3) + "=10",
+                app.getString(R.string.s21f_month, 1, 2, 3) + "=5,5"), -1);
+        pick("Ann Lee");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, count("SELECT _id FROM reports WHERE idPublisher=" + ann + " AND Year=2023 AND Month=8 AND Hours=10"));
+        assertEquals(1, count("SELECT _id FROM reports WHERE idPublisher=" + ann + " AND Year=2023 AND Month=9 AND Hours=5 AND Minutes=30"));
+    }
+
+    @Test
+    public void filledS4OpensTheReportOfTheChosenPublisher() throws Exception {
+        PublisherDatabase db = database();
+        long ann = db.insertPublisher("Ann Lee");
+        db.closeHelper();
+        importFile(pdf(app.getString(R.string.s4f_name) + "=Ann Lee", app.getString(R.string.s4f_month) + "=March 2024",
+                app.getString(R.string.s4f_hours) + "=12", app.getString(R.string.s4f_bible_studies) + "=1",
+                app.getString(R.string.s4f_return_visits) + "=2", app.getString(R.string.s4f_placements) + "=3",
+                app.getString(R.string.s4f_video) + "=0", app.getString(R.string.s4f_remarks) + "=ok"), -1);
+        pick("Ann Lee");
+        Intent report = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ServiceDetailSave.class.getName(), report.getComponent().getClassName());
+        ServiceDetailSave form = Robolectric.buildActivity(ServiceDetailSave.class, report).setup().get();
+        shadowOf(form).clickMenuItem(R.id.com_menu_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count("SELECT _id FROM reports WHERE idPublisher=" + ann + " AND Year=2024 AND Month=2 AND Hours=12 AND BibleStudies=1"));
     }
 }
