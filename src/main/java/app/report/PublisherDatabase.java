@@ -1073,7 +1073,8 @@ public class PublisherDatabase extends BaseDatabase {
       return query;
    }
 
-   public static final String SERVICE_YEAR_EXPR = "CASE WHEN reports.Month>=8 THEN reports.Year ELSE reports.Year-1 END";
+   /** The year a report's service year ends in: its header shows it and opens August of that year. */
+   public static final String SERVICE_YEAR_EXPR = "CASE WHEN reports.Month>=8 THEN reports.Year+1 ELSE reports.Year END";
 
    /**
     * The publisher's reports of the period (option as in BaseDatabase.buildFilter) with their
@@ -1092,7 +1093,7 @@ public class PublisherDatabase extends BaseDatabase {
       }
       StringBuilder header = new StringBuilder("SELECT ");
       for (String column : REPORT_COLUMNS) {
-         header.append(column.equals("_id") ? "0" : column.equals("Year") ? SERVICE_YEAR_COLUMN + "+1" :
+         header.append(column.equals("_id") ? "0" : column.equals("Year") ? SERVICE_YEAR_COLUMN :
                column.equals("Month") ? "8" : "NULL").append(" AS ").append(column).append(", ");
       }
       header.append(SERVICE_YEAR_COLUMN).append(", 0 AS _row FROM (").append(rows).append(") GROUP BY ").append(SERVICE_YEAR_COLUMN);

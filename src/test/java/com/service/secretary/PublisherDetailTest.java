@@ -141,8 +141,10 @@ public class PublisherDetailTest {
     public void theReportsTabListsTheChosenPeriodAndMovesThroughServiceYears() {
         PublisherDetailActivity detail = open(1);
         assertEquals(View.VISIBLE, detail.periodAdapter.spinner.getVisibility());
-        detail.periodAdapter.selectById(5, false); // the service year of the screen's date
+        reportRows(detail); // the last two service years, under a header each
+        detail.tabController.periodFragment.listView.getChildAt(0).performClick(); // the latest one
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, detail.selectedPeriod);
         assertEquals(2, reportRows(detail));
         shadowOf(detail).clickMenuItem(3); // previous service year
         assertEquals(1, reportRows(detail));
@@ -154,9 +156,9 @@ public class PublisherDetailTest {
     public void theTotalsTabAddsUpTheServiceYearWithItsGoalAndGraph() {
         PublisherDetailActivity detail = open(2);
         PublisherTotalFragment totals = detail.tabController.summaryFragment;
-        await(() -> totals.mGraphCard.getVisibility() == View.VISIBLE);
-        String time = totals.mTotalCard.timeText.getText().toString();
-        assertTrue(time, time.contains("30"));
+        await(() -> totals.mTotalCard.timeText.length() > 0);
+        assertTrue(totals.mTotalCard.timeText.getText().toString().contains("30"));
+        assertEquals(View.VISIBLE, totals.mGraphCard.getVisibility());
         assertEquals(View.VISIBLE, totals.mGoalCard.getVisibility());
         assertTrue(totals.mGoalCard.goalText.getText().toString().contains("600"));
 

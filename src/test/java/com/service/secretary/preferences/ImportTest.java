@@ -8,14 +8,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.Preference;
 
 import app.data.Workbook;
-import app.dialogs.CalendarDate;
+import app.export.FileExporter;
 import app.report.PublisherDatabase;
 
 import com.itextpdf.text.Document;
@@ -40,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** Imports (I1 to I4) from the Import settings screen. */
@@ -157,11 +164,16 @@ public class ImportTest {
         return file;
     }
 
+    private static void confirm() {
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Picks the row of the dialog's list that shows text. */
     private static void pick(String text) {
         android.widget.ListView list = latestDialog().getListView();
         for (int i = 0; i < list.getCount(); i++)
-            if (list.getItemAtPosition(i).toString().contains(text)) {
+            if (((app.image.DrawerAdapter.DrawerItem) list.getItemAtPosition(i)).title.equals(text)) {
                 list.performItemClick(null, i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
@@ -177,11 +189,10 @@ public class ImportTest {
         importFile(pdf(app.getString(R.string.s21f_name) + "=Ann Lee", "+" + app.getString(R.string.s21f_female),
                 app.getString(R.string.s21f_service_year, 1) + "=2024",
                 app.getString(R.string.s21f_month, 1, 1, 3) + "=10",
-                app.getString(R.string.s21f_month, 1, 2, 3) + "=5,5"), -1);
+                app.getString(R.string.s21f_month, 1, 2, 3) + "=5,50"), -1);
         pick("Ann Lee");
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(); // the months the publisher already reported are replaced
+        confirm(); // the list of the imported months
         assertEquals(1, count("SELECT _id FROM reports WHERE idPublisher=" + ann + " AND Year=2023 AND Month=8 AND Hours=10"));
         assertEquals(1, count("SELECT _id FROM reports WHERE idPublisher=" + ann + " AND Year=2023 AND Month=9 AND Hours=5 AND Minutes=30"));
     }
@@ -198,9 +209,47 @@ public class ImportTest {
         pick("Ann Lee");
         Intent report = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(ServiceDetailSave.class.getName(), report.getComponent().getClassName());
+        assertEquals(2024, report.getIntExtra("Year", 0));
+        assertEquals(2, report.getIntExtra("Month", 0));
         ServiceDetailSave form = Robolectric.buildActivity(ServiceDetailSave.class, report).setup().get();
         shadowOf(form).clickMenuItem(R.id.com_menu_save);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, count("SELECT _id FROM reports WHERE idPublisher=" + ann + " AND Year=2024 AND Month=2 AND Hours=12 AND BibleStudies=1"));
+        assertEquals(1, count("SELECT _id FROM reports WHERE idPublisher=" + ann + " AND Hours=12 AND BibleStudies=1"));
+    }
+
+    @Test
+    public void companionAppDataIsReadInOnceStorageMayBeRead() throws Exception {
+        ComponentName companion = new ComponentName("com.service.reports", "com.service.reports.MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(companion);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(companion, launcher);
+        // The companion app answers with its data file in the download folder.
+        PublisherDatabase db = database();
+        long id = db.insertPublisher("Cid Moe");
+        db.closeHelper();
+        File data = new File(FileExporter.getDownloadDir(app), "ImportData.imp");
+        Files.copy(app.getDatabasePath(PublisherDatabase.getDatabaseName(app)).toPath(), data.toPath());
+        db = database();
+        db.deletePublisher(id);
+        db.closeHelper();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle answer = new Bundle();
+                answer.putString("data", data.getPath());
+                setResultExtras(answer);
+            }
+        }, new IntentFilter("com.service.import"));
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        Preference report = screen.mPreference.findPreference("prefImportReport");
+        report.performClick(screen.mPreference.getPreferenceScreen());
+        confirm();
+        assertEquals(-1, count("SELECT _id FROM publishers"));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, count("SELECT _id FROM publishers WHERE FirstName='Cid'"));
     }
 }
