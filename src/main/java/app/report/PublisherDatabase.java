@@ -405,12 +405,13 @@ public class PublisherDatabase extends BaseDatabase {
 
    /**
     * A row of the publishers import sheet: the publisher with the same first and last name is
-    * updated, otherwise a new one is added.
+    * updated, otherwise a new one is added. The arguments follow the sheet's columns as the import
+    * how-to lists them (B first name, C last name ... Q e-mail, R street, S city, T notes).
     */
-   public boolean savePublisher(Integer number, String lastName, String firstName, String contactUri, String thumbnailUri,
+   public boolean savePublisher(Integer number, String firstName, String lastName, String contactUri, String thumbnailUri,
                                 long idGroup, int pioneer, int servant, int elder, CalendarDate birth, Integer sexMF,
                                 CalendarDate baptism, int anointed, int deaf, int blind, String mobile, String home,
-                                String work, String contactLookupUri, String email, String street, String city) {
+                                String work, String email, String street, String city, String notes) {
       ContentValues values = new ContentValues();
       values.put("Number", number);
       values.put("LastName", trimOrNull(lastName));
@@ -437,6 +438,7 @@ public class PublisherDatabase extends BaseDatabase {
       values.put("Email", trimOrNull(email));
       values.put("Street", trimOrNull(street));
       values.put("City", trimOrNull(city));
+      values.put("Notes", trimOrNull(notes));
       long id = findIdWhere("publishers", "lower(IfNull(FirstName,''))=lower(?) AND lower(IfNull(LastName,''))=lower(?)",
             new String[]{values.getAsString("FirstName"), lastName == null ? "" : lastName.trim()});
       if (id > 0) {

@@ -461,14 +461,14 @@ public class ServiceDetailSave extends AppCompatActivity
 	 */
 	public final CalendarDate computeDefaultDate(Bundle args) 
 	{
-		// When Month is given, a month before today becomes today, a later month keeps its first
-		// day, and otherwise the date moves to the month's last day.
+		// When Month is given, today's month becomes today, a later month keeps its first
+		// day, and an earlier month moves to its last day.
 		int defYear = args.getInt("Year");
 		if (args.containsKey("Month"))
 		{
 			CalendarDate newDate = new CalendarDate(defYear, args.getInt("Month"), 1);
 			CalendarDate today = CalendarDate.getToday();
-			if (newDate.isBefore(today))
+			if (newDate.year == today.year && newDate.month == today.month)
 				newDate = today;
 			else 
 				if (newDate.isAfter(today))

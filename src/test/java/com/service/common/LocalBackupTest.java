@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -13,6 +16,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
@@ -20,6 +24,9 @@ import app.image.BaseDatabase;
 import app.report.PublisherDatabase;
 
 import com.service.common.preferences.MainPreferencesBase;
+import com.service.secretary.R;
+
+import drive.DriveServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Local backup (C8) and the file browser (C10). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +91,7 @@ public class LocalBackupTest {
         assertTrue(db.findPublisherId("Cid Moe") != -1);
         db.closeHelper();
     }
+
     @Test
     public void sendMailsAFreshBackupToTheStoredAddress() {
         PublisherDatabase db = database();
@@ -92,7 +102,7 @@ public class LocalBackupTest {
         MainPreferencesBase screen = localBD();
         click(screen.mPreference, "prefDBLocalSendEmail");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((android.widget.EditText) dialog.findViewById(android.R.id.content).findFocus()).setText("sec@example.org");
+        ((EditText) dialog.findViewById(android.R.id.content).findFocus()).setText("sec@example.org");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         click(screen.mPreference, "prefDBLocalSend");
@@ -108,23 +118,34 @@ public class LocalBackupTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefDBLocalBackupAuto", false));
         PublisherDatabase db = database();
         db.insertPublisher("Cid Moe");
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(BaseDatabase.getBackupFile(app, false).length() > 0);
         db.closeHelper();
     }
 
+    /** Lets the browser list its folder, as it does 200 ms after a change. */
+    private static void listed() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
     @Test
-    public void folderChosenInTheBrowserBecomesTheBackupFolder() {
-        MainPreferencesBase screen = localBD();
-        click(screen.mPreference, "prefDBLocalFolder");
-        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(-1, picker.intent.getIntExtra("FilterTypeFile", 0));
+    public void folderChosenInTheBrowserBecomesTheBackupFolder() throws Exception {
         File chosen = new File(folder, "chosen");
         chosen.mkdirs();
-        shadowOf(screen).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("FileName", chosen.getPath()));
-        assertEquals(chosen.getPath(), screen.mPreference.findPreference("prefDBLocalFolder").getSummary());
-        assertEquals(chosen, BaseDatabase.getBackupFile(app, false).getParentFile());
+        MainPreferencesBase screen = localBD();
+        click(screen.mPreference, "prefDBLocalFolder");
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        FileListActivity browser = Robolectric.buildActivity(FileListActivity.class, picker.intent).setup().get();
+        listed(); // opens in the current folder
+        assertEquals("[.., chosen]", browser.mainFragment.entries.toString());
+        browser.mainFragment.listView.performItemClick(null, 1, 1);
+        listed();
+        browser.findViewById(R.id.fabCheck).performClick();
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+        assertEquals(chosen.getCanonicalPath(), screen.mPreference.findPreference("prefDBLocalFolder").getSummary());
+        assertEquals(chosen.getCanonicalFile(), BaseDatabase.getBackupFile(app, false).getParentFile());
     }
+
     @Test
     public void browserListsFoldersAndFilesOfTheTypeAndReturnsThePickedFile() throws Exception {
         File sub = new File(folder, "imports");
@@ -134,15 +155,63 @@ public class LocalBackupTest {
         new File(folder, "old.xls").createNewFile();
         FileListActivity browser = Robolectric.buildActivity(FileListActivity.class, new Intent(app, FileListActivity.class)
                 .putExtra("FilterTypeFile", 72).putExtra("DefaultFolder", folder.getPath())).setup().get();
-        System.out.println("CUR " + browser.mainFragment.currentDir.file + " sel " + browser.accountAdapter.suppressSelect+ " " + browser.accounts.get(0).name);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        java.util.List<FileListFragment.FileEntry> entries = browser.mainFragment.entries;
-        System.out.println("ENTRIES " + entries);
-        assertEquals(2, entries.size());
+        listed();
+        assertEquals("[.., imports]", browser.mainFragment.entries.toString());
         browser.mainFragment.listView.performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        System.out.println("ENTRIES " + entries);
+        listed();
+        assertEquals("[.., Publishers.xlsx]", browser.mainFragment.entries.toString());
         browser.mainFragment.listView.performItemClick(null, 1, 1);
         assertEquals(new File(sub, "Publishers.xlsx").getCanonicalPath(), shadowOf(browser).getResultIntent().getStringExtra("FileName"));
+    }
+
+    private static void driveFile(DriveServer server, String id, String name, String mimeType, String parent) {
+        DriveServer.Entry entry = new DriveServer.Entry();
+        entry.id = id;
+        entry.name = name;
+        entry.mimeType = mimeType;
+        entry.owner = "standin-user@gmail.com";
+        entry.parents.add(parent);
+        server.files.put(id, entry);
+    }
+
+    private static void awaitEntries(FileListFragment list, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && list.entries.size() != count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(list.entries.toString(), count, list.entries.size());
+    }
+
+    @Test
+    public void browserListsTheDriveFoldersOfTheAccountAndReturnsThePickedFile() throws Exception {
+        DriveServer server = new DriveServer(0);
+        System.setProperty("drive.rootUrl", server.rootUrl());
+        try {
+            shadowOf(AccountManager.get(app)).addAccount(new Account("user@gmail.com", "com.google"));
+            driveFile(server, "f1", "Imports", "application/vnd.google-apps.folder", "root");
+            driveFile(server, "x1", "Publishers.xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "f1");
+            driveFile(server, "t1", "notes.txt", "text/plain", "f1");
+            app.getSharedPreferences("files2x64", 0).edit().putInt("AccountsNumber", 1)
+                    .putString("AccountName1", "user@gmail.com").putString("Account", "user@gmail.com").commit();
+            FileListActivity browser = Robolectric.buildActivity(FileListActivity.class, new Intent(app, FileListActivity.class)
+                    .putExtra("FilterTypeFile", 64).putExtra("usingDrive", true)).setup().get();
+            awaitEntries(browser.mainFragment, 1);
+            browser.mainFragment.listView.performItemClick(null, 0, 0);
+            awaitEntries(browser.mainFragment, 2); // "..", and the workbook but not the text file
+            browser.mainFragment.listView.performItemClick(null, 1, 1);
+            assertEquals("x1", shadowOf(browser).getResultIntent().getStringExtra("DriveId"));
+            assertEquals("user@gmail.com", shadowOf(browser).getResultIntent().getStringExtra("Account"));
+        } finally {
+            server.stop();
+            System.clearProperty("drive.rootUrl");
+        }
+    }
+
+    /** The system backup (Robolectric runs none) is handed the database file that the app keeps. */
+    @Test
+    public void androidBackupAgentIsDeclaredAndTakesTheDatabaseFile() {
+        assertEquals(MyBackupAgent.class.getName(), app.getApplicationInfo().backupAgentName);
+        MyBackupAgent agent = Robolectric.buildBackupAgent(MyBackupAgent.class).create().get();
+        assertEquals(BaseDatabase.getDatabaseFile(app), new File(agent.getFilesDir(), "datas"));
     }
 }

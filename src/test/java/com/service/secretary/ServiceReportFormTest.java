@@ -84,6 +84,13 @@ public class ServiceReportFormTest {
         assertEquals(year, form.date.year);
         assertEquals(Integer.valueOf(7), form.placementsField.previousValue);
         assertEquals(Integer.valueOf(10), form.hoursField.previousValue);
+
+        // a new report for a given past month (the monthly reports list) stays in that month
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceDetailSave.class)
+                .putExtra("idPublisher", ana).putExtra("Year", year).putExtra("Month", 9);
+        form = Robolectric.buildActivity(ServiceDetailSave.class, intent).setup().get();
+        assertEquals(9, form.date.month);
+        assertEquals(31, form.date.day);
     }
 
     @Test

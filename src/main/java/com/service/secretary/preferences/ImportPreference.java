@@ -708,12 +708,12 @@ public class ImportPreference extends PreferenceBase {
 
 							Integer sexMF = null;
 							String sexValue = row.getString(12, "");
-							// "F", "M" and "W" all store 1. Any other non-empty text is parsed as
-							// a number and becomes null if it is not one.
+							// "M" stores 1 (male), "F" and "W" store 0 (female). Any other non-empty
+							// text is parsed as a number and becomes null if it is not one.
 							if (sexValue.equals("F")
 									|| sexValue.equals("M")
 									|| sexValue.equals("W"))
-								sexMF = 1;
+								sexMF = sexValue.equals("M") ? 1 : 0;
 							else if (!AppUtils.isNullOrEmpty(sexValue))
 								sexMF = app.dialogs.AppUtils.parseIntegerOrNull(sexValue);
 
@@ -800,11 +800,13 @@ public class ImportPreference extends PreferenceBase {
 							int video = row.getInt(4, 0);
 							int hours = row.getInt(5, 0);
 							int minutes = row.getInt(6, 0);
-							int returnVisits = row.getInt(7, 0);
-							int bibleStudies = row.getInt(8, 0);
-							int hoursLdc = row.getInt(9, 0);
-							int miles = row.getInt(10, 0);
-							int minusMonth = row.getInt(11, 0);
+							// Columns as in the how-to and the import template: H construction hours,
+							// I return visits, J studies, K report type; the sheet has no miles.
+							int returnVisits = row.getInt(8, 0);
+							int bibleStudies = row.getInt(9, 0);
+							int hoursLdc = row.getInt(7, 0);
+							int miles = 0;
+							int minusMonth = row.getInt(10, 0);
 
 							String name = row.getString(0, "");
 							// A row without a name and without hours or minutes is skipped. A row

@@ -12,11 +12,11 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
-import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 
@@ -120,20 +120,29 @@ public class ImportTest {
     private void importAndWait(File file, int table) throws InterruptedException {
         ShadowToast.reset();
         importFile(file, table);
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("imported"));
     }
 
     @Test
     public void workbooksImportPublishersReportsAndAttendance() throws Exception {
-        importAndWait(workbook("Publishers.xlsx", new String[]{null, "Lee", "Ann", "North"},
-                new String[]{null, "Ray", "Bob"}), ImportPreference.ItemPublishers);
+        // The columns of the how-to: A number, B first name, C last name, D group ... M gender ...
+        // Q e-mail, R street, S city, T notes.
+        importAndWait(workbook("Publishers.xlsx", new String[]{null, "Ann", "Lee", "North", null, null, null, null, null, null,
+                null, null, "F", null, null, null, "ann@example.org", "1 Main St", "Springfield", "new"},
+                new String[]{null, "Bob", "Ray", null, null, null, null, null, null, null, null, null, "M"}), ImportPreference.ItemPublishers);
         assertEquals(2, count("SELECT _id FROM publishers"));
+        assertEquals(1, count("SELECT _id FROM publishers WHERE FirstName='Ann' AND LastName='Lee' AND Email='ann@example.org'"
+                + " AND Street='1 Main St' AND City='Springfield' AND Notes='new' AND SexMF=0"));
+        assertEquals(1, count("SELECT _id FROM publishers WHERE FirstName='Bob' AND SexMF=1"));
         assertEquals(1, count("SELECT _id FROM publishers_groups WHERE Name='North'"));
 
-        // The month and year carry over to the next row; a new name becomes a publisher.
-        importAndWait(workbook("Reports.xlsx", new String[]{"Cid Moe", "2024", "3", "1", "0", "12", "30"},
+        // The columns of the import template; the month and year carry over to the next row; a new
+        // name becomes a publisher.
+        importAndWait(workbook("Reports.xlsx", new String[]{"Cid Moe", "2024", "3", "1", "0", "12", "30", "2", "3", "1", "1"},
                 new String[]{"Dan Fox", null, null, "0", "0", "5"}), ImportPreference.ItemReports);
-        assertEquals(2, count("SELECT _id FROM reports WHERE Year=2024 AND Month=2 AND Hours IN (12, 5)"));
+        assertEquals(1, count("SELECT _id FROM reports WHERE Year=2024 AND Month=2 AND Hours=12 AND Minutes=30"
+                + " AND HoursLDC=2 AND ReturnVisits=3 AND BibleStudies=1 AND PioneerReport=1 AND IfNull(Miles, 0)=0"));
+        assertEquals(1, count("SELECT _id FROM reports WHERE Year=2024 AND Month=2 AND Hours=5"));
         assertEquals(4, count("SELECT _id FROM publishers"));
 
         importAndWait(workbook("Attendance.xlsx", new String[]{"20240315", "", "48", "40"}), ImportPreference.ItemAttendance);
@@ -224,7 +233,8 @@ public class ImportTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(companion, launcher);
-        // The companion app answers with its data file in the download folder.
+        // The companion app answers with its data file in the download folder (Robolectric hands the
+        // broadcast to the receivers registered here, whatever package it names).
         PublisherDatabase db = database();
         long id = db.insertPublisher("Cid Moe");
         db.closeHelper();
@@ -246,7 +256,9 @@ public class ImportTest {
         Preference report = screen.mPreference.findPreference("prefImportReport");
         report.performClick(screen.mPreference.getPreferenceScreen());
         confirm();
-        assertEquals(-1, count("SELECT _id FROM publishers"));
+        assertEquals(new ComponentName("com.service.reports", "com.service.reports.AlarmReceiver"),
+                shadowOf(app).getBroadcastIntents().get(0).getComponent());
+        assertEquals(0, count("SELECT _id FROM publishers"));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
