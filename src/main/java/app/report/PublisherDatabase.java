@@ -200,10 +200,6 @@ public class PublisherDatabase extends BaseDatabase {
       return String.valueOf(value);
    }
 
-   public static String[] toArgs(List<String> args) {
-      return args.toArray(new String[0]);
-   }
-
    public static Cursor first(Cursor cursor) {
       if (cursor != null) {
          cursor.moveToFirst();
@@ -229,7 +225,7 @@ public class PublisherDatabase extends BaseDatabase {
    }
 
    public static void addServiceYear(List<String> args, CalendarDate date) {
-      int year = date.month >= 8 ? date.year : date.year - 1;
+      int year = date.getServiceYear();
       args.add(str(year));
       args.add(str(year + 1));
    }
@@ -400,7 +396,7 @@ public class PublisherDatabase extends BaseDatabase {
          }
       }
       return rawQuery("SELECT _id, " + fullNameOrder(context, "publishers") + " AS FullName, thumbnailUri FROM publishers" +
-            where + " ORDER BY FullName", toArgs(args));
+            where + " ORDER BY FullName", toArray(args));
    }
 
    /**
@@ -479,11 +475,10 @@ public class PublisherDatabase extends BaseDatabase {
     * cursor stands on the row.
     */
    public Cursor queryGroups(long publisherId, boolean withReportCount) {
-      return first(rawQuery("SELECT publishers.*, " + fullNameOrder(context, "publishers") + " AS FullName, " +
+      return queryById("publishers", new StringBuilder("SELECT publishers.*, " + fullNameOrder(context, "publishers") + " AS FullName, " +
             "publishers_groups.Name AS GroupDesc" +
             (withReportCount ? ", (SELECT Count(*) FROM reports WHERE reports.idPublisher=publishers._id) AS ReportCount" : "") +
-            " FROM publishers LEFT JOIN publishers_groups ON publishers_groups._id=publishers.idGroup" +
-            " WHERE publishers._id=?", new String[]{str(publisherId)}));
+            " FROM publishers LEFT JOIN publishers_groups ON publishers_groups._id=publishers.idGroup"), publisherId);
    }
 
    /**
@@ -517,7 +512,7 @@ public class PublisherDatabase extends BaseDatabase {
    public Cursor queryPublishersByIds(String ids, String column) {
       List<String> args = new ArrayList<>();
       String in = inClause("_id", ids, args);
-      return rawQuery("SELECT " + column + " FROM publishers WHERE " + in + " AND IfNull(" + column + ",'')<>''", toArgs(args));
+      return rawQuery("SELECT " + column + " FROM publishers WHERE " + in + " AND IfNull(" + column + ",'')<>''", toArray(args));
    }
 
    /**
@@ -526,7 +521,7 @@ public class PublisherDatabase extends BaseDatabase {
    public int countPublishers(CalendarDate date) {
       List<String> args = new ArrayList<>();
       addActive(args, date);
-      return count("SELECT Count(*) FROM publishers WHERE IfNull(Disabled,0)=0 AND " + activeClause("publishers"), toArgs(args));
+      return count("SELECT Count(*) FROM publishers WHERE IfNull(Disabled,0)=0 AND " + activeClause("publishers"), toArray(args));
    }
 
    /**
@@ -773,7 +768,7 @@ public class PublisherDatabase extends BaseDatabase {
    }
 
    public static CalendarDate serviceYearStart(CalendarDate date) {
-      return new CalendarDate(date.month >= 8 ? date.year : date.year - 1, 8, 1);
+      return new CalendarDate(date.getServiceYear(), 8, 1);
    }
 
    /** The S-10 list items and the drawer labels that head them in the list of all categories. */
@@ -787,7 +782,7 @@ public class PublisherDatabase extends BaseDatabase {
    public Cursor listCursor(List<String> columns, String rows, List<String> args, String sort, boolean headers) {
       String order = (sort == null || sort.trim().length() == 0) ? "FullName COLLATE LOCALIZED" : sort.replace("publishers.", "");
       if (!headers) {
-         return rawQuery("SELECT * FROM (" + rows + ") ORDER BY " + order, toArgs(args));
+         return rawQuery("SELECT * FROM (" + rows + ") ORDER BY " + order, toArray(args));
       }
       StringBuilder header = new StringBuilder("SELECT ");
       for (String column : columns) {
@@ -799,15 +794,11 @@ public class PublisherDatabase extends BaseDatabase {
       List<String> all = new ArrayList<>(args);
       all.addAll(args);
       return rawQuery("SELECT * FROM (" + rows + " UNION ALL " + header + ") ORDER BY GroupDesc COLLATE LOCALIZED, idGroup, _row, " + order,
-            toArgs(all));
+            toArray(all));
    }
 
    public static String join(List<String> columns) {
-      StringBuilder result = new StringBuilder();
-      for (String column : columns) {
-         result.append(result.length() == 0 ? "" : ", ").append(column);
-      }
-      return result.toString();
+      return android.text.TextUtils.join(", ", columns);
    }
 
    /**
@@ -853,7 +844,7 @@ public class PublisherDatabase extends BaseDatabase {
    public String[] buildQueryArgs(String search, AppUtils.GroupItem group, int item) {
       List<String> args = new ArrayList<>();
       groupClause("publishers", group, args);
-      return toArgs(args);
+      return toArray(args);
    }
 
    /** Report columns of a list row, after the publisher columns. */
@@ -962,7 +953,7 @@ public class PublisherDatabase extends BaseDatabase {
             : itemClause(item, CalendarDate.getToday(), args) + groupClause("publishers", group, args);
       return rawQuery("SELECT publishers._id, " + nameOrder(context, "publishers") + " AS FullName, Street, City, dbl_NE_Latitude, " +
             "dbl_NE_Longitude, dbl_SW_Latitude, dbl_SW_Longitude FROM publishers WHERE dbl_NE_Latitude Is Not Null" + where +
-            " ORDER BY FullName", toArgs(args));
+            " ORDER BY FullName", toArray(args));
    }
 
    /**
@@ -1144,7 +1135,7 @@ public class PublisherDatabase extends BaseDatabase {
             " Sum(reports.HoursLDC) AS HoursLDC, (SELECT Sum(a.Hours) FROM applications a WHERE a.idPublisher=publishers._id AND " +
             serviceYearClause("a") + ") AS " + pioneerAbbrev + " FROM publishers JOIN reports ON reports.idPublisher=publishers._id AND " +
             serviceYearClause("reports") + " WHERE IfNull(publishers.Disabled,0)=0" + where +
-            " GROUP BY publishers._id ORDER BY FullName COLLATE LOCALIZED", toArgs(args));
+            " GROUP BY publishers._id ORDER BY FullName COLLATE LOCALIZED", toArray(args));
    }
 
    /**
@@ -1263,7 +1254,7 @@ public class PublisherDatabase extends BaseDatabase {
       addServiceYear(args, date);
       args.add(str(monthIndex(date)));
       Accumulator done = new Accumulator(null, date, 5);
-      accumulate(done, " FROM reports WHERE " + where, toArgs(args));
+      accumulate(done, " FROM reports WHERE " + where, toArray(args));
       goal.target = new Duration(target, 0, 0, 0);
       goal.credit = done.secondSeries;
       int doneMinutes = done.total.totalMinutes();
@@ -1286,7 +1277,7 @@ public class PublisherDatabase extends BaseDatabase {
       String group = congregationFilter(groupId, args);
       String from = " FROM reports JOIN publishers ON publishers._id=reports.idPublisher WHERE reports.OtherCongregation=0" +
             buildFilter("reports", "", date, option) + group;
-      String[] allArgs = concatArrays(getFilterArgs(new TimeValuePair(date, option)), toArgs(args));
+      String[] allArgs = concatArrays(getFilterArgs(new TimeValuePair(date, option)), toArray(args));
       CongregationReport report = new CongregationReport();
       report.total = new Accumulator(context.getString(2131624150), date, option);
       accumulate(report.total, from, allArgs);
@@ -1313,7 +1304,7 @@ public class PublisherDatabase extends BaseDatabase {
       Cursor cursor = rawQuery("SELECT reports.Year*12+reports.Month, Sum(IfNull(reports.PioneerReport,0)<=0)," +
             " Sum(reports.PioneerReport=2), Sum(reports.PioneerReport=1) FROM reports JOIN publishers ON publishers._id=reports.idPublisher" +
             " WHERE reports.OtherCongregation=0 AND reports.Year*12+reports.Month BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)" + group +
-            " GROUP BY reports.Year, reports.Month ORDER BY reports.Year, reports.Month", toArgs(monthArgs));
+            " GROUP BY reports.Year, reports.Month ORDER BY reports.Year, reports.Month", toArray(monthArgs));
       try {
          while (cursor != null && cursor.moveToNext()) {
             float x = cursor.getInt(0) - monthIndex(data.first);
@@ -1349,7 +1340,7 @@ public class PublisherDatabase extends BaseDatabase {
       for (int i = 0; i < counts.length; i++) {
          List<String> args = new ArrayList<>();
          String where = divisionClause(DIVISION_ITEMS[i], date, args);
-         counts[i] = count("SELECT Count(*) FROM publishers WHERE IfNull(Disabled,0)=0 AND " + where, toArgs(args));
+         counts[i] = count("SELECT Count(*) FROM publishers WHERE IfNull(Disabled,0)=0 AND " + where, toArray(args));
       }
       year.hours = counts[0];
       year.hoursTotal = counts[1];
@@ -1380,7 +1371,7 @@ public class PublisherDatabase extends BaseDatabase {
          result[i].active = i > 0;
          accumulate(result[i], " FROM reports JOIN publishers ON publishers._id=reports.idPublisher WHERE reports.OtherCongregation=0" +
                buildFilter("reports", "", date, option) + kinds[i] + group,
-               concatArrays(getFilterArgs(new TimeValuePair(date, option)), toArgs(args)));
+               concatArrays(getFilterArgs(new TimeValuePair(date, option)), toArray(args)));
       }
       groups.firstGroup = result[0];
       groups.secondGroup = result[1];
@@ -1677,12 +1668,12 @@ public class PublisherDatabase extends BaseDatabase {
             buildFilter("attendance", "", date, option) + attendanceGroup(group, args);
       String order = " ORDER BY Meeting, _row, Year" + direction + ", Month" + direction + ", Day" + direction;
       if (!(headers && option == 1)) {
-         return rawQuery("SELECT * FROM (" + rows + ")" + order, toArgs(args));
+         return rawQuery("SELECT * FROM (" + rows + ")" + order, toArray(args));
       }
       String header = "SELECT 0, NULL, NULL, NULL, NULL, Meeting, NULL, NULL, NULL, NULL, NULL, 0 FROM (" + rows + ") GROUP BY Meeting";
       List<String> all = new ArrayList<>(args);
       all.addAll(args);
-      return rawQuery("SELECT * FROM (" + rows + " UNION ALL " + header + ")" + order, toArgs(all));
+      return rawQuery("SELECT * FROM (" + rows + " UNION ALL " + header + ")" + order, toArray(all));
    }
 
    /**
@@ -1694,7 +1685,7 @@ public class PublisherDatabase extends BaseDatabase {
       args.add(str(startYear * 12 + 8));
       args.add(str(endYear * 12 + 7));
       return rawQuery("SELECT Meeting, Year, Month, Day, Attendance, Attendance2 FROM attendance WHERE Year*12+Month BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)" +
-            attendanceGroup(group, args) + " ORDER BY Year, Month, Day", toArgs(args));
+            attendanceGroup(group, args) + " ORDER BY Year, Month, Day", toArray(args));
    }
 
    /**
@@ -1703,7 +1694,7 @@ public class PublisherDatabase extends BaseDatabase {
    public List<ChartData> monthlyAttendance(DrawerItem group, CalendarDate date, int option) {
       List<String> args = new ArrayList<>(java.util.Arrays.asList(getFilterArgs(new TimeValuePair(date, option))));
       Cursor cursor = rawQuery("SELECT Year, Month, Meeting, Attendance, Attendance2 FROM attendance WHERE 1=1" +
-            buildFilter("attendance", "", date, option) + attendanceGroup(group, args) + " ORDER BY Year, Month", toArgs(args));
+            buildFilter("attendance", "", date, option) + attendanceGroup(group, args) + " ORDER BY Year, Month", toArray(args));
       List<ChartData> months = new ArrayList<>();
       try {
          ChartData month = null;
