@@ -12,6 +12,8 @@ import app.dialogs.AppUtils;
 import app.dialogs.CalendarDate;
 import app.image.DrawerAdapter.DrawerItem;
 
+import com.service.secretary.TestData;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,14 +28,11 @@ public class PublisherDatabaseTest {
     private final CalendarDate march = new CalendarDate(2024, 2, 15);
 
     private PublisherDatabase open() {
-        PublisherDatabase db = new PublisherDatabase(context, false);
-        db.open(5002);
-        return db;
+        return TestData.database(context);
     }
 
     private long publisher(PublisherDatabase db, String first) {
-        return db.insertPublisher(db.toContentValues(first, null, "Silva", null, null, 0, 0, 0, 0, 0, new CalendarDate(),
-                true, false, 0, 0, new CalendarDate(), 0, 0, 0, 0, 0, "", "", "", "", null, "7", ""));
+        return TestData.silva(db, first, true, "", "", "7");
     }
 
     private long report(PublisherDatabase db, long id, int hours, int minutes, int placements, int type, int otherCongregation) {

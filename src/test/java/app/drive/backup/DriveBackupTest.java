@@ -25,6 +25,7 @@ import app.image.BaseDatabase;
 import app.report.PublisherDatabase;
 
 import com.service.common.drive.UploadWorker;
+import com.service.secretary.TestData;
 
 import drive.DriveServer;
 
@@ -119,7 +120,7 @@ public class DriveBackupTest {
     }
 
     private PublisherDatabase open() {
-        return (PublisherDatabase) new PublisherDatabase(activity, false).open(5002);
+        return TestData.database(activity);
     }
 
     /** A change, the 2 s the auto backup waits, then the upload and the trim. */

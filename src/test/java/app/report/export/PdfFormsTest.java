@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.CalendarDate;
@@ -36,6 +35,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.RadioCheckField;
 import com.itextpdf.text.pdf.TextField;
 import com.service.secretary.R;
+import com.service.secretary.TestData;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The PDF forms of Settings > Export (S-21, S-88, S-1), filled with iText into templates made here
@@ -78,14 +77,10 @@ public class PdfFormsTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Host.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // FileProvider keeps the first test's storage roots; each test has its own
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         out = new File(Environment.getExternalStorageDirectory(), tmp.getRoot().getName());
-        prefs().edit().putString("prefExportXlsFolder", out.getPath()).putString("prefExportS21Folder", out.getPath())
-                .putString("prefExportS1Folder", out.getPath()).putString("prefExportS88Folder", out.getPath())
-                .putBoolean("prefExportS21", true).apply();
-        db = new PublisherDatabase(activity, false);
-        db.open(5002);
+        TestData.exportTo(activity, out, "prefExportXlsFolder", "prefExportS21Folder", "prefExportS1Folder", "prefExportS88Folder");
+        prefs().edit().putBoolean("prefExportS21", true).apply();
+        db = TestData.database(activity);
     }
 
     private SharedPreferences prefs() {
@@ -117,8 +112,7 @@ public class PdfFormsTest {
     }
 
     private long publisher(String first, boolean male, int hours, int minutes) {
-        long id = db.insertPublisher(db.toContentValues(first, null, "Silva", null, null, 0, 0, 0, 0, 0, new CalendarDate(),
-                male, !male, 0, 0, new CalendarDate(), 0, 0, 0, 0, 0, "", "", "", first + "@example.com", null, "", ""));
+        long id = TestData.silva(db, first, male, "", first + "@example.com", "");
         db.insertReport(db.buildReportValues(new CalendarDate(2023, 8, 1), 10, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, null), id);
         db.insertReport(db.buildReportValues(october, hours, minutes, 0, 1, 0, 0, 0, 0, 0, 0, 0, "note"), id);
         return id;

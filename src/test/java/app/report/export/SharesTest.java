@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.text.Spanned;
-
-import androidx.core.content.FileProvider;
 
 import app.dialogs.CalendarDate;
 import app.dialogs.DatabaseApplication;
@@ -25,6 +21,7 @@ import app.report.PublisherKmlExportRunnable;
 import com.service.secretary.CardReportCongregationTotal;
 import com.service.secretary.CardReportPublisher;
 import com.service.secretary.PublisherListActivity;
+import com.service.secretary.TestData;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,7 +33,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The KML of places and the text shares (mail, S-10, SMS / BCC, app link): what the intents carry. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +45,12 @@ public class SharesTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // FileProvider keeps the first test's storage roots; each test has its own
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        db = new PublisherDatabase(activity, false);
-        db.open(5002);
+        TestData.forgetSharedRoots();
+        db = TestData.database(activity);
     }
 
     private long publisher(String first) {
-        return db.insertPublisher(db.toContentValues(first, null, "Silva", null, null, 0, 0, 0, 0, 0, new CalendarDate(),
-                true, false, 0, 0, new CalendarDate(), 0, 0, 0, 0, 0, "555-01" + first.length(), "", "", first + "@example.com",
-                null, "", ""));
+        return TestData.silva(db, first, true, "555-01" + first.length(), first + "@example.com", "");
     }
 
     private Intent started() {
@@ -68,15 +60,8 @@ public class SharesTest {
     @Test
     public void kmlHasOnePlacemarkForEachPublisherWithAPlace() throws Exception {
         File out = new File(Environment.getExternalStorageDirectory(), tmp.getRoot().getName());
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("prefExportXlsFolder", out.getPath()).apply();
-        ContentValues place = new ContentValues();
-        place.put("Street", "Rua A & B");
-        place.put("City", "Lisboa");
-        place.put("dbl_SW_Latitude", 38.5);
-        place.put("dbl_SW_Longitude", -9.5);
-        place.put("dbl_NE_Latitude", 39.0);
-        place.put("dbl_NE_Longitude", -9.0);
-        db.updateById("publishers", place, publisher("Ana"));
+        TestData.exportTo(activity, out, "prefExportXlsFolder");
+        db.updateById("publishers", TestData.place("Rua A & B", "Lisboa", 38.5, -9.5, 39.0, -9.0), publisher("Ana"));
         publisher("Bruno");
         new PublisherKmlExportRunnable(null, activity, -1, null, 0, CalendarDate.getToday(), ExportCallback.Export).run();
 

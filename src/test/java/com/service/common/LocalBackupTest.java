@@ -13,18 +13,16 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-
-import androidx.core.content.FileProvider;
 
 import app.image.BaseDatabase;
 import app.report.PublisherDatabase;
 
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.secretary.R;
+import com.service.secretary.TestData;
 
 import drive.DriveServer;
 
@@ -36,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -50,61 +47,43 @@ public class LocalBackupTest {
     @Before
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         folder = app.getExternalFilesDir("backups");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefDBLocalFolder", folder.getPath()).commit();
-    }
-
-    private PublisherDatabase database() {
-        PublisherDatabase db = new PublisherDatabase(app, false);
-        db.open(5002);
-        return db;
+        TestData.exportTo(app, folder, "prefDBLocalFolder");
     }
 
     private MainPreferencesBase localBD() {
-        return Robolectric.buildActivity(MainPreferencesBase.class,
-                new Intent(app, MainPreferencesBase.class).setAction("PREFS_LOCALBD")).setup().get();
+        return TestData.settings(app, "PREFS_LOCALBD");
     }
 
     private static void click(PreferenceFragment screen, String key) {
-        Preference preference = screen.findPreference(key);
-        preference.performClick(screen.getPreferenceScreen());
-        shadowOf(Looper.getMainLooper()).idle();
+        TestData.click(screen, key);
     }
 
     @Test
     public void backUpDeleteAndRestoreBringsThePublisherBack() {
-        PublisherDatabase db = database();
-        long id = db.insertPublisher("Cid Moe");
-        db.closeHelper();
+        long id = TestData.withDatabase(app, db -> db.insertPublisher("Cid Moe"));
         MainPreferencesBase screen = localBD();
         click(screen.mPreference, "prefDBLocalBackup");
         assertTrue(BaseDatabase.getBackupFile(app, false).length() > 0);
-        db = database();
+        PublisherDatabase db = TestData.database(app);
         db.deletePublisher(id);
         assertEquals(-1, db.findPublisherId("Cid Moe"));
         db.closeHelper();
         click(screen.mPreference, "prefDBLocalRestore");
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        db = database();
-        assertTrue(db.findPublisherId("Cid Moe") != -1);
-        db.closeHelper();
+        TestData.press((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(TestData.withDatabase(app, d -> d.findPublisherId("Cid Moe")) != -1);
     }
 
     @Test
     public void sendMailsAFreshBackupToTheStoredAddress() {
-        PublisherDatabase db = database();
-        db.insertPublisher("Cid Moe");
-        db.closeHelper();
+        TestData.withDatabase(app, db -> db.insertPublisher("Cid Moe"));
         // An empty address makes the search field filter with null, which only Robolectric's filter throws on
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefDBLocalSendEmail", "old@example.org").commit();
         MainPreferencesBase screen = localBD();
         click(screen.mPreference, "prefDBLocalSendEmail");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(android.R.id.content).findFocus()).setText("sec@example.org");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestData.press(dialog, DialogInterface.BUTTON_POSITIVE);
         click(screen.mPreference, "prefDBLocalSend");
         Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("sec@example.org", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -116,7 +95,7 @@ public class LocalBackupTest {
         MainPreferencesBase screen = localBD();
         click(screen.mPreference, "prefDBLocalBackupAuto");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefDBLocalBackupAuto", false));
-        PublisherDatabase db = database();
+        PublisherDatabase db = TestData.database(app);
         db.insertPublisher("Cid Moe");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(BaseDatabase.getBackupFile(app, false).length() > 0);

@@ -13,13 +13,9 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.github.mikephil.charting.data.BarData;
@@ -27,7 +23,6 @@ import com.github.mikephil.charting.data.BarData;
 import app.dialogs.CalendarDate;
 import app.export.FileExporter;
 import app.report.AttendanceFragment;
-import app.report.PublisherDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
-import java.util.function.ToLongFunction;
-import java.util.zip.ZipFile;
 
 /** Jobs A1-A6: the attendance list with its summary, groups, records, exports and adjustments. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,19 +40,9 @@ public class AttendanceListActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final CalendarDate march = new CalendarDate(2024, 2, 15);
 
-    private long withDatabase(ToLongFunction<PublisherDatabase> work) {
-        PublisherDatabase db = new PublisherDatabase(app, false);
-        db.open(5002);
-        try {
-            return work.applyAsLong(db);
-        } finally {
-            db.closeHelper();
-        }
-    }
-
     /** A meeting in March 2024: the 5th and 13th are midweek days, the 16th a Saturday. */
     private long meeting(long group, int day, int count) {
-        return withDatabase(db -> {
+        return TestData.withDatabase(app, db -> {
             ContentValues values = db.createValues(new CalendarDate(2024, 2, day), count, null, "");
             values.put("idGroup", group);
             return db.insertRow("attendance", values);
@@ -70,21 +50,12 @@ public class AttendanceListActivityTest {
     }
 
     private long count(String where) {
-        return withDatabase(db -> db.count("SELECT Count(*) FROM " + where));
+        return TestData.count(app, where);
     }
 
     /** Runs the main looper while loaders and export threads work, up to half a minute. */
     private static void waitUntil(BooleanSupplier done) {
-        boolean ok = false;
-        for (int i = 0; i < 3000 && !(ok = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(ok);
+        TestData.await(3000, done);
     }
 
     private AttendanceListActivity open() {
@@ -104,11 +75,6 @@ public class AttendanceListActivityTest {
     private static String midweekAverage(AttendanceListActivity activity) {
         AttendanceFragment summary = activity.pagerAdapter.detailFragment;
         return summary.reportCard.averageMidWeekText.getText().toString();
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog latestDialog() {
@@ -141,7 +107,7 @@ public class AttendanceListActivityTest {
 
     @Test
     public void filtersByGroupThenRenamesAndDeletesIt() {
-        long north = withDatabase(db -> db.insertGroup("North"));
+        long north = TestData.withDatabase(app, db -> db.insertGroup("North"));
         meeting(0, 5, 40);
         meeting(north, 13, 30);
         AttendanceListActivity activity = open();
@@ -153,13 +119,13 @@ public class AttendanceListActivityTest {
         activity.onCardClick();
         AlertDialog rename = latestDialog();
         ((TextView) rename.findViewById(R.id.txtInput)).setText("South");
-        click(rename, DialogInterface.BUTTON_POSITIVE);
+        TestData.press(rename, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, count("publishers_groups WHERE Name='South'"));
         waitUntil(() -> "South".equals(activity.selectedGroup.title)); // the drawer reloads
 
         activity.onCardClick();
-        click(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
-        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        TestData.press(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        TestData.press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count("publishers_groups"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
@@ -197,7 +163,7 @@ public class AttendanceListActivityTest {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         activity.onRowContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, 2, first));
         activity.onContextItemSelected(menu.findItem(12));
-        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        TestData.press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count("attendance WHERE _id=" + first));
 
         waitUntil(() -> listCount(activity) == 2);
@@ -205,7 +171,7 @@ public class AttendanceListActivityTest {
         AttendanceDetailSave detail = Robolectric.buildActivity(AttendanceDetailSave.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         shadowOf(detail).clickMenuItem(R.id.com_menu_delete);
-        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        TestData.press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count("attendance"));
         assertTrue(detail.isFinishing());
     }
@@ -215,13 +181,8 @@ public class AttendanceListActivityTest {
         meeting(0, 5, 40);
         meeting(0, 13, 50);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The host's Downloads folder lies outside the roots FileProvider shares, and FileProvider
-        // keeps the roots it found first, those of an earlier test's folders.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("prefExportXlsFolder", app.getExternalFilesDir(null).getPath()).commit();
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        // The host's Downloads folder lies outside the roots FileProvider shares.
+        TestData.exportTo(app, app.getExternalFilesDir(null), "prefExportXlsFolder");
         AttendanceListActivity activity = open();
         File folder = FileExporter.getExportFolder(app);
 
@@ -229,22 +190,15 @@ public class AttendanceListActivityTest {
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         File grid = FileExporter.getExportFile(app, app.getString(R.string.attendanceReport), march.format("-"));
-        String sheet = sheetXml(grid);
+        String sheet = TestData.sheet(grid);
         assertTrue(sheet.contains(">40<") && sheet.contains(">50<"));
 
         shadowOf(activity).clickMenuItem(R.id.menu_export_excel);
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(grid.delete());
-        String sorted = sheetXml(folder.listFiles()[0]);
+        String sorted = TestData.sheet(folder.listFiles()[0]);
         int newest = sorted.indexOf(">50<");
         assertTrue(newest > 0 && newest < sorted.indexOf(">40<"));
-    }
-
-    private static String sheetXml(File xlsx) throws Exception {
-        try (ZipFile zip = new ZipFile(xlsx); Scanner scanner = new Scanner(zip.getInputStream(
-                zip.getEntry("xl/worksheets/sheet1.xml")), "UTF-8").useDelimiter("\\A")) {
-            return scanner.next();
-        }
     }
 
     @Test
@@ -262,7 +216,7 @@ public class AttendanceListActivityTest {
         screen = Robolectric.buildActivity(AdjustmentsDetailSave.class, intent).setup().get();
         assertEquals(-5, screen.hours.getValue());
         shadowOf(screen).clickMenuItem(R.id.com_menu_delete);
-        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        TestData.press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count("adjustments"));
         assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra("HasData", true));
     }

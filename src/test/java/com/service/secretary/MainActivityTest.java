@@ -15,11 +15,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
-
-import androidx.core.content.FileProvider;
 
 import app.dialogs.CalendarDate;
 import app.export.FileExporter;
@@ -28,7 +26,6 @@ import app.report.PublisherDatabase;
 import app.report.PublisherLauncher;
 import app.ui.search.BottomNavigationView;
 
-import com.service.common.security.AuthenticationActivity;
 import com.service.secretary.preferences.ExportPreference;
 
 import org.junit.Before;
@@ -39,13 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -60,14 +52,8 @@ public class MainActivityTest {
     @Before
     public void addReports() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        // Robolectric's public Downloads folder lies outside the roots FileProvider shares, and
-        // FileProvider keeps the roots it found first, those of an earlier test's folders.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("prefExportXlsFolder", app.getExternalFilesDir(null).getPath())
-                .putString("prefExportS21Folder", app.getExternalFilesDir(null).getPath()).commit();
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        // Robolectric's public Downloads folder lies outside the roots FileProvider shares.
+        TestData.exportTo(app, app.getExternalFilesDir(null), "prefExportXlsFolder", "prefExportS21Folder");
         PublisherDatabase db = database();
         db.saveReport(db.insertPublisher("Ann Lee"), month, 2, 1, 10, 30, 3, 1, 0, 0, 0, null);
         db.saveReport(db.insertPublisher("Bob Ray"), month, 4, 2, 5, 0, 1, 0, 0, 0, 0, null);
@@ -75,17 +61,11 @@ public class MainActivityTest {
     }
 
     private PublisherDatabase database() {
-        PublisherDatabase db = new PublisherDatabase(app, false);
-        db.open(5002);
-        return db;
+        return TestData.database(app);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+    private static void waitFor(BooleanSupplier done) {
+        TestData.await(1000, done);
     }
 
     /** Starts the screen and waits for its drawer and totals card. */
@@ -96,8 +76,7 @@ public class MainActivityTest {
     }
 
     private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestData.press((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The first sheet of the workbook in the export folder, once the export announced it under subject. */
@@ -106,46 +85,47 @@ public class MainActivityTest {
         waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(n -> app.getString(subject).equals(n.extras.getString(Notification.EXTRA_TITLE))));
         File[] files = FileExporter.getExportFolder(app).listFiles((dir, name) -> name.endsWith(".xlsx"));
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(files[0]))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
-                if (entry.getName().equals("xl/worksheets/sheet1.xml"))
-                    return read(zip);
-        }
-        return "";
-    }
-
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toString("UTF-8");
-    }
-
-    @Test
-    public void lockGateAsksForThePinOnResume() {
-        app.getSharedPreferences("PREF_SECURITY", 0).edit().putString("password", "1234").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(AuthenticationActivity.class.getName(), next.getComponent().getClassName());
+        return TestData.sheet(files[0]);
     }
 
     @Test
     public void backupFileOfTheLaunchIntentIsRestored() throws Exception {
-        PublisherDatabase db = database();
-        long id = db.insertPublisher("Cid Moe");
-        db.closeHelper();
         File backup = new File(app.getCacheDir(), "backup.bss");
-        Files.copy(app.getDatabasePath(PublisherDatabase.getDatabaseName(app)).toPath(), backup.toPath());
-        db = database();
-        db.deletePublisher(id);
-        db.closeHelper();
+        TestData.copyWithPublisher(app, "Cid Moe", backup);
 
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(backup))).setup();
         confirm();
-        db = database();
-        assertTrue(db.findPublisherId("Cid Moe") != -1);
-        db.closeHelper();
+        assertTrue(TestData.withDatabase(app, db -> db.findPublisherId("Cid Moe")) != -1);
+        // a backup opened from another app (a file manager or a mail attachment) reaches this screen
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(backup), "application/octet-stream");
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+    }
+
+    @Test
+    public void reportOfTheNotificationIntentOpensTheReportsToImport() {
+        Bundle args = new Bundle();
+        month.saveToBundle(args, "");
+        args.putLong("idPublisher", 42);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("Report", true).putExtra("ReportArgs", args)).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, next.getIntExtra("ListMode", -1));
+        assertTrue(next.getBooleanExtra("Report", false));
+        assertEquals(42, next.getBundleExtra("ReportArgs").getLong("idPublisher"));
+    }
+
+    @Test
+    public void startUpAsksToTurnOnTheOnlineBackupUntilToldNotTo() {
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putLong("FirstInstall", 0).commit(); // installed long ago
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        confirm();
+        assertEquals("PREFS_ONLINEBD", shadowOf(activity).getNextStartedActivity().getAction());
+        prefs.edit().remove("LastDayNews").commit(); // the next day
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean("DontAskToEnabled", false));
     }
 
     @Test
@@ -188,10 +168,25 @@ public class MainActivityTest {
         int notes = activity.drawerFragment.getPositionForId(-2);
         activity.drawerFragment.mDrawerListView.performItemClick(null, notes, notes);
         assertEquals(4, shadowOf(activity).getNextStartedActivity().getIntExtra("ListMode", -1));
+        int[] ids = {-4, -7, -14}; // reminders, adjustments, S-10 service list
+        String[] opened = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            int position = activity.drawerFragment.getPositionForId(ids[i]);
+            activity.drawerFragment.mDrawerListView.performItemClick(null, position, position);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            opened[i] = next.getComponent().getShortClassName() + " " + next.getIntExtra("ListMode", -1);
+        }
+        assertEquals("[.PublisherListActivity 2, .AdjustmentsDetailSave -1, .PublisherListActivity 7]", java.util.Arrays.toString(opened));
 
         BottomNavigationView bar = (BottomNavigationView) ((android.view.ViewGroup) activity.findViewById(R.id.viewBotton)).getChildAt(0);
         bar.items.get(10).view.performClick();
         assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("ListMode", -1));
+        bar.items.get(9).view.performClick();
+        assertEquals(10, shadowOf(activity).getNextStartedActivity().getIntExtra("Option", -1));
+        bar.items.get(11).view.performClick();
+        assertEquals(3, shadowOf(activity).getNextStartedActivity().getIntExtra("ListMode", -1));
+        bar.items.get(20).view.performClick();
+        assertEquals(AttendanceListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

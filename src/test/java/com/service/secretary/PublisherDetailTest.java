@@ -34,13 +34,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /** Jobs D1-D12: a publisher's screen (PublisherDetailActivity) with its info, reports and totals tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherDetailTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PublisherDatabase db = new PublisherDatabase(app, false);
+    private final PublisherDatabase db = TestData.database(app);
     /** The last whole service year; the screen opens on its March, as the list passes its date. */
     private final int year = CalendarDate.getToday().getServiceYear() - 1;
     private final long ana;
@@ -49,8 +48,7 @@ public class PublisherDetailTest {
     public PublisherDetailTest() {
         // Spinners report a selection after layout, as on a device, not at once as Robolectric does by default.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        db.open(5002);
-        ContentValues values = new ContentValues();
+        ContentValues values = TestData.place("Rua Augusta 100", null, 38.7100, -9.1370, 38.7110, -9.1362);
         values.put("FirstName", "Ana");
         values.put("LastName", "Lima");
         values.put("idGroup", db.insertGroup("North"));
@@ -58,11 +56,6 @@ public class PublisherDetailTest {
         values.put("Pioneer", 2);
         values.put("PhoneMobile", "555 0101");
         values.put("Email", "ana@example.org");
-        values.put("Street", "Rua Augusta 100");
-        values.put("dbl_SW_Latitude", 38.7100);
-        values.put("dbl_SW_Longitude", -9.1370);
-        values.put("dbl_NE_Latitude", 38.7110);
-        values.put("dbl_NE_Longitude", -9.1362);
         ana = db.insertPublisher(values);
         october = report(year, 9, 10);
         report(year, 10, 20);
@@ -79,18 +72,6 @@ public class PublisherDetailTest {
         return db.insertReport(db.buildReportValues(new CalendarDate(year, month, 1), hours, 0, 0, 3, 0, 2, 1, 0, 2, 0, 0, null), ana);
     }
 
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Opens the screen as a tap in the publisher list does, on the given tab. */
     private PublisherDetailActivity open(int tab) {
         Intent intent = new Intent(app, PublisherDetailActivity.class).putExtra("_id", ana)
@@ -105,18 +86,13 @@ public class PublisherDetailTest {
     /** The report rows (not the service-year headers) of the reports tab, once loaded. */
     private static int reportRows(PublisherDetailActivity detail) {
         ServiceReportFragment reports = detail.tabController.periodFragment;
-        await(() -> reports.listView != null && reports.adapter.getCursor() != null
+        TestData.await(() -> reports.listView != null && reports.adapter.getCursor() != null
                 && !androidx.loader.app.LoaderManager.getInstance(reports).hasRunningLoaders());
         int rows = 0;
         for (int i = 0; i < reports.adapter.getCount(); i++) {
             if (reports.adapter.getItemId(i) != 0) rows++;
         }
         return rows;
-    }
-
-    private static void clickDialog(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -156,7 +132,7 @@ public class PublisherDetailTest {
     public void theTotalsTabAddsUpTheServiceYearWithItsGoalAndGraph() {
         PublisherDetailActivity detail = open(2);
         PublisherTotalFragment totals = detail.tabController.summaryFragment;
-        await(() -> totals.mTotalCard.timeText.length() > 0);
+        TestData.await(() -> totals.mTotalCard.timeText.length() > 0);
         assertTrue(totals.mTotalCard.timeText.getText().toString().contains("30"));
         assertEquals(View.VISIBLE, totals.mGraphCard.getVisibility());
         assertEquals(View.VISIBLE, totals.mGoalCard.getVisibility());
@@ -192,7 +168,7 @@ public class PublisherDetailTest {
         assertFalse(add.hasExtra("_id"));
 
         shadowOf(detail).clickMenuItem(R.id.com_menu_delete);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        TestData.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, db.getLongWhere("publishers", "Count(*)", "_id=?", new String[]{"" + ana}, -1));
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
@@ -216,7 +192,7 @@ public class PublisherDetailTest {
 
         assertTrue(list.getChildAt(1).performLongClick());
         detail.onContextItemSelected(new RoboMenuItem(12));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        TestData.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, reportRows(detail));
         assertEquals(0, db.getLongWhere("reports", "Count(*)", "_id=?", new String[]{"" + october}, -1));
     }
@@ -237,7 +213,7 @@ public class PublisherDetailTest {
         reportRows(detail);
         shadowOf(detail).clickMenuItem(R.id.com_menu_export);
         File folder = FileExporter.getExportFolder(app);
-        await(() -> folder.list() != null && folder.list().length > 0);
+        TestData.await(() -> folder.list() != null && folder.list().length > 0);
         assertTrue(folder.list()[0].endsWith(".xlsx"));
     }
 }

@@ -44,17 +44,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** Jobs S1-S7: the publisher form (PublisherSaveActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherFormTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PublisherDatabase db = new PublisherDatabase(app, false);
-
-    public PublisherFormTest() {
-        db.open(5002);
-    }
+    private final PublisherDatabase db = TestData.database(app);
 
     @After
     public void close() {
@@ -74,18 +69,6 @@ public class PublisherFormTest {
         return open(new Intent(app, PublisherSaveActivity.class).putExtra("idGroup", idGroup));
     }
 
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Saves the form and returns the publisher row it stored. */
     private Cursor save(PublisherSaveActivity form) {
         shadowOf(form).clickMenuItem(R.id.com_menu_save);
@@ -102,7 +85,7 @@ public class PublisherFormTest {
         db.insertGroup("South");
         long north = db.insertGroup("North");
         PublisherSaveActivity form = openNew(north);
-        await(() -> form.groupSpinner.getSelectedItemId() == north);
+        TestData.await(() -> form.groupSpinner.getSelectedItemId() == north);
         form.firstName.setText("Ana");
         form.lastName.setText("Lima");
         form.regularPioneer.setChecked(true);
@@ -146,7 +129,7 @@ public class PublisherFormTest {
     @Test
     public void theLastSpinnerRowAddsAGroup() {
         PublisherSaveActivity form = openNew(0);
-        await(() -> form.adapter.getCount() > 0);
+        TestData.await(() -> form.adapter.getCount() > 0);
         int add = -1;
         for (int i = 0; i < form.adapter.getCount(); i++) {
             if (form.adapter.getItemId(i) == -2) add = i;
@@ -155,10 +138,9 @@ public class PublisherFormTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) dialog.findViewById(R.id.txtInput)).setText("East");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestData.press(dialog, DialogInterface.BUTTON_POSITIVE);
         long east = db.findIdByName("publishers_groups", "East");
-        await(() -> form.groupSpinner.getSelectedItemId() == east);
+        TestData.await(() -> form.groupSpinner.getSelectedItemId() == east);
         assertTrue(form.buildResultIntent().getBooleanExtra("ActionBarRefresh", false));
     }
 
@@ -256,7 +238,7 @@ public class PublisherFormTest {
             shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent()
                     .putExtra("dbl_SW_Latitude", 38.7100).putExtra("dbl_SW_Longitude", -9.1370)
                     .putExtra("dbl_NE_Latitude", 38.7110).putExtra("dbl_NE_Longitude", -9.1362));
-            await(() -> form.place.streetText.length() > 0);
+            TestData.await(() -> form.place.streetText.length() > 0);
             assertEquals("Rua Augusta 100", form.place.streetText.getText().toString());
             assertEquals("1100-053 Lisboa, Portugal", form.place.cityText.getText().toString());
             assertEquals(38.7110, form.place.placeGPS.end.lat, 1e-9);
@@ -268,28 +250,22 @@ public class PublisherFormTest {
 
     @Test
     public void leavingAskOnlyWhenSomethingChanged() {
-        ContentValues values = new ContentValues();
+        ContentValues values = TestData.place("Rua Augusta 100", null, 38.7100, -9.1370, 38.7110, -9.1362);
         values.put("FirstName", "Ana");
-        values.put("Street", "Rua Augusta 100");
-        values.put("dbl_SW_Latitude", 38.7100);
-        values.put("dbl_SW_Longitude", -9.1370);
-        values.put("dbl_NE_Latitude", 38.7110);
-        values.put("dbl_NE_Longitude", -9.1362);
         long id = db.insertPublisher(values);
         Intent edit = new Intent(app, PublisherSaveActivity.class).putExtras(PublisherLauncher.loadPublisherBundleFiltered(id, app));
 
         PublisherSaveActivity form = open(edit);
-        await(() -> form.adapter.getCount() > 0);
+        TestData.await(() -> form.adapter.getCount() > 0);
         form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(form.isFinishing());
 
         PublisherSaveActivity changed = open(edit);
-        await(() -> changed.adapter.getCount() > 0);
+        TestData.await(() -> changed.adapter.getCount() > 0);
         changed.firstName.setText("Ann");
         changed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(changed.isFinishing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestData.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(changed.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(changed).getResultCode());
     }

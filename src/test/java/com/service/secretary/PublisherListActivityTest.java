@@ -19,13 +19,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-
-import androidx.core.content.FileProvider;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -45,17 +42,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.function.ToLongFunction;
-import java.util.zip.ZipFile;
 
 /** Jobs L1-L28: the publisher list in its modes, with its menus, rows, exports and results. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,13 +58,7 @@ public class PublisherListActivityTest {
     private long north, anna, bob, joanne;
 
     private long withDatabase(ToLongFunction<PublisherDatabase> work) {
-        PublisherDatabase db = new PublisherDatabase(app, false);
-        db.open(5002);
-        try {
-            return work.applyAsLong(db);
-        } finally {
-            db.closeHelper();
-        }
+        return TestData.withDatabase(app, work);
     }
 
     private long publisher(String first, String last, long group, String phone) {
@@ -84,7 +71,7 @@ public class PublisherListActivityTest {
     }
 
     private long count(String where) {
-        return withDatabase(db -> db.count("SELECT Count(*) FROM " + where));
+        return TestData.count(app, where);
     }
 
     /**
@@ -105,25 +92,11 @@ public class PublisherListActivityTest {
         withDatabase(db -> db.saveReport(joanne, before, 0, 0, 6, 0, 1, 0, 0, 0, 0, null) ? 1 : 0);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Field shared = FileProvider.class.getDeclaredField("sCache"); // the storage of the previous test
-        shared.setAccessible(true);
-        ((Map<?, ?>) shared.get(null)).clear();
-    }
-
-    /** Lets the loaders and export threads run a little. */
-    private static void pause() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+        TestData.forgetSharedRoots();
     }
 
     private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-            pause();
-        assertTrue(done.getAsBoolean());
+        TestData.await(done);
     }
 
     private Intent list(int mode, int option) {
@@ -142,7 +115,7 @@ public class PublisherListActivityTest {
     /** The names of the rows, group headers in brackets, once the list has settled. */
     private static List<String> rows(PublisherListActivity activity) {
         for (int i = 0; i < 50; i++)
-            pause();
+            TestData.pause();
         Cursor c = activity.listController.fragment.adapter.getCursor();
         List<String> names = new ArrayList<>();
         for (int i = 0; c != null && c.moveToPosition(i); i++) {
@@ -171,8 +144,7 @@ public class PublisherListActivityTest {
     }
 
     private static void confirm() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestData.press(dialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void contextItem(PublisherListActivity activity, long id, int item) {
@@ -188,13 +160,6 @@ public class PublisherListActivityTest {
         File[] files = FileExporter.getExportFolder(app).listFiles((dir, name) -> name.endsWith(extension));
         Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         return files[0];
-    }
-
-    private static String sheet(File xlsx) throws Exception {
-        try (ZipFile zip = new ZipFile(xlsx); Scanner scanner = new Scanner(zip.getInputStream(
-                zip.getEntry("xl/worksheets/sheet1.xml")), "UTF-8").useDelimiter("\\A")) {
-            return scanner.next();
-        }
     }
 
     private static int occurrences(String text, String part) {
@@ -290,20 +255,14 @@ public class PublisherListActivityTest {
     public void completeListIsAWorkbookWithARowAPublisher() throws Exception {
         PublisherListActivity activity = open(list(0, 0));
         menu(activity, R.id.menu_export_complete);
-        String sheet = sheet(exported(activity, ".xlsx"));
+        String sheet = TestData.sheet(exported(activity, ".xlsx"));
         assertTrue(sheet.contains("Anna") && sheet.contains("Joanne") && sheet.contains("North"));
         assertEquals(3, occurrences(sheet, "Zeta") + occurrences(sheet, "Young") + occurrences(sheet, "Adams"));
     }
 
     @Test
     public void placesBecomeAKmlFile() throws Exception {
-        ContentValues place = new ContentValues();
-        place.put("Street", "Main 1");
-        place.put("City", "Town");
-        place.put("dbl_NE_Latitude", 10.0);
-        place.put("dbl_NE_Longitude", 20.0);
-        place.put("dbl_SW_Latitude", 10.0);
-        place.put("dbl_SW_Longitude", 20.0);
+        ContentValues place = TestData.place("Main 1", "Town", 10.0, 20.0, 10.0, 20.0);
         withDatabase(db -> db.updateById("publishers", place, anna) ? 1 : 0);
         PublisherListActivity activity = open(list(0, 0));
         menu(activity, R.id.menu_export_gps);
@@ -316,7 +275,7 @@ public class PublisherListActivityTest {
     public void groupsSheetListsEachGroupWithItsPublishers() throws Exception {
         PublisherListActivity activity = open(list(0, 0));
         menu(activity, R.id.menu_export_groups);
-        String sheet = sheet(exported(activity, ".xlsx"));
+        String sheet = TestData.sheet(exported(activity, ".xlsx"));
         assertTrue(sheet.indexOf("North") < sheet.indexOf("Anna") && sheet.indexOf("South") < sheet.indexOf("Joanne"));
     }
 
@@ -324,14 +283,14 @@ public class PublisherListActivityTest {
     public void reportsSheetHasTotalsAndTheTemplateIsEditable() throws Exception {
         PublisherListActivity activity = open(list(1, 10)); // the bottom bar's reports of the month
         menu(activity, R.id.menu_export_reports);
-        String sheet = sheet(exported(activity, ".xlsx"));
+        String sheet = TestData.sheet(exported(activity, ".xlsx"));
         assertTrue(sheet.contains("SUM(") && sheet.contains("Anna"));
         assertTrue(sheet.contains(app.getString(R.string.label_auxiliary_pioneer)));
 
         shadowOf(activity).getNextStartedActivity();
         menu(activity, R.id.menu_export_reports_import);
         File template = exported(activity, "_import.xlsx");
-        assertTrue(sheet(template).contains("Anna"));
+        assertTrue(TestData.sheet(template).contains("Anna"));
     }
 
     @Test
@@ -382,7 +341,7 @@ public class PublisherListActivityTest {
 
         select.fab.performClick();
         shadowOf(dialog()).clickOnItem(11); // export the complete list
-        String sheet = sheet(exported(select, ".xlsx"));
+        String sheet = TestData.sheet(exported(select, ".xlsx"));
         assertTrue(sheet.contains("Anna") && sheet.contains("Joanne") && !sheet.contains("Young"));
     }
 
@@ -440,6 +399,9 @@ public class PublisherListActivityTest {
         open(list(1, 10).putExtra("Report", true).putExtra("ReportArgs", args));
         assertEquals(1, count("reports_temp WHERE Hours=12 AND idPublisher=42"));
         assertNotNull(dialog());
+        // a filled S-21 opened from another app comes to this screen's import
+        Intent pdf = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://mail/S-21.pdf"), "application/pdf");
+        assertEquals(PublisherListActivity.class.getName(), app.getPackageManager().resolveActivity(pdf, 0).activityInfo.name);
     }
 
     @Test
@@ -477,6 +439,6 @@ public class PublisherListActivityTest {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(8460, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
-        assertTrue(sheet(exported(activity, ".xlsx")).contains("Joanne"));
+        assertTrue(TestData.sheet(exported(activity, ".xlsx")).contains("Joanne"));
     }
 }

@@ -42,13 +42,7 @@ public class RemindersTest {
     private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
 
     private long withDatabase(java.util.function.ToLongFunction<PublisherDatabase> work) {
-        PublisherDatabase db = new PublisherDatabase(context, false);
-        db.open(5002);
-        try {
-            return work.applyAsLong(db);
-        } finally {
-            db.closeHelper();
-        }
+        return TestData.withDatabase(context, work);
     }
 
     private long addPublisherBaptized(CalendarDate bapt) {

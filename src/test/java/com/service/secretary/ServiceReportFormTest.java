@@ -30,13 +30,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs R1-R6: the monthly service report form (ServiceDetailSave) of a publisher. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceReportFormTest {
-    private final PublisherDatabase db = new PublisherDatabase(RuntimeEnvironment.getApplication(), false);
+    private final PublisherDatabase db = TestData.database(RuntimeEnvironment.getApplication());
     /** The service year before today's, so its months are all past. */
     private final int year = CalendarDate.getToday().getServiceYear() - 1;
     private final long ana;
 
     public ServiceReportFormTest() {
-        db.open(5002);
         ContentValues values = new ContentValues();
         values.put("FirstName", "Ana");
         ana = db.insertPublisher(values);
@@ -68,8 +67,7 @@ public class ServiceReportFormTest {
     }
 
     private static void click(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestData.press(ShadowAlertDialog.getLatestAlertDialog(), button);
     }
 
     private int count(String where) {

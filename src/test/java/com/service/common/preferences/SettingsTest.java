@@ -23,16 +23,16 @@ import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
-
 import app.dialogs.CalendarDate;
 import app.export.FileExporter;
+import app.image.BaseDatabase;
 import app.report.S21ExportTask;
 
 import com.service.common.FileListActivity;
 import com.service.common.widgets.EditTextDate;
 import com.service.secretary.MainActivity;
 import com.service.secretary.R;
+import com.service.secretary.TestData;
 import com.service.secretary.preferences.ExportPreference;
 import com.service.secretary.preferences.GeneralPreference;
 
@@ -46,10 +46,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /** The settings jobs C1 to C6, from the main screen's drawer through the settings hosts. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +59,7 @@ public class SettingsTest {
     }
 
     private MainPreferencesBase open(String action) {
-        return open(new Intent(app, MainPreferencesBase.class).setAction(action));
+        return TestData.settings(app, action);
     }
 
     private static Preference click(MainPreferencesBase host, String key) {
@@ -69,10 +67,7 @@ public class SettingsTest {
     }
 
     private static Preference click(PreferenceFragment screen, String key) {
-        Preference preference = screen.findPreference(key);
-        preference.performClick(screen.getPreferenceScreen());
-        shadowOf(Looper.getMainLooper()).idle();
-        return preference;
+        return TestData.click(screen, key);
     }
 
     /** Picks the entry of value in the list the preference has opened. */
@@ -87,14 +82,6 @@ public class SettingsTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Asks the Language screen for the workbook from English to Spanish. */
     private static void translate(PreferenceFragment language) {
         choose((ListPreference) click(language, "prefLanguageTranslate"), "en");
@@ -104,17 +91,14 @@ public class SettingsTest {
     }
 
     private void assertWorkbookShown(Activity host) throws InterruptedException {
-        await(() -> shadowOf(host).peekNextStartedActivity() != null);
+        TestData.await(() -> shadowOf(host).peekNextStartedActivity() != null);
         assertTrue(shadowOf(host).getNextStartedActivity().getData().getPath().endsWith("Strings_from_en_to_es2.xlsx"));
         assertTrue(new File(app.getExternalFilesDir(null), "Strings_from_en_to_es2.xlsx").length() > 0);
     }
 
     @Before
     public void exportToAFolderTheAppShares() {
-        // FileProvider keeps the first test's storage roots; each test has its own
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("prefExportXlsFolder", app.getExternalFilesDir(null).getPath()).commit();
+        TestData.exportTo(app, app.getExternalFilesDir(null), "prefExportXlsFolder");
     }
 
     @Test
@@ -162,6 +146,8 @@ public class SettingsTest {
         EditTextDate field = new EditTextDate(language, null);
         field.setDate(new CalendarDate(2024, 2, 5));
         assertEquals("2024/03/05", field.editText.getText().toString());
+        click(language, "prefConfLastNameFirst"); // the name order the lists sort and search by
+        assertTrue(BaseDatabase.isLastNameFirst(app));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         translate(language.mPreference);
@@ -175,7 +161,7 @@ public class SettingsTest {
                 MainPreferencesBaseHeader.getPreferenceFragmentName("PREFS_LANGUAGES", app));
         MainPreferencesBaseHeader header = Robolectric.buildActivity(MainPreferencesBaseHeader.class, intent).setup().get();
         translate((PreferenceFragment) header.getFragmentManager().getFragments().get(0));
-        await(() -> shadowOf(header).getLastRequestedPermission() != null);
+        TestData.await(() -> shadowOf(header).getLastRequestedPermission() != null);
         shadowOf(header).clearNextStartedActivities();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         header.onRequestPermissionsResult(8460, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -190,8 +176,7 @@ public class SettingsTest {
         AlertDialog dialog = latestDialog();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) dialog.findViewById(android.R.id.content).findFocus()).setText("Please send your report");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestData.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Please send your report", GeneralPreference.GetMessageRemind(general));
         assertEquals("Please send your report", remind.getSummary());
     }
@@ -221,8 +206,7 @@ public class SettingsTest {
         AlertDialog dialog = latestDialog();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) dialog.findViewById(R.id.txtInput)).setText("9");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestData.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("9", header.getSummary());
         assertEquals("9", PreferenceManager.getDefaultSharedPreferences(app).getString("prefExportS21ConfSizeHeader", ""));
     }

@@ -21,11 +21,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import app.dialogs.AppUtils;
-import app.report.PublisherDatabase;
 
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.secretary.MainActivity;
 import com.service.secretary.R;
+import com.service.secretary.TestData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,15 +91,11 @@ public class SecurityTest {
     }
 
     private MainPreferencesBase securityScreen() {
-        return Robolectric.buildActivity(MainPreferencesBase.class,
-                new Intent(app, MainPreferencesBase.class).setAction("PREFS_SECURITY")).setup().get();
+        return TestData.settings(app, "PREFS_SECURITY");
     }
 
     private static CheckBoxPreference click(MainPreferencesBase screen, String key) {
-        CheckBoxPreference preference = (CheckBoxPreference) screen.mPreference.findPreference(key);
-        preference.performClick(screen.mPreference.getPreferenceScreen());
-        idle();
-        return preference;
+        return (CheckBoxPreference) TestData.click(screen.mPreference, key);
     }
 
     private MainPreferencesBase setPin(String pin) {
@@ -139,6 +135,7 @@ public class SecurityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(7667, started.requestCode);
+        assertEquals(AuthenticationActivity.class.getName(), started.intent.getComponent().getClassName());
         AuthenticationActivity lock = lock(started.intent);
         type(lock, "1111");
         assertFalse(lock.isFinishing());
@@ -204,14 +201,10 @@ public class SecurityTest {
 
     @Test
     public void dataResetPinClearsTheDataAndRestarts() {
-        PublisherDatabase db = new PublisherDatabase(app, false);
-        db.open(5002);
-        assertTrue(db.insertPublisher("Ann Lee") > 0);
-        db.closeHelper();
+        assertTrue(TestData.withDatabase(app, db -> db.insertPublisher("Ann Lee")) > 0);
         MainPreferencesBase screen = setPin("1234");
         CheckBoxPreference reset = click(screen, "prefDataResetPin");
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestData.press((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         answer(screen, "99999999");
         assertTrue(reset.isChecked());
 
@@ -220,9 +213,6 @@ public class SecurityTest {
         assertTrue(main.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AuthenticationActivity.isPinUnset(app));
-        db = new PublisherDatabase(app, false);
-        db.open(5002);
-        assertEquals(-1, db.findPublisherId("Ann Lee"));
-        db.closeHelper();
+        assertEquals(-1, TestData.withDatabase(app, db -> db.findPublisherId("Ann Lee")));
     }
 }

@@ -1,7 +1,6 @@
 package com.service.secretary.preferences;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,6 +32,7 @@ import com.itextpdf.text.pdf.TextField;
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.secretary.R;
 import com.service.secretary.ServiceDetailSave;
+import com.service.secretary.TestData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,8 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** Imports (I1 to I4) from the Import settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,22 +57,7 @@ public class ImportTest {
     public void openImportScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen = Robolectric.buildActivity(MainPreferencesBase.class,
-                new Intent(app, MainPreferencesBase.class).setAction("PREFS_IMPORT")).setup().get();
-    }
-
-    private PublisherDatabase database() {
-        PublisherDatabase db = new PublisherDatabase(app, false);
-        db.open(5002);
-        return db;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+        screen = TestData.settings(app, "PREFS_IMPORT");
     }
 
     private static AlertDialog latestDialog() {
@@ -96,7 +79,7 @@ public class ImportTest {
     }
 
     private int count(String sql) {
-        PublisherDatabase db = database();
+        PublisherDatabase db = TestData.database(app);
         Cursor cursor = db.rawQuery(sql, null);
         int n = cursor.getCount();
         cursor.close();
@@ -120,7 +103,7 @@ public class ImportTest {
     private void importAndWait(File file, int table) throws InterruptedException {
         ShadowToast.reset();
         importFile(file, table);
-        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("imported"));
+        TestData.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("imported"));
     }
 
     @Test
@@ -174,8 +157,7 @@ public class ImportTest {
     }
 
     private static void confirm() {
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestData.press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Picks the row of the dialog's list that shows text. */
@@ -192,9 +174,7 @@ public class ImportTest {
 
     @Test
     public void filledS21AddsItsMonthsToTheChosenPublisher() throws Exception {
-        PublisherDatabase db = database();
-        long ann = db.insertPublisher("Ann Lee");
-        db.closeHelper();
+        long ann = TestData.withDatabase(app, db -> db.insertPublisher("Ann Lee"));
         importFile(pdf(app.getString(R.string.s21f_name) + "=Ann Lee", "+" + app.getString(R.string.s21f_female),
                 app.getString(R.string.s21f_service_year, 1) + "=2024",
                 app.getString(R.string.s21f_month, 1, 1, 3) + "=10",
@@ -208,9 +188,7 @@ public class ImportTest {
 
     @Test
     public void filledS4OpensTheReportOfTheChosenPublisher() throws Exception {
-        PublisherDatabase db = database();
-        long ann = db.insertPublisher("Ann Lee");
-        db.closeHelper();
+        long ann = TestData.withDatabase(app, db -> db.insertPublisher("Ann Lee"));
         importFile(pdf(app.getString(R.string.s4f_name) + "=Ann Lee", app.getString(R.string.s4f_month) + "=March 2024",
                 app.getString(R.string.s4f_hours) + "=12", app.getString(R.string.s4f_bible_studies) + "=1",
                 app.getString(R.string.s4f_return_visits) + "=2", app.getString(R.string.s4f_placements) + "=3",
@@ -235,14 +213,8 @@ public class ImportTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(companion, launcher);
         // The companion app answers with its data file in the download folder (Robolectric hands the
         // broadcast to the receivers registered here, whatever package it names).
-        PublisherDatabase db = database();
-        long id = db.insertPublisher("Cid Moe");
-        db.closeHelper();
         File data = new File(FileExporter.getDownloadDir(app), "ImportData.imp");
-        Files.copy(app.getDatabasePath(PublisherDatabase.getDatabaseName(app)).toPath(), data.toPath());
-        db = database();
-        db.deletePublisher(id);
-        db.closeHelper();
+        TestData.copyWithPublisher(app, "Cid Moe", data);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
