@@ -362,9 +362,9 @@ public final class ReportExporter {
                             minutes += monthMinutes;
                             returnVisits += monthReturnVisits;
                             studies += monthStudies;
-                            // By this point date already points to the month after this row, and
-                            // that is the date computeCredit receives.
-                            credit += ServiceDetailSave.computeCredit(date, monthHours, monthMinutes, monthCredit);
+                            // date already points to the month after this row, so the credit limit
+                            // is taken from the row's own month.
+                            credit += ServiceDetailSave.computeCredit(new CalendarDate(year, month, 1), monthHours, monthMinutes, monthCredit);
                             count++;
 
                             filler.setIntFieldIfNonZero(fields.getMonthField(month, 0), monthPlacements, textSize);

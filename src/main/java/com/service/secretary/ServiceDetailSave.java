@@ -659,7 +659,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			serviceCaption.setError(getString(R.string.errExpectedReturnVisits));
 			retval = false;
 		}
-		else
+		else if (retval)
 			serviceCaption.setError(null);
 		// Temp reports skip the duplicate lookup.
 		if (retval && !isTemp)
@@ -970,7 +970,7 @@ public class ServiceDetailSave extends AppCompatActivity
 					//Inseram raportul
 					recordId = getReportDb().insertReport(values, publisherId);
 					//Stergem raportul anterior al lunii
-					if (!isNewRecord && (idTempRecord != -1))
+					if (idTempRecord != -1)
 						getReportDb().deleteReport(idTempRecord, publisherId);
 				}
 				else

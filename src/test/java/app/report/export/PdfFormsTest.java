@@ -121,7 +121,7 @@ public class PdfFormsTest {
     private String[] s21Fields() {
         return new String[]{s(R.string.s21f_name), "+" + s(R.string.s21f_male), "+" + s(R.string.s21f_female),
                 s(R.string.s21f_service_year, 1), s(R.string.s21f_month, 1, 1, 3), s(R.string.s21f_month, 1, 2, 3),
-                s(R.string.s21f_total, 1, 3), s(R.string.s21f_month, 1, 2, 6)};
+                s(R.string.s21f_total, 1, 3), s(R.string.s21f_month, 1, 2, 6), s(R.string.s21f_total, 1, 6)};
     }
 
     private Intent started() {
@@ -143,6 +143,12 @@ public class PdfFormsTest {
         assertEquals("15.5", card.getField(s(R.string.s21f_total, 1, 3)));
         assertEquals("note", card.getField(s(R.string.s21f_month, 1, 2, 6)));
         assertEquals(Intent.ACTION_VIEW, started().getAction());
+        // an August report's credit is capped by its own service year's limit (70 h before 2019)
+        db.insertReport(db.buildReportValues(new CalendarDate(2019, 6, 1), 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null), id);
+        db.insertReport(db.buildReportValues(new CalendarDate(2019, 7, 1), 65, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, null), id);
+        new S21ExportTask(activity, ExportCallback.Export, id, "Ana Silva", new CalendarDate(2019, 7, 1), 5, new String[0]).run();
+        assertEquals(app.share.AppUtils.concatResourceString(activity, R.string.label_credit, "5"),
+                fields("Ana Silva_2019.pdf").getField(s(R.string.s21f_total, 1, 6)));
     }
 
     @Test

@@ -157,6 +157,8 @@ public class PublisherFormTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPathSegments().contains("lookup")) // the contact of the lookup key, by its current id
+                return data.rawQuery("SELECT DISTINCT contact_id AS _id FROM data", null);
             if (uri.getPathSegments().get(0).equals("contacts"))
                 return data.query("data", projection, "contact_id=?", new String[]{uri.getLastPathSegment()}, null, null, null, "1");
             return data.query("data", projection, selection, args, null, null, order);
@@ -216,6 +218,12 @@ public class PublisherFormTest {
         assertEquals("Lisboa", form.place.cityText.getText().toString());
         assertTrue(form.birthDate.getDate().isSameAs(new CalendarDate(1990, 4, 12)));
         assertEquals("content://com.android.contacts/contacts/7", form.contactButton.getContactUri());
+
+        // a lookup uri whose id went stale takes the id the provider gives now (7 for key "ana")
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        form.contactButton.setUrisFromStrings("content://com.android.contacts/contacts/lookup/ana/42", null);
+        form.contactButton.resolveContactUri();
+        assertEquals("content://com.android.contacts/contacts/lookup/ana/7", form.contactButton.getContactUri());
     }
 
     @Test

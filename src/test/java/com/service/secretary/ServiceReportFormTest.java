@@ -127,6 +127,10 @@ public class ServiceReportFormTest {
 
         form.returnVisitsField.setValue(3);
         form.hoursField.setValue(12);
+        form.irregularButton.setChecked(true); // "did not share" with hours is refused, and its error stays shown
+        shadowOf(form).clickMenuItem(R.id.com_menu_save);
+        assertNotNull(form.serviceCaption.getError());
+        form.publisherButton.setChecked(true);
         shadowOf(form).clickMenuItem(R.id.com_menu_save);
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());

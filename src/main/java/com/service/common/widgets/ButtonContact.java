@@ -224,10 +224,9 @@ public class ButtonContact extends ImageButton {
 				String uri = contactUri.toString();
 				rawId = raw_contactId;
 
-				// Removes the slash plus as many trailing characters as the id has, then appends
-				// "/" and the id; e.g. ".../contacts/42" with _ID "42" drops "/42" and becomes
-				// ".../contacts/42" again.
-				contactUri = Uri.parse(uri.substring(0, uri.length() - raw_contactId.length() - 1).concat("/").concat(raw_contactId));
+				// Puts the id in place of the last path segment; e.g. ".../lookup/key/42" with _ID
+				// "7" becomes ".../lookup/key/7".
+				contactUri = Uri.parse(uri.substring(0, uri.lastIndexOf('/')).concat("/").concat(raw_contactId));
 			}
 		} catch (Exception e) {
 			AppUtils.showError(e, context);

@@ -198,10 +198,13 @@ public class ImportTest {
         assertEquals(ServiceDetailSave.class.getName(), report.getComponent().getClassName());
         assertEquals(2024, report.getIntExtra("Year", 0));
         assertEquals(2, report.getIntExtra("Month", 0));
+        TestData.withDatabase(app, db -> db.insertReport(db.buildReportValues(new app.dialogs.CalendarDate(2024, 2, 1),
+                5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null), ann)); // the month's report the form replaces
         ServiceDetailSave form = Robolectric.buildActivity(ServiceDetailSave.class, report).setup().get();
         shadowOf(form).clickMenuItem(R.id.com_menu_save);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count("SELECT _id FROM reports WHERE idPublisher=" + ann + " AND Hours=12 AND BibleStudies=1"));
+        assertEquals(1, count("SELECT _id FROM reports WHERE idPublisher=" + ann + " AND Year=2024 AND Month=2"));
     }
 
     @Test
