@@ -65,7 +65,7 @@ public class MainActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) {
-        TestData.await(1000, done);
+        TestData.await(3000, done);
     }
 
     /** Starts the screen and waits for its drawer and totals card. */

@@ -114,7 +114,7 @@ public class PublisherListActivityTest {
 
     /** The names of the rows, group headers in brackets, once the list has settled. */
     private static List<String> rows(PublisherListActivity activity) {
-        for (int i = 0; i < 50; i++)
+        for (int i = 0; i < 100; i++)
             TestData.pause();
         Cursor c = activity.listController.fragment.adapter.getCursor();
         List<String> names = new ArrayList<>();

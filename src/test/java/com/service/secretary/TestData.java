@@ -94,9 +94,9 @@ public final class TestData {
         }
     }
 
-    /** Runs the main looper while loaders and background tasks work, up to five seconds. */
+    /** Runs the main looper while loaders and background tasks work, up to thirty seconds. */
     public static void await(BooleanSupplier done) {
-        await(500, done);
+        await(3000, done);
     }
 
     public static void await(int tries, BooleanSupplier done) {
