@@ -43,8 +43,10 @@ public class ExportTask implements Runnable {
             File exportFolder = ExportPreference.GetS21File(activity);
             // Only the PDF path writes into exportFolder, so only it has to pass confirmFile
             // first.
-            if (options.usePdf && !FileChecker.validateFile(activity, exportFolder))
+            if (options.usePdf && !FileChecker.validateFile(activity, exportFolder)) {
+                ExportDialogFragment.notifyFinished(fragment);
                 return;
+            }
 
             PublisherDatabase publisher = new PublisherDatabase(activity, true);
             Cursor cursor = null;
@@ -233,6 +235,7 @@ public class ExportTask implements Runnable {
                 // even after an error or when no rows match.
                 ExportDialogFragment.notifyFinished(fragment);
             }
-        }
+        } else
+            ExportDialogFragment.notifyFinished(fragment);
     }
 }

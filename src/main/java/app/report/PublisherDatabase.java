@@ -1301,16 +1301,21 @@ public class PublisherDatabase extends BaseDatabase {
       monthArgs.add(str(monthIndex(data.first)));
       monthArgs.add(str(monthIndex(date)));
       monthArgs.addAll(args);
+      for (int x = 0; x < 12; x++) {
+         data.primaryBars.add(new BarEntry(x, 0));
+         data.secondaryBars.add(new BarEntry(x, 0));
+         data.lineEntries.add(new Entry(x, 0));
+      }
       Cursor cursor = rawQuery("SELECT reports.Year*12+reports.Month, Sum(IfNull(reports.PioneerReport,0)<=0)," +
             " Sum(reports.PioneerReport=2), Sum(reports.PioneerReport=1) FROM reports JOIN publishers ON publishers._id=reports.idPublisher" +
             " WHERE reports.OtherCongregation=0 AND reports.Year*12+reports.Month BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)" + group +
             " GROUP BY reports.Year, reports.Month ORDER BY reports.Year, reports.Month", toArray(monthArgs));
       try {
          while (cursor != null && cursor.moveToNext()) {
-            float x = cursor.getInt(0) - monthIndex(data.first);
-            data.primaryBars.add(new BarEntry(x, cursor.getInt(1)));
-            data.secondaryBars.add(new BarEntry(x, cursor.getInt(2)));
-            data.lineEntries.add(new Entry(x, cursor.getInt(3)));
+            int x = cursor.getInt(0) - monthIndex(data.first);
+            data.primaryBars.set(x, new BarEntry(x, cursor.getInt(1)));
+            data.secondaryBars.set(x, new BarEntry(x, cursor.getInt(2)));
+            data.lineEntries.set(x, new Entry(x, cursor.getInt(3)));
          }
       } finally {
          if (cursor != null) {

@@ -185,7 +185,7 @@ public class MainActivity extends ReauthActivity implements
 			final Workbook.Sheet.Row totalRow = sheet.createRow(missingRow.index + 1);
 			totalRow.addCell(0, activity.getString(R.string.report_attendance)).style = totalStyle;
 			// Each sum runs from just below the header to just above the total row, covering the
-			// publishers, balance and missing rows. With the header at row 4, the total row is 8
+			// publishers and both pioneer rows. With the header at row 4, the total row is 8
 			// and sums rows 5 to 7. A row inserted between them is included automatically.
 			totalRow.addSum(1, header.index + 1, totalRow.index - 1).style = totalStyle;
 			totalRow.addSum(2, header.index + 1, totalRow.index - 1).style = totalStyle;
@@ -292,11 +292,11 @@ public class MainActivity extends ReauthActivity implements
 				AppUtils.openPreferences(this, null);
 				break;
 			case -12:
-				// Service committee
+				// Publisher groups
 				GeneralPreference.OpenListGroupsService(this);
 				break;
 			case -11: {
-				// Backup to the drive
+				// Restore from the drive
 				DriveBackupManager backup = new DriveBackupManager(this);
 				backup.dbInfo = this;
 				backup.startBackup();

@@ -14,9 +14,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import app.dialogs.CalendarDate;
@@ -26,6 +30,8 @@ import app.report.PublisherDatabase;
 import app.report.PublisherLauncher;
 import app.ui.search.BottomNavigationView;
 
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.data.Entry;
 import com.service.secretary.preferences.ExportPreference;
 
 import org.junit.Before;
@@ -163,6 +169,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void tappingAGraphBarOpensItsMonth() throws Exception {
+        CalendarDate earlier = month.copy();
+        earlier.addMonths(-3);
+        TestData.withDatabase(app, db -> db.saveReport(db.findPublisherId("Ann Lee"), earlier, 1, 0, 2, 0, 0, 0, 0, 0, 0, null) ? 1 : 0);
+        MainActivity activity = start(null);
+        CombinedChart chart = activity.sectionsAdapter.congregationFragment.reportGraph.chart;
+        chart.layout(0, 0, 600, 400);
+        chart.draw(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
+        // the publishers' bar of the month's two reports, tapped where it is drawn
+        Entry bar = chart.mData.barData.sets.get(0).values.stream().filter(e -> e.getY() == 2).findFirst().get();
+        RectF area = chart.viewPortHandler.contentRect;
+        float x = area.left + (bar.getX() - chart.getXAxis().mAxisMinimum) / (chart.getXAxis().mAxisMaximum - chart.getXAxis().mAxisMinimum) * area.width();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, area.centerY(), 0));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(month.month, new CalendarDate(next.getExtras(), "").month);
+    }
+
+    @Test
     public void drawerAndBottomBarOpenTheirLists() throws Exception {
         MainActivity activity = start(null);
         int notes = activity.drawerFragment.getPositionForId(-2);
@@ -239,6 +264,17 @@ public class MainActivityTest {
         shadowOf(notifications).getNotification(-13).actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ExportDialogFragment.cancelled);
+    }
+
+    @Test
+    public void s21ArchiveWithoutATemplateEndsItsRun() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(ExportPreference.KEY_prefExportS21, true).commit();
+        MainActivity activity = start(null);
+        int archive = activity.drawerFragment.getPositionForId(-10);
+        activity.drawerFragment.mDrawerListView.performItemClick(null, archive, archive);
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        waitFor(() -> activity.appFileStatus == 0 && activity.progressDialog == null);
     }
 
     @Test
