@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.preference.CheckBoxPreference;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -25,6 +27,7 @@ import app.image.BaseDatabase;
 import app.report.PublisherDatabase;
 
 import com.service.common.drive.UploadWorker;
+import com.service.common.preferences.MainPreferencesBase;
 import com.service.secretary.TestData;
 
 import drive.DriveServer;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -66,12 +70,13 @@ public class DriveBackupTest {
     }
 
     @Test
-    public void changesAreBackedUpOneFileEachWindowAndTheNewestEightKept() throws Exception {
-        // Sign in, keep the account as the default and turn auto backup on, as the settings screen does.
-        String account = DriveBackupManager.getAccountEmail(activity,
-                DriveBackupManager.createSignInIntent(activity, "https://www.googleapis.com/auth/drive.appdata"));
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("prefAccounDefault", account)
-                .putBoolean("prefDBOnlineAccountDefault", true).putBoolean("prefDBOnlineBackupAuto", true).commit();
+    public void autoBackupTickedOnTheScreenKeepsTheNewestEightAndClearAllRemovesThem() throws Exception {
+        // Tick automatic backup on the Online DB screen; the sign-in asks for the account first.
+        MainPreferencesBase screen = TestData.settings(activity, "PREFS_ONLINEBD");
+        CheckBoxPreference auto = (CheckBoxPreference) TestData.click(screen.mPreference, "prefDBOnlineBackupAuto");
+        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, signIn);
+        TestData.await(auto::isChecked);
         PublisherDatabase db = open();
         change(db, "Ann Lee");
         change(db, "Bob Ray");
@@ -86,6 +91,9 @@ public class DriveBackupTest {
         }
         assertEquals(8, server.files.size());
         assertFalse(server.files.containsKey(first.id));
+        TestData.click(screen.mPreference, "prefDBOnlineBackupClear");
+        TestData.press((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        TestData.await(server.files::isEmpty);
     }
 
     @Test

@@ -88,7 +88,8 @@ public class OnlineBDPreference extends PreferenceBase {
         CheckBoxPreference preference = this.prefDBOnlineBackupAuto;
         try {
             if (manager.isPlayServicesReady() && app.dialogs.AppUtils.isNetworkAvailable(manager.context, true)
-                    && manager.hasPermission(manager.getSignedInAccount(), "https://www.googleapis.com/auth/drive.appdata")) {
+                    && manager.hasPermission(manager.getSignedInAccount(), "https://www.googleapis.com/auth/drive.appdata")
+                    && manager.initDriveService(manager.getAccount(), "https://www.googleapis.com/auth/drive.appdata")) {
                 Task task = Tasks.call(manager.executor, new ListAppDataTask(manager));
                 task.addOnSuccessListener(new PreferenceSuccessListener(manager, preference));
                 task.addOnFailureListener(new PreferenceErrorListener(manager, preference));
@@ -266,7 +267,8 @@ public class OnlineBDPreference extends PreferenceBase {
                                 DriveBackupManager manager = new DriveBackupManager(mActivity);
                                 try {
                                     if (manager.isPlayServicesReady() && app.dialogs.AppUtils.isNetworkAvailable(manager.context, true)
-                                            && manager.hasPermission(manager.getSignedInAccount(), "https://www.googleapis.com/auth/drive.appdata")) {
+                                            && manager.hasPermission(manager.getSignedInAccount(), "https://www.googleapis.com/auth/drive.appdata")
+                                            && manager.initDriveService(manager.getAccount(), "https://www.googleapis.com/auth/drive.appdata")) {
                                         AppUtils.showShortToastResource(manager.context, R.string.com_drive_loading);
                                         Task task = Tasks.call(manager.executor, new DeleteAllFilesTask(manager));
                                         task.addOnSuccessListener(new DeleteResultListener(manager));

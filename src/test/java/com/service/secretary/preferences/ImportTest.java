@@ -1,6 +1,7 @@
 package com.service.secretary.preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -130,6 +131,23 @@ public class ImportTest {
 
         importAndWait(workbook("Attendance.xlsx", new String[]{"20240315", "", "48", "40"}), ImportPreference.ItemAttendance);
         assertEquals(1, count("SELECT _id FROM attendance WHERE Year=2024 AND Month=2 AND Day=15"));
+    }
+
+    /** The text How to import shows for the table. */
+    private String howTo(int table) {
+        TestData.click(screen.mPreference, "prefImportHowTo");
+        AlertDialog choice = latestDialog();
+        choice.getListView().performItemClick(null, table, table);
+        TestData.press(choice, DialogInterface.BUTTON_POSITIVE);
+        return shadowOf(latestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void howToNamesTheColumnsTheImportReads() {
+        // A, the number, may be empty; the first name in B is what a row needs.
+        assertTrue(howTo(ImportPreference.ItemPublishers).contains(" Number (optional)\n"));
+        // D is the second count; the meeting comes from the date's weekday.
+        assertTrue(howTo(ImportPreference.ItemAttendance).contains(" Second attendance (optional)\n"));
     }
 
     /** A filled form: a text field for each "name=value"; a name starting with "+" is a checked box. */
