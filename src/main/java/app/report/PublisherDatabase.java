@@ -406,7 +406,7 @@ public class PublisherDatabase extends BaseDatabase {
     */
    public boolean savePublisher(Integer number, String firstName, String lastName, String contactUri, String thumbnailUri,
                                 long idGroup, int pioneer, int servant, int elder, CalendarDate birth, Integer sexMF,
-                                CalendarDate baptism, int anointed, int deaf, int blind, String mobile, String home,
+                                CalendarDate baptism, int anointed, int disfellowshipped, int disabled, String mobile, String home,
                                 String work, String email, String street, String city, String notes) {
       ContentValues values = new ContentValues();
       values.put("Number", number);
@@ -426,8 +426,8 @@ public class PublisherDatabase extends BaseDatabase {
       values.put("SexMF", sexMF);
       putDate(values, "Bapt", baptism);
       values.put("Anointed", anointed);
-      values.put("Deaf", deaf);
-      values.put("Blind", blind);
+      values.put("disfellowshipped", disfellowshipped);
+      values.put("Disabled", disabled);
       values.put("PhoneMobile", trimOrNull(mobile));
       values.put("PhoneHome", trimOrNull(home));
       values.put("PhoneWork", trimOrNull(work));

@@ -292,11 +292,11 @@ public class MainActivity extends ReauthActivity implements
 				AppUtils.openPreferences(this, null);
 				break;
 			case -12:
-				// Publisher groups
+				// Service committee
 				GeneralPreference.OpenListGroupsService(this);
 				break;
 			case -11: {
-				// Restore from the drive
+				// Backup to the drive
 				DriveBackupManager backup = new DriveBackupManager(this);
 				backup.dbInfo = this;
 				backup.startBackup();

@@ -109,15 +109,15 @@ public class ImportTest {
 
     @Test
     public void workbooksImportPublishersReportsAndAttendance() throws Exception {
-        // The columns of the how-to: A number, B first name, C last name, D group ... M gender ...
+        // The columns of the how-to: A number, B first name, C last name, D group ... I disfellowshipped, J disabled ... M gender ...
         // Q e-mail, R street, S city, T notes.
         importAndWait(workbook("Publishers.xlsx", new String[]{null, "Ann", "Lee", "North", null, null, null, null, null, null,
                 null, null, "F", null, null, null, "ann@example.org", "1 Main St", "Springfield", "new"},
-                new String[]{null, "Bob", "Ray", null, null, null, null, null, null, null, null, null, "M"}), ImportPreference.ItemPublishers);
+                new String[]{null, "Bob", "Ray", null, null, null, null, null, "1", "1", null, null, "M"}), ImportPreference.ItemPublishers);
         assertEquals(2, count("SELECT _id FROM publishers"));
         assertEquals(1, count("SELECT _id FROM publishers WHERE FirstName='Ann' AND LastName='Lee' AND Email='ann@example.org'"
                 + " AND Street='1 Main St' AND City='Springfield' AND Notes='new' AND SexMF=0"));
-        assertEquals(1, count("SELECT _id FROM publishers WHERE FirstName='Bob' AND SexMF=1"));
+        assertEquals(1, count("SELECT _id FROM publishers WHERE FirstName='Bob' AND SexMF=1 AND disfellowshipped=1 AND Disabled=1"));
         assertEquals(1, count("SELECT _id FROM publishers_groups WHERE Name='North'"));
 
         // The columns of the import template; the month and year carry over to the next row; a new
