@@ -25,23 +25,23 @@ public class Bounds {
     }
 
     /**
-     * Longitude is a plain mean. An end below the start gets 360 added and the mean is not
+     * Latitude is a plain mean. A longitude end below the start gets 360 added and the mean is not
      * reduced, so start 350 and end 10 give 360.
      */
     public final Coordinate center() {
         Coordinate start = this.start;
-        double startLng = start.lng;
-        Coordinate end = this.end;
-        double centerLng = (startLng + end.lng) / 2D;
-        double endLat = end.lat;
         double startLat = start.lat;
+        Coordinate end = this.end;
+        double centerLat = (startLat + end.lat) / 2D;
+        double endLng = end.lng;
+        double startLng = start.lng;
         // Wrap the end value past 360 when it lies before the start
-        double wrappedEndLat;
-        if (startLat <= endLat) {
-            wrappedEndLat = endLat;
+        double wrappedEndLng;
+        if (startLng <= endLng) {
+            wrappedEndLng = endLng;
         } else {
-            wrappedEndLat = endLat + 360.0;
+            wrappedEndLng = endLng + 360.0;
         }
-        return new Coordinate((wrappedEndLat + startLat) / 2D, centerLng);
+        return new Coordinate(centerLat, (wrappedEndLng + startLng) / 2D);
     }
 }

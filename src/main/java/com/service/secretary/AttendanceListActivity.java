@@ -154,10 +154,10 @@ public class AttendanceListActivity extends ReauthActivity
    }
 
    public final void selectDefaultGroup() {
-      // If the stored group id has no position any more, position 1 is selected instead.
+      // If the stored group id has no position any more, "All publishers" (id 0) is selected instead.
       if (!navigationDrawer.selectPosition(navigationDrawer.getPositionForId(selectedGroup.groupId), true))
          // selected group doesn't longer exist, select 1st valid section
-         navigationDrawer.selectPosition(1, true);
+         navigationDrawer.selectPosition(navigationDrawer.getPositionForId(0), true);
    }
 
    public final void selectGroup(final DrawerItem group) {  // side drawer - load list and edit current group selection

@@ -570,6 +570,17 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
                         fragment.itemId = values.getLong("_id");
                         fragment.bindPublisher();
                     }
+                    // The other tabs switch to the new publisher too; tabs not made yet take it
+                    // from savedState.
+                    tabController.savedState.putAll(values);
+                    if (tabController.periodFragment != null) {
+                        tabController.periodFragment.publisherId = publisherId;
+                        tabController.periodFragment.fullName = fullName;
+                    }
+                    if (tabController.summaryFragment != null) {
+                        tabController.summaryFragment.mPublisherId = publisherId;
+                        tabController.summaryFragment.mFullName = fullName;
+                    }
                     tabController.refreshFragments();
                     break;
                 case 2:
@@ -587,6 +598,7 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
             }
             //show changes in previous activity
             updateFavoriteIcon();
+            updateActionBar(tabController.currentTabId());
             finishWithResult();
         }
     }

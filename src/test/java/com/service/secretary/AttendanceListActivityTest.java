@@ -128,6 +128,9 @@ public class AttendanceListActivityTest {
         TestData.press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count("publishers_groups"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        waitUntil(() -> activity.selectedGroup.groupId != north); // back on "All publishers"
+        assertEquals(2, activity.navigationDrawer.mCurrentSelectedPosition);
+        assertEquals(0, app.getSharedPreferences("attendance", 0).getLong("_id", -1));
     }
 
     @Test

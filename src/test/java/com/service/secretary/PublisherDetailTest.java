@@ -114,6 +114,14 @@ public class PublisherDetailTest {
     }
 
     @Test
+    public void aPlaceAcrossThe180thMeridianIsMappedAtItsCentre() {
+        db.updateById("publishers", TestData.place("Taveuni", null, -16.75, 179.5, -16.25, -179.5), ana);
+        open(0).tabController.infoFragment.placeView.streetView.performClick();
+        String geo = shadowOf(app).getNextStartedActivity().getDataString();
+        assertTrue(geo, geo.startsWith("geo:-16.5,180.0?"));
+    }
+
+    @Test
     public void theReportsTabListsTheChosenPeriodAndMovesThroughServiceYears() {
         PublisherDetailActivity detail = open(1);
         assertEquals(View.VISIBLE, detail.periodAdapter.spinner.getVisibility());
@@ -172,6 +180,27 @@ public class PublisherDetailTest {
         assertEquals(0, db.getLongWhere("publishers", "Count(*)", "_id=?", new String[]{"" + ana}, -1));
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+    }
+
+    @Test
+    public void aPublisherAddedFromTheInfoTabIsThenShownOnEveryTab() {
+        PublisherDetailActivity detail = open(0);
+        shadowOf(detail).clickMenuItem(R.id.com_menu_add);
+        Intent add = shadowOf(detail).getNextStartedActivityForResult().intent;
+        long rui = TestData.silva(db, "Rui", true, "", "", "");
+        shadowOf(detail).receiveResult(add, Activity.RESULT_OK, new Intent().putExtra("_id", rui).putExtra("FullName", "Rui Silva"));
+        assertEquals("Rui Silva", detail.getSupportActionBar().getSubtitle().toString());
+
+        detail.tabController.selectTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, reportRows(detail)); // none of Ana's
+        detail.fab.performClick();
+        assertEquals(rui, shadowOf(app).getNextStartedActivity().getLongExtra("idPublisher", -1));
+        detail.tabController.selectTab(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        PublisherTotalFragment totals = detail.tabController.summaryFragment;
+        TestData.await(() -> totals.mTotalCard.timeText.length() > 0);
+        assertEquals("0:00", totals.mTotalCard.timeText.getText().toString()); // not Ana's 30:00
     }
 
     @Test

@@ -108,6 +108,8 @@ public class ServiceReportFormTest {
         assertEquals(15, form.minutesField.getValue());
         form.regPioneerButton.setChecked(true);
         assertEquals(View.VISIBLE, form.hoursLdcField.getVisibility());
+        for (int i = 0; i < 4; i++) form.hoursLdcField.plusButton.performClick();
+        assertEquals("Credit: 4", form.creditText.getText().toString());
 
         form.monthPicker.spinner.setSelection(5); // the second month of the next calendar year
         shadowOf(Looper.getMainLooper()).idle();
