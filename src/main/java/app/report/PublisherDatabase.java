@@ -737,13 +737,18 @@ public class PublisherDatabase extends BaseDatabase {
    /**
     * The S-10 categories at the month of date: 66 active (a report in the last six months), 61
     * inactive (reports, but none in the last six months), 63 reactivated (a report of the service
-    * year after six months or more without one), 64 deaf and 65 blind active publishers.
+    * year after six months or more without one), 64 deaf and 65 blind active publishers. The six
+    * months end at the latest month that can have reports when date is later.
     */
    public String divisionClause(int item, CalendarDate date, List<String> args) {
+      CalendarDate last = PublisherLauncher.defaultServiceDate();
+      CalendarDate active = date.isAfter(last) ? last : date;
       switch (item) {
          case 61:
-            addActive(args, date);
-            return "NOT " + activeClause("publishers") + " AND EXISTS (SELECT 1 FROM reports r WHERE r.idPublisher=publishers._id)";
+            addActive(args, active);
+            args.add(str(monthIndex(active)));
+            return "NOT " + activeClause("publishers") + " AND EXISTS (SELECT 1 FROM reports r WHERE r.idPublisher=publishers._id" +
+                  " AND r.Year*12+r.Month<=CAST(? AS INTEGER))";
          case 63: {
             String index = "r.Year*12+r.Month";
             args.add(str(monthIndex(serviceYearStart(date))));
@@ -754,13 +759,13 @@ public class PublisherDatabase extends BaseDatabase {
                   " AND q.Year*12+q.Month<" + index + "-6))";
          }
          case 64:
-            addActive(args, date);
+            addActive(args, active);
             return "publishers.Deaf=1 AND " + activeClause("publishers");
          case 65:
-            addActive(args, date);
+            addActive(args, active);
             return "publishers.Blind=1 AND " + activeClause("publishers");
          case 66:
-            addActive(args, date);
+            addActive(args, active);
             return activeClause("publishers");
          default:
             return "1=1";

@@ -419,15 +419,28 @@ public class PublisherListActivityTest {
 
     @Test
     public void serviceListShowsTheS10CategoriesByServiceYear() {
-        PublisherListActivity activity = open(list(7, 60)); // the totals card's S-10
-        assertEquals(Arrays.asList("Anna Zeta", "Bob Young", "Joanne Adams"), rows(activity).subList(1, 4)); // all active
+        long east = withDatabase(db -> db.insertGroup("East"));
+        long cid = publisher("Cid", "Moe", east, null), dan = publisher("Dan", "Roe", east, null), eve = publisher("Eve", "Poe", east, null);
+        CalendarDate lastButOne = month.copy();
+        lastButOne.addMonths(-1);
+        withDatabase(db -> db.saveReport(cid, lastButOne, 0, 0, 5, 0, 1, 0, 0, 0, 0, null) ? 1 : 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> main.menuData != null && main.sectionsAdapter.congregationFragment != null);
+        main.listAdapter.selectById(east, false);
+        int position = main.drawerFragment.getPositionForId(-14); // the S-10 list of the service year
+        main.drawerFragment.mDrawerListView.performItemClick(null, position, position);
+        PublisherListActivity activity = open(shadowOf(main).getNextStartedActivity());
+        assertEquals(Arrays.asList("[Publishers]", "Cid Moe"), rows(activity)); // active, as on the totals card
+        // Dan reported in the last month of the year before, Eve seven months before it
+        CalendarDate august = new CalendarDate(activity.paramsHolder.year - 1, 7, 1), january = august.copy();
+        january.addMonths(-7);
+        withDatabase(db -> db.saveReport(dan, august, 0, 0, 5, 0, 1, 0, 0, 0, 0, null) ? 1 : 0);
+        withDatabase(db -> db.saveReport(eve, january, 0, 0, 5, 0, 1, 0, 0, 0, 0, null) ? 1 : 0);
+        menu(activity, R.id.menu_previous); // Cid had not reported yet
+        assertEquals(Arrays.asList("[Inactive]", "Eve Poe", "[Publishers]", "Dan Roe"), rows(activity));
         activity.HeaderClickHandler(row(activity, 0));
-        assertEquals(66, activity.getCurrentFilterId()); // the category of the header
-        assertEquals(5, rows(activity).size());
-        int year = activity.paramsHolder.year;
-        menu(activity, R.id.menu_previous);
-        assertEquals(year - 1, activity.paramsHolder.year);
-        assertEquals(0, rows(activity).size()); // nobody reported a year before
+        assertEquals(61, activity.getCurrentFilterId()); // the category of the header
+        assertEquals(Arrays.asList("[East]", "Eve Poe"), rows(activity));
     }
 
     @Test
