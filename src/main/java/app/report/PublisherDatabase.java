@@ -1745,14 +1745,20 @@ public class PublisherDatabase extends BaseDatabase {
          if (summary.end == null) {
             summary.end = month.date;
          }
-         float x = monthIndex(month.date) - monthIndex(summary.end);
+         int x = monthIndex(month.date) - monthIndex(summary.end);
          summary.firstCounts.addAll(month.firstCounts);
          summary.hours.addAll(month.hours);
+         // Every month up to this one has an entry in both sets, zero without meetings, so that
+         // grouped bars stand at their month.
+         while (summary.barEntries.size() <= x) {
+            summary.barEntries.add(new BarEntry(summary.barEntries.size(), 0));
+            summary.groupEntries.add(new BarEntry(summary.groupEntries.size(), 0));
+         }
          if (month.firstCounts.count > 0) {
-            summary.barEntries.add(new BarEntry(x, month.firstCounts.averageFirst()));
+            summary.barEntries.set(x, new BarEntry(x, month.firstCounts.averageFirst()));
          }
          if (month.hours.count > 0) {
-            summary.groupEntries.add(new BarEntry(x, month.hours.averageFirst()));
+            summary.groupEntries.set(x, new BarEntry(x, month.hours.averageFirst()));
          }
       }
       if (summary.end == null) {

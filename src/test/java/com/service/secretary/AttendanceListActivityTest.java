@@ -13,12 +13,18 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.Entry;
 
 import app.dialogs.CalendarDate;
 import app.export.FileExporter;
@@ -103,6 +109,27 @@ public class AttendanceListActivityTest {
         Cursor month = activity.pagerAdapter.listFragment.getCursorAt(0);
         assertEquals(90, month.getInt(month.getColumnIndex("AttendanceMidWeek")));
         assertEquals(70, month.getInt(month.getColumnIndex("AttendanceWeekEnd")));
+    }
+
+    @Test
+    public void aChartBarOfTheYearOpensItsMonth() {
+        meeting(0, 13, 50);
+        meeting(0, 16, 70);
+        // a midweek meeting in January, none in February
+        TestData.withDatabase(app, db -> db.insertRow("attendance", db.createValues(new CalendarDate(2024, 0, 10), 30, null, "")));
+        AttendanceListActivity activity = open();
+        activity.actionBarHelper.selectById(5L, false);
+        BarChart chart = activity.pagerAdapter.detailFragment.graphCard.chart;
+        waitUntil(() -> chart.mData != null && chart.mData.sets.get(0).values.stream().anyMatch(e -> e.getY() == 30));
+        chart.layout(0, 0, 600, 400);
+        chart.draw(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
+        // March's weekend bar, tapped where it is drawn
+        Entry bar = chart.mData.sets.get(1).values.stream().filter(e -> e.getY() == 70).findFirst().get();
+        RectF area = chart.viewPortHandler.contentRect;
+        float x = area.left + (bar.getX() - chart.getXAxis().mAxisMinimum) / (chart.getXAxis().mAxisMaximum - chart.getXAxis().mAxisMinimum) * area.width();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, area.bottom - 1, 0));
+        assertEquals(2, activity.monthDate.month);
     }
 
     @Test
