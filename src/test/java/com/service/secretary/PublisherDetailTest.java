@@ -147,7 +147,7 @@ public class PublisherDetailTest {
         assertTrue(totals.mGoalCard.goalText.getText().toString().contains("600"));
 
         // a tap on the November bar (the chart reports the tapped entry) opens that month's report
-        totals.mGraphCard.chart.selectionListener.onValueSelected(new BarEntry(1, 20), new Highlight(1, 0));
+        totals.mGraphCard.chart.selectionListener.onValueSelected(new BarEntry(1, 20), new Highlight(1, 0, 0));
         Intent open = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(ServiceDetailSave.class.getName(), open.getComponent().getClassName());
         assertEquals(10, open.getIntExtra("Month", -1));

@@ -126,6 +126,7 @@ public abstract class BarLineChartBase<T> extends View {
         float[] left = {Float.MAX_VALUE, -Float.MAX_VALUE};
         float[] right = {Float.MAX_VALUE, -Float.MAX_VALUE};
         List<LegendEntry> entries = new ArrayList<>();
+        int lines = 0;
         for (BaseDataSet<? extends Entry> set : dataSets()) {
             boolean bar = !(set instanceof LineDataSet);
             float half = bar && fitBars ? barData().barWidth / 2 : 0;
@@ -137,7 +138,8 @@ public abstract class BarLineChartBase<T> extends View {
                 y[0] = Math.min(y[0], bar ? Math.min(0, e.getY()) : e.getY());
                 y[1] = Math.max(y[1], bar ? Math.max(0, e.getY()) : e.getY());
             }
-            entries.add(new LegendEntry(set.label, Legend.LegendForm.SQUARE, set.color));
+            // as in a combined chart's legend, the line sets come before the bar sets
+            entries.add(bar ? entries.size() : lines++, new LegendEntry(set.label, Legend.LegendForm.SQUARE, set.color));
         }
         // an axis without data sets shows the other one's range
         if (left[0] > left[1]) {
@@ -321,7 +323,7 @@ public abstract class BarLineChartBase<T> extends View {
     }
 
     private boolean isHighlighted(int dataSetIndex, Entry e) {
-        return highlight != null && highlight.getDataSetIndex() == dataSetIndex && highlight.getX() == e.getX();
+        return highlight != null && highlight.chartSetIndex == dataSetIndex && highlight.getX() == e.getX();
     }
 
     @Override
@@ -391,7 +393,8 @@ public abstract class BarLineChartBase<T> extends View {
                 selectionListener.onNothingSelected();
             }
         } else {
-            highlight = new Highlight(best.getX(), bestSet);
+            int bars = barData() == null ? 0 : barData().sets.size();
+            highlight = new Highlight(best.getX(), bestSet < bars ? bestSet : bestSet - bars, bestSet);
             if (selectionListener != null) {
                 selectionListener.onValueSelected(best, highlight);
             }
