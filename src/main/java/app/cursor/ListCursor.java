@@ -32,6 +32,8 @@ public abstract class ListCursor implements Cursor {
 
     @Override
     public void close() {
+        if (rows == null)
+            return;
         rows.clear();
         rows = null;
     }
