@@ -492,11 +492,11 @@ public class Workbook {
             }
 
             public Cell setInteger(int column, int value) {
-                return setNumber(column, value);
+                return setNumber(column, (double) value);
             }
 
             public Cell addIntCell(int column, int value) {
-                return setNumber(column, value);
+                return setNumber(column, (double) value);
             }
 
             /** A leading "=" is dropped, as the file stores formulas without it. */
@@ -832,11 +832,15 @@ public class Workbook {
                     xml.attr("t", "inlineStr").closeOpenTag().startElement("is")
                             .elementWithAttr("t", "xml:space", "preserve", escape(cell.text)).closeTag();
                 } else {
+                    if (cell.type == Sheet.Cell.CellType.Bool)
+                        xml.attr("t", "b");
                     xml.closeOpenTag();
                     if (cell.type == Sheet.Cell.CellType.Formula)
                         xml.textElement("f", escape(cell.formula));
-                    else if (cell.type == Sheet.Cell.CellType.Number)
+                    else if (cell.type == Sheet.Cell.CellType.Number || cell.type == Sheet.Cell.CellType.Date)
                         xml.textElement("v", formatNumber(cell.number));
+                    else if (cell.type == Sheet.Cell.CellType.Bool && cell.text != null)
+                        xml.textElement("v", escape(cell.text));
                 }
                 xml.closeTag();
             }
