@@ -210,7 +210,7 @@ public class AppUtils {
 	public static boolean isAllPermissionsGranted(Activity activity, @NonNull int[] grantResults) {
 		// An empty result array is treated as denied, with no toast.
 		if (grantResults.length == 0) return false;
-		if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+		for (int result : grantResults) if (result != PackageManager.PERMISSION_GRANTED) {
 			app.share.AppUtils.showToast(activity, activity.getString(R.string.com_permission_require), 0);
 			return false;
 		}
@@ -1103,10 +1103,10 @@ public class AppUtils {
 
 	// Mutating first keeps the alpha change from reaching other users of the same drawable's
 	// shared state. An alpha of 30 out of 255 leaves a faint icon. With enabled set to true the
-	// icon is returned unchanged.
+	// full alpha of 255 is restored.
 	public static Drawable setIconEnabled(Drawable icon, boolean enabled) {
 		if (enabled) {
-			Log.w("GetIcon", "Icon.mutate().setAlpha(255)");
+			icon.mutate().setAlpha(255);
 		} else {
 			icon.mutate().setAlpha(30);
 		}
