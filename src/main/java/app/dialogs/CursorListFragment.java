@@ -325,6 +325,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
     }
 
     public void applyLoadResult(boolean scrollOnLoad, boolean initIndex, Bundle bundle) {
+        this.scrollOnLoad = scrollOnLoad;
         if (initIndex) {
             // The current activated row is unchecked before the reload, so the old check does not
             // linger.
@@ -351,7 +352,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
                                 cursor.moveToPosition(activatedPosition - 0)) {
                             if (cursor.getLong(indexID) == pendingId) {
                                 found = true;
-                                initIndex = cursor.getPosition() == 0;
+                                initIndex = true;
                             }
                         }
                         if (!found && cursor.moveToFirst()) {
