@@ -87,10 +87,6 @@ public abstract class DatabaseApplication extends Application {
             }
         }
         new SetupTask(activity, listener).execute(new Void[0]);
-
-        if (listener != null) {
-            listener.onSuccess();
-        }
     }
 
     public abstract void addFirstPreferences(PreferenceScreen preferenceScreen, Activity activity, Class<?> cls, Preference.OnPreferenceClickListener onPreferenceClickListener);
@@ -165,6 +161,8 @@ public abstract class DatabaseApplication extends Application {
                 BaseDatabase.Callback callback = weakReference.get();
                 if (!(callback == null || !result.booleanValue() || callback == null)) {
                     callback.onFailure();
+                } else if (callback != null) {
+                    callback.onSuccess();
                 }
             }
             WeakReference<Activity> weakReference2 = this.activityRef;

@@ -441,7 +441,7 @@ public class MainActivity extends ReauthActivity implements
 		reloadMenu(true, true);
 	}
 
-	/** Called once the set-up after a restore has loaded imported data: reloads the screen again. */
+	/** Called in place of onSuccess once the set-up after a restore has loaded imported data: reloads the screen. */
 	@Override
 	public void onFailure() {
 		onSuccess();
