@@ -236,7 +236,7 @@ public class DriveBackupManager {
                 AppUtils.showError(e, context);
             }
         });
-        GoogleSignInAccount account = task.getResult();
+        GoogleSignInAccount account = task.isSuccessful() ? task.getResult() : null;
         // Null when sign-in gave no account; the error is already shown by the listener above.
         if (account == null) {
             return null;
@@ -414,6 +414,9 @@ public class DriveBackupManager {
                             return null;
                         }
                         GoogleJsonError err = ((GoogleJsonResponseException) e).getDetails();
+                        if (err == null) {
+                            return null;
+                        }
                         List<GoogleJsonError.ErrorInfo> errors = err.getErrors();
                         // A quota error gets its own two-line message instead of the server text.
                         if (errors.size() > 0 && errors.get(0).get("reason").equals("storageQuotaExceeded")) {
