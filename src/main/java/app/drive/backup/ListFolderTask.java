@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Builds the entries for one Drive folder: a back entry for the parent, the children with folders
- * first, and a load-more entry after a full page.
+ * first, and a load-more entry when a further page exists.
  */
 public class ListFolderTask implements Callable {
     public final DriveBackupManager manager;
@@ -90,8 +90,8 @@ public class ListFolderTask implements Callable {
                             "application/vnd.google-apps.folder"),
                     parentFolder));
         }
-        if (paged && fileList.getFiles().size() == 100) {
-            // A full page: append an entry that loads the next page
+        if (paged && fileList.getNextPageToken() != null) {
+            // More pages remain: append an entry that loads the next page
             FileListFragment.FileEntry more = new FileListFragment.FileEntry("...", 0L, 0L, false, false, parentFolder);
             more.isMore = true;
             holder.items.add(more);
