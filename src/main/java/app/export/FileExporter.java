@@ -99,11 +99,11 @@ public class FileExporter {
 						result.isTemporary = false;
 					}
 
-					if (result.file != null && result.file.canRead()) {
-						// READ permission is requested only once the file is readable. If the
+					if (result.file != null) {
+						// READ permission is requested only when the file is not readable. If the
 						// request returns null, the URI stays on the intent, so a later call can
 						// resolve it again.
-						if (!AppUtils.requestPermissions(activity, 46288,
+						if (!result.file.canRead() && !AppUtils.requestPermissions(activity, 46288,
 														 Manifest.permission.READ_EXTERNAL_STORAGE))
 							return null;
 						// The URI has been consumed, remove it from the launching intent
@@ -399,14 +399,14 @@ public class FileExporter {
 								row.setString(cellPosition, new CalendarDate(data, suffix).toDisplayString(context));
 							}
 						} else if (type == 2) {
-							row.setNumber(cellPosition, data.getFloat(columnIndex));
+							row.setNumber(cellPosition, data.getDouble(columnIndex));
 						} else if (type == 3) {
 							row.setString(cellPosition, data.getString(columnIndex));
 						} else if (type == 8) {
 							// The prefix test ignores case, so "Data" and "DATA" columns are also
 							// formatted as dates from their long value.
 							if (!data.getColumnName(columnIndex).toLowerCase().startsWith("data")) {
-								row.setNumber(cellPosition, data.getLong(columnIndex));
+								row.setNumber(cellPosition, (double) data.getLong(columnIndex));
 							} else {
 								row.setString(cellPosition,
 										new CalendarDate(Long.valueOf(data.getLong(columnIndex))).toDisplayString(context));
@@ -589,8 +589,10 @@ public class FileExporter {
         
         FileInputStream inStream = new FileInputStream(src);
         
-        if (!checkWritable(dst, context, write))
+        if (!checkWritable(dst, context, write)) {
+        	closeQuietly(inStream);
         	return false;
+        }
         
         FileChannel inChannel = null;
         FileChannel outChannel = null;
