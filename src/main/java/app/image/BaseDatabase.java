@@ -574,7 +574,11 @@ public abstract class BaseDatabase {
 
    public boolean execSql(String sql, Object[] parameters) {
       try {
-         db.execSQL(sql);
+         if (parameters != null) {
+            db.execSQL(sql, parameters);
+         } else {
+            db.execSQL(sql);
+         }
          onDataChanged();
          return true;
       } catch (Exception e) {
