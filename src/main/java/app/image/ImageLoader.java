@@ -144,13 +144,15 @@ public class ImageLoader {
 
         public void put(String id, Bitmap bitmap) {
             try {
-                // When a key is replaced, the old bitmap's size is subtracted first so currentSize
-                // counts only stored bitmaps. A null bitmap counts as 0.
-                if (cache.containsKey(id)) currentSize -= sizeOf(cache.get(id));
+                synchronized (cache) {
+                    // When a key is replaced, the old bitmap's size is subtracted first so currentSize
+                    // counts only stored bitmaps. A null bitmap counts as 0.
+                    if (cache.containsKey(id)) currentSize -= sizeOf(cache.get(id));
                     cache.put(id, bitmap);
                     currentSize += sizeOf(bitmap);
                     trimToSize();
-                } catch (Throwable th) {th.printStackTrace();}
+                }
+            } catch (Throwable th) {th.printStackTrace();}
         }
 
         /**
@@ -158,18 +160,20 @@ public class ImageLoader {
          * bitmap that alone exceeds the limit is evicted as well.
          */
         public final void trimToSize() {
-            Log.i(TAG,"cache size=" + currentSize + " length=" + cache.size());
-            if (currentSize > maxSize) {
-                Iterator<Map.Entry<String, Bitmap>> iterator = cache.entrySet().iterator();//least recently accesssed item will be the first one iterated
-                while (iterator.hasNext()) {
-                    Map.Entry<String, Bitmap> entry=iterator.next();
-                    currentSize -= sizeOf(entry.getValue());
-                    iterator.remove();
-                    if (currentSize <= maxSize){
-                        break;
+            synchronized (cache) {
+                Log.i(TAG,"cache size=" + currentSize + " length=" + cache.size());
+                if (currentSize > maxSize) {
+                    Iterator<Map.Entry<String, Bitmap>> iterator = cache.entrySet().iterator();//least recently accesssed item will be the first one iterated
+                    while (iterator.hasNext()) {
+                        Map.Entry<String, Bitmap> entry=iterator.next();
+                        currentSize -= sizeOf(entry.getValue());
+                        iterator.remove();
+                        if (currentSize <= maxSize){
+                            break;
+                        }
                     }
+                    Log.i(TAG,"Clean cache. New size "+cache.size());
                 }
-                Log.i(TAG,"Clean cache. New size "+cache.size());
             }
         }
 
@@ -240,14 +244,17 @@ public class ImageLoader {
                     final int pageCount = renderer.getPageCount();
                     for (int i = 0; i < pageCount; i++) {
                         PdfRenderer.Page p = renderer.openPage(i);
-                        final int w = p.getWidth();
-                        final int h = p.getHeight();
-                        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                        p.render(b, null, null, renderMode);
-                        bitmaps.add(b);
-                        finalHeight+=h;
-                        if(finalWidth<w) finalWidth =w;
-                        p.close();
+                        try {
+                            final int w = p.getWidth();
+                            final int h = p.getHeight();
+                            Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                            p.render(b, null, null, renderMode);
+                            bitmaps.add(b);
+                            finalHeight+=h;
+                            if(finalWidth<w) finalWidth =w;
+                        } finally {
+                            p.close();
+                        }
                     }
                     // A PDF with zero pages makes get(0) throw. That is caught below and reported,
                     // and null is returned.
