@@ -71,7 +71,8 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter implements Vi
             tabIndex = ((TabFragmentBase) object).tabIndex;
         else
             return -1;
-        return indexOfTabId(tabIndex);
+        int index = indexOfTabId(tabIndex);
+        return index < 0 ? POSITION_NONE : index;
     }
 
     @Override
@@ -304,8 +305,8 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter implements Vi
         // Both flags are set before setCurrentItem, because the selection callback can run inside
         // that call.
         initialSelect = false;
-        pendingScroll = true;
-        viewPager.setCurrentItem(position);
+        pendingScroll = position != viewPager.getCurrentItem();
+        viewPager.setCurrentItem(position, smoothScroll);
         notifyDataSetChanged();
 
     }
