@@ -105,6 +105,8 @@ public class AttendanceListCursor extends app.cursor.ListCursor
 	@Override
 	public long getLong(int columnIndex)
 	{
+		if ( isNull(columnIndex) ) return 0;
+
 		switch (columnIndex) 
 		{
 		case 0: // ID
