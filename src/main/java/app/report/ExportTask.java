@@ -50,6 +50,9 @@ public class ExportTask implements Runnable {
 
             PublisherDatabase publisher = new PublisherDatabase(activity, true);
             Cursor cursor = null;
+            File zipFile = null;
+            FileOutputStream dest = null;
+            ZipOutputStream zip = null;
             try {
                 requestCode = 5002;
                 publisher.open(requestCode);
@@ -58,11 +61,11 @@ public class ExportTask implements Runnable {
                     int tempCounter = 0;
                     String temp = FileExporter.sanitizeFileName("S21");
                     File exportFolder2 = ExportPreference.GetExportS21Folder(activity);
-                    File zipFile = new File(exportFolder2, temp.concat(".zip"));
+                    zipFile = new File(exportFolder2, temp.concat(".zip"));
                     // FileOutputStream truncates an existing file, so each run replaces the
                     // earlier zip of the same name.
-                    FileOutputStream dest = new FileOutputStream(zipFile);
-                    ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(dest));
+                    dest = new FileOutputStream(zipFile);
+                    zip = new ZipOutputStream(new BufferedOutputStream(dest));
                     HashSet<String> zippedFiles = new HashSet<>();
                     // Names ending in "/" become directory entries. inactiveFolder sits at the zip
                     // root, and the others sit under parent.
@@ -216,6 +219,7 @@ public class ExportTask implements Runnable {
                     // Closing writes the zip's central directory; until then the file is not a
                     // valid archive.
                     zip.close();
+                    dest = null;
                     zippedFiles.clear();
                     app.share.AppUtils.showShortToast(activity, activity.getResources().getQuantityString(R.plurals.plurals_file_Result, tempCounter, tempCounter));
                     FileExporter.ExportCallback callback = FileExporter.ExportCallback.Share;
@@ -229,6 +233,19 @@ public class ExportTask implements Runnable {
             } finally {
                 if (cursor != null)
                     cursor.close();
+
+                if (dest != null) {
+                    try {
+                        if (zip != null)
+                            zip.close();
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        dest.close();
+                    } catch (Exception ignored) {
+                    }
+                    zipFile.delete();
+                }
 
                 publisher.closeHelper();
                 // Runs after every path through the try, so the host hears that the export ended
