@@ -59,6 +59,7 @@ public class PublisherExportRunnable implements Runnable
 		// Closed in the finally block, so the helper is released on every path, including a
 		// refused permission and any exception.
 		PublisherDatabase db = new PublisherDatabase(exporter.context, true);
+		Cursor cursor = null;
 		try {
 			CellBinder binder = new CellBinder() 
 			{			
@@ -106,7 +107,7 @@ public class PublisherExportRunnable implements Runnable
 			
 			GroupItem group =  new GroupItem(groupId);
 			db.open(5002);
-			Cursor cursor = db.queryGroupedReports(selection, "", group, mode, date, includeInactive, true);
+			cursor = db.queryGroupedReports(selection, "", group, mode, date, includeInactive, true);
 			
 			CursorRowBuilder builder = new CursorRowBuilder(activity, cursor);
 			builder.label = title;
@@ -155,6 +156,9 @@ public class PublisherExportRunnable implements Runnable
 			AppUtils.showExceptionToast(e, activity);
 		}
 		finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			db.closeHelper();
 		}
 	}
