@@ -631,7 +631,7 @@ public class PublisherListFragment extends CursorListFragment implements LoaderM
                         }
                         else if (column == cursor.getColumnIndex("Placements"))
                         {
-                            bindLabeled(PublisherListFragment.this, view, cursor, column, R.string.label_studies);
+                            bindLabeled(PublisherListFragment.this, view, cursor, column, R.string.abbr_placements);
                             return true;
                         }
                         else if (column == cursor.getColumnIndex("Video"))
