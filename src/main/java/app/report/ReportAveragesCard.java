@@ -106,9 +106,11 @@ public class ReportAveragesCard extends AccumulatorCardView {
 			returnVisitsAvgView.setText(formatAverage(data.averageMagazines));
 			bibleStudiesAvgView.setText(formatAverage(data.averageReturnVisits));
 
-			// When the second series is empty, this view keeps whatever text it had before.
+			// When the second series is empty, this view shows a zero average.
 			if (!data.secondSeries.isZero()) {
 				timeLdcAvgView.setText(decorateAverage(data.secondSeries.format(context)));
+			} else {
+				timeLdcAvgView.setText(getAverageZero());
 			}
 
 			milesAvgView.setText(formatAverage(data.scale));
