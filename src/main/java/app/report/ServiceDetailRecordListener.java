@@ -24,7 +24,7 @@ public class ServiceDetailRecordListener implements EditPlacement.OnChangeListen
         save.updateCreditText();
 
         // set state for duration entry
-        if (!save.hasServiceSelected()) {
+        if (!save.hasServiceSelected() && !AppUtils.isEditTextEmpty(view.valueText)) {
             // select publisher service
             save.publisherButton.setChecked(true);
         }
