@@ -85,9 +85,11 @@ public class FileChecker {
      * pages only once.
      */
     public static boolean mergeDocuments(Activity activity, File outputFile, ArrayList<FileChecker> sources){
+        FileOutputStream out = null;
         try {
             Document document = new Document();
-            PdfCopy copy = new PdfSmartCopy(document, new FileOutputStream(outputFile));
+            out = new FileOutputStream(outputFile);
+            PdfCopy copy = new PdfSmartCopy(document, out);
             document.open();
 
             for (FileChecker src : sources) {
@@ -107,6 +109,12 @@ public class FileChecker {
             scanFile(activity, outputFile);
             return true;
         } catch (Exception exc) {
+            if (out != null) {
+                FileExporter.closeQuietly(out);
+            }
+            for (FileChecker src : sources) {
+                src.closeStreams();
+            }
             AppUtils.showExceptionToast(exc, activity);
             return false;
         }
@@ -140,11 +148,11 @@ public class FileChecker {
                 // No registered form fields: add the page widget annotations to the AcroForm field list
                 PdfDictionary catalog = reader.getCatalog();
                 PdfDictionary dict = catalog.getAsDict(PdfName.ACROFORM);
-                PdfArray acroFormFields = dict.getAsArray(PdfName.FIELDS);
-                for (int pageNumber = 1; pageNumber <= reader.getNumberOfPages(); pageNumber++){
+                PdfArray acroFormFields = dict != null ? dict.getAsArray(PdfName.FIELDS) : null;
+                for (int pageNumber = 1; acroFormFields != null && pageNumber <= reader.getNumberOfPages(); pageNumber++){
                     PdfDictionary page = reader.getPageN(pageNumber);
                     PdfArray pageAnnotations = page.getAsArray (PdfName.ANNOTS);
-                    for (int i = 0; i < pageAnnotations.size (); i++){
+                    for (int i = 0; pageAnnotations != null && i < pageAnnotations.size (); i++){
                         acroFormFields.add (pageAnnotations.getAsIndirectObject (i));
                     }
                 }
