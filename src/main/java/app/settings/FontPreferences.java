@@ -55,8 +55,12 @@ public class FontPreferences extends PreferenceBase {
             public boolean onPreferenceClick(final Preference preference) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                 // When nothing is stored, the current summary text becomes the starting value. If
-                // that text is the autosize label, isAutosize does not recognize it.
-                String value = prefs.getString(preference.getKey(), preference.getSummary().toString());
+                // that text is the autosize label, it is treated as an empty (autosize) value.
+                CharSequence summary = preference.getSummary();
+                String value = prefs.getString(preference.getKey(), summary == null ? "" : summary.toString());
+                if (value.equals(mContext.getString(R.string.pdf_autosize))) {
+                    value = "";
+                }
 
                 View view = AppUtils.inflateLayout(mActivity, R.layout.pdf_dialog_sizefont);
                 final EditText input = (EditText) view.findViewById(R.id.txtInput);
