@@ -133,7 +133,7 @@ public class AppUtils
   {   
     boolean valid = false;
     // The length is checked on the untrimmed string, so exactly eight characters are required.
-    if (isInteger(date) && date.length() == 8)
+    if (isInteger(date) && date.length() == 8 && date.indexOf('.') < 0)
     {
       // "yyyy"
       int year = Integer.parseInt(date.substring(0, 4));
@@ -457,7 +457,7 @@ public class AppUtils
   } // sendEmail
 
   /**
-   * The caller sets the action and any stream; this adds the text extras and sets the type.
+   * The caller sets the action and any stream; this adds the text extras and sets the type if none is set.
    * Failures are reported through showError.
    */
   public static void startShareIntent( Intent intent, boolean showChooser,
@@ -472,7 +472,8 @@ public class AppUtils
       intent.putExtra( Intent.EXTRA_SUBJECT, subject);
       intent.putExtra( Intent.EXTRA_TITLE, dialogText);
       intent.putExtra( Intent.EXTRA_TEXT, body);
-      intent.setType( "text/Message");
+      if (intent.getType() == null)
+        intent.setType( "text/Message");
       context.startActivity( showChooser ? Intent.createChooser( intent, dialogText) : intent);
     }
     catch (Exception ex)
