@@ -55,7 +55,7 @@ public class BottomNavigationView extends LinearLayout {
 	}
 
 	public BottomNavigationView(Context context, AttributeSet attrs) {
-		super( context, null );
+		super( context, attrs );
 		this.context = context;
 		inflater = LayoutInflater.from( context );
 		inflater.inflate( R.layout.com_bottom_navigation_view, this, true );
