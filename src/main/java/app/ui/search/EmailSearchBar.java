@@ -28,7 +28,7 @@ public class EmailSearchBar extends SearchBar {
 	public EmailSearchBar(Activity context, AttributeSet attrs) {
 		super(context, null);
 		activity = context;
-		textInput.setInputType( InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
+		textInput.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
 		boolean enabled;
 		// With READ_CONTACTS, suggestions come from contacts. Below API 23 without it, the button
 		// is hidden and disabled. From API 23 without it, the button still opens the picker, but
