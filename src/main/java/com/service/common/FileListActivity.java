@@ -384,12 +384,12 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
 
                 SortMode sort = toSortMode(sortId);
                 if (sort != null) {
-                    toSort = mainFragment;
-                    // toggleSort returns the new direction of the main list. The second list is
-                    // toggled with the same key so that both stay in step.
+                    toSort = twoPane ? secondFragment : mainFragment;
+                    // toggleSort returns the new direction of the list that shows the files. In two
+                    // panes the main list is toggled with the same key as well.
                     sortAscending = toSort.toggleSort(sort);
                     if (twoPane) {
-                        secondFragment.toggleSort(sort);
+                        mainFragment.toggleSort(sort);
                     }
                 }
 
