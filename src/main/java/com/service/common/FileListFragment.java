@@ -634,6 +634,10 @@ public class FileListFragment extends Fragment {
                     @Override
                     public void onFailure(Exception e) {
                         fileLoader.handleAuthError(e, 1020);
+                        if (!loadingMore) {
+                            handler.removeCallbacksAndMessages(null);
+                            entries.clear();
+                        }
                         // When loading fails and nothing is shown, only a ".." entry is added so
                         // the user can still navigate up.
                         if (entries.size() == 0) {
