@@ -572,9 +572,9 @@ public class MainActivity extends ReauthActivity implements
 			return;
 		}
 		// Request codes 0 and 510 fall through to the refresh at the end. Every other code returns
-		// early, and for those codes only RESULT_OK results are handled.
+		// early, and for those codes other than 9243 only RESULT_OK results are handled.
 		if (requestCode != 0) {
-			if (resultCode != RESULT_OK) return;
+			if (resultCode != RESULT_OK && requestCode != 9243) return;
 			switch (requestCode) {
 				case 207:
 					final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
