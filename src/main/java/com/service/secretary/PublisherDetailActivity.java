@@ -455,6 +455,9 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
         } else {
             bundle = null;
         }
+        if (bundle == null) {
+            return;
+        }
         int year = bundle.getInt(PublisherDatabase.SERVICE_YEAR_COLUMN);
         // The current selection is saved before selectedPeriod and date are overwritten. onKeyUp
         // uses this snapshot to restore the view on back.
