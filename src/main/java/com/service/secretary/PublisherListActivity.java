@@ -390,6 +390,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             if (oldId != idGroup) {
                 this.navState.pending = true;
                 this.navState.groupId = oldId;
+                this.navState.itemId = getCurrentFilterId();
                 adapter.selectById(idGroup, false);
             }
         } else if (this.listMode == ListMode.S10) {
