@@ -1200,7 +1200,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		else
 		{
 			initialDate = new CalendarDate(args, "");
-			initialPt = getServiceType();
+			initialPt = args.getInt("PioneerReport");
 			initialCs = args.getInt("ConstructionServant");
 		}
 		boolean unchanged = !hasFieldChanges() && date.year == initialDate.year && date.month == initialDate.month && 

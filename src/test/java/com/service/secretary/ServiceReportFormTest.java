@@ -191,5 +191,13 @@ public class ServiceReportFormTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+
+        // a stored report whose service type alone changed asks too
+        report(9, 10, 3);
+        form = openReport(9);
+        form.auxPioneerButton.performClick();
+        form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(form.isFinishing());
     }
 }
