@@ -522,11 +522,13 @@ public class ImportPreference extends PreferenceBase {
 
 	public static void importServiceS21Dialog(final Activity activity) {
 		PublisherDatabase db = new PublisherDatabase(activity, true);
+		Cursor openCursor = null;
 		try {
 			db.open(5002);
-			final Cursor cursor = db.getTempReportsCursor();
+			final Cursor cursor = openCursor = db.getTempReportsCursor();
 			if (cursor != null) {
 				if (!cursor.moveToFirst()) {
+					cursor.close();
 					AppUtils.showToast(activity, activity.getString(2131624070), Toast.LENGTH_SHORT);
 				} else {
 					String fullName = cursor.getString(cursor.getColumnIndex("FullName"));
@@ -592,6 +594,8 @@ public class ImportPreference extends PreferenceBase {
 				}
 			}
 		} catch (Exception e) {
+			if (openCursor != null)
+				openCursor.close();
 			AppUtils.showExceptionToast(e, activity);
 		} finally {
 			db.close();
@@ -981,16 +985,20 @@ public class ImportPreference extends PreferenceBase {
 						hasHours = true;
 						// Comma and dot both become "h" so that "1,5", "1.5" and "1h30" split the
 						// same way. Lower-casing lets an upper-case "H" match too.
+						boolean isDecimal = textHours.contains(",") || textHours.contains(".");
 						textHours = textHours.toLowerCase().replace(",", "h").replace(".", "h");
 						String[] ss = textHours.split("h");
 						if (ss.length > 1) {
 							hours = app.dialogs.AppUtils.parseIntSafe(ss[0]);
 							minutes = app.dialogs.AppUtils.parseIntSafe(ss[1]);
 							// Fractions of an hour are mapped to minutes: "2,25" becomes "2h25"
-							// and gives 2 h 15 min, while 50 gives 30 and 75 gives 45. Any other
-							// value after the separator is kept as minutes, so "3h40" gives 3 h 40
-							// min and "2.5" gives 2 h 5 min.
-							if (minutes == 25) {
+							// and gives 2 h 15 min, and "2.5" gives 2 h 30 min. After an "h",
+							// 25 gives 15, 50 gives 30 and 75 gives 45; any other value is kept
+							// as minutes, so "3h40" gives 3 h 40 min.
+							if (isDecimal) {
+								long scale = (long) Math.pow(10, ss[1].trim().length());
+								minutes = (int) (minutes * 60L / scale);
+							} else if (minutes == 25) {
 								minutes = 15;
 							} else if (minutes == 50) {
 								minutes = 30;
