@@ -96,7 +96,7 @@ public final class S21ExportTask2 implements Runnable {
                             uris.add(FileExporter.getFileUri(this.activity, outputFile));
                         }
                         // Stop early when the export was cancelled from the notification
-                        if (ReportExporter.exportRunning) {
+                        if (ReportExporter.cancelled) {
                             break;
                         }
                         // On cancel the current row's file is already in uris, but the progress

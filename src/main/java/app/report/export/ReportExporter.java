@@ -44,7 +44,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public final class ReportExporter {
-    public static boolean exportRunning;
+    public static boolean cancelled;
 
     public static File exportS21Pdf(Activity activity, long publisherId, String title, CalendarDate date, int reportType,
                                     Cursor cursor, File template, boolean silent) {

@@ -248,7 +248,7 @@ public class AlarmReceiver extends ActionReceiver
             // Only sets a static flag; nothing is stopped directly here.
             ExportDialogFragment.cancelled = true;
         } else if ("com.service.stop.s21".equals(action)) {
-            ReportExporter.exportRunning = true;
+            ReportExporter.cancelled = true;
             AppUtils.showToast(context, context.getString(R.string.msg_stop_creating_reports), Toast.LENGTH_SHORT);
         }
     }

@@ -327,7 +327,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
 
     /**
      * Without the permission the ids are kept in pendingIds, and request 8274 calls this again
-     * with them. The export-running flag is cleared before a new task starts.
+     * with them. The cancel flag is cleared before a new task starts.
      */
     public final void exportSelectedPublishers(String ids) {
         if (app.dialogs.AppUtils.requestPermissions(this, 8274, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -335,7 +335,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             String query = getSortQuery();
             GroupItem group = getSelectedGroup();
             int filterId = getCurrentFilterId();
-            ReportExporter.exportRunning = false;
+            ReportExporter.cancelled = false;
             S21ExportTask2 task = new S21ExportTask2(this, ids, query, group, filterId, date, 10);
             new Thread(task).start();
         } else {

@@ -105,9 +105,9 @@ public class RemindersTest {
 
     @Test
     public void stopActionsOfExportNotifications() throws Exception {
-        ReportExporter.exportRunning = false;
+        ReportExporter.cancelled = false;
         send(ReportExporter.buildExportNotification(context, "com.service.stop.s21").build(), 0);
-        assertTrue(ReportExporter.exportRunning);
+        assertTrue(ReportExporter.cancelled);
         assertEquals(context.getString(R.string.msg_stop_creating_reports), ShadowToast.getTextOfLatestToast());
         ExportDialogFragment.cancelled = false;
         send(ReportExporter.buildExportNotification(context, "com.service.stop.congregationfile").build(), 0);
