@@ -132,7 +132,7 @@ public class SecurityPreference extends PreferenceBase {
 					}
 
 				});
-		if(AuthenticationActivity.isPinUnset(mContext)){
+		if(AuthenticationActivity.isPinSet(mContext)){
 			prefSecurityPin.setChecked(true);
 			setEnabledPreferenceSecurity(true);
 		}else{

@@ -70,7 +70,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
      */
     public static boolean requireAuthentication(Activity activity){
         try {
-            if (AuthenticationActivity.isPinUnset(activity)){
+            if (AuthenticationActivity.isPinSet(activity)){
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
                 int indexTimeLimit = preferences.getInt("prefSecurityTimeoutIndex", -1);
                 // -1 means the preference was never set, so the third entry of TimeLimitValues is
@@ -489,7 +489,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
      * Returns true when a non-empty stored password exists, and false when none exists or reading
      * fails.
      */
-    public static boolean isPinUnset(Context context) {
+    public static boolean isPinSet(Context context) {
         try {
             final SharedPreferences preferences = context.getSharedPreferences("PREF_SECURITY", MODE_PRIVATE); //$NON-NLS-1
             String savedPin = preferences.getString("password", null);                                          //$NON-NLS-1

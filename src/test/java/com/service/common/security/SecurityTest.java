@@ -115,7 +115,7 @@ public class SecurityTest {
         // a confirmation that differs stores nothing and starts the definition again
         AuthenticationActivity define = answer(screen, "12345678");
         waitDelay();
-        assertFalse(AuthenticationActivity.isPinUnset(app));
+        assertFalse(AuthenticationActivity.isPinSet(app));
         type(define, "12341234");
         shadowOf(screen).receiveResult(define.getIntent(), shadowOf(define).getResultCode(), null);
         idle();
@@ -126,7 +126,7 @@ public class SecurityTest {
         click(screen, "prefSecurityPin");
         answer(screen, "1234");
         assertFalse(pin.isChecked());
-        assertFalse(AuthenticationActivity.isPinUnset(app));
+        assertFalse(AuthenticationActivity.isPinSet(app));
     }
 
     @Test
@@ -212,7 +212,7 @@ public class SecurityTest {
         answer(main, "9999");
         assertTrue(main.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(AuthenticationActivity.isPinUnset(app));
+        assertFalse(AuthenticationActivity.isPinSet(app));
         assertEquals(-1, TestData.withDatabase(app, db -> db.findPublisherId("Ann Lee")));
     }
 }
