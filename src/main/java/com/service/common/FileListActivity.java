@@ -127,7 +127,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
             // Two-pane layout: the second list shows the content of the folder selected in the first one.
             mainFragment.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             mainFragment.gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
-            mainFragment.setGridMode(true);
+            mainFragment.setListMode(true);
 
             secondFragment = (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.file_list2);
             secondFragment.twoPane = twoPane;
@@ -138,7 +138,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         }
         // The saved view mode applies to the pane that shows the files: the second one in two-pane
         // layout, the main one otherwise.
-        fragment.setGridMode(useListView);
+        fragment.setListMode(useListView);
 
         accountAdapter = new ActionBarSpinnerAdapter(this);
         accountAdapter.selectListener = new ActionBarSpinnerAdapter.OnSpinnerItemChosenListener() {
@@ -302,7 +302,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
 
         // Configure the view menu action to display the appropriate icon, set up the sorting options.
         menuView = menu.findItem(R.id.com_menu_view);
-        updateViewIcon((twoPane ? secondFragment : mainFragment).gridMode); // update the menu icon
+        updateViewIcon((twoPane ? secondFragment : mainFragment).listMode); // update the menu icon
         SubMenu subMenu = menu.findItem(R.id.com_menu_sort).getSubMenu();
         // The item ids 2, 3 and 4 are the sortId values that toSortMode maps and that "IdMenuSort"
         // stores. The default there is 2, which means name.
@@ -358,11 +358,11 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
             }
             case R.id.com_menu_view: { // show grid/list
                 if (twoPane) {
-                    secondFragment.setGridMode(!secondFragment.gridMode);
+                    secondFragment.setListMode(!secondFragment.listMode);
                 } else {
-                    mainFragment.setGridMode(!mainFragment.gridMode);
+                    mainFragment.setListMode(!mainFragment.listMode);
                 }
-                updateViewIcon((twoPane ? secondFragment : mainFragment).gridMode); // alterna vista
+                updateViewIcon((twoPane ? secondFragment : mainFragment).listMode); // alterna vista
                 break;
             }
             case R.id.com_menu_sort: {

@@ -91,7 +91,7 @@ public class FileListFragment extends Fragment {
 
     public FilenameFilter fileFilter;
     public String[] extensions;
-    public boolean gridMode = true;
+    public boolean listMode = true;
     public boolean showEmptyHint = true;
     public DriveBackupManager fileLoader = null;
     public Handler handler;
@@ -128,7 +128,7 @@ public class FileListFragment extends Fragment {
     public static class FileRowAdapter extends ArrayAdapter<FileEntry> {
         public final int layoutRes;
         public ImageLoader imageLoader;
-        public boolean loadThumbnails;
+        public boolean usingDrive;
         public Context context;
         public final DateFormat dateFormat;
         public final DateFormat timeFormat;
@@ -211,7 +211,7 @@ public class FileListFragment extends Fragment {
                         || entry.extension.equals("gif")
                         || entry.extension.equals("webp")
                 ) {
-                    if (!loadThumbnails && imageLoader != null) {
+                    if (!usingDrive && imageLoader != null) {
                         imageLoader.displayImage(entry.file.toString(), holder.icon);
                     } else
                         holder.icon.setImageResource(R.drawable.com_ic_file_image_grey_36dp);
@@ -239,7 +239,7 @@ public class FileListFragment extends Fragment {
     public static class FileCellAdapter extends ArrayAdapter<FileEntry> {
         public final int layoutRes;
         public ImageLoader imageLoader;
-        public boolean loadThumbnails;
+        public boolean usingDrive;
         public final Context context;
 
         public FileCellAdapter(Context context, int textViewResourceId, List<FileEntry> objects) {
@@ -298,7 +298,7 @@ public class FileListFragment extends Fragment {
                         || entry.extension.equals("gif")
                         || entry.extension.equals("webp")
                 ) {
-                    if (!loadThumbnails && imageLoader != null) {
+                    if (!usingDrive && imageLoader != null) {
                         imageLoader.displayImage(entry.file.toString(), holder.icon);
                     } else
                         holder.icon.setImageResource(R.drawable.com_ic_file_image_grey_36dp);
@@ -348,11 +348,11 @@ public class FileListFragment extends Fragment {
      * gives ".xls" and ".pdf". A flag of 0 leaves the existing extensions and fileFilter
      * unchanged.
      */
-    public void setFileFilter(int extensionsFlag, ImageLoader imageLoader, boolean loadThumbnails) {
+    public void setFileFilter(int extensionsFlag, ImageLoader imageLoader, boolean usingDrive) {
         rowAdapter.imageLoader = imageLoader;
-        rowAdapter.loadThumbnails = loadThumbnails;
+        rowAdapter.usingDrive = usingDrive;
         cellAdapter.imageLoader = imageLoader;
-        cellAdapter.loadThumbnails = loadThumbnails;
+        cellAdapter.usingDrive = usingDrive;
 
         List<String> extArray = new ArrayList<String>();
         if (extensionsFlag == -1) {
@@ -855,9 +855,9 @@ public class FileListFragment extends Fragment {
             emptyView.setText(showEmptyHint ? context.getString(2131624239) : "");
     }
 
-    public void setGridMode(boolean gridMode) {
-        this.gridMode = gridMode;
-        if (gridMode) {
+    public void setListMode(boolean listMode) {
+        this.listMode = listMode;
+        if (listMode) {
             listView.setEmptyView(emptyView);
             gridView.setEmptyView(null);
             listView.setVisibility(View.VISIBLE);
