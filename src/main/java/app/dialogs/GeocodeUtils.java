@@ -35,13 +35,13 @@ public final class GeocodeUtils {
 
     /**
      * Splits formatted_address at ", " and scans back from the last token to index 1 for one
-     * starting with a digit. Example: "A, B, 12 C, D" gives area "A, B" and street "12 C, D". A
-     * single token gives area = whole text and street "".
+     * starting with a digit. Example: "A, B, 12 C, D" gives street "A, B" and city "12 C, D". A
+     * single token gives street = whole text and city "".
      */
     public static AddressParts parseAddress(JSONObject address) throws JSONException {
         String formatted = address.getString("formatted_address");
         AddressParts result = new AddressParts();
-        result.area = result.street = "";
+        result.street = result.city = "";
         String[] tokens = formatted.split(", ");
         if (tokens.length > 1) {
             int zipIndex;
@@ -54,20 +54,20 @@ public final class GeocodeUtils {
                 }
             }
             // Reached only when no token from index 1 on starts with a digit. Example: "A, B"
-            // gives area "A" and street "B".
+            // gives street "A" and city "B".
             if (zipIndex == 0) {
                 zipIndex++;
             }
-            result.area = tokens[0];
+            result.street = tokens[0];
             for (int i = 1; i < zipIndex; i++) {
-                result.area = result.area.concat(", ").concat(tokens[i]);
-            }
-            result.street = tokens[zipIndex];
-            for (int i = zipIndex + 1; i < tokens.length; i++) {
                 result.street = result.street.concat(", ").concat(tokens[i]);
             }
+            result.city = tokens[zipIndex];
+            for (int i = zipIndex + 1; i < tokens.length; i++) {
+                result.city = result.city.concat(", ").concat(tokens[i]);
+            }
         } else {
-            result.area = formatted;
+            result.street = formatted;
         }
         return result;
     }

@@ -1,10 +1,10 @@
 package app.dialogs.geo;
 
 /**
- * An address split by GeocodeUtils.parseAddress: area is the street line, street the postal code
- * and city that follow it.
+ * An address split by GeocodeUtils.parseAddress: the street line, and the postal code and city
+ * that follow it.
  */
 public class AddressParts {
-    public String area;
     public String street;
+    public String city;
 }

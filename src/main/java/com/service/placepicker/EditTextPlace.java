@@ -263,7 +263,7 @@ public class EditTextPlace extends RelativeLayout {
 				results = GeocodeUtils.parseResults(context, geocode);
 			    if ((results != null)) {
 			    	app.dialogs.geo.AddressParts parts = GeocodeUtils.parseAddress(results.getJSONObject(0));
-			    	confirmAddress(parts.area, parts.street, place);
+			    	confirmAddress(parts.street, parts.city, place);
 			    	return;
 			    }
 			} catch (Exception e) {
