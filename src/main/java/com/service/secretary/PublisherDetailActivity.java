@@ -309,16 +309,16 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
         SubMenu submenu1 = menu.addSubMenu(groupId, actionId, Menu.NONE, 2131624256);
         submenu1.add(groupId, actionId + 1, 1, 2131624499);
         submenu1.add(groupId, actionId + 2, 2, 2131624442);
-        exportSubItem = submenu1.getItem();
-        exportSubItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        shareSubItem = submenu1.getItem();
+        shareSubItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         // Both submenu headers share id 11. handleMenuAction returns false for 11, so the header
         // tap reaches super, which opens the submenu.
         SubMenu submenu2 = menu.addSubMenu(groupId, actionId, Menu.NONE, 2131624246);
         submenu2.add(groupId, actionId + 3, 1, 2131624499);
         submenu2.add(groupId, actionId + 4, 2, 2131624442);
-        shareSubItem = submenu2.getItem();
-        shareSubItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        exportSubItem = submenu2.getItem();
+        exportSubItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         // This runs after the menu items exist, because updateToolbar does nothing while addItem
         // is null.
@@ -978,8 +978,8 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
         // export and share items.
         shareItem.setVisible(!isService || !s21Enabled);
         exportItem.setVisible(isService && !s21Enabled);
-        exportSubItem.setVisible(isService && s21Enabled);
         shareSubItem.setVisible(isService && s21Enabled);
+        exportSubItem.setVisible(isService && s21Enabled);
 
         int iconRes = (isService) ? R.drawable.com_ic_plus_white_24dp : R.drawable.com_ic_pencil_white_24dp;
         fab.setIcon(iconRes);
