@@ -49,6 +49,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -119,7 +120,7 @@ public class AppUtils {
     		if (activity == null) return;
 			if ((!(activity instanceof StateAware) || !((StateAware)activity).isStateValid())
 					&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || activity.isDestroyed())) return;
- 		    if (!success) app.share.AppUtils.showToast(activity, activity.getString(R.string.com_file_read_error), 0);
+ 		    if (!success) app.share.AppUtils.showToast(activity, activity.getString(R.string.com_file_read_error), Toast.LENGTH_SHORT);
 		}
 
 	}
@@ -140,7 +141,7 @@ public class AppUtils {
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null && ni.isConnectedOrConnecting()) return true;
 		if (notify) {
-			app.share.AppUtils.showToast(context, context.getString(R.string.com_network_not_available), 0);
+			app.share.AppUtils.showToast(context, context.getString(R.string.com_network_not_available), Toast.LENGTH_SHORT);
 		}
 		return false;
 	}
@@ -211,7 +212,7 @@ public class AppUtils {
 		// An empty result array is treated as denied, with no toast.
 		if (grantResults.length == 0) return false;
 		for (int result : grantResults) if (result != PackageManager.PERMISSION_GRANTED) {
-			app.share.AppUtils.showToast(activity, activity.getString(R.string.com_permission_require), 0);
+			app.share.AppUtils.showToast(activity, activity.getString(R.string.com_permission_require), Toast.LENGTH_SHORT);
 			return false;
 		}
 		return true;
@@ -386,7 +387,7 @@ public class AppUtils {
 						}
 					}
 					if (showRationale) {
-						app.share.AppUtils.showToast(activity, activity.getString(R.string.com_permission_rationale), 0);
+						app.share.AppUtils.showToast(activity, activity.getString(R.string.com_permission_rationale), Toast.LENGTH_SHORT);
 					}
 
 					String[] permArray = list.toArray(new String[0]);

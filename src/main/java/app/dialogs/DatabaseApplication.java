@@ -55,7 +55,7 @@ public abstract class DatabaseApplication extends Application {
             if (cursor != null && cursor.isFirst()) {
                 String salt = cursor.getString(cursor.getColumnIndex("Salt"));
                 String pw = cursor.getString(cursor.getColumnIndex("Password"));
-                SharedPreferences prefs = activity.getSharedPreferences("PREF_SECURITY", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("PREF_SECURITY", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("password", pw);
                 editor.putString("salt", salt);
@@ -70,7 +70,7 @@ public abstract class DatabaseApplication extends Application {
             if (cursor != null && cursor.isFirst()) {
                 String salt = cursor.getString(cursor.getColumnIndex("Salt"));
                 String pw = cursor.getString(cursor.getColumnIndex("Password"));
-                SharedPreferences prefs = activity.getSharedPreferences("PREF_DATARESET", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("PREF_DATARESET", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("password", pw);
                 editor.putString("salt", salt);

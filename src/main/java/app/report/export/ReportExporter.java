@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -92,7 +93,7 @@ public final class ReportExporter {
                 if (silent) {
                     return null;
                 }
-                AppUtils.showToast(activity, activity.getString(2131624070), 0);
+                AppUtils.showToast(activity, activity.getString(2131624070), Toast.LENGTH_SHORT);
                 return null;
             }
             part = fillS21Form(activity, publisherId, startDate, reportType, cursor, template, true);
@@ -101,7 +102,7 @@ public final class ReportExporter {
                 if (silent) {
                     return null;
                 }
-                AppUtils.showToast(activity, activity.getString(2131624070), 0);
+                AppUtils.showToast(activity, activity.getString(2131624070), Toast.LENGTH_SHORT);
                 return null;
             }
             // A failed save returns null, but the filler is still closed below.
