@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
@@ -58,7 +59,7 @@ public class ActionReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             app.share.AppUtils.showLongToast(context, e.getMessage());
         }
-        setResult(-1, "", bundle);
+        setResult(Activity.RESULT_OK, "", bundle);
     }
 
     public static JobScheduler getJobScheduler(Context context) {

@@ -1,5 +1,6 @@
 package app.report;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.service.secretary.AttendanceDetailSave;
@@ -28,7 +29,7 @@ public class AttendanceDeleteListener implements DialogInterface.OnClickListener
             deleted = false;
         }
         if (deleted) {
-            this.activity.setResult(-1);
+            this.activity.setResult(Activity.RESULT_OK);
             this.activity.finish();
         }
     }

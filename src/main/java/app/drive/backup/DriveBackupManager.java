@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.View;
 
 import app.dialogs.DatabaseApplication;
 import app.export.FileExporter;
@@ -25,6 +26,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -156,17 +158,16 @@ public class DriveBackupManager {
         this.progressDialog.setIcon(app.dialogs.AppUtils.resolveThemeResourceId(this.context, R.attr.com_ic_file_download));
         this.progressDialog.setTitle(R.string.title_backup);
         this.progressDialog.setMessage(this.context.getString(R.string.prompt_backup_loading_file));
-        // Style 1 is the horizontal bar, driven as a percentage from 0 to 100.
-        this.progressDialog.setProgressStyle(1);
+        // The horizontal bar, driven as a percentage from 0 to 100.
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setProgress(0);
         this.progressDialog.setMax(100);
         // The OK button is added with no listener and then hidden after show().
-        this.progressDialog.setButton(-1, this.context.getString(android.R.string.ok), (DialogInterface.OnClickListener) null);
-        this.progressDialog.setButton(-2, this.context.getString(android.R.string.cancel), new DismissClickListener(this));
+        this.progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.context.getString(android.R.string.ok), (DialogInterface.OnClickListener) null);
+        this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.context.getString(android.R.string.cancel), new DismissClickListener(this));
         this.progressDialog.show();
-        // The button only exists once the dialog is shown, so this must follow show(); 8 is
-        // View.GONE.
-        this.progressDialog.getButton(-1).setVisibility(8);
+        // The button only exists once the dialog is shown, so this must follow show().
+        this.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
     }
 
     /**
@@ -208,7 +209,7 @@ public class DriveBackupManager {
     public static boolean checkPlayServices(Context context, Activity activity) {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int resultCode = availability.isGooglePlayServicesAvailable(context);
-        if (resultCode == 0 || SignInStandIn.isUsed(context)) {
+        if (resultCode == ConnectionResult.SUCCESS || SignInStandIn.isUsed(context)) {
             return true;
         }
         try {

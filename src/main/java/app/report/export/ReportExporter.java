@@ -949,9 +949,9 @@ public final class ReportExporter {
         }
         platformBuilder = builder.builder;
         if (platformBuilder != null) {
-            platformBuilder.setPriority(2);
+            platformBuilder.setPriority(Notification.PRIORITY_MAX);
         } else {
-            builder.legacy.setPriority(2);
+            builder.legacy.setPriority(NotificationCompat.PRIORITY_MAX);
         }
         // The progress bar starts at 0 of 1 and is not indeterminate.
         builder.setProgress(1, 0, false);
