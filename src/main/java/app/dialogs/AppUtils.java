@@ -180,7 +180,7 @@ public class AppUtils {
 		MyToolbar toolbar = (MyToolbar)activity.findViewById(R.id.toolbar);
 		activity.setSupportActionBar(toolbar);
 		// Passing true removes the toolbar shadow by setting elevation to 0 on API 21 and later.
-		if (setElevation && (Build.VERSION.SDK_INT >= 21)) {
+		if (setElevation && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
 			toolbar.setElevation(0f);
 		}
 		activity.setTitle(toolbarResId);

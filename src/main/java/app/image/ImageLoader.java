@@ -230,7 +230,7 @@ public class ImageLoader {
 
         Bitmap result = null;
         if (isPdf) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ParcelFileDescriptor descriptor = null;
                 PdfRenderer renderer = null;
                 try {
@@ -297,7 +297,7 @@ public class ImageLoader {
             }
         }
         else {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     if (!AppUtils.isNullOrEmpty(path)) {
                         File f = new File(path);

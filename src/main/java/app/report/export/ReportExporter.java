@@ -968,7 +968,7 @@ public final class ReportExporter {
         Notification.Action action;
         // The action object is built according to the SDK level: the legacy type below 26,
         // Notification.Action from 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             legacyAction = new NotificationCompat.Action(R.drawable.ic_clear_white_24dp, cancelTitle, broadcast);
             action = null;
         } else {

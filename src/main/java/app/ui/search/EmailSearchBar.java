@@ -43,7 +43,7 @@ public class EmailSearchBar extends SearchBar {
 			adapter.setCursorToStringConverter( new NoOpAdapterListener( this ) );
 			setAdapter( adapter );
 			enabled = true;
-		} else if( android.os.Build.VERSION.SDK_INT < 23 ) {
+		} else if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ) {
 			enabled = false;
 			searchButton.setVisibility( View.GONE );
 		} else {
