@@ -129,7 +129,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
 
     public Bundle getItemArguments(View view) {
         final int position = getListView().getPositionForView(view);
-        final Cursor cursor = (Cursor)getListAdapter().getItem(position + 0);
+        final Cursor cursor = (Cursor)getListAdapter().getItem(position);
         return app.dialogs.AppUtils.cursorToBundle(cursor);
     }
 
@@ -140,7 +140,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
     }
 
     public Cursor getCursorAt(int position) {
-        return (Cursor)getListAdapter().getItem(position + 0);
+        return (Cursor)getListAdapter().getItem(position);
     }
 
     /**
@@ -349,7 +349,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
                         final int indexID = cursor.getColumnIndex("_id");
                         boolean found = false;
                         if (activatedPosition != AdapterView.INVALID_POSITION &&
-                                cursor.moveToPosition(activatedPosition - 0)) {
+                                cursor.moveToPosition(activatedPosition)) {
                             if (cursor.getLong(indexID) == pendingId) {
                                 found = true;
                                 initIndex = true;
@@ -389,7 +389,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
                 // row also gets a click with a null view.
                 if (pendingPosition != AdapterView.INVALID_POSITION &&
                         listView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE) {
-                    setActivatedPosition(pendingPosition += 0);
+                    setActivatedPosition(pendingPosition);
                     if (scrollOnLoad) {
                         dispatchItemClick(null, activatedPosition);
                     }

@@ -26,7 +26,7 @@ public class Duration {
     }
 
     public Duration(Context context, String text) {
-        text = "".concat(text).replace(context.getString(2131624319), ":");
+        text = text.replace(context.getString(2131624319), ":");
         String[] numbers = text.split(":");
         this.hours = AppUtils.parseIntSafe(numbers[0]);
         this.minutes = 0;
@@ -75,7 +75,7 @@ public class Duration {
         builder.append(str);
         int minutes = this.minutes;
         if (minutes != 0 || !hideZeroMinutes) {
-            builder.append(String.format("%02d", Math.abs(Math.abs(minutes))));
+            builder.append(String.format("%02d", Math.abs(minutes)));
             builder.append(context.getString(2131624641));
         }
         return builder.toString();

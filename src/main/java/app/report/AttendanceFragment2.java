@@ -327,9 +327,9 @@ public class AttendanceFragment2 extends CursorListFragment implements LoaderMan
      * becomes 1 only when Year is above 1870; at 1870 or below it stays 0.
      */
     public static int getWeekday(Cursor c) {
-        int year = c.getInt(c.getColumnIndex("Year".concat("")));
-        int month = c.getInt(c.getColumnIndex("Month".concat("")));
-        int day = c.getInt(c.getColumnIndex("Day".concat("")));
+        int year = c.getInt(c.getColumnIndex("Year"));
+        int month = c.getInt(c.getColumnIndex("Month"));
+        int day = c.getInt(c.getColumnIndex("Day"));
         if (day == 0 && year > 1870)
             day = 1;
         return AppUtils.countWeeksInMonth(year, month, day);
