@@ -64,7 +64,7 @@ public class ActionReceiver extends BroadcastReceiver {
 
     public static JobScheduler getJobScheduler(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return (JobScheduler) context.getSystemService(JobScheduler.class);
+            return context.getSystemService(JobScheduler.class);
         }
         return (JobScheduler) context.getSystemService("jobscheduler");
     }

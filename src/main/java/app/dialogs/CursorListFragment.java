@@ -335,8 +335,7 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        final Cursor cursor = (Cursor)data;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Only results whose id is 0 are applied. Any other result, including a null cursor, is
         // ignored.
         if (loader.getId() == 0) {

@@ -130,7 +130,7 @@ public abstract class DatabaseApplication extends Application {
             if (weakReference == null) {
                 return Boolean.valueOf(false);
             }
-            Activity activity = (Activity) weakReference.get();
+            Activity activity = weakReference.get();
             if (activity == null) {
                 return Boolean.valueOf(false);
             }
@@ -167,7 +167,7 @@ public abstract class DatabaseApplication extends Application {
             }
             WeakReference<Activity> weakReference2 = this.activityRef;
             if (weakReference2 != null) {
-                Activity activity = (Activity) weakReference2.get();
+                Activity activity = weakReference2.get();
                 if (activity != null) {
                     AuthenticationActivity.requireAuthentication(activity);
                 }

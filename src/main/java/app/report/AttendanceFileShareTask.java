@@ -47,7 +47,7 @@ public final class AttendanceFileShareTask implements Runnable {
         Activity activity = this.activity;
         String title = activity.getString(2131624447);
         // A plain sum: 2023 + 2025 + group 3 gives 4051.
-        int desc = totals.startYear + totals.endYear + (int)group.groupId;
+        int desc = totals.startYear + totals.endYear + group.groupId;
         PublisherLauncher.attendanceTabName(this.activity);
         FileExporter.exportPdf(type, file, activity, title, message, desc, R.drawable.ic_sofa_white_24dp, null, "attendance");
     }

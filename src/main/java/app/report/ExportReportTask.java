@@ -42,7 +42,7 @@ public final class ExportReportTask implements Runnable {
 				final String message = AppUtils.concatStringsWithNewline(activity.getString(R.string.spreadsheet), period.formatPeriod(activity, year));
 				PublisherLauncher.secretaryTabName(activity);
 				FileExporter.exportXlsx(callback, file, activity, title, message,
-						(period.year * 100 + (year + 200000) + (int) sequence), R.drawable.ic_person_white_24px, null, "secretary");
+						(period.year * 100 + (year + 200000) + sequence), R.drawable.ic_person_white_24px, null, "secretary");
 			}
 		}
 	}

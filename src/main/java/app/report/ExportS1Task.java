@@ -134,7 +134,7 @@ public final class ExportS1Task implements Runnable {
 							PublisherLauncher.secretaryTabName(activity);
 							// Example id: year 2024, month 5 gives 2024 * 100 + 5 = 202405.
 							FileExporter.exportPdf(callback, exportFile, activity, name, message,
-									((int) (period.year * 100) + period.month), R.drawable.ic_file_move_outline_white_24dp, null, "secretary");
+									((period.year * 100) + period.month), R.drawable.ic_file_move_outline_white_24dp, null, "secretary");
 						}
 					}
 				} catch (Exception error) {

@@ -108,7 +108,7 @@ public class PublisherLauncher {
 	 */
 	public static int calcSlotIndex(DrawerItem dt, CalendarDate x, int reportType) {
 
-		return x.year * reportType + x.month + (int) dt.groupId;
+		return x.year * reportType + x.month + dt.groupId;
 	}
 
 	/**

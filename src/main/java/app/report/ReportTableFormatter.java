@@ -170,7 +170,7 @@ public final class ReportTableFormatter implements CellBinder {
             String label;
             // Month 0 gets a full month-year label. Other months get only the month name.
             if (cursor.getInt(columnIndex) == 0) {
-                label = (String) AppUtils.getMonthYearLabel(context,
+                label = AppUtils.getMonthYearLabel(context,
                         cursor.getInt(columnIndex), cursor.getInt(cursor.getColumnIndex("Year")));
             } else {
                 label = AppUtils.getMonthName(context, cursor.getInt(columnIndex));

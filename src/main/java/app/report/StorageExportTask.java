@@ -51,7 +51,7 @@ public final class StorageExportTask implements Runnable {
                     String message = AppUtils.concatStringsWithNewline(this.activity.getString(2131624444),
                             this.config.formatPeriod(this.activity, this.slot));
                     // Notification id derived from the date, slot and page of the export
-                    int notificationId = ((this.config.year * 100) + (this.slot + 200000)) + ((int) this.page);
+                    int notificationId = ((this.config.year * 100) + (this.slot + 200000)) + this.page;
                     PublisherLauncher.s21TabName(this.activity);
                     FileExporter.exportPdf(this.callback, exportedPdf, this.activity, this.title, message,
                             notificationId, R.drawable.ic_inbox_full_white_24dp, null, "S21");

@@ -297,7 +297,7 @@ public class DriveBackupManager {
 
     public static FileList listBackupFiles(DriveBackupManager instance) throws IOException {
         // Returns ids only, oldest first by modifiedTime.
-        return (FileList) instance.driveService.files().list().setSpaces("appDataFolder").setFields("files(id)").setOrderBy("modifiedTime").execute();
+        return instance.driveService.files().list().setSpaces("appDataFolder").setFields("files(id)").setOrderBy("modifiedTime").execute();
     }
 
     public static void downloadBackup(DriveBackupManager instance, File file) {
@@ -470,7 +470,7 @@ public class DriveBackupManager {
         DateTime minModifiedTime = new DateTime(now - (now % 10800000));
         // Only the newest file modified inside the window is fetched, so repeated uploads within
         // one window update that file instead of adding new ones.
-        FileList fileList = (FileList) this.driveService.files().list().setSpaces("appDataFolder").setFields("files(id, description,size,modifiedTime)").setPageSize(1).setQ("modifiedTime >= '" + minModifiedTime.toStringRfc3339() + "'").setOrderBy("modifiedTime desc").execute();
+        FileList fileList = this.driveService.files().list().setSpaces("appDataFolder").setFields("files(id, description,size,modifiedTime)").setPageSize(1).setQ("modifiedTime >= '" + minModifiedTime.toStringRfc3339() + "'").setOrderBy("modifiedTime desc").execute();
         FileContent fileContent = new FileContent("application/" + ((DatabaseApplication) this.context.getApplicationContext()).getPreferenceName(), localFile);
         AbstractGoogleClientRequest<File> store;
         if (fileList.getFiles().size() == 0) {
@@ -481,13 +481,13 @@ public class DriveBackupManager {
             fileMetadata.setDescription(Build.BRAND + " - " + Build.MODEL);
             store = this.driveService.files().create(fileMetadata, fileContent);
         } else {
-            File file = (File) fileList.getFiles().get(0);
+            File file = fileList.getFiles().get(0);
             File updateFile = new File();
             // modifiedTime is set to now so the updated file stays the newest in the window.
             updateFile.setModifiedTime(new DateTime(System.currentTimeMillis()));
             store = this.driveService.files().update(file.getId(), updateFile, fileContent);
         }
-        return (File) store.execute();
+        return store.execute();
     }
 
     public void handleAuthErrorOrShow(Exception e, int requestCode) {

@@ -1,7 +1,5 @@
 package app.drive.backup;
 
-import com.google.api.services.drive.model.FileList;
-
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -15,7 +13,7 @@ public class ListRecentBackupsTask implements Callable {
      * display.
      */
     @Override public Object call() throws IOException {
-        return (FileList) manager.driveService.files().list()
+        return manager.driveService.files().list()
                 .setSpaces("appDataFolder")
                 .setFields("files(id, description,size,modifiedTime)")
                 .setPageSize(8)

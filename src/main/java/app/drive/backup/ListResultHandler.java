@@ -47,7 +47,7 @@ public class ListResultHandler implements OnSuccessListener {
                     .show();
         } else {
             // Exactly one backup exists, so it is downloaded without asking.
-            DriveBackupManager.downloadBackup(manager, (File) files.getFiles().get(0));
+            DriveBackupManager.downloadBackup(manager, files.getFiles().get(0));
         }
     }
 }

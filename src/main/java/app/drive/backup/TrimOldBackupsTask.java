@@ -1,6 +1,5 @@
 package app.drive.backup;
 
-import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.IOException;
@@ -20,7 +19,7 @@ public class TrimOldBackupsTask implements Callable {
         int deleted = 0;
         // Keeps the last 8 entries of the list, deletes the rest
         for (int i = 0; i < files.getFiles().size() - 8; i++) {
-            manager.driveService.files().delete(((File) files.getFiles().get(i)).getId()).execute();
+            manager.driveService.files().delete(files.getFiles().get(i).getId()).execute();
             deleted++;
         }
         return Integer.valueOf(deleted);
