@@ -86,7 +86,7 @@ public abstract class DatabaseApplication extends Application {
                 db.close();
             }
         }
-        new SetupTask(activity, listener).execute(new Void[0]);
+        new SetupTask(activity, listener).execute();
     }
 
     public abstract void addFirstPreferences(PreferenceScreen preferenceScreen, Activity activity, Class<?> cls, Preference.OnPreferenceClickListener onPreferenceClickListener);
@@ -128,11 +128,11 @@ public abstract class DatabaseApplication extends Application {
         public Boolean doInBackground(Void[] params) {
             WeakReference<Activity> weakReference = this.activityRef;
             if (weakReference == null) {
-                return Boolean.valueOf(false);
+                return false;
             }
             Activity activity = weakReference.get();
             if (activity == null) {
-                return Boolean.valueOf(false);
+                return false;
             }
             BaseDatabase db = null;
             try {
@@ -143,7 +143,7 @@ public abstract class DatabaseApplication extends Application {
                 }
                 db.refresh();
                 db.onShortcutLimit();
-                return Boolean.valueOf(importBackup);
+                return importBackup;
             } catch (SQLException e) {
                 app.share.AppUtils.showExceptionToast(e, activity);
             } finally {
@@ -151,7 +151,7 @@ public abstract class DatabaseApplication extends Application {
                     db.close();
                 }
             }
-            return Boolean.valueOf(false);
+            return false;
         }
 
         @Override
@@ -175,8 +175,8 @@ public abstract class DatabaseApplication extends Application {
         }
 
         public SetupTask(Activity activity, BaseDatabase.Callback listener) {
-            this.activityRef = new WeakReference(activity);
-            this.listenerRef = new WeakReference(listener);
+            this.activityRef = new WeakReference<>(activity);
+            this.listenerRef = new WeakReference<>(listener);
         }
     }
 }

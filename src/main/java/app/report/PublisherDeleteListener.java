@@ -32,7 +32,7 @@ public class PublisherDeleteListener implements DialogInterface.OnClickListener
       database.open(5002);
       long id = activity.selectedExtras.getLong("_id");
       ContentValues values = new ContentValues();
-      values.put("Disabled", Integer.valueOf(1));
+      values.put("Disabled", 1);
       updated = database.updateById("publishers", values, id);
     }
     catch (Exception ex)

@@ -35,7 +35,7 @@ public class DeleteResultListener implements OnSuccessListener {
             AppUtils.showShortToast(context,
                     AppUtils.concatStringsWithNewline(message,
                     resources.getQuantityString(R.plurals.plurals_delete_Failed,
-                            s.second, Integer.valueOf(s.second))));
+                            s.second, s.second)));
         }
     }
 }

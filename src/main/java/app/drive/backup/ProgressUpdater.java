@@ -34,7 +34,7 @@ public class ProgressUpdater implements Runnable {
                 sb.append("\n   \u2022 ");
                 sb.append(DriveBackupManager.formatModifiedTime(holder.manager, holder.file.getModifiedTime(), false));
                 sb.append("\n   \u2022 ");
-                sb.append(FileExporter.formatFileSize(holder.file.getSize().longValue(), true));
+                sb.append(FileExporter.formatFileSize(holder.file.getSize(), true));
                 final String message = sb.toString();
                 holder.manager.activity.runOnUiThread(new Runnable() {
                     @Override public void run() {

@@ -22,6 +22,6 @@ public class TrimOldBackupsTask implements Callable {
             manager.driveService.files().delete(files.getFiles().get(i).getId()).execute();
             deleted++;
         }
-        return Integer.valueOf(deleted);
+        return deleted;
     }
 }

@@ -711,7 +711,7 @@ public final class ReportExporter {
                     && (toYear != year || toMonth != from.month || 1 < from.day)) {
                 return;
             }
-            months.add(Integer.valueOf(from.month));
+            months.add(from.month);
             from.addMonths(1);
         }
     }
