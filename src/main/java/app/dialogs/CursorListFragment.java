@@ -382,7 +382,6 @@ public abstract class CursorListFragment extends ListFragment implements LoaderM
                 adapter.swapCursor(cursor);
                 // The footer count is recomputed on every applied load.
                 updateBottomText();
-                cursor.getCount();
 
                 // Multi-choice lists are never auto-activated. With scrollOnLoad, the activated
                 // row also gets a click with a null view.

@@ -116,7 +116,7 @@ public abstract class DatabaseApplication extends Application {
     public abstract BaseDatabase openDatabase(Context context, boolean z);
 
     public static void showRateAppDialog(Context context) {
-        app.share.AppUtils.shareText(context, 2131624085, context.getString(context.getApplicationInfo().labelRes), new StringBuilder().append("\n").append("https://play.google.com/store/apps/details?id=").append(context.getPackageName()).toString());
+        app.share.AppUtils.shareText(context, 2131624085, context.getString(context.getApplicationInfo().labelRes), "\nhttps://play.google.com/store/apps/details?id=" + context.getPackageName());
     }
 
     public class SetupTask extends AsyncTask<Void, Void, Boolean> {
@@ -126,11 +126,10 @@ public abstract class DatabaseApplication extends Application {
 
         @Override
         public Boolean doInBackground(Void[] params) {
-            WeakReference<Activity> weakReference = this.activityRef;
-            if (weakReference == null) {
+            if (activityRef == null) {
                 return false;
             }
-            Activity activity = weakReference.get();
+            Activity activity = activityRef.get();
             if (activity == null) {
                 return false;
             }
@@ -156,18 +155,16 @@ public abstract class DatabaseApplication extends Application {
 
         @Override
         public void onPostExecute(Boolean result) {
-            WeakReference<BaseDatabase.Callback> weakReference = this.listenerRef;
-            if (weakReference != null) {
-                BaseDatabase.Callback callback = weakReference.get();
-                if (!(callback == null || !result.booleanValue() || callback == null)) {
+            if (listenerRef != null) {
+                BaseDatabase.Callback callback = listenerRef.get();
+                if (callback != null && result) {
                     callback.onFailure();
                 } else if (callback != null) {
                     callback.onSuccess();
                 }
             }
-            WeakReference<Activity> weakReference2 = this.activityRef;
-            if (weakReference2 != null) {
-                Activity activity = weakReference2.get();
+            if (activityRef != null) {
+                Activity activity = activityRef.get();
                 if (activity != null) {
                     AuthenticationActivity.requireAuthentication(activity);
                 }

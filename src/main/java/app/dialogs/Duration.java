@@ -51,7 +51,6 @@ public class Duration {
     }
 
     public float toHours() {
-        int minutes = this.minutes;
         if (minutes == 0) {
             return (float) this.hours;
         }
@@ -73,7 +72,6 @@ public class Duration {
         }
         builder.append(Math.abs(this.hours));
         builder.append(str);
-        int minutes = this.minutes;
         if (minutes != 0 || !hideZeroMinutes) {
             builder.append(String.format("%02d", Math.abs(minutes)));
             builder.append(context.getString(2131624641));
@@ -82,8 +80,6 @@ public class Duration {
     }
 
     public int totalMinutes() {
-        int hours = this.hours;
-        int minutes = this.minutes;
         return (hours * 60) + minutes;
     }
 

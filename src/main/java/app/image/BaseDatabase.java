@@ -1192,8 +1192,7 @@ public abstract class BaseDatabase {
          for (Term term : terms) {
             result.append(",").append(term.toString());
          }
-         String substring = result.substring(1);
-         return substring;
+         return result.substring(1);
       }
 
       public class PlainTerm extends Term {

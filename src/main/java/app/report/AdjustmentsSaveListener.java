@@ -24,7 +24,6 @@ public class AdjustmentsSaveListener implements DialogInterface.OnClickListener
   @Override
   public void onClick(DialogInterface dialog, int which)
   {
-    AdjustmentsDetailSave detailSave = this.detailSave;
     boolean deleted;
     try
     {

@@ -23,7 +23,6 @@ public class ApplicationDeleteListener implements DialogInterface.OnClickListene
   @Override
   public void onClick(DialogInterface dialog, int which)
   {
-    PublisherListActivity activity = this.activity;
     boolean deleted = false;
     PublisherDatabase database = new PublisherDatabase(activity, false);
     try
@@ -42,10 +41,9 @@ public class ApplicationDeleteListener implements DialogInterface.OnClickListene
       database.closeHelper();
     }
 
-    PublisherListActivity target = this.activity;
     if (deleted)
-      target.reloadList();
+      activity.reloadList();
     else
-      AppUtils.showToastResourceString(target, 2131624038);
+      AppUtils.showToastResourceString(activity, 2131624038);
   }
 }

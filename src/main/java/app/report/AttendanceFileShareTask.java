@@ -43,13 +43,11 @@ public final class AttendanceFileShareTask implements Runnable {
         message = message.concat(" - ").concat(String.valueOf(totals.endYear));
         if (group.groupId != 0)
             message = AppUtils.concatStringsWithBullet(message, group.title);
-        ExportCallback type = shareType;
-        Activity activity = this.activity;
         String title = activity.getString(2131624447);
         // A plain sum: 2023 + 2025 + group 3 gives 4051.
         int desc = totals.startYear + totals.endYear + group.groupId;
         PublisherLauncher.attendanceTabName(this.activity);
-        FileExporter.exportPdf(type, file, activity, title, message, desc, R.drawable.ic_sofa_white_24dp, null, "attendance");
+        FileExporter.exportPdf(shareType, file, activity, title, message, desc, R.drawable.ic_sofa_white_24dp, null, "attendance");
     }
 
 }

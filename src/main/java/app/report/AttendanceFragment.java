@@ -195,7 +195,6 @@ public class AttendanceFragment extends LoaderFragmentBase
 
 	@Override
 	public Loader<PublisherDatabase.ChartData> onCreateLoader(int id, Bundle args) {
-		Context context = this.context;
 		// The database is opened once and shared by later loaders. P() closes it and clears the
 		// reference.
 		if (service == null) {

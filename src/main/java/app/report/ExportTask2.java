@@ -50,17 +50,13 @@ public final class ExportTask2 implements Runnable {
             if (permissionAvailable) {
                 AppUtils.showShortToast(activity, activity.getString(2131624275));
 
-                long publisherId = this.publisherId;
-
-                Activity context = this.activity;
-
                 // The database is opened only to read the thumbnail and is closed before
                 // buildReportPdf opens its own.
-                PublisherDatabase db = new PublisherDatabase(context, true);
+                PublisherDatabase db = new PublisherDatabase(activity, true);
                 Bitmap thumbnail;
                 try {
                     db.open(5002);
-                    thumbnail = PublisherDetailActivity.loadThumbnail(publisherId, db, context);
+                    thumbnail = PublisherDetailActivity.loadThumbnail(publisherId, db, activity);
                 } finally {
                     db.closeHelper();
                 }

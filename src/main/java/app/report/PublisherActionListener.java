@@ -57,7 +57,6 @@ public class PublisherActionListener implements DialogInterface.OnClickListener 
 
         // Only the chat action is guarded; a failure there shows a toast instead of propagating.
         try {
-          PublisherListActivity activity = this.activity;
           app.dialogs.AppUtils.openWhatsAppChat(
                   activity,
                   activity.selectedExtras.getString("PhoneMobile"),

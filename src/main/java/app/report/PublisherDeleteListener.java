@@ -24,7 +24,6 @@ public class PublisherDeleteListener implements DialogInterface.OnClickListener
   @Override
   public void onClick(DialogInterface dialog, int which)
   {
-    PublisherListActivity activity = this.activity;
     boolean updated = false;
     BaseDatabase database = new PublisherDatabase(activity, false);
     try

@@ -196,15 +196,12 @@ public class PublisherExportTask implements Runnable {
                     break;
             }
 
-            Activity activity = this.activity;
-            String filename = this.fileName;
-            String subject = sheetName;
             String emailMessage = null;
             // Folds mode, menu id, group and date into one int. For example, group.id 0 and month
             // 3 contribute 100 × year + 200003.
             int notification = mode * 10 + menuId + (int)((group.id + 100L) * date.year + 200000L + date.month);
             PublisherLauncher.publishersTabName(activity);
-            FileExporter.exportAndShare(shareType, cursor, excelBuilder, emailMessage, binder, activity, filename, subject, notification, R.drawable.ic_group_white_24px, null, "publishers");
+            FileExporter.exportAndShare(shareType, cursor, excelBuilder, emailMessage, binder, activity, fileName, sheetName, notification, R.drawable.ic_group_white_24px, null, "publishers");
         }
         catch (Exception e) {
             AppUtils.showExceptionToast(e, activity);

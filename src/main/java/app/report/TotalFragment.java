@@ -260,7 +260,6 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
     {
       case 0:
       {
-        CardS10 reportS10 = this.reportS10;
         PublisherDatabase.ServiceYear reportData = data.period;
 
         reportS10.reportData = reportData;
@@ -320,9 +319,8 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
       // Set before setTotals so the totals card receives the period text.
       data.totals.periodText = this.day.toDisplayString(this.context);
       CardReportCongregationTotal reportTotal = this.reportCongregationTotal;
-      long groupId = this.groupId;
       reportTotal.reportData = data;
-      reportTotal.groupId = groupId;
+      reportTotal.groupId = this.groupId;
       reportTotal.setTotals(data.totals);
       reportTotal.updateAverages(data.totals.getSummary());
       reportTotal.activeText.setVisibility(View.VISIBLE);

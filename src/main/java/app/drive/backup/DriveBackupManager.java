@@ -175,15 +175,13 @@ public class DriveBackupManager {
      */
     public final boolean initDriveService(Account account, String scope) {
         try {
-            Context context = this.context;
             // The application name is read from the app label resource.
-            Drive.Builder applicationName = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), createCredential(account, scope)).setApplicationName(context.getString(context.getApplicationInfo().labelRes));
+            Drive.Builder builder = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), createCredential(account, scope)).setApplicationName(context.getString(context.getApplicationInfo().labelRes));
             // The system property drive.rootUrl points the client at a local stand-in (README).
             if (System.getProperty("drive.rootUrl") != null) {
-                applicationName.setRootUrl(System.getProperty("drive.rootUrl"));
+                builder.setRootUrl(System.getProperty("drive.rootUrl"));
             }
-            Drive build = applicationName.build();
-            this.driveService = build;
+            this.driveService = builder.build();
             return true;
         } catch (Exception e) {
             AppUtils.showError(e, this.context);
