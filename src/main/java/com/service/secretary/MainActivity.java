@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -309,7 +310,7 @@ public class MainActivity extends ReauthActivity implements
 				// hidden to the notification. Any nonzero value blocks a second export until
 				// onFinished resets it to 0.
 				if (status > 0) {
-					app.share.AppUtils.showToast(this, getString(R.string.toastSyncCongregationFile), 1);
+					app.share.AppUtils.showToast(this, getString(R.string.toastSyncCongregationFile), Toast.LENGTH_LONG);
 					break;
 				}
 				appFileStatus = 1;
@@ -996,7 +997,7 @@ public class MainActivity extends ReauthActivity implements
 				// This only raises the static cancelled flag. The dialog and the status are
 				// cleared later through onFinished.
 				ExportDialogFragment.cancelled = true;
-				app.share.AppUtils.showToast(c, c.getString(R.string.cancelling_backup), 0);
+				app.share.AppUtils.showToast(c, c.getString(R.string.cancelling_backup), Toast.LENGTH_SHORT);
 			}
 		});
 		progressDialog.show();

@@ -15,6 +15,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -428,7 +429,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
 
     public final void loadContacts() {
         if (app.dialogs.AppUtils.requestPermissions(this, 24219, "android.permission.READ_CONTACTS")) {
-            AppUtils.showToast(this, getString(2131624128), 0);
+            AppUtils.showToast(this, getString(2131624128), Toast.LENGTH_SHORT);
             app.dialogs.AppUtils.BackgroundCheckTask task = new app.dialogs.AppUtils.BackgroundCheckTask(this);
             task.execute(new Void[0]);
         }
@@ -556,7 +557,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                 // The server id maps to a local id through the "temp" preferences; for example,
                 // server id 42 reads key "P42". A missing key gives 0, and the name then falls
                 // back to the Name extra.
-                long localId = getSharedPreferences("temp", 0).getLong("P" + String.valueOf(serverId), 0L);
+                long localId = getSharedPreferences("temp", Context.MODE_PRIVATE).getLong("P" + String.valueOf(serverId), 0L);
                 Bundle publisher = PublisherLauncher.loadPublisherBundleById(localId, this);
                 String name = publisher != null ? publisher.getString("FullName") : null;
                 if (AppUtils.isNullOrEmpty(name)) {
@@ -652,7 +653,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
     public final void showActionDialog(List<DrawerItem> items, DialogInterface.OnClickListener listener) {
         boolean empty = AppUtils.isNullOrEmpty(pendingIds = ListController.getCheckedIds(listController));
         if (empty) {
-            AppUtils.showToast(this, getString(2131624071), 0);
+            AppUtils.showToast(this, getString(2131624071), Toast.LENGTH_SHORT);
         } else {
             String[] ids = pendingIds.split(",");
             CursorListFragment fragment = listController.fragment;
@@ -895,14 +896,14 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                 // empty list shows a toast and inserts nothing.
                 String ids = data.getExtras().getString("ListIds");
                 if (AppUtils.isNullOrEmpty(ids)) {
-                    AppUtils.showToast(this, getString(2131624071), 0);
+                    AppUtils.showToast(this, getString(2131624071), Toast.LENGTH_SHORT);
                     return;
                 }
                 PublisherDatabase db = new PublisherDatabase(this, false);
                 try {
                     db.open(5002);
                     if (db.insertApplication(this.paramsHolder, ids)) {
-                        AppUtils.showToast(this, getString(2131624124), 0);
+                        AppUtils.showToast(this, getString(2131624124), Toast.LENGTH_SHORT);
                         this.listController.refreshPage();
                     }
                 } catch (Exception e) {
@@ -1773,7 +1774,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
     public final SharedPreferences getPreferences() {
         ListMode mode = this.listMode;
         return getSharedPreferences("publisher" + (mode != ListMode.SelectAuxiliaryPioneer && mode != ListMode.SelectOnlyPublisher
-                ? mode == ListMode.ForReports ? "rpt" : mode == ListMode.Inatives ? "ina" : mode == ListMode.S10 ? "s10" : "" : "aux"), 0);
+                ? mode == ListMode.ForReports ? "rpt" : mode == ListMode.Inatives ? "ina" : mode == ListMode.S10 ? "s10" : "" : "aux"), Context.MODE_PRIVATE);
     }
 
     public final void showListDialog(List<DrawerItem> items, DialogInterface.OnClickListener listener, String listTitle) {
