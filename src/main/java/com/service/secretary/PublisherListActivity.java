@@ -93,7 +93,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
     public List<GroupItem> publishers = null;
     public boolean refreshService = false;
     public int lastMenuId = -1;
-    public int resultCode = 0;
+    public int resultCode = RESULT_CANCELED;
     public MenuItem searchItem = null;
     public MenuItem sortMenuItem = null;
     public MenuItem sortByNumber = null;
@@ -729,7 +729,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         if (this.selectMode) {
             Intent result = new Intent();
             result.putExtras(this.selectedExtras);
-            setResult(-1, result);
+            setResult(RESULT_OK, result);
             finish();
         } else if (this.listMode == ListMode.SelectAuxiliaryPioneer) {
             // Rows with Pioneer equal to 1 open directly; other rows get the row menu.
@@ -759,12 +759,12 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
     }
 
     /**
-     * Does not finish. It reloads the list and records result -1, which onSaveInstanceState keeps
+     * Does not finish. It reloads the list and records RESULT_OK, which onSaveInstanceState keeps
      * across recreation, and it passes along the RefreshService flag.
      */
     public final void finishWithRefresh() {
         this.listController.refreshPage();
-        this.resultCode = -1;
+        this.resultCode = RESULT_OK;
         Intent result = new Intent();
         if (this.refreshService) {
             result.putExtra("RefreshService", this.refreshService);
@@ -857,11 +857,11 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             ImportPreference.importServiceS21Dialog(this);
             return;
         }
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             // A cancelled result for requests 12, 13, 4010 or 4011 also closes this activity with
             // a cancelled result.
-            if (resultCode == 0 && (requestCode == 12 || requestCode == 13 || requestCode == 4010 || requestCode == 4011)) {
-                setResult(0);
+            if (resultCode == RESULT_CANCELED && (requestCode == 12 || requestCode == 13 || requestCode == 4010 || requestCode == 4011)) {
+                setResult(RESULT_CANCELED);
                 finish();
             }
             return;
@@ -876,7 +876,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                     this.selectedExtras = PublisherLauncher.loadPublisherBundleById(id, this);
                     Intent result = new Intent();
                     result.putExtras(this.selectedExtras);
-                    setResult(-1, result);
+                    setResult(RESULT_OK, result);
                     finish();
                     return;
                 }
@@ -1058,9 +1058,9 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             this.navState.groupId = savedInstanceState.getLong("idGroup");
             this.navState.itemId = savedInstanceState.getInt("idItem");
             this.resultCode = savedInstanceState.getInt("ResultOk");
-            // A result of -1 that was already reported before recreation is set again, so the
+            // A RESULT_OK that was already reported before recreation is set again, so the
             // caller still sees it.
-            if (this.resultCode == -1) {
+            if (this.resultCode == RESULT_OK) {
                 setResult(this.resultCode);
             }
         }
@@ -1222,7 +1222,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                         result.putExtra("ListIds", ListController.getCheckedIds(listController));
                         result.putExtra("IdParent", parentId);
                         listController.options.addToIntent(result);
-                        setResult(-1, result);
+                        setResult(RESULT_OK, result);
                         finish();
                     }
                 }
@@ -1449,7 +1449,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
 
                 return super.onOptionsItemSelected(item);
             case R.id.com_menu_cancel:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
 
                 return true;
