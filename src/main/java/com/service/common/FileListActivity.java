@@ -521,7 +521,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
                             // On API 24 and later the label is the part after the last colon of
                             // the volume's text, e.g. "a:b" gives "b". storageManager is set under
                             // the same API level check.
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 name = storageManager.getStorageVolume(path).toString();
                                 String[] pos = name.split(":");
                                 name = pos[pos.length - 1];

@@ -4,12 +4,13 @@ import android.annotation.TargetApi;
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.FileBackupHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
+import android.os.Build;
 
 import app.share.AppUtils;
 
 import java.io.File;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class MyBackupAgent extends BackupAgentHelper {
 	@Override
 	public void onCreate() {

@@ -53,7 +53,7 @@ public class AlarmReceiver extends ActionReceiver
 
             // Chooses which action type is built below: platform actions on API 26+, compat ones
             // otherwise.
-            boolean isok = android.os.Build.VERSION.SDK_INT >= 26;
+            boolean isok = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
             // build the Delay intent
             Intent delay = new Intent(context, AlarmReceiver.class);
@@ -174,7 +174,7 @@ public class AlarmReceiver extends ActionReceiver
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void scheduleReminderJob(Context appContext, Calendar date, long toleranceMinutes, long _id) {
         final long MILLIS_PER_MINUTE = 60L * 1000;
         PersistableBundle extras = new PersistableBundle();
@@ -213,7 +213,7 @@ public class AlarmReceiver extends ActionReceiver
             nextWeek.add(Calendar.DAY_OF_MONTH, 7);  // 7 days delay
             // On API 21+ the job may run up to 6 hours after the 7 days. Older devices get an RTC
             // alarm, which does not wake the device.
-            if (android.os.Build.VERSION.SDK_INT >= 21)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 scheduleReminderJob(context, nextWeek, 6 * 60, _id);
             else {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

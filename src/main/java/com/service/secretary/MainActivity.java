@@ -410,7 +410,7 @@ public class MainActivity extends ReauthActivity implements
 				try {
 					// The update check needs SDK 21 or later and a non-null manager. Otherwise the
 					// item does nothing but still returns true.
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						AppUpdateManager manager = AppUtils.getAppUpdateManager(this);
 						if (manager != null) {
 							Task<AppUpdateInfo> updateInfo = manager.getAppUpdateInfo();
@@ -679,7 +679,7 @@ public class MainActivity extends ReauthActivity implements
 				}
 			} else
 				try {
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						AppUpdateManager reviewManager = AppUtils.getAppUpdateManager(this);
 						if (reviewManager != null) {
 							// Check for an app update.

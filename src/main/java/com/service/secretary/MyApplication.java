@@ -5,6 +5,7 @@ import androidx.multidex.MultiDex;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -164,7 +165,7 @@ public class MyApplication extends DatabaseApplication {
      * The title ids match addFirstPreferences.
      */
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void addHeaders(List<PreferenceActivity.Header> target, Context context) {
         PreferenceActivity.Header header = new PreferenceActivity.Header();
         header.fragment = "com.service.secretary.preferences.ImportPreferenceFragment";
@@ -177,7 +178,7 @@ public class MyApplication extends DatabaseApplication {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void addHeaderItems(List<PreferenceActivity.Header> target) {
         PreferenceActivity.Header header = new PreferenceActivity.Header();
         header.fragment = "com.service.secretary.preferences.GeneralPreferenceFragment";

@@ -750,7 +750,7 @@ public class PublisherSaveActivity
 						if (timeToFire < now.getTimeInMillis())
 								timeToFire = now.getTimeInMillis() + 5000L;
 
-						if (Build.VERSION.SDK_INT >= 21)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						{
 								now.setTimeInMillis(timeToFire);
 								AlarmReceiver.scheduleReminderJob(ct, now, 360L, idPublisher);
@@ -771,7 +771,7 @@ public class PublisherSaveActivity
 				// On API 21 and up the job id is the same requestCodeDetail value; below that the
 				// PendingIntent is rebuilt with the same action, category and request code so
 				// AlarmManager can match it.
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						ActionReceiver.getJobScheduler(ct).cancel(PublisherLauncher.requestCodeDetail(idPublisher));
 				else
 						((AlarmManager) ct.getSystemService(Context.ALARM_SERVICE)).cancel(buildNotifyIntent(ct, idPublisher));
