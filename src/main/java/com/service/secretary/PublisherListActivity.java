@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -736,7 +737,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             if (bundle.getInt("Pioneer") == 1) {
                 openRecord();
             } else {
-                PopupMenu popup = new PopupMenu(this, view, 0);
+                PopupMenu popup = new PopupMenu(this, view, Gravity.NO_GRAVITY);
                 addMenuItems(popup.getMenu());
                 popup.setOnMenuItemClickListener(new PublisherMenuItemListener(this));
                 popup.show();
@@ -1149,9 +1150,8 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             NavigationDrawerFragment drawer = this.drawerFragment;
             DrawerLayout drawerLayout = drawer.mDrawerLayout;
             if (drawerLayout != null) {
-                // Lock mode 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be
-                // swiped open while it is hidden.
-                drawerLayout.setDrawerLockMode(1);
+                // Locked closed, so the drawer cannot be swiped open while it is hidden.
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 ActionBarDrawerToggle toggle = drawer.mDrawerToggle;
                 toggle.setDrawerIndicatorEnabled(false);
             }
