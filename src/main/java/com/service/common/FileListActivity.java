@@ -173,7 +173,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
             // empty names are skipped, so an item's id keeps its key index, which can differ from
             // its list position.
             for (int i = 1; i <= count; i++) {
-                String name_i = p.getString("AccountName" + String.valueOf(i), null);
+                String name_i = p.getString("AccountName" + i, null);
                 if (!AppUtils.isNullOrEmpty(name_i)) {
                     if (AppUtils.stringsEqual(driveAccountName, name_i)) {
                         // This is recorded before the add, so it equals the index the account is
@@ -817,7 +817,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
 
                     // Save the account list.
                     p.putInt("AccountsNumber", count);
-                    p.putString("AccountName" + String.valueOf(count), add);
+                    p.putString("AccountName" + count, add);
                     p.apply();
                 }
             } else if (selectedIndex != -1) {
@@ -848,7 +848,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
                                 p.putInt("AccountsNumber", count);
                                 // update
                                 for (int x2 = i; x2 < accounts.size() - 1; x2++) {
-                                    p.putString("AccountName" + String.valueOf(x2 + 1), accounts.get(x2).displayName);
+                                    p.putString("AccountName" + (x2 + 1), accounts.get(x2).displayName);
                                 }
 
                                 p.apply();
@@ -901,7 +901,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
     public final SharedPreferences getPrefs() {
         // Each filter type gets its own preferences file, e.g. filterType 2 uses "files2x2", so
         // sort order, view mode, last path and Drive accounts are remembered per filter.
-        return getSharedPreferences("files2x" + String.valueOf(filterType), Context.MODE_PRIVATE);
+        return getSharedPreferences("files2x" + filterType, Context.MODE_PRIVATE);
     }
 
     // Loads the storage roots once the storage permission has been granted, otherwise closes the activity.

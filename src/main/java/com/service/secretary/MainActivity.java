@@ -372,7 +372,7 @@ public class MainActivity extends ReauthActivity implements
 					final Resources r = getResources();
 					final int totalCount = menuData.totalCount;
 					AppUtils.showConfirmDialog(this, title,
-							app.share.AppUtils.concatStringsWithNewline(r.getQuantityString(R.plurals.plurals_reminder_left, totalCount, Integer.valueOf(totalCount)),
+							app.share.AppUtils.concatStringsWithNewline(r.getQuantityString(R.plurals.plurals_reminder_left, totalCount, totalCount),
 									getString(R.string.dbReportSubtitleOnline)),
 							new MainActivityDialogListener(this));
 					break;

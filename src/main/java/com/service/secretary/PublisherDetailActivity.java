@@ -664,11 +664,11 @@ public class PublisherDetailActivity extends ReauthActivity implements CursorLis
             return true;
         } else if (id == 12) {
             Bundle bundle = lastBundle;
-            int year = bundle.getInt("Year" + "");
-            int month = bundle.getInt("Month" + "");
-            int day = bundle.getInt("Day" + "");
+            int year = bundle.getInt("Year");
+            int month = bundle.getInt("Month");
+            int day = bundle.getInt("Day");
 
-            String title = app.share.AppUtils.getMonthYearLabel(this, month, year).toString() + "";
+            String title = app.share.AppUtils.getMonthYearLabel(this, month, year);
 
             PublisherSaveListener listener = new PublisherSaveListener(this);
             AppUtils.showConfirmDialog(this, title, getString(2131624177), listener);

@@ -432,7 +432,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         if (app.dialogs.AppUtils.requestPermissions(this, 24219, "android.permission.READ_CONTACTS")) {
             AppUtils.showToast(this, getString(2131624128), Toast.LENGTH_SHORT);
             app.dialogs.AppUtils.BackgroundCheckTask task = new app.dialogs.AppUtils.BackgroundCheckTask(this);
-            task.execute(new Void[0]);
+            task.execute();
         }
     }
 
@@ -558,7 +558,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
                 // The server id maps to a local id through the "temp" preferences; for example,
                 // server id 42 reads key "P42". A missing key gives 0, and the name then falls
                 // back to the Name extra.
-                long localId = getSharedPreferences("temp", Context.MODE_PRIVATE).getLong("P" + String.valueOf(serverId), 0L);
+                long localId = getSharedPreferences("temp", Context.MODE_PRIVATE).getLong("P" + serverId, 0L);
                 Bundle publisher = PublisherLauncher.loadPublisherBundleById(localId, this);
                 String name = publisher != null ? publisher.getString("FullName") : null;
                 if (AppUtils.isNullOrEmpty(name)) {
