@@ -106,10 +106,9 @@ public class AdjustmentsDetailSave extends AppCompatActivity {
         Bundle params = getIntent().getExtras();
         reportParams = new CalendarDate(params, "");
 
-        Bundle savedState = savedInstanceState;
         // Fields are filled only on a fresh start. On recreation onRestoreInstanceState refills
         // them from the instance state instead.
-        if (savedState == null) {
+        if (savedInstanceState == null) {
             // A null result means nothing is stored for this date, so there is nothing to delete
             // and the menu hides that item.
             savedValues = AppUtils.cursorToBundle(getReportService().queryAdjustments(reportParams), true);

@@ -228,14 +228,13 @@ public class MainActivity extends ReauthActivity implements
 			}
 			File file = FileExporter.getXlsxFile(activity, title);
 			workbook.save(file);
-			FileExporter.ExportCallback action = FileExporter.ExportCallback.Export;
 			String subject = activity.getString(R.string.titleMonthlyReport);
 			// The request id is year * 100 + month, one value per month. Year 2024 with month 3
 			// gives 202403, and values stay distinct while month is below 100.
 			long yearPart = date.year * 100;
 			int requestId = date.month + (int) yearPart;
 			PublisherLauncher.secretaryTabName(activity);
-			FileExporter.exportXlsx(action, file, activity, subject, period, requestId, R.drawable.ic_file_move_outline_white_24dp,
+			FileExporter.exportXlsx(FileExporter.ExportCallback.Export, file, activity, subject, period, requestId, R.drawable.ic_file_move_outline_white_24dp,
 					null, "secretary");
 		} catch (Error e) {
 			app.share.AppUtils.showErrorToast(e, activity);
@@ -334,8 +333,7 @@ public class MainActivity extends ReauthActivity implements
 							new BackupDialogListener(this));
 					break;
 				} else {
-					final CalendarDate date = currentDate;
-					AttendanceDateRunnable runnable = new AttendanceDateRunnable(this, date);
+					AttendanceDateRunnable runnable = new AttendanceDateRunnable(this, currentDate);
 					(new Thread(runnable)).start();
 				}
 				break;
@@ -347,8 +345,7 @@ public class MainActivity extends ReauthActivity implements
 							new ExportDialogListener(this));
 					break;
 				} else {
-					final CalendarDate date = currentDate;
-					ExportS1Task runnable = new ExportS1Task(this, date, export);
+					ExportS1Task runnable = new ExportS1Task(this, currentDate, export);
 					(new Thread(runnable)).start();
 				}
 				break;
@@ -391,8 +388,7 @@ public class MainActivity extends ReauthActivity implements
 			}
 			case -3: {
 				final AppUtils.GroupItem group = getSelectedGroup();
-				final CalendarDate date = currentDate;
-				ExportReportRunnable runnable = new ExportReportRunnable(this, date, group, export);
+				ExportReportRunnable runnable = new ExportReportRunnable(this, currentDate, group, export);
 				(new Thread(runnable)).start();
 				break;
 			}

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
@@ -202,8 +201,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
         if (fragment != null) {
             FragmentActivity activity = fragment.getActivity();
             if (app.dialogs.AppUtils.requestPermissions(activity, FileExporter.getRequestCode(action), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String query = fragment.sortOrder;
-                PublishersReportTask task = new PublishersReportTask(fragment, activity, query, action);
+                PublishersReportTask task = new PublishersReportTask(fragment, activity, fragment.sortOrder, action);
                 new Thread(task).start();
             }
         }
@@ -1152,8 +1150,7 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             if (drawerLayout != null) {
                 // Locked closed, so the drawer cannot be swiped open while it is hidden.
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                ActionBarDrawerToggle toggle = drawer.mDrawerToggle;
-                toggle.setDrawerIndicatorEnabled(false);
+                drawer.mDrawerToggle.setDrawerIndicatorEnabled(false);
             }
             drawer.mDrawerDisabled = true;
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -1377,9 +1374,8 @@ public class PublisherListActivity extends ReauthActivity implements NavigationD
             case KeyEvent.KEYCODE_BACK:
                 // go back to the group and drawer item left by a header click
                 if (this.navState.pending) {
-                    ActionBarSpinnerAdapter adapter = this.adapter;
                     this.navState.pending = false;
-                    adapter.selectById(this.navState.groupId, true);
+                    this.adapter.selectById(this.navState.groupId, true);
                     NavigationDrawerFragment drawer = this.drawerFragment;
                     drawer.selectPosition(drawer.getPositionForId(this.navState.itemId), true);
                     restartLoader();

@@ -204,10 +204,9 @@ public class EditTextDate extends android.widget.RelativeLayout
 	public void setEnabled(boolean enabled) {
 		editText.setEnabled(enabled);
 		dateButton.setEnabled(enabled);
-		ImageButton button = dateButton;
 		Drawable drawable = context.getResources().getDrawable(R.drawable.com_ic_search_grey);
 		AppUtils.setIconEnabled(drawable, enabled);
-		button.setImageDrawable(drawable);
+		dateButton.setImageDrawable(drawable);
 	}
 	
 	/// pulisco la data, forzando l'update del testo.
