@@ -77,9 +77,9 @@ public abstract class AccumulatorCardView extends LinearLayout
 		this.accumulator = accumulator;
 		captionText.setText(accumulator.label);
 		
-		// The LDC line is shown only when secondSeries is non-zero.
-		if ( !accumulator.secondSeries.isZero() ) {
-			timeLdcText.setText(formatDuration(context.getString(2131624454), accumulator.secondSeries));
+		// The LDC line is shown only when ldcTime is non-zero.
+		if ( !accumulator.ldcTime.isZero() ) {
+			timeLdcText.setText(formatDuration(context.getString(2131624454), accumulator.ldcTime));
 			timeLdcText.setVisibility(VISIBLE);
 		} else {
 			timeLdcText.setVisibility(GONE);
@@ -93,8 +93,8 @@ public abstract class AccumulatorCardView extends LinearLayout
 			milesText.setText(formatLabel(GeneralPreference.getPrefDistanceTitle(distanceMode), accumulator.miles));
 		}
 		
-		placementsText.setText(formatLabel(2131624421, accumulator.hours));
-		videoText.setText(formatLabel(2131624455, accumulator.hoursTotal));
+		placementsText.setText(formatLabel(2131624421, accumulator.placements));
+		videoText.setText(formatLabel(2131624455, accumulator.videos));
 		returnVisitsText.setText(formatLabel(2131624435, accumulator.returnVisits));
 		bibleStudiesText.setText(formatLabel(2131624394, accumulator.bibleStudies));
 	}

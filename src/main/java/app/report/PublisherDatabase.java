@@ -1160,14 +1160,14 @@ public class PublisherDatabase extends BaseDatabase {
       try {
          if (cursor != null && cursor.moveToFirst()) {
             acc.count = cursor.getInt(0);
-            acc.hours = cursor.getInt(1);
-            acc.hoursTotal = cursor.getInt(2);
-            acc.firstSeries = new Duration(0, cursor.getInt(3), 0, 0);
-            acc.secondSeries = new Duration(cursor.getInt(4), 0, 0, 0);
+            acc.placements = cursor.getInt(1);
+            acc.videos = cursor.getInt(2);
+            acc.time = new Duration(0, cursor.getInt(3), 0, 0);
+            acc.ldcTime = new Duration(cursor.getInt(4), 0, 0, 0);
             acc.returnVisits = cursor.getInt(5);
             acc.bibleStudies = cursor.getInt(6);
             acc.miles = cursor.getInt(7);
-            acc.total = new Duration(0, acc.firstSeries.totalMinutes() + acc.secondSeries.totalMinutes(), 0, 0);
+            acc.total = new Duration(0, acc.time.totalMinutes() + acc.ldcTime.totalMinutes(), 0, 0);
          }
       } finally {
          if (cursor != null) {
@@ -1183,7 +1183,7 @@ public class PublisherDatabase extends BaseDatabase {
    public ReportBundle buildReport(long publisherId, String name, CalendarDate date, int option) {
       ReportBundle bundle = new ReportBundle();
       Accumulator acc = new Accumulator(name, date, option);
-      acc.startTime = publisherId;
+      acc.publisherId = publisherId;
       String where = " FROM reports WHERE " + buildPublisherCondition("reports", date, option);
       String[] args = buildReportArgs(date, option, publisherId);
       accumulate(acc, where, args);
@@ -1261,7 +1261,7 @@ public class PublisherDatabase extends BaseDatabase {
       Accumulator done = new Accumulator(null, date, 5);
       accumulate(done, " FROM reports WHERE " + where, toArray(args));
       goal.target = new Duration(target, 0, 0, 0);
-      goal.credit = done.secondSeries;
+      goal.credit = done.ldcTime;
       int doneMinutes = done.total.totalMinutes();
       goal.due = new Duration(0, Math.max(0, target * 60 - doneMinutes), 0, 0);
       goal.months = 12 - (monthIndex(date) - monthIndex(serviceYearStart(date)) + 1);
@@ -1772,33 +1772,31 @@ public class PublisherDatabase extends BaseDatabase {
    // Types handed to the screens
 
    /**
-    * The time and counts of a set of reports. The counters keep the names the cards read:
-    * hours holds the placements, hoursTotal the videos, firstSeries the time and secondSeries
-    * the LDC hours; total is the two times together.
+    * The time and counts of a set of reports; total is time and ldcTime together.
     */
    public static class Accumulator {
       public String label;
       public CalendarDate date;
       /** The period option of date. */
-      public int month;
+      public int periodOption;
       public int periodType;
-      /** The publisher's id, for a publisher's report. */
-      public long startTime;
+      /** Set for a publisher's report only. */
+      public long publisherId;
       public int count;
-      public int hours;
-      public int hoursTotal;
+      public int placements;
+      public int videos;
       public int returnVisits;
       public int bibleStudies;
       public int miles;
       public boolean active;
-      public Duration firstSeries = new Duration();
-      public Duration secondSeries = new Duration();
+      public Duration time = new Duration();
+      public Duration ldcTime = new Duration();
       public Duration total = new Duration();
 
       public Accumulator(String label, CalendarDate date, int option) {
          this.label = label;
          this.date = date;
-         this.month = option;
+         this.periodOption = option;
          this.periodType = option;
       }
 
@@ -1811,13 +1809,13 @@ public class PublisherDatabase extends BaseDatabase {
          }
          ReportSummary summary = new ReportSummary();
          summary.label = label;
-         summary.averageHours = (float) hours / count;
-         summary.averageBibleStudies = (float) hoursTotal / count;
+         summary.averageHours = (float) placements / count;
+         summary.averageBibleStudies = (float) videos / count;
          summary.averageMagazines = (float) returnVisits / count;
          summary.averageReturnVisits = (float) bibleStudies / count;
          summary.scale = (float) miles / count;
-         summary.firstSeries = new Duration(0, firstSeries.totalMinutes() / count, 0, 0);
-         summary.secondSeries = new Duration(0, secondSeries.totalMinutes() / count, 0, 0);
+         summary.firstSeries = new Duration(0, time.totalMinutes() / count, 0, 0);
+         summary.secondSeries = new Duration(0, ldcTime.totalMinutes() / count, 0, 0);
          return summary;
       }
    }

@@ -144,7 +144,7 @@ public class ReportAveragesCard extends AccumulatorCardView {
 
 		timeText.setText(formatDuration(
 				context.getString(2131624332),
-				report.firstSeries));
+				report.time));
 
 		bind(report,
 				GeneralPreference.getPrefDistance(context));

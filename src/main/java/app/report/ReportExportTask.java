@@ -98,9 +98,9 @@ public class ReportExportTask implements Runnable {
 				line = sheet.addRowAt(line.index + 1);
 				line.setCellText(0, acc.label);
 				line.addIntCell(1, acc.count);
-				line.addIntCell(2, acc.hours);
-				line.addIntCell(3, acc.hoursTotal);
-				line.setCellText(4, acc.firstSeries.format(report.activity));
+				line.addIntCell(2, acc.placements);
+				line.addIntCell(3, acc.videos);
+				line.setCellText(4, acc.time.format(report.activity));
 				line.addIntCell(5, acc.returnVisits);
 				line.addIntCell(6, acc.bibleStudies);
 			}
@@ -115,7 +115,7 @@ public class ReportExportTask implements Runnable {
 			line.addSumCell(3, 4, line.index - 1).style = totalStyle;
 			// Time is formatted text, not a number, so its total comes from the report summary
 			// instead of a sum cell.
-			line.setCellText(4, report.accumulator.firstSeries.format(report.activity)).style = totalStyle;
+			line.setCellText(4, report.accumulator.time.format(report.activity)).style = totalStyle;
 			line.addSumCell(5, 4, line.index - 1).style = totalStyle;
 			line.addSumCell(6, 4, line.index - 1).style = totalStyle;
 

@@ -129,14 +129,14 @@ public class CardReportCongregationTotal extends ReportAveragesCard {
 	// Groups without reported time are left out
 	public final void appendReportSection(HtmlBuilder builder, PublisherDatabase.Accumulator acc) {
 		// A group with null time, or with zero or negative minutes, adds nothing.
-		if (acc == null || acc.firstSeries == null || acc.firstSeries.totalMinutes() <= 0)
+		if (acc == null || acc.time == null || acc.time.totalMinutes() <= 0)
 			return;
 
 		builder.appendBoldText(acc.label, true);
 		appendIntValue(builder, 2131624432, acc.count);
-		appendIntValue(builder, 2131624421, acc.hours);
-		appendIntValue(builder, 2131624455, acc.hoursTotal);
-		builder.appendItem(AppUtils.concatResourceString(context, 2131624332, acc.firstSeries.format(context)));
+		appendIntValue(builder, 2131624421, acc.placements);
+		appendIntValue(builder, 2131624455, acc.videos);
+		builder.appendItem(AppUtils.concatResourceString(context, 2131624332, acc.time.format(context)));
 		appendIntValue(builder, 2131624435, acc.returnVisits);
 		appendIntValue(builder, 2131624394, acc.bibleStudies);
 	}

@@ -41,18 +41,18 @@ public class CardReportPublisher extends AccumulatorCardView {
         int miles = GeneralPreference.getPrefDistanceTitle(this.context);
         HtmlBuilder body = new HtmlBuilder(this.context);
         body.appendPair(this.context.getString(2131624271), this.accumulator.label);
-        // When month is 5 the date is shown as month and year; otherwise it is shown as a full
+        // When periodOption is 5 the date is shown as month and year; otherwise it is shown as a full
         // date. getSubjectShare follows the same rule.
-        body.appendPair(this.context.getString((this.accumulator.month == 5 ? 2131624320 : 2131624262)), (this.accumulator.month == 5 ? this.accumulator.date.formatMonthYear() : this.accumulator.date.formatDate(this.context)));
-        appendIntValue(body, 2131624421, this.accumulator.hours);
-        appendIntValue(body, 2131624455, this.accumulator.hoursTotal);
-        body.appendItem(AppUtils.concatResourceString(this.context, 2131624332, this.accumulator.firstSeries.format(this.context)));
+        body.appendPair(this.context.getString((this.accumulator.periodOption == 5 ? 2131624320 : 2131624262)), (this.accumulator.periodOption == 5 ? this.accumulator.date.formatMonthYear() : this.accumulator.date.formatDate(this.context)));
+        appendIntValue(body, 2131624421, this.accumulator.placements);
+        appendIntValue(body, 2131624455, this.accumulator.videos);
+        body.appendItem(AppUtils.concatResourceString(this.context, 2131624332, this.accumulator.time.format(this.context)));
         appendIntValue(body, 2131624435, this.accumulator.returnVisits);
         appendIntValue(body, 2131624394, this.accumulator.bibleStudies);
         appendIntValue(body, miles, this.accumulator.miles);
-        // The second series line is left out when it is zero.
-        if (!this.accumulator.secondSeries.isZero()) {
-            body.appendItem(AppUtils.concatResourceString(this.context, 2131624454, this.accumulator.secondSeries.format(this.context)));
+        // The LDC time line is left out when it is zero.
+        if (!this.accumulator.ldcTime.isZero()) {
+            body.appendItem(AppUtils.concatResourceString(this.context, 2131624454, this.accumulator.ldcTime.format(this.context)));
         }
         body.appendBreak();
         // A null or zero target skips the whole block, including months, monthlyAverage and
@@ -102,10 +102,10 @@ public class CardReportPublisher extends AccumulatorCardView {
         this.lastAction = actionId;
         switch (actionId) {
             case 2131624442:
-                ReportExporter.runExportAsync(callback, this.activity, this.accumulator.startTime, this.accumulator.label, this.accumulator.date, this.accumulator.month);
+                ReportExporter.runExportAsync(callback, this.activity, this.accumulator.publisherId, this.accumulator.label, this.accumulator.date, this.accumulator.periodOption);
                 break;
             case 2131624499:
-                ServiceReportFragment.startExport(callback, this.accumulator.label, this.activity, this.accumulator.startTime, this.accumulator.date, this.accumulator.month);
+                ServiceReportFragment.startExport(callback, this.accumulator.label, this.activity, this.accumulator.publisherId, this.accumulator.date, this.accumulator.periodOption);
                 break;
             case 2131624452:
                 AppUtils.sendEmail(this.context, getSubjectShare(), getBodyReportShare());
@@ -128,7 +128,7 @@ public class CardReportPublisher extends AccumulatorCardView {
      */
     private String getSubjectShare() {
         PublisherDatabase.Accumulator accumulator = this.accumulator;
-        return accumulator.label + " " + (accumulator.month == 5 ? accumulator.date.formatMonthYear() : accumulator.date.formatDate(this.context));
+        return accumulator.label + " " + (accumulator.periodOption == 5 ? accumulator.date.formatMonthYear() : accumulator.date.formatDate(this.context));
     }
 
     /**
@@ -139,8 +139,8 @@ public class CardReportPublisher extends AccumulatorCardView {
         final List<ListItem> items = new ArrayList<>();
         items.add(new ListItem(2131624452, this.context.getString(2131624568)));
         items.add(new ListItem(2131624499, this.context.getString(2131624500)));
-        // The third export choice is offered only when month is 5.
-        if (this.accumulator.month == 5) {
+        // The third export choice is offered only when periodOption is 5.
+        if (this.accumulator.periodOption == 5) {
             items.add(new ListItem(2131624442, this.context.getString(2131624551)));
         }
         new AlertDialog.Builder(this.context).setTitle(2131624256).setIcon(R.drawable.ic_share_grey400_24dp).setAdapter(app.dialogs.AppUtils.createListAdapter(this.context, items), new DialogInterface.OnClickListener() {

@@ -77,7 +77,7 @@ public class SharesTest {
     public void publisherReportCardIsMailedAsHtml() {
         CardReportPublisher card = new CardReportPublisher(activity, null);
         PublisherDatabase.Accumulator report = new PublisherDatabase.Accumulator("Ana Silva", new CalendarDate(2024, 2, 1), 5);
-        report.firstSeries = new Duration(10, 30, 0, 0);
+        report.time = new Duration(10, 30, 0, 0);
         card.bind(report, 0);
         card.primaryReport = new PublisherDatabase.Goal();
         card.handleAction(2131624452);

@@ -152,7 +152,7 @@ public class MainActivityTest {
         waitFor(() -> total.report.total.count == 3);
         assertTrue(total.placementsText.getText().toString().endsWith(" 7"));
         CardReportCongregationDetail publishers = activity.sectionsAdapter.secondFragment.publishersCard;
-        waitFor(() -> publishers.accumulator != null && publishers.accumulator.hoursTotal == 3);
+        waitFor(() -> publishers.accumulator != null && publishers.accumulator.videos == 3);
 
         shadowOf(activity).clickMenuItem(R.id.menu_next);
         waitFor(() -> total.report.total.count == 0);
