@@ -1809,32 +1809,30 @@ public class PublisherDatabase extends BaseDatabase {
          }
          ReportSummary summary = new ReportSummary();
          summary.label = label;
-         summary.averageHours = (float) placements / count;
-         summary.averageBibleStudies = (float) videos / count;
-         summary.averageMagazines = (float) returnVisits / count;
-         summary.averageReturnVisits = (float) bibleStudies / count;
-         summary.scale = (float) miles / count;
-         summary.firstSeries = new Duration(0, time.totalMinutes() / count, 0, 0);
-         summary.secondSeries = new Duration(0, ldcTime.totalMinutes() / count, 0, 0);
+         summary.averagePlacements = (float) placements / count;
+         summary.averageVideos = (float) videos / count;
+         summary.averageReturnVisits = (float) returnVisits / count;
+         summary.averageBibleStudies = (float) bibleStudies / count;
+         summary.averageMiles = (float) miles / count;
+         summary.averageTime = new Duration(0, time.totalMinutes() / count, 0, 0);
+         summary.averageLdcTime = new Duration(0, ldcTime.totalMinutes() / count, 0, 0);
          return summary;
       }
    }
 
    /**
-    * Averages per report, in the slots of Accumulator: averageHours placements,
-    * averageBibleStudies videos, averageMagazines return visits, averageReturnVisits bible
-    * studies, scale miles, firstSeries time and secondSeries LDC time.
+    * Averages per report of an Accumulator.
     */
    public static class ReportSummary {
       public String label;
       public String note;
-      public float averageHours;
-      public float averageBibleStudies;
-      public float averageMagazines;
+      public float averagePlacements;
+      public float averageVideos;
       public float averageReturnVisits;
-      public float scale;
-      public Duration firstSeries = new Duration();
-      public Duration secondSeries = new Duration();
+      public float averageBibleStudies;
+      public float averageMiles;
+      public Duration averageTime = new Duration();
+      public Duration averageLdcTime = new Duration();
    }
 
    /**

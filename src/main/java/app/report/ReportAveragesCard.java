@@ -99,21 +99,21 @@ public class ReportAveragesCard extends AccumulatorCardView {
 			setDefaultValues();
 
 		} else {
-			placementsAvgView.setText(formatAverage(data.averageHours));
-			videoAvgView.setText(formatAverage(data.averageBibleStudies));
+			placementsAvgView.setText(formatAverage(data.averagePlacements));
+			videoAvgView.setText(formatAverage(data.averageVideos));
 
-			timeAvgView.setText(decorateAverage(data.firstSeries.format(context)));
-			returnVisitsAvgView.setText(formatAverage(data.averageMagazines));
-			bibleStudiesAvgView.setText(formatAverage(data.averageReturnVisits));
+			timeAvgView.setText(decorateAverage(data.averageTime.format(context)));
+			returnVisitsAvgView.setText(formatAverage(data.averageReturnVisits));
+			bibleStudiesAvgView.setText(formatAverage(data.averageBibleStudies));
 
-			// When the second series is empty, this view shows a zero average.
-			if (!data.secondSeries.isZero()) {
-				timeLdcAvgView.setText(decorateAverage(data.secondSeries.format(context)));
+			// When the average LDC time is empty, this view shows a zero average.
+			if (!data.averageLdcTime.isZero()) {
+				timeLdcAvgView.setText(decorateAverage(data.averageLdcTime.format(context)));
 			} else {
 				timeLdcAvgView.setText(getAverageZero());
 			}
 
-			milesAvgView.setText(formatAverage(data.scale));
+			milesAvgView.setText(formatAverage(data.averageMiles));
 		}
 	}
 

@@ -161,11 +161,11 @@ public class ReportExportTask implements Runnable {
 
 				line = sheet.addRowAt(line.index + 1);
 				line.setCellText(0, summaryAvg.label);
-				line.addDoubleCell(2, summaryAvg.averageHours).style = avgStyle;
-				line.addDoubleCell(3, summaryAvg.averageBibleStudies).style = avgStyle;
-				line.setCellText(4, summaryAvg.firstSeries.format(this.report.activity));
-				line.addDoubleCell(5, summaryAvg.averageMagazines).style = avgStyle;
-				line.addDoubleCell(6, summaryAvg.averageReturnVisits).style = avgStyle;
+				line.addDoubleCell(2, summaryAvg.averagePlacements).style = avgStyle;
+				line.addDoubleCell(3, summaryAvg.averageVideos).style = avgStyle;
+				line.setCellText(4, summaryAvg.averageTime.format(this.report.activity));
+				line.addDoubleCell(5, summaryAvg.averageReturnVisits).style = avgStyle;
+				line.addDoubleCell(6, summaryAvg.averageBibleStudies).style = avgStyle;
 			}
 
 			// create new file output stream

@@ -62,12 +62,12 @@ public class CardAverage extends LinearLayout {
 			setVisibility(View.GONE);
 		else {
 			setVisibility(View.VISIBLE);
-			timeText.setText(summary.firstSeries.format(context));
+			timeText.setText(summary.averageTime.format(context));
 
 			// The LDC time line appears only when that time is non-zero, so most summaries do not
 			// show an empty line.
-			if(summary.secondSeries.isZero() == false) {
-				timeLdcText.setText(new StringBuilder(context.getString(2131624453)).append(context.getString(2131624318)).append(" ").append(summary.secondSeries.format(context)).toString());
+			if(summary.averageLdcTime.isZero() == false) {
+				timeLdcText.setText(new StringBuilder(context.getString(2131624453)).append(context.getString(2131624318)).append(" ").append(summary.averageLdcTime.format(context)).toString());
 				timeLdcText.setVisibility(View.VISIBLE);
 			} else {
 				timeLdcText.setVisibility(View.GONE);
@@ -79,13 +79,13 @@ public class CardAverage extends LinearLayout {
 				milesText.setVisibility(View.GONE);
 			else {
 				milesText.setVisibility(View.VISIBLE);
-				milesText.setText(formatLabelValue(GeneralPreference.getPrefDistanceTitle(distanceMode), summary.scale));
+				milesText.setText(formatLabelValue(GeneralPreference.getPrefDistanceTitle(distanceMode), summary.averageMiles));
 			}
 
-			placementsText.setText(formatLabelValue(2131624421, summary.averageHours));
-			videoText.setText(formatLabelValue(2131624455, summary.averageBibleStudies));
-			returnVisitsText.setText(formatLabelValue(2131624435, summary.averageMagazines));
-			bibleStudiesText.setText(formatLabelValue(2131624394, summary.averageReturnVisits));
+			placementsText.setText(formatLabelValue(2131624421, summary.averagePlacements));
+			videoText.setText(formatLabelValue(2131624455, summary.averageVideos));
+			returnVisitsText.setText(formatLabelValue(2131624435, summary.averageReturnVisits));
+			bibleStudiesText.setText(formatLabelValue(2131624394, summary.averageBibleStudies));
 			// Notes are shown as stored, with no label.
 			notesText.setText(summary.note);
 		}

@@ -146,11 +146,11 @@ public class CardReportCongregationTotal extends ReportAveragesCard {
 			return;
 
 		builder.appendBoldText(acc.label, true);
-		appendOneDecimal(builder, 2131624421, acc.averageHours);
-		appendOneDecimal(builder, 2131624455, acc.averageBibleStudies);
-		builder.appendItem(AppUtils.concatResourceString(context, 2131624332, acc.firstSeries.format(context)));
-		appendOneDecimal(builder, 2131624435, acc.averageMagazines);
-		appendOneDecimal(builder, 2131624394, acc.averageReturnVisits);
+		appendOneDecimal(builder, 2131624421, acc.averagePlacements);
+		appendOneDecimal(builder, 2131624455, acc.averageVideos);
+		builder.appendItem(AppUtils.concatResourceString(context, 2131624332, acc.averageTime.format(context)));
+		appendOneDecimal(builder, 2131624435, acc.averageReturnVisits);
+		appendOneDecimal(builder, 2131624394, acc.averageBibleStudies);
 	}
 	
 	private String getReportS10Share(){

@@ -78,14 +78,14 @@ public class CardReportPublisher extends AccumulatorCardView {
         }
         if (this.secondaryReport != null) {
             body.appendPair(this.context.getString(2131624659), this.secondaryReport.note);
-            appendOneDecimal(body, 2131624421, this.secondaryReport.averageHours);
-            appendOneDecimal(body, 2131624455, this.secondaryReport.averageBibleStudies);
-            body.appendItem(AppUtils.concatResourceString(this.context, 2131624332, this.secondaryReport.firstSeries.format(this.context)));
-            appendOneDecimal(body, 2131624435, this.secondaryReport.averageMagazines);
-            appendOneDecimal(body, 2131624394, this.secondaryReport.averageReturnVisits);
-            appendOneDecimal(body, miles, this.secondaryReport.scale);
-            if (!this.secondaryReport.secondSeries.isZero()) {
-                body.appendItem(AppUtils.concatResourceString(this.context, 2131624454, this.secondaryReport.secondSeries.format(this.context)));
+            appendOneDecimal(body, 2131624421, this.secondaryReport.averagePlacements);
+            appendOneDecimal(body, 2131624455, this.secondaryReport.averageVideos);
+            body.appendItem(AppUtils.concatResourceString(this.context, 2131624332, this.secondaryReport.averageTime.format(this.context)));
+            appendOneDecimal(body, 2131624435, this.secondaryReport.averageReturnVisits);
+            appendOneDecimal(body, 2131624394, this.secondaryReport.averageBibleStudies);
+            appendOneDecimal(body, miles, this.secondaryReport.averageMiles);
+            if (!this.secondaryReport.averageLdcTime.isZero()) {
+                body.appendItem(AppUtils.concatResourceString(this.context, 2131624454, this.secondaryReport.averageLdcTime.format(this.context)));
             }
             body.appendBreak();
         }
