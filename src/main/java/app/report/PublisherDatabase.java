@@ -1352,14 +1352,14 @@ public class PublisherDatabase extends BaseDatabase {
          String where = divisionClause(DIVISION_ITEMS[i], date, args);
          counts[i] = count("SELECT Count(*) FROM publishers WHERE IfNull(Disabled,0)=0 AND " + where, toArray(args));
       }
-      year.hours = counts[0];
-      year.hoursTotal = counts[1];
-      year.auxCount = counts[2];
-      year.auxLimit = counts[3];
-      year.bibleStudiesMin = counts[4];
+      year.activePublishers = counts[0];
+      year.inactivePublishers = counts[1];
+      year.reactivatedPublishers = counts[2];
+      year.deafPublishers = counts[3];
+      year.blindPublishers = counts[4];
       ChartData meetings = buildPeriodSummary(new DrawerItem(0, "", ""), date, 5);
-      year.maxHours = meetings.firstCounts.averageFirst();
-      year.minHours = meetings.hours.averageFirst();
+      year.midweekAverage = meetings.firstCounts.averageFirst();
+      year.weekendAverage = meetings.hours.averageFirst();
       return year;
    }
 
@@ -1873,20 +1873,19 @@ public class PublisherDatabase extends BaseDatabase {
    }
 
    /**
-    * The S-10 figures of a service year, in the slots the card reads: hours active publishers,
-    * hoursTotal inactive, auxCount reactivated, auxLimit deaf, bibleStudiesMin blind, maxHours
-    * and minHours the midweek and weekend attendance averages (null without meetings).
+    * The S-10 figures of a service year; the meeting attendance averages are null without
+    * meetings.
     */
    public static class ServiceYear {
       public int year;
       public CalendarDate endDate;
-      public int hours;
-      public int hoursTotal;
-      public int auxCount;
-      public int auxLimit;
-      public int bibleStudiesMin;
-      public Integer maxHours;
-      public Integer minHours;
+      public int activePublishers;
+      public int inactivePublishers;
+      public int reactivatedPublishers;
+      public int deafPublishers;
+      public int blindPublishers;
+      public Integer midweekAverage;
+      public Integer weekendAverage;
       /** Territories and those not worked, as the territory app answers (null until then). */
       public Integer territoriesTotal;
       public Integer territoriesNotWorked;

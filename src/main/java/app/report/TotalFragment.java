@@ -273,27 +273,27 @@ public class TotalFragment extends LoaderFragmentBase implements LoaderManager.L
           reportS10.setVisibility(View.VISIBLE);
 
           // Each meeting line is hidden when its value is null.
-          if (reportData.minHours == null)
+          if (reportData.weekendAverage == null)
             reportS10.weekEndText.setVisibility(View.GONE);
           else
           {
             reportS10.weekEndText.setVisibility(View.VISIBLE);
-            reportS10.weekEndText.setText(reportS10.formatText(R.string.report_end_week, reportData.minHours));
+            reportS10.weekEndText.setText(reportS10.formatText(R.string.report_end_week, reportData.weekendAverage));
           }
 
-          if (reportData.maxHours == null)
+          if (reportData.midweekAverage == null)
             reportS10.midWeekText.setVisibility(View.GONE);
           else
           {
             reportS10.midWeekText.setVisibility(View.VISIBLE);
-            reportS10.midWeekText.setText(reportS10.formatText(R.string.report_midweek, reportData.maxHours));
+            reportS10.midWeekText.setText(reportS10.formatText(R.string.report_midweek, reportData.midweekAverage));
           }
 
-          reportS10.activePublishersText.setText(reportS10.formatText(R.string.s10_publishers, reportData.hours));
-          reportS10.inactivePublishersText.setText(reportS10.formatText(R.string.s10_inactive, reportData.hoursTotal));
-          reportS10.reactivatedPublishersText.setText(reportS10.formatText(R.string.s10_reactivated, reportData.auxCount));
-          reportS10.deafPublishersText.setText(reportS10.formatText(R.string.s10_disabled, reportData.auxLimit));
-          reportS10.blindPublishersText.setText(reportS10.formatText(R.string.s10_return, reportData.bibleStudiesMin));
+          reportS10.activePublishersText.setText(reportS10.formatText(R.string.s10_publishers, reportData.activePublishers));
+          reportS10.inactivePublishersText.setText(reportS10.formatText(R.string.s10_inactive, reportData.inactivePublishers));
+          reportS10.reactivatedPublishersText.setText(reportS10.formatText(R.string.s10_reactivated, reportData.reactivatedPublishers));
+          reportS10.deafPublishersText.setText(reportS10.formatText(R.string.s10_disabled, reportData.deafPublishers));
+          reportS10.blindPublishersText.setText(reportS10.formatText(R.string.s10_return, reportData.blindPublishers));
 
           reportS10.notesText.setText(reportData.formatDate());
           reportS10.notesText.setText(app.share.AppUtils.concatResourceString(reportS10.context, R.string.c64_title, reportData.formatDate()));

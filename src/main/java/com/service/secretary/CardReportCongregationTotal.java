@@ -169,14 +169,14 @@ public class CardReportCongregationTotal extends ReportAveragesCard {
 		// The blank line after the two meeting averages is added only if at least one of them was
 		// printed.
 		boolean br_rec = false;
-		Integer n = report.period.minHours;
+		Integer n = report.period.weekendAverage;
 
 		if (n != null) {
 			appendNumberLine(builder, 2131624526, n.intValue());
 			br_rec = true;
 		}
 		
-		n = report.period.maxHours;
+		n = report.period.midweekAverage;
 		if (n != null) {
 			appendNumberLine(builder, 2131624525, n.intValue());
 			br_rec = true;
@@ -187,11 +187,11 @@ public class CardReportCongregationTotal extends ReportAveragesCard {
 		
 		// These five counts are always printed, even when they are 0. The territory counts appear
 		// only when non-null.
-		appendNumberLine(builder, 2131624426, report.period.hours);
-		appendNumberLine(builder, 2131624429, report.period.hoursTotal);
-		appendNumberLine(builder, 2131624431, report.period.auxCount);
-		appendNumberLine(builder, 2131624428, report.period.auxLimit);
-		appendNumberLine(builder, 2131624427, report.period.bibleStudiesMin);
+		appendNumberLine(builder, 2131624426, report.period.activePublishers);
+		appendNumberLine(builder, 2131624429, report.period.inactivePublishers);
+		appendNumberLine(builder, 2131624431, report.period.reactivatedPublishers);
+		appendNumberLine(builder, 2131624428, report.period.deafPublishers);
+		appendNumberLine(builder, 2131624427, report.period.blindPublishers);
 		builder.appendBreak();
 		
 		n = report.period.territoriesTotal;
