@@ -136,33 +136,33 @@ public class AttendanceFragment extends LoaderFragmentBase
 		if (loader.getId() == 0) {
 			reportCard.showData(result);
 			CardAttendanceGraph graph = graphCard;
-			graph.date = result.end;
-			graph.index = result.hours2;
+			graph.date = result.firstMonth;
+			graph.index = result.periodOption;
 			try {
 				// Clears any highlight before the data is replaced, so no selection refers to old
 				// entries.
 				graph.chart.highlightValues(null);
 				ArrayList<IBarDataSet> dataSets = new ArrayList<>();
 				// Null or empty series are skipped, so the chart never gets an empty data set.
-				if (result.barEntries != null && result.barEntries.size() > 0) {
-					BarDataSet dataSet = new BarDataSet(result.barEntries, graph.context.getString(2131624525));
+				if (result.midweekEntries != null && result.midweekEntries.size() > 0) {
+					BarDataSet dataSet = new BarDataSet(result.midweekEntries, graph.context.getString(2131624525));
 					dataSet.setColor(AppUtils.getColorCompat(graph.context, R.color.loc_meeting_midweek));
 					dataSet.setValueTextColor(AppUtils.getColorCompat(graph.context, R.color.com_secundary_text_dark));
 					dataSet.setValueFormatter(new CardAttendanceGraph.BlankZeroFormatter());
 					// Under 10 bars uses value text size 7, otherwise 6.
-					if (result.barEntries.size() < 10) {
+					if (result.midweekEntries.size() < 10) {
 						dataSet.setValueTextSize(7);
 					} else {
 						dataSet.setValueTextSize(6);
 					}
 					dataSets.add(dataSet);
 				}
-				if (result.groupEntries != null && result.groupEntries.size() > 0) {
-					BarDataSet dataSet = new BarDataSet(result.groupEntries, graph.context.getString(2131624526));
+				if (result.weekendEntries != null && result.weekendEntries.size() > 0) {
+					BarDataSet dataSet = new BarDataSet(result.weekendEntries, graph.context.getString(2131624526));
 					dataSet.setColor(AppUtils.getColorCompat(graph.context, R.color.loc_meeting_weekend));
 					dataSet.setValueTextColor(AppUtils.getColorCompat(graph.context, R.color.com_secundary_text_dark));
 					dataSet.setValueFormatter(new CardAttendanceGraph.BlankZeroFormatter());
-					if (result.groupEntries.size() < 10) {
+					if (result.weekendEntries.size() < 10) {
 						dataSet.setValueTextSize(7);
 					} else {
 						dataSet.setValueTextSize(6);

@@ -19,8 +19,8 @@ public class AttendanceListCursor extends app.cursor.ListCursor
 	{
 		super(list);
 		this.reports = list;
-		// Order matters: columns 3 to 7 are MidWeek values from firstCounts, and columns 8 to 12
-		// are WeekEnd values from hours. For example, "Meetings".concat("MidWeek") gives
+		// Order matters: columns 3 to 7 are MidWeek values from midweekMeetings, and columns 8 to 12
+		// are WeekEnd values from weekendMeetings. For example, "Meetings".concat("MidWeek") gives
 		// "MeetingsMidWeek".
 		columnNames = new ArrayList<String>();
 		columnNames.add("_id");
@@ -79,25 +79,25 @@ public class AttendanceListCursor extends app.cursor.ListCursor
 		case 2:
 			return reports.get(position).date.month;
 		case 3:
-			return reports.get(position).firstCounts.count;
+			return reports.get(position).midweekMeetings.count;
 		case 4:
-			return reports.get(position).firstCounts.sumFirst();
+			return reports.get(position).midweekMeetings.sumFirst();
 		case 5:
-			return reports.get(position).firstCounts.averageFirst();
+			return reports.get(position).midweekMeetings.averageFirst();
 		case 6:
-			return reports.get(position).firstCounts.sumSecond();
+			return reports.get(position).midweekMeetings.sumSecond();
 		case 7:
-			return reports.get(position).firstCounts.averageSecond();
+			return reports.get(position).midweekMeetings.averageSecond();
 		case 8: // WEEKEND
-			return reports.get(position).hours.count;
+			return reports.get(position).weekendMeetings.count;
 		case 9:
-			return reports.get(position).hours.sumFirst();
+			return reports.get(position).weekendMeetings.sumFirst();
 		case 10:
-			return reports.get(position).hours.averageFirst();
+			return reports.get(position).weekendMeetings.averageFirst();
 		case 11:
-			return reports.get(position).hours.sumSecond();
+			return reports.get(position).weekendMeetings.sumSecond();
 		case 12:
-			return reports.get(position).hours.averageSecond();
+			return reports.get(position).weekendMeetings.averageSecond();
 		}
 		return 0;
 	}
@@ -115,25 +115,25 @@ public class AttendanceListCursor extends app.cursor.ListCursor
 		case 1:
 			return reports.get(position).date.year;
 		case 3:
-			return reports.get(position).firstCounts.count;
+			return reports.get(position).midweekMeetings.count;
 		case 4:
-			return reports.get(position).firstCounts.sumFirst();
+			return reports.get(position).midweekMeetings.sumFirst();
 		case 5:
-			return reports.get(position).firstCounts.averageFirst();
+			return reports.get(position).midweekMeetings.averageFirst();
 		case 6:
-			return reports.get(position).firstCounts.sumSecond();
+			return reports.get(position).midweekMeetings.sumSecond();
 		case 7:
-			return reports.get(position).firstCounts.averageSecond();
+			return reports.get(position).midweekMeetings.averageSecond();
 		case 8: // WEEKEND
-			return reports.get(position).hours.count;
+			return reports.get(position).weekendMeetings.count;
 		case 9:
-			return reports.get(position).hours.sumFirst();
+			return reports.get(position).weekendMeetings.sumFirst();
 		case 10:
-			return reports.get(position).hours.averageFirst();
+			return reports.get(position).weekendMeetings.averageFirst();
 		case 11:
-			return reports.get(position).hours.sumSecond();
+			return reports.get(position).weekendMeetings.sumSecond();
 		case 12:
-			return reports.get(position).hours.averageSecond();
+			return reports.get(position).weekendMeetings.averageSecond();
 		} 
 		return 0;
 	}
@@ -159,25 +159,25 @@ public class AttendanceListCursor extends app.cursor.ListCursor
 		case 2:
 			return String.valueOf(reports.get(position).date.month);
 		case 3:
-			return String.valueOf(reports.get(position).firstCounts.count);
+			return String.valueOf(reports.get(position).midweekMeetings.count);
 		case 4:
-			return String.valueOf(reports.get(position).firstCounts.sumFirst());
+			return String.valueOf(reports.get(position).midweekMeetings.sumFirst());
 		case 5:
-			return String.valueOf(reports.get(position).firstCounts.averageFirst());
+			return String.valueOf(reports.get(position).midweekMeetings.averageFirst());
 		case 6:
-			return String.valueOf(reports.get(position).firstCounts.sumSecond());
+			return String.valueOf(reports.get(position).midweekMeetings.sumSecond());
 		case 7:
-			return String.valueOf(reports.get(position).firstCounts.averageSecond());
+			return String.valueOf(reports.get(position).midweekMeetings.averageSecond());
 		case 8: // WEEKEND
-			return String.valueOf(reports.get(position).hours.count);
+			return String.valueOf(reports.get(position).weekendMeetings.count);
 		case 9:
-			return String.valueOf(reports.get(position).hours.sumFirst());
+			return String.valueOf(reports.get(position).weekendMeetings.sumFirst());
 		case 10:
-			return String.valueOf(reports.get(position).hours.averageFirst());
+			return String.valueOf(reports.get(position).weekendMeetings.averageFirst());
 		case 11:
-			return String.valueOf(reports.get(position).hours.sumSecond());
+			return String.valueOf(reports.get(position).weekendMeetings.sumSecond());
 		case 12:
-			return String.valueOf(reports.get(position).hours.averageSecond());
+			return String.valueOf(reports.get(position).weekendMeetings.averageSecond());
 		}
 		return null;
 	}
@@ -214,13 +214,13 @@ public class AttendanceListCursor extends app.cursor.ListCursor
 		switch (columnIndex) 
 		{
 		case 5:
-			return (reports.get(position).firstCounts.averageFirst() == null);
+			return (reports.get(position).midweekMeetings.averageFirst() == null);
 		case 7:
-			return (reports.get(position).firstCounts.averageSecond() == null);
+			return (reports.get(position).midweekMeetings.averageSecond() == null);
 		case 10:
-			return (reports.get(position).hours.averageFirst() == null);
+			return (reports.get(position).weekendMeetings.averageFirst() == null);
 		case 12:
-			return (reports.get(position).hours.averageSecond() == null);
+			return (reports.get(position).weekendMeetings.averageSecond() == null);
 		}
 		return false;
 	}

@@ -121,7 +121,7 @@ public final class ExportS1Task implements Runnable {
 							try {
 								DrawerItem group = new DrawerItem(0, "", "");
 								PublisherDatabase.ChartData data = service.buildPeriodSummary(group, period, 1);
-								Integer hours = data.hours.averageFirst();
+								Integer hours = data.weekendMeetings.averageFirst();
 								if (hours != null) {
 									checker.setIntField(context.getString(type.ordinal() != 8 ? 2131624706 : 2131624618), hours, sizeReports);
 								}

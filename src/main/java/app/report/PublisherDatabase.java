@@ -1358,8 +1358,8 @@ public class PublisherDatabase extends BaseDatabase {
       year.deafPublishers = counts[3];
       year.blindPublishers = counts[4];
       ChartData meetings = buildPeriodSummary(new DrawerItem(0, "", ""), date, 5);
-      year.midweekAverage = meetings.firstCounts.averageFirst();
-      year.weekendAverage = meetings.hours.averageFirst();
+      year.midweekAverage = meetings.midweekMeetings.averageFirst();
+      year.weekendAverage = meetings.weekendMeetings.averageFirst();
       return year;
    }
 
@@ -1717,7 +1717,7 @@ public class PublisherDatabase extends BaseDatabase {
                month.reportType = option;
                months.add(month);
             }
-            (cursor.getInt(2) == 0 ? month.firstCounts : month.hours).add(cursor.getInt(3), cursor.isNull(4) ? null : cursor.getInt(4));
+            (cursor.getInt(2) == 0 ? month.midweekMeetings : month.weekendMeetings).add(cursor.getInt(3), cursor.isNull(4) ? null : cursor.getInt(4));
          }
       } finally {
          if (cursor != null) {
@@ -1737,32 +1737,32 @@ public class PublisherDatabase extends BaseDatabase {
       summary.period = date;
       summary.group = group;
       summary.reportType = option;
-      summary.hours2 = option;
-      summary.barEntries = new ArrayList<>();
-      summary.groupEntries = new ArrayList<>();
+      summary.periodOption = option;
+      summary.midweekEntries = new ArrayList<>();
+      summary.weekendEntries = new ArrayList<>();
       List<ChartData> months = monthlyAttendance(group, date, option);
       for (ChartData month : months) {
-         if (summary.end == null) {
-            summary.end = month.date;
+         if (summary.firstMonth == null) {
+            summary.firstMonth = month.date;
          }
-         int x = monthIndex(month.date) - monthIndex(summary.end);
-         summary.firstCounts.addAll(month.firstCounts);
-         summary.hours.addAll(month.hours);
+         int x = monthIndex(month.date) - monthIndex(summary.firstMonth);
+         summary.midweekMeetings.addAll(month.midweekMeetings);
+         summary.weekendMeetings.addAll(month.weekendMeetings);
          // Every month up to this one has an entry in both sets, zero without meetings, so that
          // grouped bars stand at their month.
-         while (summary.barEntries.size() <= x) {
-            summary.barEntries.add(new BarEntry(summary.barEntries.size(), 0));
-            summary.groupEntries.add(new BarEntry(summary.groupEntries.size(), 0));
+         while (summary.midweekEntries.size() <= x) {
+            summary.midweekEntries.add(new BarEntry(summary.midweekEntries.size(), 0));
+            summary.weekendEntries.add(new BarEntry(summary.weekendEntries.size(), 0));
          }
-         if (month.firstCounts.count > 0) {
-            summary.barEntries.set(x, new BarEntry(x, month.firstCounts.averageFirst()));
+         if (month.midweekMeetings.count > 0) {
+            summary.midweekEntries.set(x, new BarEntry(x, month.midweekMeetings.averageFirst()));
          }
-         if (month.hours.count > 0) {
-            summary.groupEntries.set(x, new BarEntry(x, month.hours.averageFirst()));
+         if (month.weekendMeetings.count > 0) {
+            summary.weekendEntries.set(x, new BarEntry(x, month.weekendMeetings.averageFirst()));
          }
       }
-      if (summary.end == null) {
-         summary.end = date.copy();
+      if (summary.firstMonth == null) {
+         summary.firstMonth = date.copy();
       }
       summary.count = months.size();
       return summary;
@@ -1970,22 +1970,22 @@ public class PublisherDatabase extends BaseDatabase {
    }
 
    /**
-    * The attendance of a month or a period: firstCounts the midweek meetings, hours the weekend
-    * ones. The exports fill firstMeeting and secondMeeting themselves.
+    * The attendance of a month or a period. The exports fill firstMeeting and secondMeeting
+    * themselves.
     */
    public static class ChartData {
       public CalendarDate date;
       public CalendarDate period;
       public DrawerItem group;
       public int reportType;
-      /** The month of the first bar, and the period option. */
-      public CalendarDate end;
-      public int hours2;
+      /** The month of the first bar. */
+      public CalendarDate firstMonth;
+      public int periodOption;
       public int count;
-      public MeetingCounts firstCounts = new MeetingCounts();
-      public MeetingCounts hours = new MeetingCounts();
-      public List<BarEntry> barEntries;
-      public List<BarEntry> groupEntries;
+      public MeetingCounts midweekMeetings = new MeetingCounts();
+      public MeetingCounts weekendMeetings = new MeetingCounts();
+      public List<BarEntry> midweekEntries;
+      public List<BarEntry> weekendEntries;
       public Totals firstMeeting = new Totals();
       public Totals secondMeeting = new Totals();
    }

@@ -70,9 +70,9 @@ public class PublisherDatabaseTest {
         assertFalse(db.queryPublisherReport(id, new CalendarDate(2024, 3, 1)).moveToFirst());
 
         PublisherDatabase.ChartData attendance = db.buildPeriodSummary(new DrawerItem(0, "", ""), march, 1);
-        assertEquals(1, attendance.hours.count);
-        assertEquals(Integer.valueOf(80), attendance.hours.averageFirst());
-        assertEquals(0, attendance.firstCounts.count);
+        assertEquals(1, attendance.weekendMeetings.count);
+        assertEquals(Integer.valueOf(80), attendance.weekendMeetings.averageFirst());
+        assertEquals(0, attendance.midweekMeetings.count);
         Cursor records = db.queryAttendanceBreakdown(new DrawerItem(0, "", ""), march, 1, true, true);
         assertEquals(2, records.getCount());
     }

@@ -170,29 +170,29 @@ public class CardAttendance extends LinearLayout {
 				hallMeetingText.setVisibility(View.VISIBLE);
 			}
 
-			meetingsMidWeekText.setText(formatCount(2131624527, data.firstCounts.count));
-			attendanceMidWeekText.setText(formatCount(2131624475, data.firstCounts.sumFirst()));
-			averageMidWeekText.setText(formatOptionalCount(2131624659, data.firstCounts.averageFirst()));
-			meetingsWeekEndText.setText(formatCount(2131624527, data.hours.count));
-			attendanceWeekEndText.setText(formatCount(2131624475, data.hours.sumFirst()));
-			averageWeekEndText.setText(formatOptionalCount(2131624659, data.hours.averageFirst()));
+			meetingsMidWeekText.setText(formatCount(2131624527, data.midweekMeetings.count));
+			attendanceMidWeekText.setText(formatCount(2131624475, data.midweekMeetings.sumFirst()));
+			averageMidWeekText.setText(formatOptionalCount(2131624659, data.midweekMeetings.averageFirst()));
+			meetingsWeekEndText.setText(formatCount(2131624527, data.weekendMeetings.count));
+			attendanceWeekEndText.setText(formatCount(2131624475, data.weekendMeetings.sumFirst()));
+			averageWeekEndText.setText(formatOptionalCount(2131624659, data.weekendMeetings.averageFirst()));
 			// The second attendance uses its own title as the label and a plain number, not the
 			// count formatter used by the other rows.
-			attendance2WeekEndText.setText(AccumulatorCardView.joinLabel(context, attendance2Title, String.valueOf(data.hours.sumSecond())));
-			average2WeekEndText.setText(formatOptionalCount(2131624659, data.hours.averageSecond()));
+			attendance2WeekEndText.setText(AccumulatorCardView.joinLabel(context, attendance2Title, String.valueOf(data.weekendMeetings.sumSecond())));
+			average2WeekEndText.setText(formatOptionalCount(2131624659, data.weekendMeetings.averageSecond()));
 
-			attendance2MidWeekText.setText(AccumulatorCardView.joinLabel(context, attendance2Title, String.valueOf(data.firstCounts.sumSecond())));
-			average2MidWeekText.setText(formatOptionalCount(2131624659, data.firstCounts.averageSecond()));
+			attendance2MidWeekText.setText(AccumulatorCardView.joinLabel(context, attendance2Title, String.valueOf(data.midweekMeetings.sumSecond())));
+			average2MidWeekText.setText(formatOptionalCount(2131624659, data.midweekMeetings.averageSecond()));
 
 			// Without the preference, the second attendance rows show only when they hold data
 			if(!attendance2Enabled){
 				// Only a count above zero shows the rows; zero or a negative count hides them.
-				if(data.hours.sumSecond() > 0)
+				if(data.weekendMeetings.sumSecond() > 0)
 					setAttendanceWeekEndVisible(VISIBLE);
 				else
 					setAttendanceWeekEndVisible(GONE);
 
-				if(data.firstCounts.sumSecond() > 0)
+				if(data.midweekMeetings.sumSecond() > 0)
 					setAttendanceMidWeekVisible(VISIBLE);
 				else
 					setAttendanceMidWeekVisible(GONE);

@@ -216,7 +216,7 @@ public class MainActivity extends ReauthActivity implements
 					PublisherDatabase.ChartData summary = database.buildPeriodSummary(new DrawerAdapter.DrawerItem(0, "", ""), date, 1);
 					Workbook.CellStyle style = sheet.createStyle();
 					style.alignment = new Workbook.Alignment(Workbook.Alignment.HorizontalAlign.Right);
-					String average = String.valueOf(summary.hours.averageFirst());
+					String average = String.valueOf(summary.weekendMeetings.averageFirst());
 					footer.addCell(6, activity.getString(2131624530, average)).style = style;
 				} catch (Exception e) {
 					app.share.AppUtils.showExceptionToast(e, activity);
