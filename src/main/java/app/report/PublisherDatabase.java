@@ -1289,12 +1289,12 @@ public class PublisherDatabase extends BaseDatabase {
       report.interval = option;
       report.locked = isMonthLocked(date);
       report.deleted = report.locked;
-      report.hasData = hasAdjustmentData(date);
-      report.reportCount = countPublishers(date);
+      report.hasAdjustments = hasAdjustmentData(date);
+      report.activePublishers = countPublishers(date);
       report.period = buildServiceYear(date);
       data.totals = report;
       data.summary = report.total.toSummary();
-      data.publisherCount = report.reportCount;
+      data.publisherCount = report.activePublishers;
       data.period = report.period;
       data.first = date.copy();
       data.first.addMonths(-11);
@@ -1479,7 +1479,7 @@ public class PublisherDatabase extends BaseDatabase {
       db.execSQL(sql.append(" WHERE Year=? AND Month=?").toString(), sqlArgs.toArray());
       onDataChanged();
       if (report != null) {
-         report.hasData = hasAdjustmentData(date);
+         report.hasAdjustments = hasAdjustmentData(date);
       }
       return true;
    }
@@ -1898,12 +1898,11 @@ public class PublisherDatabase extends BaseDatabase {
    /** The congregation's report of a period. */
    public static class CongregationReport {
       public Accumulator total;
-      /** Active publishers. */
-      public int reportCount;
+      public int activePublishers;
       public ServiceYear period;
       public String periodText;
       public int interval;
-      public boolean hasData;
+      public boolean hasAdjustments;
       public boolean locked;
       public boolean deleted;
 

@@ -121,7 +121,7 @@ public class ReportExportTask implements Runnable {
 
 			line = sheet.addRowAt(line.index + 2);
 			line.setCellText(0, report.activity.getString(2131624426));
-			line.addIntCell(1, report.report.reportCount);
+			line.addIntCell(1, report.report.activePublishers);
 
 			label[0] = report.context.getString(2131624478);
 			// The count column has no average, so its heading is blanked.

@@ -110,8 +110,8 @@ public class CardReportCongregationTotal extends ReportAveragesCard {
 		
 		builder.appendBreak();
 		// The total line is left out when the total is zero or negative.
-		if (report.reportCount > 0)
-			builder.appendPair(context.getString(2131624426), String.valueOf(report.reportCount));
+		if (report.activePublishers > 0)
+			builder.appendPair(context.getString(2131624426), String.valueOf(report.activePublishers));
 		builder.appendBreak();
 		builder.appendBreak();
 		builder.appendBreak();
@@ -253,7 +253,7 @@ public class CardReportCongregationTotal extends ReportAveragesCard {
 
 	public void refresh() {
 		updateLockIcon();
-		setHasAdjustments(report.hasData);
+		setHasAdjustments(report.hasAdjustments);
 	}
 
 	public void openAdjustments() {
@@ -265,7 +265,7 @@ public class CardReportCongregationTotal extends ReportAveragesCard {
 	
 	public void setHasAdjustments(boolean hasData) {
 		// The adjustments text is shown only while the month has adjustments.
-		report.hasData = hasData;
+		report.hasAdjustments = hasData;
 		adjustmentsText.setVisibility(hasData ? View.VISIBLE : View.GONE);
 	}
 

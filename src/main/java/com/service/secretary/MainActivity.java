@@ -1083,7 +1083,7 @@ public class MainActivity extends ReauthActivity implements
 									-totals.adjusted.total18,
 									-totals.adjusted.total19,
 									null, card.report);
-							card.setHasAdjustments(card.report.hasData);
+							card.setHasAdjustments(card.report.hasAdjustments);
 							CalendarDate newDate = card.accumulator.date.copy();
 							newDate.addMonths(1);
 							PublisherDatabase.ReportTotals adjusted = totals.adjusted;
