@@ -1195,18 +1195,18 @@ public class PublisherDatabase extends BaseDatabase {
       try {
          while (cursor != null && cursor.moveToNext()) {
             CalendarDate month = new CalendarDate(cursor.getInt(0), cursor.getInt(1), 1);
-            if (bundle.dates == null) {
-               bundle.dates = month;
+            if (bundle.firstMonth == null) {
+               bundle.firstMonth = month;
             }
-            bundle.entries.add(new BarEntry(monthIndex(month) - monthIndex(bundle.dates), cursor.getInt(2) / 60f));
+            bundle.entries.add(new BarEntry(monthIndex(month) - monthIndex(bundle.firstMonth), cursor.getInt(2) / 60f));
          }
       } finally {
          if (cursor != null) {
             cursor.close();
          }
       }
-      if (bundle.dates == null) {
-         bundle.dates = date.copy();
+      if (bundle.firstMonth == null) {
+         bundle.firstMonth = date.copy();
       }
       return bundle;
    }
@@ -1859,7 +1859,7 @@ public class PublisherDatabase extends BaseDatabase {
       public ReportSummary stats;
       public Accumulator report;
       /** The month of the first bar. */
-      public CalendarDate dates;
+      public CalendarDate firstMonth;
       public List<BarEntry> entries;
    }
 

@@ -203,7 +203,7 @@ public class PublisherTotalFragment extends LoaderFragmentBase implements Loader
 
         // graph card
         CardGraphPublisher graphCard = mGraphCard;
-        graphCard.date = data.dates;
+        graphCard.date = data.firstMonth;
         graphCard.index = data.report.periodType;
         try {
           int graphVisibility = View.GONE;
