@@ -151,11 +151,11 @@ public class CongregationDetailFragment extends LoaderFragmentBase implements Lo
     switch (loader.getId()) {
       case 0:
         // The five groups of the result map to the five cards in this order.
-        publishersCard.showReport(data.firstGroup);
-        pioneerAuxCard.showReport(data.secondGroup);
-        pioneerRegCard.showReport(data.thirdGroup);
-        pioneerSpeCard.showReport(data.fourthGroup);
-        deafCard.showReport(data.fifthGroup);
+        publishersCard.showReport(data.publishers);
+        pioneerAuxCard.showReport(data.auxiliaryPioneers);
+        pioneerRegCard.showReport(data.regularPioneers);
+        pioneerSpeCard.showReport(data.specialPioneers);
+        deafCard.showReport(data.deafPublishers);
         break;
     }
   }

@@ -1383,11 +1383,11 @@ public class PublisherDatabase extends BaseDatabase {
                buildFilter("reports", "", date, option) + kinds[i] + group,
                concatArrays(getFilterArgs(new TimeValuePair(date, option)), toArray(args)));
       }
-      groups.firstGroup = result[0];
-      groups.secondGroup = result[1];
-      groups.thirdGroup = result[2];
-      groups.fourthGroup = result[3];
-      groups.fifthGroup = result[4];
+      groups.publishers = result[0];
+      groups.auxiliaryPioneers = result[1];
+      groups.regularPioneers = result[2];
+      groups.specialPioneers = result[3];
+      groups.deafPublishers = result[4];
       return groups;
    }
 
@@ -1865,11 +1865,11 @@ public class PublisherDatabase extends BaseDatabase {
 
    /** The five groups of the congregation's report. */
    public static class ReportGroups {
-      public Accumulator firstGroup;
-      public Accumulator secondGroup;
-      public Accumulator thirdGroup;
-      public Accumulator fourthGroup;
-      public Accumulator fifthGroup;
+      public Accumulator publishers;
+      public Accumulator auxiliaryPioneers;
+      public Accumulator regularPioneers;
+      public Accumulator specialPioneers;
+      public Accumulator deafPublishers;
    }
 
    /**

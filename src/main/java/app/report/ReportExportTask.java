@@ -78,11 +78,11 @@ public class ReportExportTask implements Runnable {
 
 			final PublisherDatabase.ReportGroups groupSummary = report.loadSummary();
 			final PublisherDatabase.Accumulator[] summary = new PublisherDatabase.Accumulator[]{
-					groupSummary.firstGroup,
-					groupSummary.secondGroup,
-					groupSummary.thirdGroup,
-					groupSummary.fourthGroup,
-					groupSummary.fifthGroup};
+					groupSummary.publishers,
+					groupSummary.auxiliaryPioneers,
+					groupSummary.regularPioneers,
+					groupSummary.specialPioneers,
+					groupSummary.deafPublishers};
 
 			for (PublisherDatabase.Accumulator acc : summary) {
 				// enumerate each summary
@@ -142,11 +142,11 @@ public class ReportExportTask implements Runnable {
 			// The overall total joins the groups here. Entries whose toSummary returns null are
 			// skipped.
 			final PublisherDatabase.Accumulator[] averages = new PublisherDatabase.Accumulator[]{
-					groupSummary.firstGroup,
-					groupSummary.secondGroup,
-					groupSummary.thirdGroup,
-					groupSummary.fourthGroup,
-					groupSummary.fifthGroup,
+					groupSummary.publishers,
+					groupSummary.auxiliaryPioneers,
+					groupSummary.regularPioneers,
+					groupSummary.specialPioneers,
+					groupSummary.deafPublishers,
 					this.report.report.total};
 			for (PublisherDatabase.Accumulator acc : averages) {
 				// enumerate each summary

@@ -102,11 +102,11 @@ public class CardReportCongregationTotal extends ReportAveragesCard {
 		// displays.
 		PublisherDatabase.ReportGroups summary = loadSummary();
 		
-		appendReportSection(builder, summary.firstGroup);
-		appendReportSection(builder, summary.secondGroup);
-		appendReportSection(builder, summary.thirdGroup);
-		appendReportSection(builder, summary.fourthGroup);
-		appendReportSection(builder, summary.fifthGroup);
+		appendReportSection(builder, summary.publishers);
+		appendReportSection(builder, summary.auxiliaryPioneers);
+		appendReportSection(builder, summary.regularPioneers);
+		appendReportSection(builder, summary.specialPioneers);
+		appendReportSection(builder, summary.deafPublishers);
 		
 		builder.appendBreak();
 		// The total line is left out when the total is zero or negative.
@@ -117,11 +117,11 @@ public class CardReportCongregationTotal extends ReportAveragesCard {
 		builder.appendBreak();
 		builder.appendBoldLine(AppUtils.joinStrings(context, context.getString(2131624478), context.getString(2131624545)));
 		
-		appendAverageSection(builder, summary.firstGroup.toSummary());
-		appendAverageSection(builder, summary.secondGroup.toSummary());
-		appendAverageSection(builder, summary.thirdGroup.toSummary());
-		appendAverageSection(builder, summary.fourthGroup.toSummary());
-		appendAverageSection(builder, summary.fifthGroup.toSummary());
+		appendAverageSection(builder, summary.publishers.toSummary());
+		appendAverageSection(builder, summary.auxiliaryPioneers.toSummary());
+		appendAverageSection(builder, summary.regularPioneers.toSummary());
+		appendAverageSection(builder, summary.specialPioneers.toSummary());
+		appendAverageSection(builder, summary.deafPublishers.toSummary());
 		
 		return builder.toString();
 	}
