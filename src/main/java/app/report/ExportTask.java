@@ -235,15 +235,8 @@ public class ExportTask implements Runnable {
                     cursor.close();
 
                 if (dest != null) {
-                    try {
-                        if (zip != null)
-                            zip.close();
-                    } catch (Exception ignored) {
-                    }
-                    try {
-                        dest.close();
-                    } catch (Exception ignored) {
-                    }
+                    FileExporter.closeQuietly(zip);
+                    FileExporter.closeQuietly(dest);
                     zipFile.delete();
                 }
 

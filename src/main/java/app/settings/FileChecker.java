@@ -109,9 +109,7 @@ public class FileChecker {
             scanFile(activity, outputFile);
             return true;
         } catch (Exception exc) {
-            if (out != null) {
-                FileExporter.closeQuietly(out);
-            }
+            FileExporter.closeQuietly(out);
             for (FileChecker src : sources) {
                 src.closeStreams();
             }
