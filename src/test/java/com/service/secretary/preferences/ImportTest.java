@@ -197,13 +197,15 @@ public class ImportTest {
                 app.getString(R.string.s21f_service_year, 1) + "=2024",
                 app.getString(R.string.s21f_month, 1, 1, 3) + "=10",
                 app.getString(R.string.s21f_month, 1, 2, 3) + "=5,50",
-                app.getString(R.string.s21f_month, 1, 3, 3) + "=2.5"), -1);
+                app.getString(R.string.s21f_month, 1, 3, 3) + "=2.5",
+                app.getString(R.string.s21f_month, 1, 12, 3) + "=7"), -1);
         pick("Ann Lee");
         confirm(); // the months the publisher already reported are replaced
         confirm(); // the list of the imported months
         assertEquals(1, count("SELECT _id FROM reports WHERE idPublisher=" + ann + " AND Year=2023 AND Month=8 AND Hours=10"));
         assertEquals(1, count("SELECT _id FROM reports WHERE idPublisher=" + ann + " AND Year=2023 AND Month=9 AND Hours=5 AND Minutes=30"));
         assertEquals(1, count("SELECT _id FROM reports WHERE idPublisher=" + ann + " AND Year=2023 AND Month=10 AND Hours=2 AND Minutes=30"));
+        assertEquals(1, count("SELECT _id FROM reports WHERE idPublisher=" + ann + " AND Year=2024 AND Month=7 AND Hours=7"));
     }
 
     @Test
